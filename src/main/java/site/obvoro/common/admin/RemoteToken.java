@@ -1,0 +1,18 @@
+package site.obvoro.common.admin;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Session;
+
+/** Runs a service call as the same user in another corp (here in this server). */
+public class RemoteToken implements IHandle {
+    private final Session session;
+
+    public RemoteToken(IHandle handle, String corpNo) {
+        this.session = new Session(handle.getSession(), corpNo);
+    }
+
+    @Override
+    public Session getSession() {
+        return session;
+    }
+}

@@ -1,0 +1,6 @@
+package site.obvoro.common.core;
+
+/** The kinds of MemoryBuffer. */
+public enum BufferType {
+    getUserForm
+}

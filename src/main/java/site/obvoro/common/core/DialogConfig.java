@@ -1,0 +1,9 @@
+package site.obvoro.common.core;
+
+/** The names of the pickers that a field can open. */
+public class DialogConfig {
+
+    public static String showCusDialog() {
+        return "showCusDialog";
+    }
+}

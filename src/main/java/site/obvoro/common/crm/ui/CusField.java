@@ -1,0 +1,13 @@
+package site.obvoro.common.crm.ui;
+
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.fields.AbstractField;
+
+/** A customer column: the customer's name, linked to the customer's card (CusInfo). */
+public class CusField extends AbstractField {
+
+    public CusField(UIComponent owner, String name, String codeField, String nameField) {
+        super(owner, name, nameField);
+        createUrl((row, url) -> url.setSite("CusInfo").putParam("code", row.getString(codeField)));
+    }
+}

@@ -1,0 +1,66 @@
+package site.obvoro.common.ui;
+
+import java.lang.reflect.InvocationTargetException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import cn.cerc.db.core.Session;
+import cn.cerc.mis.core.AppClient;
+import cn.cerc.mis.core.IForm;
+import cn.cerc.mis.core.IPage;
+
+/** The base of the project's forms: the request it serves, the session it runs as, and the call of a page by name. */
+public abstract class CustomForm implements IForm {
+    private Session session;
+    private HttpServletRequest request;
+    private HttpServletResponse response;
+
+    @Override
+    public void init(Session session, HttpServletRequest request, HttpServletResponse response) {
+        this.session = session;
+        this.request = request;
+        this.response = response;
+    }
+
+    @Override
+    public Session getSession() {
+        return session;
+    }
+
+    @Override
+    public HttpServletRequest getRequest() {
+        return request;
+    }
+
+    @Override
+    public HttpServletResponse getResponse() {
+        return response;
+    }
+
+    public AppClient getClient() {
+        return new AppClient(request);
+    }
+
+    public boolean isPhone() {
+        return getClient().isPhone();
+    }
+
+    public abstract IPage execute() throws Exception;
+
+    @Override
+    public String _call(String funcId) throws Exception {
+        return callDefault(funcId);
+    }
+
+    /** Runs the public method of that name; a page that it returns writes itself out. */
+    public String callDefault(String funcId) throws Exception {
+        Object result;
+        try {
+            result = getClass().getMethod(funcId).invoke(this);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+        return result instanceof IPage ? ((IPage) result).execute() : null;
+    }
+}

@@ -1,0 +1,19 @@
+package site.obvoro.common.ui.parts;
+
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+/** The page's toolbar: its sections of help lines and links. */
+public class UIToolbar extends UIComponent {
+
+    public UIToolbar(UIComponent owner) {
+        super(owner);
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.println("<aside class=\"toolbar\">");
+        super.output(html);
+        html.println("</aside>");
+    }
+}

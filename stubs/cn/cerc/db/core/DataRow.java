@@ -1,0 +1,95 @@
+// Stand-in for the summer framework's record (cn.cerc.db.core.DataRow): one row of named values.
+package cn.cerc.db.core;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class DataRow {
+    private final Map<String, Object> items = new LinkedHashMap<>();
+
+    public static DataRow of(Object... keyValues) {
+        DataRow row = new DataRow();
+        for (int i = 0; i + 1 < keyValues.length; i += 2)
+            row.setValue((String) keyValues[i], keyValues[i + 1]);
+        return row;
+    }
+
+    public DataRow setValue(String field, Object value) {
+        items.put(field, value);
+        return this;
+    }
+
+    public Object getValue(String field) {
+        return items.get(field);
+    }
+
+    public Map<String, Object> items() {
+        return items;
+    }
+
+    public boolean exists(String field) {
+        return items.containsKey(field);
+    }
+
+    public boolean hasValue(String field) {
+        Object value = items.get(field);
+        return value != null && !"".equals(value.toString());
+    }
+
+    public String getString(String field) {
+        Object value = items.get(field);
+        if (value == null)
+            return "";
+        if (value instanceof Double || value instanceof Float) {
+            double d = ((Number) value).doubleValue();
+            if (d == Math.rint(d) && !Double.isInfinite(d))
+                return String.valueOf((long) d);
+        }
+        return value.toString();
+    }
+
+    public int getInt(String field) {
+        return (int) getDouble(field);
+    }
+
+    public double getDouble(String field) {
+        Object value = items.get(field);
+        if (value instanceof Number)
+            return ((Number) value).doubleValue();
+        if (value instanceof Boolean)
+            return (Boolean) value ? 1 : 0;
+        String text = getString(field).trim();
+        return text.isEmpty() ? 0 : Double.parseDouble(text);
+    }
+
+    public boolean getBoolean(String field) {
+        Object value = items.get(field);
+        if (value instanceof Boolean)
+            return (Boolean) value;
+        if (value instanceof Number)
+            return ((Number) value).intValue() != 0;
+        String text = getString(field);
+        return "true".equalsIgnoreCase(text) || "on".equalsIgnoreCase(text) || "1".equals(text);
+    }
+
+    public Datetime getDatetime(String field) {
+        Object value = items.get(field);
+        if (value instanceof Datetime)
+            return (Datetime) value;
+        return hasValue(field) ? new Datetime(getString(field)) : Datetime.zero();
+    }
+
+    public FastDate getFastDate(String field) {
+        return getDatetime(field).toFastDate();
+    }
+
+    public DataRow copyValues(DataRow source) {
+        items.putAll(source.items);
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return items.toString();
+    }
+}

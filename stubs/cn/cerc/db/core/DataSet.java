@@ -1,0 +1,192 @@
+// Stand-in for the summer framework's record set (cn.cerc.db.core.DataSet): a head row, the body rows,
+// a cursor over them, and the state and message that a service hands back.
+package cn.cerc.db.core;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+
+public class DataSet {
+    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    private DataRow head = new DataRow();
+    private final List<DataRow> records = new ArrayList<>();
+    private int recNo = 0;
+    private int fetchNo = -1;
+    private int state = 1;
+    private String message = "";
+
+    public DataRow head() {
+        return head;
+    }
+
+    public List<DataRow> records() {
+        return records;
+    }
+
+    public int size() {
+        return records.size();
+    }
+
+    public int recNo() {
+        return recNo;
+    }
+
+    public DataRow current() {
+        return recNo > 0 && recNo <= records.size() ? records.get(recNo - 1) : null;
+    }
+
+    public boolean eof() {
+        return records.isEmpty() || recNo > records.size();
+    }
+
+    public DataSet append() {
+        records.add(newRecord());
+        recNo = records.size();
+        return this;
+    }
+
+    protected DataRow newRecord() {
+        return new DataRow();
+    }
+
+    public boolean first() {
+        fetchNo = -1;
+        recNo = records.isEmpty() ? 0 : 1;
+        return recNo > 0;
+    }
+
+    public boolean next() {
+        if (recNo <= records.size())
+            recNo++;
+        return !eof();
+    }
+
+    /** Moves to each row in turn: true while there is one, then resets so that a new loop starts again. */
+    public boolean fetch() {
+        if (fetchNo < records.size() - 1) {
+            fetchNo++;
+            recNo = fetchNo + 1;
+            return true;
+        }
+        fetchNo = -1;
+        return false;
+    }
+
+    public void delete() {
+        if (current() == null)
+            return;
+        records.remove(recNo - 1);
+        if (fetchNo >= recNo - 1)
+            fetchNo--;
+        if (recNo > records.size())
+            recNo = records.size();
+    }
+
+    public DataSet setValue(String field, Object value) {
+        current().setValue(field, value);
+        return this;
+    }
+
+    public Object getValue(String field) {
+        return current().getValue(field);
+    }
+
+    public String getString(String field) {
+        return current().getString(field);
+    }
+
+    public int getInt(String field) {
+        return current().getInt(field);
+    }
+
+    public double getDouble(String field) {
+        return current().getDouble(field);
+    }
+
+    public boolean getBoolean(String field) {
+        return current().getBoolean(field);
+    }
+
+    public FastDate getFastDate(String field) {
+        return current().getFastDate(field);
+    }
+
+    public Datetime getDatetime(String field) {
+        return current().getDatetime(field);
+    }
+
+    public DataSet appendDataSet(DataSet source) {
+        for (DataRow row : source.records) {
+            append();
+            current().copyValues(row);
+        }
+        return this;
+    }
+
+    public int state() {
+        return state;
+    }
+
+    public DataSet setState(int state) {
+        this.state = state;
+        return this;
+    }
+
+    public String message() {
+        return message;
+    }
+
+    public DataSet setMessage(String message) {
+        this.message = message == null ? "" : message;
+        return this;
+    }
+
+    public String json() {
+        List<Map<String, Object>> body = new ArrayList<>();
+        for (DataRow row : records)
+            body.add(plain(row));
+        Map<String, Object> root = new LinkedHashMap<>();
+        root.put("state", state);
+        root.put("message", message);
+        root.put("head", plain(head));
+        root.put("body", body);
+        return GSON.toJson(root);
+    }
+
+    private static Map<String, Object> plain(DataRow row) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        row.items().forEach((k, v) -> map.put(k, v instanceof Datetime ? v.toString() : v));
+        return map;
+    }
+
+    public DataSet setJson(String json) {
+        records.clear();
+        head = new DataRow();
+        Map<String, Object> root = GSON.fromJson(json, new TypeToken<Map<String, Object>>() {
+        }.getType());
+        if (root == null)
+            return this;
+        if (root.get("state") instanceof Number)
+            state = ((Number) root.get("state")).intValue();
+        setMessage((String) root.get("message"));
+        if (root.get("head") instanceof Map<?, ?> map)
+            map.forEach((k, v) -> head.setValue((String) k, v));
+        if (root.get("body") instanceof List<?> list)
+            for (Object item : list) {
+                append();
+                ((Map<?, ?>) item).forEach((k, v) -> setValue((String) k, v));
+            }
+        first();
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return json();
+    }
+}

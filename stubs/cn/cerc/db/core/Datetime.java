@@ -1,0 +1,83 @@
+// Stand-in for the summer framework's date-time value (cn.cerc.db.core.Datetime), written as yyyy-MM-dd HH:mm:ss.
+package cn.cerc.db.core;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+public class Datetime implements Comparable<Datetime> {
+    public enum DateType {
+        Year, Month, Day, Hour, Minute, Second
+    }
+
+    private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    protected LocalDateTime value;
+
+    public Datetime() {
+        this.value = LocalDateTime.now().withNano(0);
+    }
+
+    public Datetime(String text) {
+        String s = text.trim().replace('T', ' ').replace('/', '-');
+        if (s.length() <= 10)
+            this.value = LocalDate.parse(s).atStartOfDay();
+        else
+            this.value = LocalDateTime.parse(s.length() == 16 ? s + ":00" : s.substring(0, 19), FORMAT);
+    }
+
+    protected Datetime(LocalDateTime value) {
+        this.value = value;
+    }
+
+    public static Datetime zero() {
+        return new Datetime(LocalDateTime.of(1, 1, 1, 0, 0));
+    }
+
+    public LocalDateTime asLocalDateTime() {
+        return value;
+    }
+
+    public Datetime inc(DateType type, int amount) {
+        LocalDateTime v = switch (type) {
+            case Year -> value.plusYears(amount);
+            case Month -> value.plusMonths(amount);
+            case Day -> value.plusDays(amount);
+            case Hour -> value.plusHours(amount);
+            case Minute -> value.plusMinutes(amount);
+            case Second -> value.plusSeconds(amount);
+        };
+        return create(v);
+    }
+
+    protected Datetime create(LocalDateTime v) {
+        return new Datetime(v);
+    }
+
+    public FastDate toMonthBof() {
+        return new FastDate(value.toLocalDate().withDayOfMonth(1));
+    }
+
+    public FastDate toFastDate() {
+        return new FastDate(value.toLocalDate());
+    }
+
+    @Override
+    public int compareTo(Datetime o) {
+        return value.compareTo(o.value);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Datetime && ((Datetime) o).value.equals(value);
+    }
+
+    @Override
+    public int hashCode() {
+        return value.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return value.format(FORMAT);
+    }
+}

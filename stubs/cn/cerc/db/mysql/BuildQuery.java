@@ -1,0 +1,49 @@
+// Stand-in for the summer framework's query builder (cn.cerc.db.mysql.BuildQuery): the added text,
+// then the conditions joined by "and", then the order.
+package cn.cerc.db.mysql;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
+
+public class BuildQuery {
+    private final IHandle handle;
+    private final List<String> conditions = new ArrayList<>();
+    private final StringBuilder text = new StringBuilder();
+    private String orderText = "";
+
+    public BuildQuery(IHandle handle) {
+        this.handle = handle;
+    }
+
+    public BuildQuery byField(String field, Object value) {
+        conditions.add(field + "=" + SqlWhere.sqlValue(value));
+        return this;
+    }
+
+    public BuildQuery byBetween(String field, Object from, Object to) {
+        conditions.add(String.format("%s between %s and %s", field, SqlWhere.sqlValue(from), SqlWhere.sqlValue(to)));
+        return this;
+    }
+
+    public BuildQuery add(String format, Object... args) {
+        text.append(args.length > 0 ? String.format(format, args) : format).append(' ');
+        return this;
+    }
+
+    public void setOrderText(String orderText) {
+        this.orderText = orderText;
+    }
+
+    public MysqlQuery open() {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add(text.toString());
+        if (!conditions.isEmpty())
+            query.add("where " + String.join(" and ", conditions));
+        query.add(orderText);
+        query.open();
+        return query;
+    }
+}

@@ -1,0 +1,73 @@
+// Stand-in for the summer framework's entity queries (cn.cerc.mis.ado.EntityQuery): entities of an
+// @EntityTable class read from MariaDB through MysqlQuery.
+package cn.cerc.mis.ado;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
+
+public class EntityQuery {
+
+    public static <T> BatchCache<T> findBatch(IHandle handle, Class<T> clazz) {
+        return new BatchCache<>(handle, clazz);
+    }
+
+    /** The query of the entity's table for the given key values, in the order of the keys after CorpNo_. */
+    static MysqlQuery query(IHandle handle, Class<?> clazz, Object... values) {
+        EntityTable table = clazz.getAnnotation(EntityTable.class);
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s", table.name());
+        var where = query.addWhere();
+        int i = 0;
+        for (String key : table.keys())
+            if ("CorpNo_".equals(key))
+                where.eq(key, handle.getCorpNo());
+            else if (i < values.length)
+                where.eq(key, values[i++]);
+        where.build();
+        return query.open();
+    }
+
+    static <T> T toEntity(Class<T> clazz, DataRow row) {
+        try {
+            T entity = clazz.getDeclaredConstructor().newInstance();
+            for (Field field : fields(clazz))
+                if (row.exists(field.getName()))
+                    field.set(entity, toType(field.getType(), row, field.getName()));
+            return entity;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static List<Field> fields(Class<?> clazz) {
+        List<Field> list = new ArrayList<>();
+        for (Field field : clazz.getDeclaredFields())
+            if (!Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                list.add(field);
+            }
+        return list;
+    }
+
+    private static Object toType(Class<?> type, DataRow row, String name) {
+        if (row.getValue(name) == null && !type.isPrimitive())
+            return null;
+        if (type == String.class)
+            return row.getString(name);
+        if (type == int.class || type == Integer.class)
+            return row.getInt(name);
+        if (type == double.class || type == Double.class)
+            return row.getDouble(name);
+        if (type == boolean.class || type == Boolean.class)
+            return row.getBoolean(name);
+        if (type.isEnum())
+            return type.getEnumConstants()[row.getInt(name)];
+        return row.getValue(name);
+    }
+}

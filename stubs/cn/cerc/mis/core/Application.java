@@ -1,0 +1,25 @@
+// Stand-in for the summer framework's application holder (cn.cerc.mis.core.Application): the Spring context
+// that the start class builds, and the bean look-up by class or by simple class name.
+package cn.cerc.mis.core;
+
+import java.beans.Introspector;
+
+import org.springframework.context.ApplicationContext;
+
+public class Application {
+    private static ApplicationContext context;
+
+    public static void setContext(ApplicationContext applicationContext) {
+        context = applicationContext;
+    }
+
+    public static ApplicationContext getContext() {
+        return context;
+    }
+
+    /** The bean of the class whose simple name is given (Spring names it after that name), or null. */
+    public static Object getBean(String simpleName) {
+        String beanName = Introspector.decapitalize(simpleName);
+        return context.containsBean(beanName) ? context.getBean(beanName) : null;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the summer framework's service base (cn.cerc.mis.core.CustomService): a function is a public
+// method without parameters that reads dataIn() and fills dataOut(); returning false fails the call.
+package cn.cerc.mis.core;
+
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Session;
+
+public abstract class CustomService implements IHandle {
+    private Session session;
+    private DataSet dataIn = new DataSet();
+    private DataSet dataOut = new DataSet();
+
+    public void init(Session session, DataSet dataIn) {
+        this.session = session;
+        this.dataIn = dataIn;
+        this.dataOut = new DataSet();
+    }
+
+    @Override
+    public Session getSession() {
+        return session;
+    }
+
+    public DataSet dataIn() {
+        return dataIn;
+    }
+
+    public DataSet dataOut() {
+        return dataOut;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the summer framework's per-user buffer (cn.cerc.mis.other.MemoryBuffer): values kept in this
+// server's memory under the buffer type and keys, read when it opens and saved when it closes.
+package cn.cerc.mis.other;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import cn.cerc.db.core.DataRow;
+
+public class MemoryBuffer extends DataRow implements AutoCloseable {
+    private static final Map<String, Map<String, Object>> STORE = new ConcurrentHashMap<>();
+    private final String key;
+
+    public MemoryBuffer(Enum<?> type, String... keys) {
+        key = type.name() + "." + String.join(".", keys);
+        items().putAll(STORE.getOrDefault(key, Map.of()));
+    }
+
+    @Override
+    public void close() {
+        STORE.put(key, new LinkedHashMap<>(items()));
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the summer framework's page component (cn.cerc.ui.core.UIComponent): a node of the page that
+// writes its children's HTML in order.
+package cn.cerc.ui.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UIComponent {
+    private UIComponent owner;
+    private final List<UIComponent> components = new ArrayList<>();
+    private String id;
+
+    public UIComponent(UIComponent owner) {
+        this.owner = owner;
+        if (owner != null)
+            owner.components.add(this);
+    }
+
+    public UIComponent getOwner() {
+        return owner;
+    }
+
+    public List<UIComponent> getComponents() {
+        return components;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public UIComponent setId(String id) {
+        this.id = id;
+        return this;
+    }
+
+    public void output(HtmlWriter html) {
+        for (UIComponent child : components)
+            child.output(html);
+    }
+
+    @Override
+    public String toString() {
+        HtmlWriter html = new HtmlWriter();
+        output(html);
+        return html.toString();
+    }
+}

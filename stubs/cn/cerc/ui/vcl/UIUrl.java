@@ -1,0 +1,44 @@
+// Stand-in for the summer framework's link component (cn.cerc.ui.vcl.UIUrl): an <a> element.
+package cn.cerc.ui.vcl;
+
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.core.UrlRecord;
+
+public class UIUrl extends UIComponent {
+    private final UrlRecord url = new UrlRecord();
+    private String target;
+    private String text = "";
+
+    public UIUrl(UIComponent owner) {
+        super(owner);
+    }
+
+    public UIUrl setSite(String site) {
+        url.setSite(site);
+        return this;
+    }
+
+    public UIUrl setTarget(String target) {
+        this.target = target;
+        return this;
+    }
+
+    public UIUrl putParam(String key, String value) {
+        url.putParam(key, value);
+        return this;
+    }
+
+    public UIUrl setText(String text) {
+        this.text = text;
+        return this;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.print("<a href=\"%s\"", HtmlWriter.escape(url.getUrl()));
+        if (target != null)
+            html.print(" target=\"%s\"", HtmlWriter.escape(target));
+        html.print(">%s</a>", HtmlWriter.escape(text));
+    }
+}
