@@ -1,5 +1,6 @@
 // Stand-in for the web host's dispatch: "/" lists the @Webform forms, /forms/{Form}[.{method}] runs a form through
-// its _call, /services/{Service}.{function} runs a service on a JSON DataSet, anything else is a static file.
+// its _call, /services/{Service}.{function} runs a service on a JSON DataSet, {oss.host}/{name} gives a stored
+// file (MongoOSS), anything else is a static file.
 package cn.cerc.host;
 
 import java.io.IOException;
@@ -14,7 +15,11 @@ import javax.servlet.http.HttpServletResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.mongodb.client.gridfs.model.GridFSFile;
+
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.ServerConfig;
+import cn.cerc.db.mongo.MongoOSS;
 import cn.cerc.db.core.Session;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.Application;
@@ -39,6 +44,8 @@ public class HostServlet extends HttpServlet {
                 form(path.substring(7), session, req, resp);
             else if (path.startsWith("/services/"))
                 service(path.substring(10), session, req, resp);
+            else if (path.startsWith(ServerConfig.getProperty("oss.host") + "/"))
+                storedFile(path, resp);
             else
                 file(path, resp);
         } catch (Exception e) {
@@ -106,6 +113,17 @@ public class HostServlet extends HttpServlet {
         ServiceSign result = new ServiceSign(name).call(() -> session, dataIn);
         resp.setContentType("application/json;charset=utf-8");
         resp.getWriter().print(result.dataOut().json());
+    }
+
+    private void storedFile(String path, HttpServletResponse resp) throws IOException {
+        GridFSFile file = MongoOSS.find(path);
+        if (file == null) {
+            resp.sendError(404);
+            return;
+        }
+        String type = getServletContext().getMimeType(path);
+        resp.setContentType(type == null ? "application/octet-stream" : type);
+        MongoOSS.bucket().downloadToStream(file.getObjectId(), resp.getOutputStream());
     }
 
     private void file(String path, HttpServletResponse resp) throws IOException {

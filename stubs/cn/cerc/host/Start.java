@@ -1,5 +1,5 @@
-// Stand-in for the web host program that runs the forms: reads the settings, applies schema.sql, builds the
-// Spring context over site.obvoro and serves the forms, services and static files with embedded Jetty.
+// Stand-in for the web host program that runs the forms: reads the settings, applies schema.sql, starts an
+// in-process MongoDB server (memory backend), builds the Spring context over site.obvoro and serves the forms, services and static files with embedded Jetty.
 package cn.cerc.host;
 
 import java.io.InputStream;
@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
 
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -21,6 +23,8 @@ public class Start {
 
     public static Server start() throws Exception {
         applySchema();
+        MongoServer mongo = new MongoServer(new MemoryBackend());
+        System.setProperty("mongo.uri", "mongodb://127.0.0.1:" + mongo.bind().getPort());
         Application.setContext(new AnnotationConfigApplicationContext("site.obvoro"));
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);

@@ -21,3 +21,17 @@ function clearNearHidden() {
         });
     });
 }
+
+// The part of jQuery that page scripts use: $('#id').val(value) sets an input's value, .val() reads it.
+function $(selector) {
+    var element = document.querySelector(selector);
+    return {
+        val: function (value) {
+            if (value === undefined)
+                return element ? element.value : undefined;
+            if (element)
+                element.value = value;
+            return this;
+        }
+    };
+}

@@ -24,7 +24,7 @@ import cn.cerc.host.Start;
 
 /** The host started once in this JVM, on a free port over a new obvoro_test database, driven as a browser does. */
 public abstract class TestHost {
-    private static final HttpClient CLIENT = HttpClient.newHttpClient();
+    private static final HttpClient CLIENT = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
     private static int port;
 
     protected static synchronized void startHost() throws Exception {
@@ -58,6 +58,26 @@ public abstract class TestHost {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
+        return CLIENT.send(request, HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** Posts a multipart form: the text fields (name, value...), and each file as field, file name, content. */
+    protected static String postFiles(String path, String[] fields, Object... files) throws Exception {
+        String boundary = "----obvoro" + System.nanoTime();
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i + 1 < fields.length; i += 2)
+            body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n", boundary,
+                    fields[i], fields[i + 1]).getBytes(StandardCharsets.UTF_8));
+        for (int i = 0; i + 2 < files.length + 1; i += 3) {
+            body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\n"
+                    + "Content-Type: application/octet-stream\r\n\r\n", boundary, files[i], files[i + 1]).getBytes(StandardCharsets.UTF_8));
+            body.write((byte[]) files[i + 2]);
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
         return CLIENT.send(request, HttpResponse.BodyHandlers.ofString()).body();
     }
 

@@ -62,6 +62,10 @@ public class DataRow {
         return text.isEmpty() ? 0 : Double.parseDouble(text);
     }
 
+    public java.math.BigInteger getBigInteger(String field) {
+        return java.math.BigInteger.valueOf((long) getDouble(field));
+    }
+
     public boolean getBoolean(String field) {
         Object value = items.get(field);
         if (value instanceof Boolean)

@@ -112,6 +112,15 @@ public class DataSet {
         return current().getBoolean(field);
     }
 
+    public java.math.BigInteger getBigInteger(String field) {
+        return current().getBigInteger(field);
+    }
+
+    public DataSet copyRecord(DataRow source) {
+        current().copyValues(source);
+        return this;
+    }
+
     public FastDate getFastDate(String field) {
         return current().getFastDate(field);
     }

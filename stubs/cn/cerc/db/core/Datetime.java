@@ -57,6 +57,15 @@ public class Datetime implements Comparable<Datetime> {
         return new FastDate(value.toLocalDate().withDayOfMonth(1));
     }
 
+    public FastDate toMonthEof() {
+        return new FastDate(value.toLocalDate().withDayOfMonth(value.toLocalDate().lengthOfMonth()));
+    }
+
+    /** The date part, yyyy-MM-dd. */
+    public String getDate() {
+        return value.toLocalDate().toString();
+    }
+
     public FastDate toFastDate() {
         return new FastDate(value.toLocalDate());
     }

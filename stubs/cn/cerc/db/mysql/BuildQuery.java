@@ -13,6 +13,7 @@ public class BuildQuery {
     private final List<String> conditions = new ArrayList<>();
     private final StringBuilder text = new StringBuilder();
     private String orderText = "";
+    private int maximum = -1;
 
     public BuildQuery(IHandle handle) {
         this.handle = handle;
@@ -37,12 +38,17 @@ public class BuildQuery {
         this.orderText = orderText;
     }
 
+    public void setMaximum(int maximum) {
+        this.maximum = maximum;
+    }
+
     public MysqlQuery open() {
         MysqlQuery query = new MysqlQuery(handle);
         query.add(text.toString());
         if (!conditions.isEmpty())
             query.add("where " + String.join(" and ", conditions));
         query.add(orderText);
+        query.setMaximum(maximum);
         query.open();
         return query;
     }

@@ -139,6 +139,17 @@ public class MysqlQuery extends DataSet {
         row.editing = false;
     }
 
+    /** Removes the current row, from the table too where it was read from there. */
+    @Override
+    public void delete() {
+        Record row = (Record) current();
+        if (row != null && row.stored != null) {
+            List<Object> values = new ArrayList<>();
+            execute("delete from " + table + whereStored(row, values), values);
+        }
+        super.delete();
+    }
+
     private void insert(Record row, List<String> fields) {
         fields.removeIf(f -> row.getValue(f) == null);
         String text = String.format("insert into %s (%s) values (%s)", table, String.join(",", fields),

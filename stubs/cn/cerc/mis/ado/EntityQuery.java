@@ -5,10 +5,13 @@ package cn.cerc.mis.ado;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
 public class EntityQuery {
@@ -19,18 +22,41 @@ public class EntityQuery {
 
     /** The query of the entity's table for the given key values, in the order of the keys after CorpNo_. */
     static MysqlQuery query(IHandle handle, Class<?> clazz, Object... values) {
+        String[] keys = clazz.getAnnotation(EntityTable.class).keys();
+        return query(handle, clazz, where -> {
+            int i = 0;
+            for (String key : keys)
+                if (!"CorpNo_".equals(key) && i < values.length)
+                    where.eq(key, values[i++]);
+        });
+    }
+
+    /** The query of the entity's table in the handle's corp, with the conditions that the consumer adds. */
+    static MysqlQuery query(IHandle handle, Class<?> clazz, Consumer<SqlWhere> conditions) {
         EntityTable table = clazz.getAnnotation(EntityTable.class);
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", table.name());
-        var where = query.addWhere();
-        int i = 0;
-        for (String key : table.keys())
-            if ("CorpNo_".equals(key))
-                where.eq(key, handle.getCorpNo());
-            else if (i < values.length)
-                where.eq(key, values[i++]);
+        SqlWhere where = query.addWhere();
+        if (Arrays.asList(table.keys()).contains("CorpNo_"))
+            where.eq("CorpNo_", handle.getCorpNo());
+        conditions.accept(where);
         where.build();
         return query.open();
+    }
+
+    /** Writes the entity's fields that have a value into the query's current row, and posts it. */
+    static <T> void save(MysqlQuery query, T entity) {
+        try {
+            for (Field field : fields(entity.getClass()))
+                if (field.get(entity) != null)
+                    query.setValue(field.getName(), field.get(entity));
+            query.post();
+            for (Field field : fields(entity.getClass()))
+                if (query.current().exists(field.getName()))
+                    field.set(entity, toType(field.getType(), query.current(), field.getName()));
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static <T> T toEntity(Class<T> clazz, DataRow row) {
@@ -62,6 +88,8 @@ public class EntityQuery {
             return row.getString(name);
         if (type == int.class || type == Integer.class)
             return row.getInt(name);
+        if (type == long.class || type == Long.class)
+            return (long) row.getDouble(name);
         if (type == double.class || type == Double.class)
             return row.getDouble(name);
         if (type == boolean.class || type == Boolean.class)

@@ -4,6 +4,8 @@
 package cn.cerc.mis.client;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -14,6 +16,7 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
+import cn.cerc.mis.core.IStatus;
 
 public class ServiceSign {
     private static final Logger log = LoggerFactory.getLogger(ServiceSign.class);
@@ -43,27 +46,58 @@ public class ServiceSign {
         return callLocal(token, headIn);
     }
 
+    public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
+        return call(handle, dataIn);
+    }
+
+    /**
+     * A function takes, in the order written, the caller's handle (IHandle), the head in (DataRow), or the data in
+     * and the data out (DataSet, DataSet); it answers a boolean (false fails), an IStatus, a DataSet (the data out),
+     * or nothing. A thrown exception fails the call with its message.
+     */
     public ServiceSign call(IHandle handle, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
         int dot = id.lastIndexOf('.');
         Object bean = Application.getBean(id.substring(0, dot));
-        try {
-            if (!(bean instanceof CustomService service))
-                throw new DataValidateException("服务不存在：" + id);
-            service.init(handle.getSession(), dataIn);
-            Object ok = service.getClass().getMethod(id.substring(dot + 1)).invoke(service);
-            result.dataOut = service.dataOut();
-            if (Boolean.FALSE.equals(ok))
-                result.dataOut.setState(0);
-        } catch (NoSuchMethodException e) {
+        Method method = bean == null ? null : Arrays.stream(bean.getClass().getMethods())
+                .filter(m -> m.getName().equals(id.substring(dot + 1))).findFirst().orElse(null);
+        if (method == null) {
             result.dataOut = new DataSet().setState(0).setMessage("服务不存在：" + id);
+            return result;
+        }
+        DataSet dataOut = new DataSet();
+        if (bean instanceof CustomService service) {
+            service.init(handle.getSession(), dataIn);
+            dataOut = service.dataOut();
+        }
+        Object[] args = new Object[method.getParameterCount()];
+        boolean dataInGiven = false;
+        for (int i = 0; i < args.length; i++) {
+            Class<?> type = method.getParameterTypes()[i];
+            if (type == DataSet.class) {
+                args[i] = dataInGiven ? dataOut : dataIn;
+                dataInGiven = true;
+            } else
+                args[i] = type == DataRow.class ? dataIn.head() : handle;
+        }
+        try {
+            Object answer = method.invoke(bean, args);
+            if (answer instanceof DataSet)
+                dataOut = (DataSet) answer;
+            else if (Boolean.FALSE.equals(answer))
+                dataOut.setState(0);
+            else if (answer instanceof IStatus status) {
+                dataOut.setState(status.getState());
+                dataOut.setMessage(status.getMessage());
+            }
+            result.dataOut = dataOut;
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (!(cause instanceof DataValidateException))
                 log.error(id, cause);
             result.dataOut = new DataSet().setState(0).setMessage(cause.getMessage());
-        } catch (Exception e) {
-            result.dataOut = new DataSet().setState(0).setMessage(e.getMessage());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
         }
         return result;
     }

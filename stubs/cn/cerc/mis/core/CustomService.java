@@ -1,5 +1,5 @@
 // Stand-in for the summer framework's service base (cn.cerc.mis.core.CustomService): a function is a public
-// method without parameters that reads dataIn() and fills dataOut(); returning false fails the call.
+// method that reads dataIn() and fills dataOut(); ServiceSign says which forms it may take.
 package cn.cerc.mis.core;
 
 import cn.cerc.db.core.DataSet;
@@ -28,5 +28,17 @@ public abstract class CustomService implements IHandle {
 
     public DataSet dataOut() {
         return dataOut;
+    }
+
+    public IStatus success() {
+        return new IStatus() {
+            public int getState() {
+                return 1;
+            }
+
+            public String getMessage() {
+                return dataOut.message();
+            }
+        };
     }
 }

@@ -17,6 +17,10 @@ public class MemoryBuffer extends DataRow implements AutoCloseable {
         items().putAll(STORE.getOrDefault(key, Map.of()));
     }
 
+    public void clear() {
+        items().clear();
+    }
+
     @Override
     public void close() {
         STORE.put(key, new LinkedHashMap<>(items()));

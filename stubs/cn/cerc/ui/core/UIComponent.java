@@ -9,6 +9,7 @@ public class UIComponent {
     private UIComponent owner;
     private final List<UIComponent> components = new ArrayList<>();
     private String id;
+    private String cssClass;
 
     public UIComponent(UIComponent owner) {
         this.owner = owner;
@@ -31,6 +32,21 @@ public class UIComponent {
     public UIComponent setId(String id) {
         this.id = id;
         return this;
+    }
+
+    public String getCssClass() {
+        return cssClass;
+    }
+
+    public UIComponent setCssClass(String cssClass) {
+        this.cssClass = cssClass;
+        return this;
+    }
+
+    /** The id and class attributes that are set, for an element's start tag. */
+    protected String attributes() {
+        return (id == null ? "" : " id=\"" + HtmlWriter.escape(id) + "\"")
+                + (cssClass == null ? "" : " class=\"" + HtmlWriter.escape(cssClass) + "\"");
     }
 
     public void output(HtmlWriter html) {

@@ -13,6 +13,10 @@ public abstract class AbstractField extends UIComponent {
     private final String name;
     private final String field;
     private boolean readonly;
+    private boolean hidden;
+    private String placeholder;
+    private String dialog;
+    private int width;
     private UIComponent mark;
     private BiConsumer<DataRow, UrlRecord> urlBuilder;
 
@@ -40,6 +44,36 @@ public abstract class AbstractField extends UIComponent {
     }
 
     /** The short title of phone views; pages here show the full title. */
+    public AbstractField setHidden(boolean hidden) {
+        this.hidden = hidden;
+        return this;
+    }
+
+    public AbstractField setPlaceholder(String placeholder) {
+        this.placeholder = placeholder;
+        return this;
+    }
+
+    /** The picker that fills the field (a script function), with the fields it fills besides. */
+    public AbstractField setDialog(String dialog, String... params) {
+        this.dialog = dialog;
+        return this;
+    }
+
+    public AbstractField setWidth(int width) {
+        this.width = width;
+        return this;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public AbstractField setValue(Object value) {
+        current().setValue(field, value);
+        return this;
+    }
+
     public AbstractField setShortName(String shortName) {
         return this;
     }
@@ -83,13 +117,24 @@ public abstract class AbstractField extends UIComponent {
         html.print("</td>");
     }
 
+    /** The readonly, placeholder and dialog attributes that are set. */
+    protected String inputAttributes() {
+        return (readonly ? " readonly" : "")
+                + (placeholder == null ? "" : " placeholder=\"" + HtmlWriter.escape(placeholder) + "\"")
+                + (dialog == null ? "" : " data-dialog=\"" + HtmlWriter.escape(dialog) + "\"");
+    }
+
     protected void outputInput(HtmlWriter html) {
         html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"%s>", field, field, getText(),
-                readonly ? " readonly" : "");
+                inputAttributes());
     }
 
     @Override
     public void output(HtmlWriter html) {
+        if (hidden) {
+            html.println("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", field, field, getText());
+            return;
+        }
         html.print("<div><label for=\"%s\">%s</label>", field, HtmlWriter.escape(name));
         outputInput(html);
         if (mark != null)

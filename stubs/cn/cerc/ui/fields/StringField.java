@@ -11,5 +11,6 @@ public class StringField extends AbstractField {
 
     public StringField(UIComponent owner, String name, String field, int width) {
         super(owner, name, field);
+        setWidth(width);
     }
 }

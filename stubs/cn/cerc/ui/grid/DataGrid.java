@@ -32,10 +32,11 @@ public class DataGrid extends UIComponent implements IFieldOwner {
 
     @Override
     public void output(HtmlWriter html) {
-        html.print("<table class=\"grid\"><tr>");
+        html.print("<table class=\"grid\"%s><tr>", attributes());
         for (UIComponent child : getComponents())
             if (child instanceof AbstractField field)
-                html.print("<th>%s</th>", HtmlWriter.escape(field.getName()));
+                html.print(field.getWidth() > 0 ? "<th style=\"min-width:%dem\">%s</th>" : "<th>%2$s</th>",
+                        field.getWidth(), HtmlWriter.escape(field.getName()));
         html.println("</tr>");
         while (dataSet.fetch()) {
             html.print("<tr>");

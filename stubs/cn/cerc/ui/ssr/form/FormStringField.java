@@ -7,7 +7,7 @@ import cn.cerc.ui.core.HtmlWriter;
 
 public class FormStringField {
     private final String title;
-    private final String[] fields;
+    private String[] fields;
     private final boolean searchButton;
     private String dialog;
     private String placeholder;
@@ -26,6 +26,12 @@ public class FormStringField {
 
     public FormStringField field(String field) {
         fields[0] = field;
+        return this;
+    }
+
+    /** Adds the field of how many records to load, beside the search box. */
+    public FormStringField maxRecord(String field) {
+        fields = new String[] { fields[0], field };
         return this;
     }
 

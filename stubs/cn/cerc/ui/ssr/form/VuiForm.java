@@ -31,6 +31,10 @@ public class VuiForm extends UIComponent {
         return this;
     }
 
+    public MemoryBuffer buffer() {
+        return buffer;
+    }
+
     public VuiForm action(String action) {
         this.action = action;
         return this;

@@ -11,6 +11,14 @@ public class CrmServices {
         public static final ServiceSign modify = new ServiceSign("SvrCusCare.modify");
     }
 
+    public static class SvrCusFollowUp {
+        public static final ServiceSign append = new ServiceSign("SvrCusFollowUp.append");
+        public static final ServiceSign delete = new ServiceSign("SvrCusFollowUp.delete");
+        public static final ServiceSign download = new ServiceSign("SvrCusFollowUp.download");
+        public static final ServiceSign modify = new ServiceSign("SvrCusFollowUp.modify");
+        public static final ServiceSign search = new ServiceSign("SvrCusFollowUp.search");
+    }
+
     public static class TAppCusInfo {
         public static final ServiceSign DownloadSingle = new ServiceSign("TAppCusInfo.DownloadSingle");
     }

@@ -15,6 +15,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.grid.DataGrid;
 import site.obvoro.common.ui.parts.UIFooter;
+import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIHeader;
 import site.obvoro.common.ui.parts.UIToolbar;
 
@@ -25,7 +26,9 @@ public class UICustomPage extends UIComponent implements IPage {
     private final UIToolbar toolbar = new UIToolbar(null);
     private final UIComponent content = new UIComponent(this);
     private final UIFooter footer = new UIFooter(null);
+    private final List<String> cssFiles = new ArrayList<>();
     private final List<String> scriptFiles = new ArrayList<>();
+    private final List<Consumer<HtmlWriter>> scriptFunctions = new ArrayList<>();
     private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
     private String message = "";
 
@@ -58,6 +61,20 @@ public class UICustomPage extends UIComponent implements IPage {
         this.message = message;
     }
 
+    public void addCssFile(String file) {
+        cssFiles.add(file);
+    }
+
+    /** A script function of the page, written before its script code. */
+    public void addScriptFunction(Consumer<HtmlWriter> function) {
+        scriptFunctions.add(function);
+    }
+
+    /** A vertical form in the content. */
+    public UIFormVertical createForm() {
+        return new UIFormVertical(content);
+    }
+
     public void addScriptFile(String file) {
         scriptFiles.add(file);
     }
@@ -83,6 +100,8 @@ public class UICustomPage extends UIComponent implements IPage {
     public void output(HtmlWriter html) {
         html.println("<!DOCTYPE html>");
         html.println("<html><head><meta charset=\"utf-8\"><title>%s</title>", HtmlWriter.escape(header.getPageTitle()));
+        for (String file : cssFiles)
+            html.println("<link rel=\"stylesheet\" href=\"/%s\">", HtmlWriter.escape(file));
         html.println("<script src=\"/js/ui.js\"></script>");
         for (String file : scriptFiles)
             html.println("<script src=\"/%s\"></script>", HtmlWriter.escape(file));
@@ -96,6 +115,8 @@ public class UICustomPage extends UIComponent implements IPage {
         html.println("</main>");
         footer.output(html);
         html.println("<script>");
+        for (Consumer<HtmlWriter> function : scriptFunctions)
+            function.accept(html);
         for (Consumer<HtmlWriter> code : scriptCodes)
             code.accept(html);
         html.println("</script></body></html>");

@@ -49,9 +49,14 @@ public class UIFormVertical extends UIComponent implements IFieldOwner {
                 field.readValue(request.getParameter(field.getField()), submitted);
     }
 
+    /** More attributes of the form element. */
+    protected String formAttributes() {
+        return "";
+    }
+
     @Override
     public void output(HtmlWriter html) {
-        html.println("<form method=\"post\" action=\"%s\" id=\"%s\">", HtmlWriter.escape(action), getId());
+        html.println("<form method=\"post\" action=\"%s\" id=\"%s\"%s>", HtmlWriter.escape(action), getId(), formAttributes());
         super.output(html);
         html.println("</form>");
     }

@@ -1,0 +1,34 @@
+package site.obvoro.common.ui.other;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+/** A titled list of pictures, each with its delete link where it may be deleted. */
+public class UIImageList extends UIComponent {
+    private final String title;
+    private final List<String[]> images = new ArrayList<>();
+
+    public UIImageList(UIComponent owner, String title) {
+        super(owner);
+        this.title = title;
+    }
+
+    public void add(String src, String deleteUrl, boolean deletable) {
+        images.add(new String[] { src, deletable ? deleteUrl : null });
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.print("<div class=\"imageList\"><h4>%s</h4>", HtmlWriter.escape(title));
+        for (String[] image : images) {
+            html.print("<figure><img src=\"%s\" alt=\"\">", HtmlWriter.escape(image[0]));
+            if (image[1] != null)
+                html.print("<a href=\"%s\">删除</a>", HtmlWriter.escape(image[1]));
+            html.print("</figure>");
+        }
+        html.println("</div>");
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the summer framework's single entity (cn.cerc.mis.ado.EntityOne): the row of an @EntityTable class
+// found by its key (or by conditions), to read, change or delete.
+package cn.cerc.mis.ado;
+
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
+
+public class EntityOne<T> {
+    private final Class<T> clazz;
+    private final MysqlQuery query;
+
+    private EntityOne(Class<T> clazz, MysqlQuery query) {
+        this.clazz = clazz;
+        this.query = query;
+    }
+
+    public static <T> EntityOne<T> open(IHandle handle, Class<T> clazz, Object... keyValues) {
+        return new EntityOne<>(clazz, EntityQuery.query(handle, clazz, keyValues));
+    }
+
+    public boolean isEmpty() {
+        return query.eof();
+    }
+
+    public <X extends Throwable> EntityOne<T> isEmptyThrow(Supplier<X> error) throws X {
+        if (isEmpty())
+            throw error.get();
+        return this;
+    }
+
+    public T get() {
+        return isEmpty() ? null : EntityQuery.toEntity(clazz, query.current());
+    }
+
+    public T update(Consumer<T> action) {
+        T entity = get();
+        action.accept(entity);
+        query.edit();
+        EntityQuery.save(query, entity);
+        return entity;
+    }
+
+    public void delete() {
+        query.delete();
+    }
+}
