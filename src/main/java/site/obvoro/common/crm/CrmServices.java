@@ -20,6 +20,32 @@ public class CrmServices {
     }
 
     public static class TAppCusInfo {
+        public static final ServiceSign Append = new ServiceSign("TAppCusInfo.Append");
+        public static final ServiceSign createCorpNo = new ServiceSign("TAppCusInfo.createCorpNo");
+        public static final ServiceSign Download = new ServiceSign("TAppCusInfo.Download");
+        public static final ServiceSign DownloadLevelCode = new ServiceSign("TAppCusInfo.DownloadLevelCode");
         public static final ServiceSign DownloadSingle = new ServiceSign("TAppCusInfo.DownloadSingle");
+        public static final ServiceSign getAllCusCorps = new ServiceSign("TAppCusInfo.getAllCusCorps");
+        public static final ServiceSign getOrdInfo = new ServiceSign("TAppCusInfo.getOrdInfo");
+        public static final ServiceSign Modify = new ServiceSign("TAppCusInfo.Modify");
+        public static final ServiceSign update_CusInfo = new ServiceSign("TAppCusInfo.update_CusInfo");
+        public static final ServiceSign update_CusInfo_Disable = new ServiceSign("TAppCusInfo.update_CusInfo_Disable");
+        public static final ServiceSign UpdateObjType = new ServiceSign("TAppCusInfo.UpdateObjType");
+    }
+
+    public static class TAppCusContact {
+        public static final ServiceSign append = new ServiceSign("TAppCusContact.append");
+        public static final ServiceSign delete = new ServiceSign("TAppCusContact.delete");
+        public static final ServiceSign download_1 = new ServiceSign("TAppCusContact.download_1");
+        public static final ServiceSign modify = new ServiceSign("TAppCusContact.modify");
+    }
+
+    public static class TAppCusInfo1 {
+        public static final ServiceSign UpdateObjType = new ServiceSign("TAppCusInfo1.UpdateObjType");
+    }
+
+    public static class TAppCusShareBrand {
+        public static final ServiceSign getAccredit = new ServiceSign("TAppCusShareBrand.getAccredit");
+        public static final ServiceSign setAccredit = new ServiceSign("TAppCusShareBrand.setAccredit");
     }
 }

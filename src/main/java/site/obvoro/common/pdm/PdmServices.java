@@ -9,4 +9,16 @@ public class PdmServices {
         public static final ServiceSign append = new ServiceSign("SvrImage.append");
         public static final ServiceSign delete = new ServiceSign("SvrImage.delete");
     }
+
+    public static class SvrCusSales {
+        public static final ServiceSign append = new ServiceSign("SvrCusSales.append");
+        public static final ServiceSign delete = new ServiceSign("SvrCusSales.delete");
+        public static final ServiceSign download = new ServiceSign("SvrCusSales.download");
+    }
+
+    public static class TAppObjType {
+        public static final ServiceSign Append = new ServiceSign("TAppObjType.Append");
+        public static final ServiceSign Delete = new ServiceSign("TAppObjType.Delete");
+        public static final ServiceSign GetTypeList = new ServiceSign("TAppObjType.GetTypeList");
+    }
 }

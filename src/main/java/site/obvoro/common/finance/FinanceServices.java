@@ -1,0 +1,15 @@
+package site.obvoro.common.finance;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/** The finance service functions that the forms call. */
+public class FinanceServices {
+    public static class SvrObjOption {
+        public static final ServiceSign ownerModify = new ServiceSign("SvrObjOption.ownerModify");
+        public static final ServiceSign searchCusOption = new ServiceSign("SvrObjOption.searchCusOption");
+    }
+
+    public static class TAppTranAR {
+        public static final ServiceSign getARInfo2 = new ServiceSign("TAppTranAR.getARInfo2");
+    }
+}

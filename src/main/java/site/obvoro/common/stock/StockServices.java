@@ -1,0 +1,10 @@
+package site.obvoro.common.stock;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/** The stock service functions that the forms call. */
+public class StockServices {
+    public static class TAppPartStock {
+        public static final ServiceSign UpdateObjType = new ServiceSign("TAppPartStock.UpdateObjType");
+    }
+}
