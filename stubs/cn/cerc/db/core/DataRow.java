@@ -6,6 +6,7 @@ import java.util.Map;
 
 public class DataRow {
     private final Map<String, Object> items = new LinkedHashMap<>();
+    private final FieldDefs fields = new FieldDefs(() -> items.keySet());
 
     public static DataRow of(Object... keyValues) {
         DataRow row = new DataRow();
@@ -25,6 +26,10 @@ public class DataRow {
 
     public Map<String, Object> items() {
         return items;
+    }
+
+    public FieldDefs fields() {
+        return fields;
     }
 
     public boolean exists(String field) {

@@ -19,6 +19,19 @@ public class DataSet {
     private int fetchNo = -1;
     private int state = 1;
     private String message = "";
+    private final FieldDefs fields = new FieldDefs(() -> {
+        java.util.Set<String> names = new java.util.LinkedHashSet<>();
+        records.forEach(row -> names.addAll(row.items().keySet()));
+        return names;
+    });
+
+    public FieldDefs fields() {
+        return fields;
+    }
+
+    public FieldMeta fields(String code) {
+        return fields.get(code);
+    }
 
     public DataRow head() {
         return head;

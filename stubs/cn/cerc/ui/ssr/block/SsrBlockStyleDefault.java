@@ -4,26 +4,33 @@ package cn.cerc.ui.ssr.block;
 
 import java.util.function.Supplier;
 
-import cn.cerc.ui.core.HtmlWriter;
-
 public class SsrBlockStyleDefault {
 
     /** The row's number. */
     public VuiSlot getIt() {
-        return (html, chunk) -> html.print("<span>%d</span>", chunk.dataSet().recNo());
+        return new VuiSlot(VuiSlot.Kind.IT, null, null, null);
+    }
+
+    /** A tick box of that name, its value made by the supplier. */
+    public VuiSlot getCheckboxIt(String name, Supplier<String> value) {
+        return new VuiSlot(VuiSlot.Kind.CHECKBOX, null, name, value);
     }
 
     /** A link to the row's page. */
     public VuiSlot getOpera(Supplier<String> url) {
-        return (html, chunk) -> html.print("<a href=\"%s\">内容</a>", HtmlWriter.escape(url.get()));
+        return new VuiSlot(VuiSlot.Kind.OPERA, null, null, url);
     }
 
     /** A title and the field's value. */
     public VuiSlot getRowString2(String title, String field) {
-        return (html, chunk) -> {
-            if (chunk.strict() && !chunk.dataSet().current().exists(field))
-                throw new IllegalStateException("field not found: " + field);
-            html.print("<span>%s：%s</span>", HtmlWriter.escape(title), HtmlWriter.escape(chunk.dataSet().getString(field)));
-        };
+        return new VuiSlot(VuiSlot.Kind.VALUE, title, field, null);
+    }
+
+    public VuiSlot getString2(String title, String field) {
+        return new VuiSlot(VuiSlot.Kind.VALUE, title, field, null);
+    }
+
+    public VuiSlot getNumber(String title, String field) {
+        return new VuiSlot(VuiSlot.Kind.VALUE, title, field, null);
     }
 }

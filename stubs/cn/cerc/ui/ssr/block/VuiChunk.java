@@ -29,7 +29,7 @@ public class VuiChunk extends UIComponent {
         return this;
     }
 
-    boolean strict() {
+    public boolean strict() {
         return strict;
     }
 

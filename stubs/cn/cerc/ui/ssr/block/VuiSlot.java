@@ -1,8 +1,69 @@
-// Part of the phone-card stand-in (cn.cerc.ui.ssr.block): what one slot of a block shows for the current row.
+// Part of the phone-card stand-in (cn.cerc.ui.ssr.block): what one slot of a block shows for the current row:
+// a title and a field's value (mapped to its text where the slot has options, linked where it has a url), the
+// row's number, a tick box, an action link, or HTML that a supplier makes.
 package cn.cerc.ui.ssr.block;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import cn.cerc.db.core.DataSet;
 import cn.cerc.ui.core.HtmlWriter;
 
-public interface VuiSlot {
-    void output(HtmlWriter html, VuiChunk chunk);
+public class VuiSlot {
+    enum Kind {
+        VALUE, IT, CHECKBOX, OPERA, HTML
+    }
+
+    private final Kind kind;
+    private final String title;
+    private final String field;
+    private final Map<String, String> options = new LinkedHashMap<>();
+    private final Supplier<String> supplier;
+    private Supplier<String> url = () -> "";
+
+    VuiSlot(Kind kind, String title, String field, Supplier<String> supplier) {
+        this.kind = kind;
+        this.title = title;
+        this.field = field;
+        this.supplier = supplier;
+    }
+
+    /** A slot of a title and the HTML that the supplier makes for the current row. */
+    public static VuiSlot ofHtml(String title, Supplier<String> html) {
+        return new VuiSlot(Kind.HTML, title, null, html);
+    }
+
+    /** The value links to the url that the supplier makes (none where it makes ""). */
+    public VuiSlot url(Supplier<String> url) {
+        this.url = url;
+        return this;
+    }
+
+    /** The value is an ordinal of these: it shows as its name. */
+    public VuiSlot toList(Enum<?>[] values) {
+        for (Enum<?> value : values)
+            options.put(String.valueOf(value.ordinal()), value.name());
+        return this;
+    }
+
+    void output(HtmlWriter html, VuiChunk chunk) {
+        DataSet ds = chunk.dataSet();
+        String caption = title == null || title.isEmpty() ? "" : HtmlWriter.escape(title) + "：";
+        String link = url.get();
+        switch (kind) {
+        case IT -> html.print("<span>%d</span>", ds.recNo());
+        case CHECKBOX -> html.print("<input type=\"checkbox\" name=\"%s\" value=\"%s\">", field, HtmlWriter.escape(supplier.get()));
+        case OPERA -> html.print("<a href=\"%s\">内容</a>", HtmlWriter.escape(supplier.get()));
+        case HTML -> html.print(link.isEmpty() ? "<span>%s%s</span>" : "<span>%s<a href=\"%3$s\">%2$s</a></span>", caption,
+                supplier.get(), HtmlWriter.escape(link));
+        case VALUE -> {
+            if (chunk.strict() && !ds.current().exists(field))
+                throw new IllegalStateException("field not found: " + field);
+            String text = HtmlWriter.escape(options.getOrDefault(ds.getString(field), ds.getString(field)));
+            html.print(link.isEmpty() ? "<span>%s%s</span>" : "<span>%s<a href=\"%3$s\">%2$s</a></span>", caption, text,
+                    HtmlWriter.escape(link));
+        }
+        }
+    }
 }

@@ -1,27 +1,45 @@
-// Stand-in for the summer framework's search-form block (cn.cerc.ui.ssr.form.FormStringField): a labelled input
-// (or two, for a range), or the search box with its button.
+// Stand-in for the summer framework's form block (cn.cerc.ui.ssr.form.FormStringField): a labelled input (or two,
+// for a range), a <select> where it has options, a checkbox for a yes/no field, or the search box with its button.
 package cn.cerc.ui.ssr.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.ui.core.HtmlWriter;
 
 public class FormStringField {
+    enum Kind {
+        TEXT, SEARCH, CHECKBOX
+    }
+
     private final String title;
     private String[] fields;
-    private final boolean searchButton;
+    private final Kind kind;
+    private final Map<String, String> options = new LinkedHashMap<>();
     private String dialog;
     private String placeholder;
     private String pattern;
     private boolean required;
+    private boolean readonly;
+    private boolean autofocus;
 
-    FormStringField(String title, boolean searchButton, String... fields) {
+    FormStringField(String title, Kind kind, String... fields) {
         this.title = title;
-        this.searchButton = searchButton;
+        this.kind = kind;
         this.fields = fields;
+    }
+
+    String title() {
+        return title;
     }
 
     String[] fields() {
         return fields;
+    }
+
+    Kind kind() {
+        return kind;
     }
 
     public FormStringField field(String field) {
@@ -35,8 +53,9 @@ public class FormStringField {
         return this;
     }
 
-    FormStringField dialog(String dialog) {
-        this.dialog = dialog;
+    /** The picker that fills the field (a script function). */
+    public FormStringField dialog(String... dialog) {
+        this.dialog = String.join(",", dialog);
         return this;
     }
 
@@ -55,6 +74,32 @@ public class FormStringField {
         return this;
     }
 
+    public FormStringField readonly(boolean readonly) {
+        this.readonly = readonly;
+        return this;
+    }
+
+    public FormStringField autofocus(boolean autofocus) {
+        this.autofocus = autofocus;
+        return this;
+    }
+
+    /** An option (value, text): a block with options is a choice among them. */
+    public FormStringField toMap(String value, String text) {
+        options.put(value, text);
+        return this;
+    }
+
+    public FormStringField toMap(Map<String, String> items) {
+        options.putAll(items);
+        return this;
+    }
+
+    /** An option whose value is its text. */
+    public FormStringField toList(String item) {
+        return toMap(item, item);
+    }
+
     /** Where the block shows (ViewDisplay); this stand-in shows every block. */
     public FormStringField display(int display) {
         return this;
@@ -63,17 +108,29 @@ public class FormStringField {
     void output(HtmlWriter html, DataRow row, String submitName, String submitValue) {
         html.print("<div><label>%s</label>", HtmlWriter.escape(title));
         for (String field : fields) {
-            html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"", field, field,
-                    HtmlWriter.escape(row.getString(field)));
-            if (placeholder != null)
-                html.print(" placeholder=\"%s\"", HtmlWriter.escape(placeholder));
-            if (pattern != null)
-                html.print(" pattern=\"%s\"", HtmlWriter.escape(pattern));
-            if (dialog != null)
-                html.print(" data-dialog=\"%s\"", HtmlWriter.escape(dialog));
-            html.print(required ? " required>" : ">");
+            String value = row.getString(field);
+            if (kind == Kind.CHECKBOX) {
+                html.print("<input type=\"checkbox\" id=\"%s\" name=\"%s\" value=\"true\"%s%s>", field, field,
+                        row.getBoolean(field) ? " checked" : "", readonly ? " disabled" : "");
+            } else if (!options.isEmpty() && !(kind == Kind.SEARCH && field.equals(fields[0]))) {
+                html.print("<select id=\"%s\" name=\"%s\"%s>", field, field, readonly ? " disabled" : "");
+                if (!options.containsKey(value))
+                    html.print("<option value=\"%s\" selected>%s</option>", HtmlWriter.escape(value), HtmlWriter.escape(value));
+                options.forEach((k, v) -> html.print("<option value=\"%s\"%s>%s</option>", HtmlWriter.escape(k),
+                        k.equals(value) ? " selected" : "", HtmlWriter.escape(v)));
+                html.print("</select>");
+            } else {
+                html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"", field, field, HtmlWriter.escape(value));
+                if (placeholder != null)
+                    html.print(" placeholder=\"%s\"", HtmlWriter.escape(placeholder));
+                if (pattern != null)
+                    html.print(" pattern=\"%s\"", HtmlWriter.escape(pattern));
+                if (dialog != null)
+                    html.print(" data-dialog=\"%s\"", HtmlWriter.escape(dialog));
+                html.print("%s%s%s>", required ? " required" : "", readonly ? " readonly" : "", autofocus ? " autofocus" : "");
+            }
         }
-        if (searchButton)
+        if (kind == Kind.SEARCH)
             html.print("<button type=\"submit\" name=\"%s\" value=\"%s\">查询</button>", submitName, submitValue);
         html.println("</div>");
     }

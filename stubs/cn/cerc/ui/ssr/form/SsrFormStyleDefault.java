@@ -1,22 +1,32 @@
-// Stand-in for the summer framework's search-form styles (cn.cerc.ui.ssr.form.SsrFormStyleDefault).
+// Stand-in for the summer framework's form styles (cn.cerc.ui.ssr.form.SsrFormStyleDefault): the kinds of blocks.
 package cn.cerc.ui.ssr.form;
+
+import cn.cerc.ui.ssr.form.FormStringField.Kind;
 
 public class SsrFormStyleDefault {
 
     public FormStringField getSearchTextButton() {
-        return new FormStringField("查询条件", true, "SearchText_");
+        return new FormStringField("查询条件", Kind.SEARCH, "SearchText_");
     }
 
     public FormStringField getString(String title, String field) {
-        return new FormStringField(title, false, field);
+        return new FormStringField(title, Kind.TEXT, field);
+    }
+
+    public FormStringField getNumber(String title, String field) {
+        return new FormStringField(title, Kind.TEXT, field);
+    }
+
+    public FormStringField getBoolean(String title, String field) {
+        return new FormStringField(title, Kind.CHECKBOX, field);
     }
 
     public FormStringField getDateRange(String title, String fromField, String toField) {
-        return new FormStringField(title, false, fromField, toField);
+        return new FormStringField(title, Kind.TEXT, fromField, toField);
     }
 
     /** A code input; the dialog that picks it is named on the input. */
-    public FormStringField getCodeName(String title, String field, String dialog) {
-        return new FormStringField(title, false, field).dialog(dialog);
+    public FormStringField getCodeName(String title, String field, String... dialog) {
+        return new FormStringField(title, Kind.TEXT, field).dialog(dialog);
     }
 }

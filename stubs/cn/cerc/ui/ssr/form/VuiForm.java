@@ -1,9 +1,21 @@
-// Stand-in for the summer framework's search form (cn.cerc.ui.ssr.form.VuiForm): a <form method="post"> of
-// blocks over one row; what is submitted is kept in the form's buffer and read back on the next visit.
+// Stand-in for the summer framework's form (cn.cerc.ui.ssr.form.VuiForm): a <form method="post"> of blocks over one
+// row; what is submitted is kept in the form's buffer and read back on the next visit. A form made for a page
+// (class and id) takes its blocks from that page's template, the resource vui/{Class}.{id}.properties, one line a
+// block: title=Field_ (or title=Field_:checkbox); addColumn shows the blocks of those titles, in that order.
 package cn.cerc.ui.ssr.form;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Properties;
+import java.util.function.Consumer;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -15,6 +27,8 @@ import cn.cerc.ui.core.UIComponent;
 
 public class VuiForm extends UIComponent {
     private final List<FormStringField> blocks = new ArrayList<>();
+    private final Map<String, FormStringField> template = new LinkedHashMap<>();
+    private final Map<String, Consumer<FormStringField>> onGetHtml = new HashMap<>();
     private MemoryBuffer buffer;
     private String action = "";
     private DataRow dataRow = new DataRow();
@@ -24,6 +38,46 @@ public class VuiForm extends UIComponent {
 
     public VuiForm(UIComponent owner) {
         super(owner);
+    }
+
+    public VuiForm(UIComponent owner, Class<?> pageClass, String id) {
+        super(owner);
+        setId(id);
+        Properties lines = new Properties() {
+            @Override
+            public synchronized Object put(Object key, Object value) {
+                String[] def = ((String) value).split(":");
+                boolean checkbox = def.length > 1 && "checkbox".equals(def[1]);
+                template.put((String) key, new FormStringField((String) key,
+                        checkbox ? FormStringField.Kind.CHECKBOX : FormStringField.Kind.TEXT, def[0]));
+                return null;
+            }
+        };
+        String name = String.format("/vui/%s.%s.properties", pageClass.getSimpleName(), id);
+        try (InputStream in = VuiForm.class.getResourceAsStream(name)) {
+            lines.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        } catch (IOException | NullPointerException e) {
+            throw new IllegalStateException("no template " + name, e);
+        }
+    }
+
+    /** Shows the template's blocks of these titles. */
+    public VuiForm addColumn(String... titles) {
+        for (String title : titles)
+            if (template.containsKey(title) && !blocks.contains(template.get(title)))
+                blocks.add(template.get(title));
+        return this;
+    }
+
+    /** The template's block of that title. */
+    public Optional<FormStringField> getBlock(String title) {
+        return Optional.ofNullable(template.get(title));
+    }
+
+    /** Fills the block of that title (its options) when the form is written. */
+    public VuiForm onGetHtml(String title, Consumer<FormStringField> action) {
+        onGetHtml.put(title, action);
+        return this;
     }
 
     public VuiForm buffer(MemoryBuffer buffer) {
@@ -75,6 +129,12 @@ public class VuiForm extends UIComponent {
         return block;
     }
 
+    /** With the submit parameter sent, the blocks' fields are read from the request; answers whether it was sent. */
+    public boolean readAll(HttpServletRequest request, String submitName) {
+        readAll(request, submitName, submitValue);
+        return request.getParameter(submitName) != null;
+    }
+
     /** With the submit parameter sent, the blocks' fields are read from the request (and buffered), else from the buffer. */
     public void readAll(HttpServletRequest request, String submitName, String submitValue) {
         this.submitName = submitName;
@@ -83,6 +143,8 @@ public class VuiForm extends UIComponent {
         for (FormStringField block : blocks)
             for (String field : block.fields()) {
                 String value = submitted ? request.getParameter(field) : null;
+                if (submitted && block.kind() == FormStringField.Kind.CHECKBOX)
+                    value = String.valueOf(value != null);
                 if (value != null) {
                     dataRow.setValue(field, value);
                     if (buffer != null)
@@ -96,6 +158,8 @@ public class VuiForm extends UIComponent {
     public void output(HtmlWriter html) {
         html.println("<form method=\"post\" action=\"%s\" id=\"%s\">", HtmlWriter.escape(action), getId());
         for (FormStringField block : blocks) {
+            if (onGetHtml.containsKey(block.title()))
+                onGetHtml.get(block.title()).accept(block);
             for (String field : block.fields())
                 if (strict && !dataRow.exists(field))
                     throw new IllegalStateException("field not found: " + field);

@@ -7,7 +7,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.fields.IFieldOwner;
-import site.obvoro.common.ui.UICustomPage;
+import cn.cerc.ui.mvc.AbstractPage;
 
 /** A form of fields one under another, over one record. */
 public class UIFormVertical extends UIComponent implements IFieldOwner {
@@ -40,9 +40,9 @@ public class UIFormVertical extends UIComponent implements IFieldOwner {
     /** Reads each editable field from the request of the page that holds the form. */
     public void readAll() {
         UIComponent page = getOwner();
-        while (!(page instanceof UICustomPage))
+        while (!(page instanceof AbstractPage))
             page = page.getOwner();
-        HttpServletRequest request = ((UICustomPage) page).getRequest();
+        HttpServletRequest request = ((AbstractPage) page).getRequest();
         boolean submitted = "POST".equals(request.getMethod());
         for (UIComponent child : getComponents())
             if (child instanceof AbstractField field && !field.isReadonly())

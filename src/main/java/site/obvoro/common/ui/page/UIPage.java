@@ -1,0 +1,104 @@
+package site.obvoro.common.ui.page;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import cn.cerc.mis.core.IForm;
+import cn.cerc.mis.other.MemoryBuffer;
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.mvc.AbstractPage;
+import site.obvoro.common.ui.parts.UIFooter;
+import site.obvoro.common.ui.parts.UIHeader;
+import site.obvoro.common.ui.parts.UIToolbar;
+
+/** The frame of a form's page: header, toolbar, message, content, footer, and the scripts and styles that it names. */
+public class UIPage extends AbstractPage {
+    private final UIHeader header = new UIHeader(null);
+    private final UIToolbar toolbar = new UIToolbar(null);
+    private final UIComponent content = new UIComponent(this);
+    private final UIFooter footer = new UIFooter(null);
+    private final List<String> cssFiles = new ArrayList<>();
+    private final List<String> scriptFiles = new ArrayList<>();
+    private final List<Consumer<HtmlWriter>> scriptFunctions = new ArrayList<>();
+    private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
+    private String message = "";
+
+    public UIPage(IForm form) {
+        super(form);
+    }
+
+    public UIHeader getHeader() {
+        return header;
+    }
+
+    public UIToolbar getToolBar(IForm form) {
+        return toolbar;
+    }
+
+    public UIComponent getContent() {
+        return content;
+    }
+
+    public UIFooter getFooter() {
+        return footer;
+    }
+
+    public UIPage setMessage(String message) {
+        this.message = message;
+        return this;
+    }
+
+    public void addCssFile(String file) {
+        cssFiles.add(file);
+    }
+
+    /** A script function of the page, written before its script code. */
+    public void addScriptFunction(Consumer<HtmlWriter> function) {
+        scriptFunctions.add(function);
+    }
+
+    public void addScriptFile(String file) {
+        scriptFiles.add(file);
+    }
+
+    public void addScriptCode(Consumer<HtmlWriter> code) {
+        scriptCodes.add(code);
+    }
+
+    /** The request's value of the key, kept in the buffer; without it, the buffer's value. */
+    public String getValue(MemoryBuffer buff, String key) {
+        String value = getRequest().getParameter(key);
+        if (value == null)
+            return buff.getString(key);
+        buff.setValue(key, value);
+        return value;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.println("<!DOCTYPE html>");
+        html.println("<html><head><meta charset=\"utf-8\"><title>%s</title>", HtmlWriter.escape(header.getPageTitle()));
+        for (String file : cssFiles)
+            html.println("<link rel=\"stylesheet\" href=\"/%s\">", HtmlWriter.escape(file));
+        html.println("<script src=\"/js/ui.js\"></script>");
+        for (String file : scriptFiles)
+            html.println("<script src=\"/%s\"></script>", HtmlWriter.escape(file));
+        html.println("</head><body>");
+        header.output(html);
+        toolbar.output(html);
+        if (!message.isEmpty())
+            html.println("<div class=\"message\">%s</div>", message);
+        html.println("<main>");
+        content.output(html);
+        html.println("</main>");
+        footer.output(html);
+        html.println("<script>");
+        for (Consumer<HtmlWriter> function : scriptFunctions)
+            function.accept(html);
+        for (Consumer<HtmlWriter> code : scriptCodes)
+            code.accept(html);
+        html.println("</script></body></html>");
+    }
+}

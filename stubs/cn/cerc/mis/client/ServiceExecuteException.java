@@ -1,0 +1,9 @@
+// Stand-in for the summer framework's failed service call (cn.cerc.mis.client.ServiceExecuteException).
+package cn.cerc.mis.client;
+
+public class ServiceExecuteException extends Exception {
+
+    public ServiceExecuteException(String message) {
+        super(message);
+    }
+}
