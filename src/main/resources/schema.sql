@@ -49,3 +49,13 @@ CREATE TABLE IF NOT EXISTS enclosure (
   AppDate_ DATETIME NOT NULL,
   KEY ix_enclosure (CorpNo_, SrcType_, Source_)
 ) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS tranar (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TBNo_ VARCHAR(30) NOT NULL,
+  TBDate_ DATE NOT NULL,
+  CusCode_ VARCHAR(30) NOT NULL,
+  Amount_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+  KEY ix_tranar (CorpNo_, CusCode_, TBDate_)
+) DEFAULT CHARSET=utf8mb4;
