@@ -29,6 +29,22 @@ public class BuildQuery {
         return this;
     }
 
+    /** The text found in any of the fields: (f1 like '%text%' or f2 like '%text%' ...). */
+    public BuildQuery byLink(String[] fields, String text) {
+        String value = SqlWhere.sqlValue("%" + text.trim() + "%");
+        List<String> items = new ArrayList<>();
+        for (String field : fields)
+            items.add(field + " like " + value);
+        conditions.add("(" + String.join(" or ", items) + ")");
+        return this;
+    }
+
+    /** A condition written as SQL text. */
+    public BuildQuery byParam(String text) {
+        conditions.add("(" + text + ")");
+        return this;
+    }
+
     public BuildQuery add(String format, Object... args) {
         text.append(args.length > 0 ? String.format(format, args) : format).append(' ');
         return this;

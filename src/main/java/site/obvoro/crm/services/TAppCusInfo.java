@@ -1,6 +1,18 @@
 package site.obvoro.crm.services;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.SqlWhere;
+import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 
@@ -10,6 +22,17 @@ import org.springframework.stereotype.Component;
 @Component
 @Scope("prototype")
 public class TAppCusInfo extends CustomService {
+    /** 客户分类的根代码 */
+    private static final String ObjCusType = "1001";
+
+    // 新增与修改时可写入的栏位
+    private static final String[] TEXT_FIELDS = {"ShortName_", "Name_", "Contact_", "Mobile_", "Tel1_", "Email_",
+            "Fax_", "Area1_", "Area2_", "Area3_", "Area4_", "Area5_", "CusType_", "FreightWay_", "ERPCode_",
+            "ERPSalesCode_", "Remark_", "SalesArea_", "Currency_"};
+    private static final String[] INT_FIELDS = {"OutUPLevel_", "SalesMode_", "AreaLevel_", "PayType_"};
+    private static final String[] DOUBLE_FIELDS = {"Discount_", "InitAmount_", "TaxRate_", "Investment_"};
+    private static final String[] BOOLEAN_FIELDS = {"GetLastUP_", "PayForFast_", "CusViewTop_",
+            "EnableQuoteControl_"};
 
     /** 读取单个客户资料 */
     public boolean DownloadSingle() throws DataValidateException {
@@ -22,5 +45,378 @@ public class TAppCusInfo extends CustomService {
         DataValidateException.stopRun("客户不存在：" + code, cdsCus.eof());
         this.dataOut().head().copyValues(cdsCus.current());
         return true;
+    }
+
+    /** 查询客户资料 */
+    public boolean Download() {
+        DataRow headIn = this.dataIn().head();
+        BuildQuery f = new BuildQuery(this);
+        f.byField("CorpNo_", this.getCorpNo());
+        if (headIn.hasValue("Code_"))
+            f.byField("Code_", headIn.getString("Code_"));
+        if (headIn.hasValue("SearchText_"))
+            f.byLink(new String[]{"Code_", "Name_", "ShortName_", "Mobile_"}, headIn.getString("SearchText_"));
+        if (headIn.hasValue("CusType_"))
+            f.byField("CusType_", headIn.getString("CusType_"));
+        if (headIn.hasValue("ObjType_"))
+            f.byField("ObjType_", headIn.getString("ObjType_"));
+        if (headIn.hasValue("SalesCode_"))
+            f.byField("SalesCode_", headIn.getString("SalesCode_"));
+        if (headIn.hasValue("SalesMode_"))
+            f.byField("SalesMode_", headIn.getInt("SalesMode_"));
+        if (headIn.hasValue("OutUPLevel_"))
+            f.byField("OutUPLevel_", headIn.getInt("OutUPLevel_"));
+        if (headIn.hasValue("SalesArea_"))
+            f.byField("SalesArea_", headIn.getString("SalesArea_"));
+        if (headIn.hasValue("Final_"))
+            f.byField("Final_", headIn.getBoolean("Final_"));
+        if (headIn.hasValue("Disable_"))
+            f.byField("Disable_", headIn.getBoolean("Disable_"));
+        if (headIn.hasValue("PayForFast_"))
+            f.byField("PayForFast_", headIn.getBoolean("PayForFast_"));
+        if (headIn.getBoolean("CusViewTop_")) // 只显示置顶的客户
+            f.byField("CusViewTop_", true);
+        if (headIn.hasValue("CusCorpNo_"))
+            f.byField("VineCorp_", headIn.getString("CusCorpNo_"));
+        for (String area : new String[]{"Area1_", "Area2_", "Area3_"}) {
+            if (headIn.hasValue(area))
+                f.byField(area, headIn.getString(area));
+        }
+        if (headIn.hasValue("sub_corp_no_")) {
+            String subCorpNo = headIn.getString("sub_corp_no_");
+            if (subCorpNo.equals(this.getCorpNo()))
+                f.byParam("sub_corp_no_=''");
+            else
+                f.byParam(String.format("find_in_set(%s,sub_corp_no_)", SqlWhere.sqlValue(subCorpNo)));
+        }
+        if (headIn.hasValue("AppDate_From"))
+            f.byParam("AppDate_>=" + SqlWhere.sqlValue(headIn.getFastDate("AppDate_From")));
+        if (headIn.hasValue("AppDate_To"))
+            f.byParam("AppDate_<" + SqlWhere.sqlValue(headIn.getFastDate("AppDate_To").inc(Datetime.DateType.Day, 1)));
+        if (headIn.hasValue("JoinDate_From"))
+            f.byParam("JoinDate_>=" + SqlWhere.sqlValue(headIn.getFastDate("JoinDate_From")));
+        if (headIn.hasValue("JoinDate_To"))
+            f.byParam("JoinDate_<=" + SqlWhere.sqlValue(headIn.getFastDate("JoinDate_To")));
+        int maxRecord = headIn.getInt("MaxRecord_");
+        if (maxRecord > 0)
+            f.setMaximum(maxRecord + 1);
+        f.add("select * from %s", "cusinfo");
+        f.setOrderText("order by Code_");
+        MysqlQuery cdsCus = f.open();
+
+        DataSet dataOut = this.dataOut().appendDataSet(cdsCus);
+        if (maxRecord > 0 && dataOut.size() > maxRecord) {
+            dataOut.records().remove(maxRecord);
+            dataOut.head().setValue("message",
+                    String.format("符合条件的客户超过 %d 笔，只载入了前 %d 笔，请缩小查询范围！", maxRecord, maxRecord));
+        }
+        dataOut.first();
+        return true;
+    }
+
+    /** 新增客户资料，返回新的客户代码 */
+    public boolean Append() throws DataValidateException {
+        DataRow headIn = this.dataIn().head();
+        String shortName = headIn.getString("ShortName_").trim();
+        String name = headIn.getString("Name_").trim();
+        DataValidateException.stopRun("客户简称不能为空！", "".equals(shortName));
+        DataValidateException.stopRun("客户全称不能为空！", "".equals(name));
+
+        MysqlQuery cdsTmp = new MysqlQuery(this);
+        cdsTmp.add("select Code_ from %s", "cusinfo");
+        cdsTmp.addWhere().eq("CorpNo_", this.getCorpNo()).eq("Name_", name).build();
+        cdsTmp.open();
+        if (!cdsTmp.eof())
+            throw new DataValidateException(String.format("客户全称【%s】已存在（%s），不允许重复增加！", name, cdsTmp.getString("Code_")));
+
+        // 同一省市县已有相同简称的客户时，先交由用户确认
+        if (headIn.getBoolean("ValidateRepeatCus")) {
+            MysqlQuery cdsRepeat = new MysqlQuery(this);
+            cdsRepeat.add("select Code_ from %s", "cusinfo");
+            cdsRepeat.addWhere().eq("CorpNo_", this.getCorpNo()).eq("ShortName_", shortName)
+                    .eq("Area1_", headIn.getString("Area1_")).eq("Area2_", headIn.getString("Area2_"))
+                    .eq("Area3_", headIn.getString("Area3_")).build();
+            cdsRepeat.open();
+            if (!cdsRepeat.eof()) {
+                this.dataOut().head().setValue("ExistsRepeatCus", true);
+                this.dataOut().setMessage(String.format("%s%s%s 已存在简称为【%s】的客户，请确认是否重复增加！",
+                        headIn.getString("Area1_"), headIn.getString("Area2_"), headIn.getString("Area3_"), shortName));
+                return false;
+            }
+        }
+
+        String code = newCusCode();
+        MysqlQuery cdsCus = new MysqlQuery(this);
+        cdsCus.add("select * from %s", "cusinfo");
+        cdsCus.addWhere().eq("CorpNo_", this.getCorpNo()).eq("Code_", code).build();
+        cdsCus.open();
+        cdsCus.append();
+        cdsCus.setValue("CorpNo_", this.getCorpNo());
+        cdsCus.setValue("Code_", code);
+        copyFields(headIn, cdsCus);
+        cdsCus.setValue("ShortName_", shortName);
+        cdsCus.setValue("Name_", name);
+        cdsCus.setValue("ObjType_", headIn.hasValue("ObjType_") ? headIn.getString("ObjType_") : ObjCusType);
+        cdsCus.setValue("SalesCode_", headIn.hasValue("SalesCode_") ? headIn.getString("SalesCode_") : this.getUserCode());
+        cdsCus.setValue("sub_corp_no_", headIn.getString("sub_corp_no_"));
+        cdsCus.setValue("Final_", false);
+        cdsCus.setValue("Disable_", false);
+        cdsCus.setValue("AppUser_", this.getUserCode());
+        cdsCus.setValue("AppDate_", new Datetime());
+        cdsCus.setValue("UpdateUser_", this.getUserCode());
+        cdsCus.setValue("UpdateDate_", new Datetime());
+        cdsCus.post();
+
+        this.dataOut().head().setValue("Code_", code);
+        return true;
+    }
+
+    /** 修改客户资料 */
+    public boolean Modify() throws DataValidateException {
+        DataRow headIn = this.dataIn().head();
+        String code = headIn.getString("Code_");
+        DataValidateException.stopRun("客户代码不能为空！", "".equals(code));
+        DataValidateException.stopRun("客户简称不能为空！", "".equals(headIn.getString("ShortName_").trim()));
+
+        MysqlQuery cdsCus = new MysqlQuery(this);
+        cdsCus.add("select * from %s", "cusinfo");
+        cdsCus.addWhere().eq("CorpNo_", this.getCorpNo()).eq("Code_", code).build();
+        cdsCus.open();
+        DataValidateException.stopRun("客户不存在：" + code, cdsCus.eof());
+
+        cdsCus.edit();
+        copyFields(headIn, cdsCus);
+        cdsCus.setValue("UpdateUser_", this.getUserCode());
+        cdsCus.setValue("UpdateDate_", new Datetime());
+        cdsCus.post();
+        return true;
+    }
+
+    /** 生效或撤销客户资料：单身 Code_、Final_ */
+    public boolean update_CusInfo() throws DataValidateException {
+        DataSet dataIn = this.dataIn();
+        DataValidateException.stopRun("请先选择客户！", dataIn.size() == 0);
+        try (Transaction tx = new Transaction(this)) {
+            for (DataRow row : dataIn.records()) {
+                MysqlQuery cdsCus = openCus(row.getString("Code_"));
+                cdsCus.edit();
+                cdsCus.setValue("Final_", row.getBoolean("Final_"));
+                cdsCus.setValue("UpdateUser_", this.getUserCode());
+                cdsCus.setValue("UpdateDate_", new Datetime());
+                cdsCus.post();
+            }
+            tx.commit();
+        }
+        return true;
+    }
+
+    /** 停用或启用客户：单头 NewDisable，单身 Code_ */
+    public boolean update_CusInfo_Disable() throws DataValidateException {
+        DataSet dataIn = this.dataIn();
+        DataValidateException.stopRun("停用状态不允许为空！", !dataIn.head().hasValue("NewDisable"));
+        DataValidateException.stopRun("请先选择客户！", dataIn.size() == 0);
+        boolean disable = dataIn.head().getBoolean("NewDisable");
+        try (Transaction tx = new Transaction(this)) {
+            for (DataRow row : dataIn.records()) {
+                MysqlQuery cdsCus = openCus(row.getString("Code_"));
+                cdsCus.edit();
+                cdsCus.setValue("Disable_", disable);
+                cdsCus.setValue("UpdateUser_", this.getUserCode());
+                cdsCus.setValue("UpdateDate_", new Datetime());
+                cdsCus.post();
+            }
+            tx.commit();
+        }
+        return true;
+    }
+
+    /** 为客户建立自己的帐套（普及版），并与本公司建立互联卡，返回 LinkCard_ 与 VineCorp_ */
+    public boolean createCorpNo() throws DataValidateException {
+        String cusCode = this.dataIn().head().getString("CusCode_");
+        try (Transaction tx = new Transaction(this)) {
+            MysqlQuery cdsCus = openCus(cusCode);
+            DataValidateException.stopRun(String.format("客户【%s】已建立帐套 %s，不允许重复建立！",
+                    cdsCus.getString("ShortName_"), cdsCus.getString("VineCorp_")), cdsCus.current().hasValue("VineCorp_"));
+
+            // 新帐套编号：现有最大的帐套编号加一
+            MysqlQuery cdsMax = new MysqlQuery(this);
+            cdsMax.add("select max(cast(CorpNo_ as unsigned)) as MaxCorpNo_ from %s", "ourinfo");
+            cdsMax.open();
+            String corpNo = String.valueOf((long) cdsMax.getDouble("MaxCorpNo_") + 1);
+
+            MysqlQuery cdsCorp = new MysqlQuery(this);
+            cdsCorp.add("select * from %s", "ourinfo");
+            cdsCorp.addWhere().eq("CorpNo_", corpNo).build();
+            cdsCorp.open();
+            cdsCorp.append();
+            cdsCorp.setValue("CorpNo_", corpNo);
+            cdsCorp.setValue("ShortName_", cdsCus.getString("ShortName_"));
+            cdsCorp.setValue("Name_", cdsCus.getString("Name_"));
+            cdsCorp.setValue("ManagerPhone_", cdsCus.getString("Mobile_"));
+            cdsCorp.setValue("AppUser_", this.getUserCode());
+            cdsCorp.setValue("AppDate_", new Datetime());
+            cdsCorp.post();
+
+            // 互联卡：本公司为上游，新帐套为下游
+            String cardNo = this.getCorpNo() + corpNo;
+            MysqlQuery cdsCard = new MysqlQuery(this);
+            cdsCard.add("select * from %s", "linkcard");
+            cdsCard.addWhere().eq("CorpNo_", this.getCorpNo()).eq("CardNo_", cardNo).build();
+            cdsCard.open();
+            cdsCard.append();
+            cdsCard.setValue("CorpNo_", this.getCorpNo());
+            cdsCard.setValue("CardNo_", cardNo);
+            cdsCard.setValue("CusCode_", corpNo);
+            cdsCard.setValue("DownCusCode_", cusCode);
+            cdsCard.setValue("Final_", true);
+            cdsCard.setValue("AppUser_", this.getUserCode());
+            cdsCard.setValue("AppDate_", new Datetime());
+            cdsCard.post();
+
+            cdsCus.edit();
+            cdsCus.setValue("VineCorp_", corpNo);
+            cdsCus.setValue("CardNo_", cardNo);
+            cdsCus.setValue("UpdateUser_", this.getUserCode());
+            cdsCus.setValue("UpdateDate_", new Datetime());
+            cdsCus.post();
+            tx.commit();
+
+            this.dataOut().head().setValue("VineCorp_", corpNo);
+            this.dataOut().head().setValue("LinkCard_", cardNo);
+        }
+        return true;
+    }
+
+    /** 业务中心查询同一客户简称所属的公司：CorpNos 为公司编号，CorpNos_name 为公司简称，以逗号分隔 */
+    public boolean getAllCusCorps() throws DataValidateException {
+        String shortName = this.dataIn().head().getString("ShortName_");
+        DataValidateException.stopRun("客户简称不能为空！", "".equals(shortName));
+        MysqlQuery cdsCus = new MysqlQuery(this);
+        cdsCus.add("select sub_corp_no_ from %s", "cusinfo");
+        cdsCus.addWhere().eq("CorpNo_", this.getCorpNo()).eq("ShortName_", shortName).build();
+        cdsCus.open();
+        Set<String> corpNos = new LinkedHashSet<>();
+        while (cdsCus.fetch()) {
+            for (String corpNo : cdsCus.getString("sub_corp_no_").split(",")) {
+                if (!"".equals(corpNo.trim()))
+                    corpNos.add(corpNo.trim());
+            }
+        }
+        if (corpNos.isEmpty())
+            return true;
+
+        List<String> names = new ArrayList<>();
+        for (String corpNo : corpNos) {
+            MysqlQuery cdsCorp = new MysqlQuery(this);
+            cdsCorp.add("select ShortName_ from %s", "ourinfo");
+            cdsCorp.addWhere().eq("CorpNo_", corpNo).build();
+            cdsCorp.open();
+            names.add(cdsCorp.eof() ? corpNo : cdsCorp.getString("ShortName_"));
+        }
+        this.dataOut().append();
+        this.dataOut().setValue("CorpNos", String.join(",", corpNos));
+        this.dataOut().setValue("CorpNos_name", String.join(",", names));
+        return true;
+    }
+
+    /** 客户的等级与还款代码：CusCode_、Level_、RepayCode_ */
+    public boolean DownloadLevelCode() {
+        MysqlQuery cdsLevel = new MysqlQuery(this);
+        cdsLevel.add("select CusCode_,Level_,RepayCode_ from %s", "CusLevel");
+        cdsLevel.addWhere().eq("CorpNo_", this.getCorpNo()).build();
+        cdsLevel.open();
+        this.dataOut().appendDataSet(cdsLevel);
+        return true;
+    }
+
+    /** 客户在期间内的销售（BC、BE）与退货（AG）笔数与金额 */
+    public boolean getOrdInfo() throws DataValidateException {
+        DataRow headIn = this.dataIn().head();
+        String cusCode = headIn.getString("CusCode_");
+        DataValidateException.stopRun("客户代码不能为空！", "".equals(cusCode));
+        MysqlQuery cdsTran = new MysqlQuery(this);
+        cdsTran.add("select TB_,count(*) as Num_,sum(TOriAmount_) as Amount_ from %s", "TranB2H");
+        cdsTran.addWhere().eq("CorpNo_", this.getCorpNo()).eq("CusCode_", cusCode).eq("Status_", 1).build();
+        if (headIn.hasValue("TBDate_From") && headIn.hasValue("TBDate_To"))
+            cdsTran.add("and TBDate_ between %s and %s", SqlWhere.sqlValue(headIn.getFastDate("TBDate_From")),
+                    SqlWhere.sqlValue(headIn.getFastDate("TBDate_To")));
+        cdsTran.add("group by TB_");
+        cdsTran.open();
+        int inNum = 0, outNum = 0;
+        double inAmount = 0, outAmount = 0;
+        while (cdsTran.fetch()) {
+            if ("AG".equals(cdsTran.getString("TB_"))) {
+                outNum += cdsTran.getInt("Num_");
+                outAmount += cdsTran.getDouble("Amount_");
+            } else if ("BC".equals(cdsTran.getString("TB_")) || "BE".equals(cdsTran.getString("TB_"))) {
+                inNum += cdsTran.getInt("Num_");
+                inAmount += cdsTran.getDouble("Amount_");
+            }
+        }
+        this.dataOut().append();
+        this.dataOut().setValue("TInNum_", inNum);
+        this.dataOut().setValue("TInOriAmount_", inAmount);
+        this.dataOut().setValue("TOutNum_", outNum);
+        this.dataOut().setValue("TOutOriAmount_", outAmount);
+        return true;
+    }
+
+    private MysqlQuery openCus(String code) throws DataValidateException {
+        DataValidateException.stopRun("客户代码不能为空！", "".equals(code));
+        MysqlQuery cdsCus = new MysqlQuery(this);
+        cdsCus.add("select * from %s", "cusinfo");
+        cdsCus.addWhere().eq("CorpNo_", this.getCorpNo()).eq("Code_", code).build();
+        cdsCus.open();
+        DataValidateException.stopRun("客户不存在：" + code, cdsCus.eof());
+        return cdsCus;
+    }
+
+    /** 新客户代码：C 加流水号 */
+    private String newCusCode() {
+        MysqlQuery cdsTmp = new MysqlQuery(this);
+        cdsTmp.add("select Code_ from %s", "cusinfo");
+        cdsTmp.addWhere().eq("CorpNo_", this.getCorpNo()).build();
+        cdsTmp.add("and Code_ regexp '^C[0-9]+$'");
+        cdsTmp.add("order by length(Code_) desc, Code_ desc");
+        cdsTmp.setMaximum(1);
+        cdsTmp.open();
+        long last = cdsTmp.eof() ? 0 : Long.parseLong(cdsTmp.getString("Code_").substring(1));
+        return String.format("C%05d", last + 1);
+    }
+
+    /** 将送来的栏位写入客户资料，未送来的栏位保持不变 */
+    private void copyFields(DataRow headIn, MysqlQuery cdsCus) {
+        for (String field : TEXT_FIELDS) {
+            if (headIn.getValue(field) != null)
+                cdsCus.setValue(field, headIn.getString(field));
+        }
+        for (String field : INT_FIELDS) {
+            if (headIn.getValue(field) != null)
+                cdsCus.setValue(field, headIn.getInt(field));
+        }
+        for (String field : DOUBLE_FIELDS) {
+            if (headIn.getValue(field) != null)
+                cdsCus.setValue(field, headIn.getDouble(field));
+        }
+        for (String field : BOOLEAN_FIELDS) {
+            if (headIn.getValue(field) != null)
+                cdsCus.setValue(field, headIn.getBoolean(field));
+        }
+        if (headIn.getValue("JoinDate_") != null) {
+            FastDate joinDate = headIn.getFastDate("JoinDate_");
+            cdsCus.setValue("JoinDate_", joinDate.compareTo(Datetime.zero()) > 0 ? joinDate : null);
+        }
+        if (headIn.hasValue("Longitude_") && headIn.hasValue("Latitude_")) {
+            cdsCus.setValue("Longitude_", headIn.getDouble("Longitude_"));
+            cdsCus.setValue("Latitude_", headIn.getDouble("Latitude_"));
+        }
+        // 地址由省市县街道与详细地址组成
+        String address = "";
+        for (String area : new String[]{"Area1_", "Area2_", "Area3_", "Area4_", "Area5_"})
+            address += cdsCus.current().getString(area);
+        if ("".equals(address))
+            address = headIn.getString("Address_");
+        if (!"".equals(address))
+            cdsCus.setValue("Address_", address);
     }
 }
