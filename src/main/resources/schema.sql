@@ -33,6 +33,12 @@ CREATE TABLE IF NOT EXISTS cusinfo (
   FreightWay_ VARCHAR(30) NOT NULL DEFAULT '',
   ERPCode_ VARCHAR(30) NOT NULL DEFAULT '',
   ERPSalesCode_ VARCHAR(30) NOT NULL DEFAULT '',
+  DeptCode_ VARCHAR(30) NOT NULL DEFAULT '',
+  SettleDays_ INT NOT NULL DEFAULT 0,
+  ApplyDay_ INT NOT NULL DEFAULT 0,
+  TaxNo_ VARCHAR(30) NOT NULL DEFAULT '',
+  InvoiceAddress_ VARCHAR(255) NOT NULL DEFAULT '',
+  CommonCode_ VARCHAR(30) NOT NULL DEFAULT '',
   Remark_ VARCHAR(255) NOT NULL DEFAULT '',
   GetLastUP_ BOOLEAN NOT NULL DEFAULT 0,
   PayForFast_ BOOLEAN NOT NULL DEFAULT 0,
@@ -82,6 +88,10 @@ CREATE TABLE IF NOT EXISTS ourinfo (
   ShortName_ VARCHAR(40) NOT NULL DEFAULT '',
   Name_ VARCHAR(80) NOT NULL DEFAULT '',
   ManagerPhone_ VARCHAR(30) NOT NULL DEFAULT '',
+  IndustryCode_ VARCHAR(10) NOT NULL DEFAULT '0',
+  ParentCorp_ VARCHAR(10) NOT NULL DEFAULT '',
+  ServiceCenter_ BOOLEAN NOT NULL DEFAULT 0,
+  Disable_ BOOLEAN NOT NULL DEFAULT 0,
   AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
   AppDate_ DATETIME NULL,
   UNIQUE KEY uk_ourinfo (CorpNo_)
@@ -153,3 +163,124 @@ CREATE TABLE IF NOT EXISTS tranar (
   Amount_ DECIMAL(18,4) NOT NULL DEFAULT 0,
   KEY ix_tranar (CorpNo_, CusCode_, TBDate_)
 ) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS userinfo (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(20) NOT NULL,
+  Name_ VARCHAR(30) NOT NULL DEFAULT '',
+  Mobile_ VARCHAR(30) NOT NULL DEFAULT '',
+  RoleCode_ INT NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_userinfo (Code_)
+) DEFAULT CHARSET=utf8mb4;
+
+INSERT IGNORE INTO userinfo (CorpNo_, Code_, Name_) VALUES ('100001', '100001001', 'admin');
+
+CREATE TABLE IF NOT EXISTS options (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  UserCode_ VARCHAR(20) NOT NULL DEFAULT '',
+  Code_ VARCHAR(40) NOT NULL,
+  Value_ VARCHAR(255) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_options (CorpNo_, UserCode_, Code_)
+) DEFAULT CHARSET=utf8mb4;
+
+INSERT IGNORE INTO options (CorpNo_, UserCode_, Code_, Value_) VALUES ('100001', '100001001', 'ShowAllCus', '1');
+
+CREATE TABLE IF NOT EXISTS cusmenus (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(40) NOT NULL,
+  UNIQUE KEY uk_cusmenus (CorpNo_, Code_)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS objtype (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(30) NOT NULL,
+  Name_ VARCHAR(40) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_objtype (CorpNo_, Code_)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS currency (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Code_ VARCHAR(10) NOT NULL,
+  Name_ VARCHAR(30) NOT NULL DEFAULT '',
+  Default_ BOOLEAN NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_currency (CorpNo_, Code_)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS historys (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  UserCode_ VARCHAR(20) NOT NULL,
+  Level_ INT NOT NULL DEFAULT 0,
+  Log_ VARCHAR(500) NOT NULL,
+  AppDate_ DATETIME NOT NULL
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS queue_sync_cus (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  TargetCorpNo_ VARCHAR(10) NOT NULL,
+  Type_ VARCHAR(20) NOT NULL DEFAULT '',
+  Data_ MEDIUMTEXT NOT NULL,
+  AppDate_ DATETIME NOT NULL
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS CusSales (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  CusCode_ VARCHAR(30) NOT NULL,
+  SalesCode_ VARCHAR(20) NOT NULL,
+  Level_ INT NOT NULL DEFAULT 1,
+  Source_ INT NOT NULL DEFAULT 0,
+  Status_ INT NOT NULL DEFAULT 0,
+  Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+  AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
+  AppDate_ DATETIME NULL,
+  UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
+  UpdateDate_ DATETIME NULL,
+  UNIQUE KEY uk_cussales (CorpNo_, CusCode_, SalesCode_)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS UserAccredit (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  UserCode_ VARCHAR(20) NOT NULL,
+  ObjCode_ VARCHAR(30) NOT NULL,
+  UNIQUE KEY uk_useraccredit (CorpNo_, UserCode_, ObjCode_)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS CusContact (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  CusCode_ VARCHAR(30) NOT NULL,
+  It_ INT NOT NULL,
+  Contact_ VARCHAR(30) NOT NULL DEFAULT '',
+  Mobile_ VARCHAR(30) NOT NULL DEFAULT '',
+  Email_ VARCHAR(60) NOT NULL DEFAULT '',
+  QQ_ VARCHAR(30) NOT NULL DEFAULT '',
+  Birthday_ DATE NULL,
+  ReminderType_ INT NOT NULL DEFAULT 0,
+  InputBirthday_ VARCHAR(10) NOT NULL DEFAULT '',
+  ReminderBirthday_ VARCHAR(5) NOT NULL DEFAULT '',
+  Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_cuscontact (CorpNo_, CusCode_, It_)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS basearea (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  Parent_ VARCHAR(30) NOT NULL DEFAULT '',
+  Name_ VARCHAR(30) NOT NULL,
+  UNIQUE KEY uk_basearea (Parent_, Name_)
+) DEFAULT CHARSET=utf8mb4;
+
+INSERT IGNORE INTO basearea (Parent_, Name_) VALUES ('', '北京市'), ('', '上海市'), ('', '广东省'), ('', '浙江省'),
+  ('', '江苏省'), ('', '福建省'), ('', '四川省'), ('广东省', '广州市'),
+  ('广东省', '深圳市'), ('浙江省', '杭州市'), ('浙江省', '宁波市'), ('江苏省', '南京市'), ('江苏省', '苏州市'),
+  ('福建省', '福州市'), ('福建省', '厦门市'), ('四川省', '成都市'), ('北京市', '朝阳区'), ('北京市', '海淀区'),
+  ('上海市', '浦东新区'), ('上海市', '徐汇区'), ('广州市', '天河区'), ('深圳市', '南山区'), ('深圳市', '福田区'),
+  ('杭州市', '西湖区'), ('杭州市', '滨江区'), ('南京市', '玄武区'), ('苏州市', '姑苏区'), ('厦门市', '思明区'),
+  ('成都市', '锦江区');

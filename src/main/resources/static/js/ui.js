@@ -1,8 +1,11 @@
 // The page functions that the forms' buttons and scripts call (part of the page stand-in).
 
-// Submits the form of that id, telling the page which action it is (request parameter opera).
-function submitForm(formId, opera) {
+// Submits the form of that id (to the action given, else its own), telling the page which action it is
+// (request parameter opera).
+function submitForm(formId, opera, action) {
     var form = document.getElementById(formId);
+    if (action)
+        form.action = action;
     var input = document.createElement('input');
     input.type = 'hidden';
     input.name = 'opera';
@@ -34,4 +37,52 @@ function $(selector) {
             return this;
         }
     };
+}
+
+// Ticks or unticks every box of that name as the box clicked.
+function checkAll(box, name) {
+    document.querySelectorAll('input[type=checkbox][name="' + name + '"]').forEach(function (item) {
+        item.checked = box.checked;
+    });
+}
+
+// A click on a grid row (not on a link or an input) ticks or unticks the row's box.
+function trCheck() {
+    document.querySelectorAll('table.grid tr').forEach(function (tr) {
+        tr.addEventListener('click', function (e) {
+            var box = tr.querySelector('input[type=checkbox]');
+            if (box && e.target.tagName !== 'A' && e.target.tagName !== 'INPUT')
+                box.checked = !box.checked;
+        });
+    });
+}
+
+// The page opens again at the place it was scrolled to.
+function trPosition() {
+    var key = 'scroll:' + location.pathname;
+    window.scrollTo(0, Number(sessionStorage.getItem(key) || 0));
+    window.addEventListener('beforeunload', function () {
+        sessionStorage.setItem(key, String(window.scrollY));
+    });
+}
+
+// Help sections of more than three lines show three until clicked.
+function initSheetClamp() {
+    document.querySelectorAll('section.help').forEach(function (section) {
+        var lines = section.querySelectorAll('p');
+        if (lines.length <= 3)
+            return;
+        lines.forEach(function (p, i) { if (i >= 3) p.hidden = true; });
+        section.addEventListener('click', function () {
+            lines.forEach(function (p) { p.hidden = false; });
+        });
+    });
+}
+
+// A picker window answers by posting {event, field, value}: the field of that id takes the value.
+function responseListenEvent(target, name) {
+    window.addEventListener('message', function (e) {
+        if (e.data && e.data.event === name && document.getElementById(e.data.field))
+            document.getElementById(e.data.field).value = e.data.value;
+    });
 }

@@ -7,6 +7,16 @@ import java.util.Map;
 public class DataRow {
     private final Map<String, Object> items = new LinkedHashMap<>();
     private final FieldDefs fields = new FieldDefs(() -> items.keySet());
+    private DataSet dataSet;
+
+    /** The record set the row is in, or null. */
+    public DataSet dataSet() {
+        return dataSet;
+    }
+
+    void setDataSet(DataSet dataSet) {
+        this.dataSet = dataSet;
+    }
 
     public static DataRow of(Object... keyValues) {
         DataRow row = new DataRow();
@@ -77,8 +87,10 @@ public class DataRow {
             return (Boolean) value;
         if (value instanceof Number)
             return ((Number) value).intValue() != 0;
-        String text = getString(field);
-        return "true".equalsIgnoreCase(text) || "on".equalsIgnoreCase(text) || "1".equals(text);
+        String text = getString(field).trim();
+        if (text.matches("-?\\d+(\\.\\d+)?"))
+            return Double.parseDouble(text) != 0;
+        return "true".equalsIgnoreCase(text) || "on".equalsIgnoreCase(text);
     }
 
     public Datetime getDatetime(String field) {
@@ -92,13 +104,42 @@ public class DataRow {
         return getDatetime(field).toFastDate();
     }
 
+    /** The value as an enum: by ordinal where it is a number, else by name. */
+    public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
+        Object value = items.get(field);
+        if (value != null && clazz.isInstance(value))
+            return clazz.cast(value);
+        String text = getString(field);
+        for (T item : clazz.getEnumConstants())
+            if (item.name().equals(text))
+                return item;
+        return clazz.getEnumConstants()[getInt(field)];
+    }
+
+    public void clear() {
+        items.clear();
+    }
+
+    /** The values of a JSON object (as written by toString()). */
+    public DataRow setJson(String json) {
+        java.util.Map<String, Object> map = new com.google.gson.Gson().fromJson(json,
+                new com.google.gson.reflect.TypeToken<java.util.Map<String, Object>>() {
+                }.getType());
+        if (map != null)
+            items.putAll(map);
+        return this;
+    }
+
     public DataRow copyValues(DataRow source) {
         items.putAll(source.items);
         return this;
     }
 
+    /** The values as a JSON object. */
     @Override
     public String toString() {
-        return items.toString();
+        java.util.Map<String, Object> map = new LinkedHashMap<>();
+        items.forEach((k, v) -> map.put(k, v instanceof Datetime || v instanceof Enum<?> ? v.toString() : v));
+        return new com.google.gson.GsonBuilder().serializeNulls().create().toJson(map);
     }
 }

@@ -49,6 +49,10 @@ public class DataSet {
         return recNo;
     }
 
+    public void setRecNo(int recNo) {
+        this.recNo = recNo;
+    }
+
     public DataRow current() {
         return recNo > 0 && recNo <= records.size() ? records.get(recNo - 1) : null;
     }
@@ -58,9 +62,17 @@ public class DataSet {
     }
 
     public DataSet append() {
-        records.add(newRecord());
+        DataRow row = newRecord();
+        row.setDataSet(this);
+        records.add(row);
         recNo = records.size();
         return this;
+    }
+
+    /** Adds a record made elsewhere (by a query) at the end. */
+    protected void addRecord(DataRow row) {
+        row.setDataSet(this);
+        records.add(row);
     }
 
     protected DataRow newRecord() {
@@ -132,6 +144,46 @@ public class DataSet {
     public DataSet copyRecord(DataRow source) {
         current().copyValues(source);
         return this;
+    }
+
+    /** Copies the fields named (all where none is named) of the source into the current record. */
+    public DataSet copyRecord(DataRow source, String[] fields) {
+        if (fields.length == 0)
+            return copyRecord(source);
+        for (String field : fields)
+            current().setValue(field, source.getValue(field));
+        return this;
+    }
+
+    /** Moves to the first record whose field holds the value; answers whether there is one. */
+    public boolean locate(String field, Object value) {
+        for (int i = 0; i < records.size(); i++)
+            if (String.valueOf(value).equals(records.get(i).getString(field))) {
+                recNo = i + 1;
+                return true;
+            }
+        return false;
+    }
+
+    public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
+        return current().getEnum(field, clazz);
+    }
+
+    /** Removes all records (the head stays). */
+    public void clear() {
+        records.clear();
+        recNo = 0;
+        fetchNo = -1;
+    }
+
+    public void forEach(java.util.function.Consumer<DataRow> action) {
+        records.forEach(action);
+    }
+
+    /** Starts changing the current record (a plain record set keeps its changes as they are made). */
+    public void edit() {
+        if (current() == null)
+            throw new IllegalStateException("no current record");
     }
 
     public FastDate getFastDate(String field) {

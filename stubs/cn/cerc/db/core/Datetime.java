@@ -61,6 +61,11 @@ public class Datetime implements Comparable<Datetime> {
         return new FastDate(value.toLocalDate().withDayOfMonth(value.toLocalDate().lengthOfMonth()));
     }
 
+    /** The year and month, yyyyMM. */
+    public String getYearMonth() {
+        return String.format("%04d%02d", value.getYear(), value.getMonthValue());
+    }
+
     /** The date part, yyyy-MM-dd. */
     public String getDate() {
         return value.toLocalDate().toString();

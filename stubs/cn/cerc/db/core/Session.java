@@ -37,6 +37,11 @@ public class Session implements AutoCloseable {
         return userName;
     }
 
+    /** The user holds every permission. */
+    public boolean isSuperUser() {
+        return hasPermission("*") && ("," + ServerConfig.getProperty("user.permissions").replace(" ", "") + ",").contains(",*,");
+    }
+
     public boolean hasPermission(String permission) {
         String held = "," + ServerConfig.getProperty("user.permissions").replace(" ", "") + ",";
         return held.contains(",*,") || held.contains("," + permission + ",");
@@ -65,9 +70,13 @@ public class Session implements AutoCloseable {
     }
 
     @Override
-    public void close() throws SQLException {
-        if (connection != null)
-            connection.close();
+    public void close() {
+        try {
+            if (connection != null)
+                connection.close();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
         connection = null;
     }
 }

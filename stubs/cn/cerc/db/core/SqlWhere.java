@@ -31,6 +31,18 @@ public class SqlWhere {
         return this;
     }
 
+    public SqlWhere neq(String field, Object value) {
+        conditions.add(field + "<>" + sqlValue(value));
+        return this;
+    }
+
+    /** The field holds one of the values (none: no row). */
+    public SqlWhere in(String field, java.util.Collection<?> values) {
+        conditions.add(values.isEmpty() ? "1=0"
+                : field + " in (" + String.join(",", values.stream().map(SqlWhere::sqlValue).toList()) + ")");
+        return this;
+    }
+
     public void build() {
         if (!conditions.isEmpty())
             target.accept("where " + String.join(" and ", conditions));

@@ -10,6 +10,38 @@ public class Utils {
         return text == null || text.isEmpty();
     }
 
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
+    /** The number in the pattern of java.text.DecimalFormat ("0.##"). */
+    public static String formatFloat(String pattern, double value) {
+        return new java.text.DecimalFormat(pattern).format(value);
+    }
+
+    /** Rounded to that many decimals; a negative count keeps that many decimals too (-4: 4 decimals). */
+    public static double roundTo(double value, int scale) {
+        return java.math.BigDecimal.valueOf(value).setScale(Math.abs(scale), java.math.RoundingMode.HALF_UP).doubleValue();
+    }
+
+    public static int strToIntDef(String text, int def) {
+        try {
+            return Integer.parseInt(text == null ? "" : text.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    /** A new unique id, 32 hex digits. */
+    public static String getGuid() {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /** The text URL-encoded in that charset. */
+    public static String encode(String text, String charset) {
+        return java.net.URLEncoder.encode(text, java.nio.charset.Charset.forName(charset));
+    }
+
     /** A random text of the given length, of digits and letters. */
     public static String getStrRandom(int length) {
         String chars = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";

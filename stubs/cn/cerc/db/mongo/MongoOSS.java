@@ -3,10 +3,12 @@
 package cn.cerc.db.mongo;
 
 import java.io.InputStream;
+import java.util.Optional;
 
 import com.mongodb.client.gridfs.GridFSBucket;
 import com.mongodb.client.gridfs.GridFSBuckets;
 import com.mongodb.client.gridfs.model.GridFSFile;
+import com.mongodb.client.gridfs.model.GridFSUploadOptions;
 import com.mongodb.client.model.Filters;
 
 import cn.cerc.db.core.ServerConfig;
@@ -25,6 +27,18 @@ public class MongoOSS {
 
     public static void upload(String fileName, InputStream in) {
         bucket().uploadFromStream(name(fileName), in);
+    }
+
+    /** Stores the file, with the content type where one is given. */
+    public static void upload(String fileName, InputStream in, String contentType) {
+        GridFSUploadOptions options = new GridFSUploadOptions();
+        if (contentType != null)
+            options.metadata(new org.bson.Document("contentType", contentType));
+        bucket().uploadFromStream(name(fileName), in, options);
+    }
+
+    public static Optional<GridFSFile> findByName(String fileName) {
+        return Optional.ofNullable(find(fileName));
     }
 
     public static GridFSFile find(String fileName) {

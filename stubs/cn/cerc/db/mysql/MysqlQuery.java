@@ -25,9 +25,10 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlQuery;
 import cn.cerc.db.core.SqlWhere;
 
-public class MysqlQuery extends DataSet {
+public class MysqlQuery extends SqlQuery {
     private static final Pattern TABLE = Pattern.compile("(?i)\\bfrom\\s+`?([A-Za-z0-9_]+)");
     private final IHandle handle;
     private final StringBuilder sql = new StringBuilder();
@@ -67,7 +68,15 @@ public class MysqlQuery extends DataSet {
         return handle.getSession().getConnection();
     }
 
+    /** Opens the rows to read only: post() then refuses. */
+    public MysqlQuery openReadonly() {
+        open();
+        setReadonly(true);
+        return this;
+    }
+
     public MysqlQuery open() {
+        setReadonly(false);
         records().clear();
         columns.clear();
         String text = sql.toString().trim();
@@ -85,7 +94,7 @@ public class MysqlQuery extends DataSet {
                     row.setValue(columns.get(i - 1), fromJdbc(rs.getObject(i)));
                 row.stored = new LinkedHashMap<>(row.items());
                 row.editing = false;
-                records().add(row);
+                addRecord(row);
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage() + ": " + text, e);
@@ -124,6 +133,8 @@ public class MysqlQuery extends DataSet {
     }
 
     public void post() {
+        if (isReadonly())
+            throw new IllegalStateException("the rows are open to read only");
         Record row = (Record) current();
         if (!row.editing)
             throw new IllegalStateException("post() needs append() or edit() first");

@@ -1,5 +1,5 @@
 // Stand-in for the summer framework's single entity (cn.cerc.mis.ado.EntityOne): the row of an @EntityTable class
-// found by its key (or by conditions), to read, change or delete.
+// found by its key, to read, add, change or delete.
 package cn.cerc.mis.ado;
 
 import java.util.function.Consumer;
@@ -32,7 +32,26 @@ public class EntityOne<T> {
     }
 
     public T get() {
-        return isEmpty() ? null : EntityQuery.toEntity(clazz, query.current());
+        return isEmpty() ? null : EntityQuery.toEntity(clazz, query);
+    }
+
+    public MysqlQuery dataSet() {
+        return query;
+    }
+
+    /** The entity, added (filled by the action) where there is none. */
+    public T orElseInsert(Consumer<T> action) {
+        if (!isEmpty())
+            return get();
+        try {
+            T entity = clazz.getDeclaredConstructor().newInstance();
+            action.accept(entity);
+            query.append();
+            EntityQuery.save(query, entity);
+            return entity;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public T update(Consumer<T> action) {

@@ -7,6 +7,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.function.Consumer;
 
 import cn.cerc.db.core.DataRow;
@@ -15,6 +16,11 @@ import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
 public class EntityQuery {
+
+    /** The entity of that key, if there is one. */
+    public static <T> Optional<T> findOne(IHandle handle, Class<T> clazz, Object... keyValues) {
+        return Optional.ofNullable(EntityOne.open(handle, clazz, keyValues).get());
+    }
 
     public static <T> BatchCache<T> findBatch(IHandle handle, Class<T> clazz) {
         return new BatchCache<>(handle, clazz);
@@ -57,6 +63,14 @@ public class EntityQuery {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The entity of the query's current row (bound to it where it is a CustomEntity). */
+    static <T> T toEntity(Class<T> clazz, MysqlQuery query) {
+        T entity = toEntity(clazz, query.current());
+        if (entity instanceof CustomEntity custom)
+            custom.bind(query, query.current());
+        return entity;
     }
 
     static <T> T toEntity(Class<T> clazz, DataRow row) {

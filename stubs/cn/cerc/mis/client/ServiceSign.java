@@ -13,6 +13,8 @@ import org.slf4j.LoggerFactory;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Utils;
+import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
@@ -22,6 +24,13 @@ public class ServiceSign {
     private static final Logger log = LoggerFactory.getLogger(ServiceSign.class);
     private final String id;
     private DataSet dataOut;
+    private IHandle handle;
+    private DataSet dataIn;
+
+    /** Where the data in of calls are kept for their exports: by user and key. */
+    private enum ExportBuffer {
+        exportDataIn
+    }
 
     public ServiceSign(String id) {
         this.id = id;
@@ -42,6 +51,11 @@ public class ServiceSign {
     }
 
     /** Runs in this server, under the corp of the token. */
+    public ServiceSign callRemote(IHandle token) {
+        return callLocal(token);
+    }
+
+    /** Runs in this server, under the corp of the token. */
     public ServiceSign callRemote(IHandle token, DataRow headIn) {
         return callLocal(token, headIn);
     }
@@ -57,6 +71,8 @@ public class ServiceSign {
      */
     public ServiceSign call(IHandle handle, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
+        result.handle = handle;
+        result.dataIn = dataIn;
         int dot = id.lastIndexOf('.');
         Object bean = Application.getBean(id.substring(0, dot));
         Method method = bean == null ? null : Arrays.stream(bean.getClass().getMethods())
@@ -100,6 +116,33 @@ public class ServiceSign {
             throw new IllegalStateException(e);
         }
         return result;
+    }
+
+    /** Keeps this call's data in for an export of the same list, and answers its key. */
+    public String getExportKey() {
+        String key = Utils.getStrRandom(12);
+        try (MemoryBuffer buff = new MemoryBuffer(ExportBuffer.exportDataIn, handle.getUserCode(), key)) {
+            buff.setValue("dataIn", dataIn.json());
+        }
+        return key;
+    }
+
+    /** The data in kept under that key for the user, or null. */
+    public static DataSet exportDataIn(IHandle handle, String key) {
+        try (MemoryBuffer buff = new MemoryBuffer(ExportBuffer.exportDataIn, handle.getUserCode(), key)) {
+            return buff.hasValue("dataIn") ? new DataSet().setJson(buff.getString("dataIn")) : null;
+        }
+    }
+
+    /** The data out, or the failure's message as an exception. */
+    public DataSet getDataOutElseThrow() throws ServiceExecuteException {
+        if (isFail())
+            throw new ServiceExecuteException(message());
+        return dataOut;
+    }
+
+    public boolean isOk() {
+        return !isFail();
     }
 
     public DataSet dataOut() {

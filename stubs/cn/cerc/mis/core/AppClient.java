@@ -11,6 +11,11 @@ public class AppClient {
         this.userAgent = agent == null ? "" : agent;
     }
 
+    /** A big-screen board (看板). */
+    public boolean isKanban() {
+        return userAgent.contains("Kanban");
+    }
+
     public boolean isPhone() {
         return userAgent.contains("Mobile") || userAgent.contains("Android") || userAgent.contains("iPhone");
     }

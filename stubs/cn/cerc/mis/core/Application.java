@@ -6,6 +6,8 @@ import java.beans.Introspector;
 
 import org.springframework.context.ApplicationContext;
 
+import cn.cerc.db.core.IHandle;
+
 public class Application {
     private static ApplicationContext context;
 
@@ -15,6 +17,19 @@ public class Application {
 
     public static ApplicationContext getContext() {
         return context;
+    }
+
+    public static <T> T getBean(Class<T> clazz) {
+        return context.getBean(clazz);
+    }
+
+    public static <T> T getBean(IHandle handle, Class<T> clazz) {
+        return context.getBean(clazz);
+    }
+
+    /** The bean of that name (the class's simple name, decapitalized). */
+    public static Object getBean(IHandle handle, String beanName) {
+        return context.getBean(beanName);
     }
 
     /** The bean of the class whose simple name is given (Spring names it after that name), or null. */

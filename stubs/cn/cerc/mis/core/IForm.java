@@ -14,5 +14,7 @@ public interface IForm extends IHandle {
 
     HttpServletResponse getResponse();
 
+    AppClient getClient();
+
     String _call(String funcId) throws Exception;
 }

@@ -15,6 +15,11 @@ public class JsonPage implements IPage {
         this.form = form;
     }
 
+    public JsonPage put(String key, Object value) {
+        items.put(key, value);
+        return this;
+    }
+
     public JsonPage setResultMessage(boolean result, String message) {
         items.put("result", result);
         items.put("message", message);

@@ -6,6 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.RUNTIME)
 public @interface LastModified {
+    String main() default "";
+
     String name();
 
     String date();

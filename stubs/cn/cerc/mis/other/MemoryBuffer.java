@@ -10,11 +10,21 @@ import cn.cerc.db.core.DataRow;
 
 public class MemoryBuffer extends DataRow implements AutoCloseable {
     private static final Map<String, Map<String, Object>> STORE = new ConcurrentHashMap<>();
+    private static final Map<String, Long> EXPIRES = new ConcurrentHashMap<>();
     private final String key;
 
     public MemoryBuffer(Enum<?> type, String... keys) {
         key = type.name() + "." + String.join(".", keys);
+        if (EXPIRES.getOrDefault(key, Long.MAX_VALUE) < System.currentTimeMillis()) {
+            STORE.remove(key);
+            EXPIRES.remove(key);
+        }
         items().putAll(STORE.getOrDefault(key, Map.of()));
+    }
+
+    /** The values are forgotten that many seconds from now. */
+    public void setExpires(int seconds) {
+        EXPIRES.put(key, System.currentTimeMillis() + seconds * 1000L);
     }
 
     public void clear() {

@@ -17,6 +17,20 @@ public class UIComponent {
             owner.components.add(this);
     }
 
+    public UIComponent addComponent(UIComponent component) {
+        return component.setOwner(this);
+    }
+
+    /** Moves the component under another owner. */
+    public UIComponent setOwner(UIComponent owner) {
+        if (this.owner != null)
+            this.owner.components.remove(this);
+        this.owner = owner;
+        if (owner != null)
+            owner.components.add(this);
+        return this;
+    }
+
     public UIComponent getOwner() {
         return owner;
     }

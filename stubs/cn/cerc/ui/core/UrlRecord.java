@@ -9,10 +9,37 @@ import java.util.Map;
 public class UrlRecord {
     private String site = "";
     private String name = "";
+    private String target;
     private final Map<String, String> params = new LinkedHashMap<>();
 
     public UrlRecord setSite(String site) {
         this.site = site;
+        return this;
+    }
+
+    public UrlRecord setSite(String format, Object... args) {
+        return setSite(String.format(format, args));
+    }
+
+    /** Where the link opens (_blank: a new window). */
+    public UrlRecord setTarget(String target) {
+        this.target = target;
+        return this;
+    }
+
+    public String getTarget() {
+        return target;
+    }
+
+    public static UrlRecord builder(String site) {
+        return new UrlRecord().setSite(site);
+    }
+
+    public UrlRecord put(String key, String value) {
+        return putParam(key, value);
+    }
+
+    public UrlRecord build() {
         return this;
     }
 

@@ -10,13 +10,18 @@ import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
 
 public abstract class AbstractField extends UIComponent {
-    private final String name;
+    private String name;
     private final String field;
     private boolean readonly;
     private boolean hidden;
     private String placeholder;
     private String dialog;
     private int width;
+    private String align;
+    private String pattern;
+    private String onclick;
+    private boolean showStar;
+    private BiConsumer<DataRow, HtmlWriter> textBuilder;
     private UIComponent mark;
     private BiConsumer<DataRow, UrlRecord> urlBuilder;
 
@@ -28,6 +33,11 @@ public abstract class AbstractField extends UIComponent {
 
     public String getName() {
         return name;
+    }
+
+    public AbstractField setName(String name) {
+        this.name = name;
+        return this;
     }
 
     public String getField() {
@@ -57,6 +67,36 @@ public abstract class AbstractField extends UIComponent {
     /** The picker that fills the field (a script function), with the fields it fills besides. */
     public AbstractField setDialog(String dialog, String... params) {
         this.dialog = dialog;
+        return this;
+    }
+
+    /** How the cell's text aligns (left, center, right). */
+    public AbstractField setAlign(String align) {
+        this.align = align;
+        return this;
+    }
+
+    /** The pattern (a regular expression) that the input's value must match. */
+    public AbstractField setPattern(String pattern) {
+        this.pattern = pattern;
+        return this;
+    }
+
+    /** The script that runs when the input is clicked. */
+    public AbstractField setOnclick(String onclick) {
+        this.onclick = onclick;
+        return this;
+    }
+
+    /** Marks the field as one to fill (a star by its title). */
+    public AbstractField setShowStar(boolean showStar) {
+        this.showStar = showStar;
+        return this;
+    }
+
+    /** The cell's HTML, written by the builder for the row instead of the field's text. */
+    public AbstractField createText(BiConsumer<DataRow, HtmlWriter> textBuilder) {
+        this.textBuilder = textBuilder;
         return this;
     }
 
@@ -96,6 +136,10 @@ public abstract class AbstractField extends UIComponent {
         return current().getString(field);
     }
 
+    public int getInt() {
+        return current().getInt(field);
+    }
+
     /** Reads the field's value from a submitted form; a value that isn't sent leaves the row as it is. */
     public void readValue(String param, boolean submitted) {
         if (param != null)
@@ -107,8 +151,10 @@ public abstract class AbstractField extends UIComponent {
     }
 
     public void outputCell(HtmlWriter html) {
-        html.print("<td>");
-        if (urlBuilder != null) {
+        html.print(align == null ? "<td>" : "<td style=\"text-align:" + HtmlWriter.escape(align) + "\">");
+        if (textBuilder != null)
+            textBuilder.accept(current(), html);
+        else if (urlBuilder != null) {
             UrlRecord url = new UrlRecord();
             urlBuilder.accept(current(), url);
             html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()), getText());
@@ -120,6 +166,8 @@ public abstract class AbstractField extends UIComponent {
     /** The readonly, placeholder and dialog attributes that are set. */
     protected String inputAttributes() {
         return (readonly ? " readonly" : "")
+                + (pattern == null ? "" : " pattern=\"" + HtmlWriter.escape(pattern) + "\"")
+                + (onclick == null ? "" : " onclick=\"" + HtmlWriter.escape(onclick) + "\"")
                 + (placeholder == null ? "" : " placeholder=\"" + HtmlWriter.escape(placeholder) + "\"")
                 + (dialog == null ? "" : " data-dialog=\"" + HtmlWriter.escape(dialog) + "\"");
     }
@@ -135,7 +183,7 @@ public abstract class AbstractField extends UIComponent {
             html.println("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", field, field, getText());
             return;
         }
-        html.print("<div><label for=\"%s\">%s</label>", field, HtmlWriter.escape(name));
+        html.print("<div><label for=\"%s\">%s%s</label>", field, showStar ? "*" : "", HtmlWriter.escape(name));
         outputInput(html);
         if (mark != null)
             mark.output(html);

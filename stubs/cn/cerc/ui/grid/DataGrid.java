@@ -1,6 +1,10 @@
 // Stand-in for the summer framework's grid (cn.cerc.ui.grid.DataGrid): a <table> with a row per record and a
-// column per field.
+// column per field; where lines are added (phone), each record is a block of those lines instead.
 package cn.cerc.ui.grid;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
@@ -11,6 +15,37 @@ import cn.cerc.ui.fields.IFieldOwner;
 
 public class DataGrid extends UIComponent implements IFieldOwner {
     private DataSet dataSet;
+    private final List<GridLine> lines = new ArrayList<>();
+    private Consumer<RowLine> beforeOutput;
+
+    /** A line of a record's block: its fields side by side (as a table where asked). */
+    public static class GridLine {
+        private final List<AbstractField> items = new ArrayList<>();
+        private boolean table;
+
+        public GridLine addItem(AbstractField... fields) {
+            items.addAll(List.of(fields));
+            return this;
+        }
+
+        public GridLine setTable(boolean table) {
+            this.table = table;
+            return this;
+        }
+    }
+
+    /** The record about to be written: it may be hidden. */
+    public class RowLine {
+        private boolean visible = true;
+
+        public DataSet dataSet() {
+            return dataSet;
+        }
+
+        public void setVisible(boolean visible) {
+            this.visible = visible;
+        }
+    }
 
     public DataGrid(UIComponent owner) {
         super(owner);
@@ -25,13 +60,51 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         return this;
     }
 
+    public GridLine addLine() {
+        GridLine line = new GridLine();
+        lines.add(line);
+        return line;
+    }
+
+    /** Runs before each record is written; the record is left out where it is set invisible. */
+    public void setBeforeOutput(Consumer<RowLine> beforeOutput) {
+        this.beforeOutput = beforeOutput;
+    }
+
     @Override
     public DataRow current() {
         return dataSet.current();
     }
 
+    private boolean visible() {
+        if (beforeOutput == null)
+            return true;
+        RowLine line = new RowLine();
+        beforeOutput.accept(line);
+        return line.visible;
+    }
+
     @Override
     public void output(HtmlWriter html) {
+        if (!lines.isEmpty()) {
+            html.println("<div class=\"grid\"%s>", attributes());
+            while (dataSet.fetch()) {
+                if (!visible())
+                    continue;
+                html.print("<div class=\"card\">");
+                for (GridLine line : lines) {
+                    html.print(line.table ? "<table><tr>" : "<div>");
+                    for (AbstractField field : line.items) {
+                        html.print(line.table ? "<th>%s</th>" : "<span>%s</span>", HtmlWriter.escape(field.getName()));
+                        field.outputCell(html);
+                    }
+                    html.print(line.table ? "</tr></table>" : "</div>");
+                }
+                html.println("</div>");
+            }
+            html.println("</div>");
+            return;
+        }
         html.print("<table class=\"grid\"%s><tr>", attributes());
         for (UIComponent child : getComponents())
             if (child instanceof AbstractField field)
@@ -39,6 +112,8 @@ public class DataGrid extends UIComponent implements IFieldOwner {
                         field.getWidth(), HtmlWriter.escape(field.getName()));
         html.println("</tr>");
         while (dataSet.fetch()) {
+            if (!visible())
+                continue;
             html.print("<tr>");
             for (UIComponent child : getComponents())
                 if (child instanceof AbstractField field)

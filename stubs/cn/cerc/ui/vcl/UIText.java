@@ -1,4 +1,4 @@
-// Stand-in for the summer framework's text component (cn.cerc.ui.vcl.UIText).
+// Stand-in for the summer framework's text component (cn.cerc.ui.vcl.UIText): its text is HTML, written as it is.
 package cn.cerc.ui.vcl;
 
 import cn.cerc.ui.core.HtmlWriter;
@@ -11,6 +11,10 @@ public class UIText extends UIComponent {
         super(null);
     }
 
+    public UIText(UIComponent owner) {
+        super(owner);
+    }
+
     public UIText setText(String text) {
         this.text = text;
         return this;
@@ -18,6 +22,6 @@ public class UIText extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
-        html.print("<span>%s</span>", HtmlWriter.escape(text));
+        html.print("<span>%s</span>", text);
     }
 }

@@ -10,8 +10,24 @@ public class UIUrl extends UIComponent {
     private String target;
     private String text = "";
 
+    private String hintMsg;
+
+    public UIUrl() {
+        super(null);
+    }
+
     public UIUrl(UIComponent owner) {
         super(owner);
+    }
+
+    /** A question the user confirms before the link opens. */
+    public UIUrl setHintMsg(String hintMsg) {
+        this.hintMsg = hintMsg;
+        return this;
+    }
+
+    public String getHref() {
+        return url.getUrl();
     }
 
     public UIUrl setSite(String site) {
@@ -37,6 +53,8 @@ public class UIUrl extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.print("<a href=\"%s\"", HtmlWriter.escape(url.getUrl()));
+        if (hintMsg != null)
+            html.print(" onclick=\"return confirm('%s')\"", HtmlWriter.escape(hintMsg));
         if (target != null)
             html.print(" target=\"%s\"", HtmlWriter.escape(target));
         html.print(">%s</a>", HtmlWriter.escape(text));

@@ -30,6 +30,11 @@ public class SsrBlockStyleDefault {
         return new VuiSlot(VuiSlot.Kind.VALUE, title, field, null);
     }
 
+    /** A title and the field's value, on a line of its own. */
+    public VuiSlot getRowNumber(String title, String field) {
+        return new VuiSlot(VuiSlot.Kind.VALUE, title, field, null);
+    }
+
     public VuiSlot getNumber(String title, String field) {
         return new VuiSlot(VuiSlot.Kind.VALUE, title, field, null);
     }

@@ -21,6 +21,7 @@ public class VuiSlot {
     private final Map<String, String> options = new LinkedHashMap<>();
     private final Supplier<String> supplier;
     private Supplier<String> url = () -> "";
+    private String text = "内容";
 
     VuiSlot(Kind kind, String title, String field, Supplier<String> supplier) {
         this.kind = kind;
@@ -47,6 +48,19 @@ public class VuiSlot {
         return this;
     }
 
+    /** The value is an index of these texts: it shows as the text. */
+    public VuiSlot toList(String... texts) {
+        for (int i = 0; i < texts.length; i++)
+            options.put(String.valueOf(i), texts[i]);
+        return this;
+    }
+
+    /** The action link's text. */
+    public VuiSlot text(String text) {
+        this.text = text;
+        return this;
+    }
+
     void output(HtmlWriter html, VuiChunk chunk) {
         DataSet ds = chunk.dataSet();
         String caption = title == null || title.isEmpty() ? "" : HtmlWriter.escape(title) + "：";
@@ -54,7 +68,7 @@ public class VuiSlot {
         switch (kind) {
         case IT -> html.print("<span>%d</span>", ds.recNo());
         case CHECKBOX -> html.print("<input type=\"checkbox\" name=\"%s\" value=\"%s\">", field, HtmlWriter.escape(supplier.get()));
-        case OPERA -> html.print("<a href=\"%s\">内容</a>", HtmlWriter.escape(supplier.get()));
+        case OPERA -> html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(supplier.get()), HtmlWriter.escape(text));
         case HTML -> html.print(link.isEmpty() ? "<span>%s%s</span>" : "<span>%s<a href=\"%3$s\">%2$s</a></span>", caption,
                 supplier.get(), HtmlWriter.escape(link));
         case VALUE -> {

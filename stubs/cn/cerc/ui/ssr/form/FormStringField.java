@@ -10,7 +10,12 @@ import cn.cerc.ui.core.HtmlWriter;
 
 public class FormStringField {
     enum Kind {
-        TEXT, SEARCH, CHECKBOX
+        /** a text input, or a choice where it has options */
+        TEXT,
+        /** a text input (its map holds values of the template, such as an icon) */
+        INPUT,
+        /** a choice among its options */
+        SELECT, SEARCH, CHECKBOX, HIDDEN
     }
 
     private final String title;
@@ -106,13 +111,18 @@ public class FormStringField {
     }
 
     void output(HtmlWriter html, DataRow row, String submitName, String submitValue) {
+        if (kind == Kind.HIDDEN) {
+            html.println("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", fields[0], fields[0],
+                    HtmlWriter.escape(row.getString(fields[0])));
+            return;
+        }
         html.print("<div><label>%s</label>", HtmlWriter.escape(title));
         for (String field : fields) {
             String value = row.getString(field);
             if (kind == Kind.CHECKBOX) {
                 html.print("<input type=\"checkbox\" id=\"%s\" name=\"%s\" value=\"true\"%s%s>", field, field,
                         row.getBoolean(field) ? " checked" : "", readonly ? " disabled" : "");
-            } else if (!options.isEmpty() && !(kind == Kind.SEARCH && field.equals(fields[0]))) {
+            } else if (kind == Kind.SELECT || kind == Kind.TEXT && !options.isEmpty()) {
                 html.print("<select id=\"%s\" name=\"%s\"%s>", field, field, readonly ? " disabled" : "");
                 if (!options.containsKey(value))
                     html.print("<option value=\"%s\" selected>%s</option>", HtmlWriter.escape(value), HtmlWriter.escape(value));

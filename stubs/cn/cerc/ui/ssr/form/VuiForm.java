@@ -1,7 +1,9 @@
 // Stand-in for the summer framework's form (cn.cerc.ui.ssr.form.VuiForm): a <form method="post"> of blocks over one
 // row; what is submitted is kept in the form's buffer and read back on the next visit. A form made for a page
 // (class and id) takes its blocks from that page's template, the resource vui/{Class}.{id}.properties, one line a
-// block: title=Field_ (or title=Field_:checkbox); addColumn shows the blocks of those titles, in that order.
+// block: title=Field_ (a text input), title=Field_:select (a choice among the options that onGetHtml gives),
+// title=Field_:checkbox, or title=Field_:hidden (always in the form); addColumn shows the blocks of those titles,
+// in that order.
 package cn.cerc.ui.ssr.form;
 
 import java.io.IOException;
@@ -47,9 +49,12 @@ public class VuiForm extends UIComponent {
             @Override
             public synchronized Object put(Object key, Object value) {
                 String[] def = ((String) value).split(":");
-                boolean checkbox = def.length > 1 && "checkbox".equals(def[1]);
-                template.put((String) key, new FormStringField((String) key,
-                        checkbox ? FormStringField.Kind.CHECKBOX : FormStringField.Kind.TEXT, def[0]));
+                FormStringField.Kind kind = def.length < 2 ? FormStringField.Kind.INPUT
+                        : FormStringField.Kind.valueOf(def[1].toUpperCase());
+                FormStringField block = new FormStringField((String) key, kind, def[0]);
+                template.put((String) key, block);
+                if (kind == FormStringField.Kind.HIDDEN)
+                    blocks.add(block);
                 return null;
             }
         };

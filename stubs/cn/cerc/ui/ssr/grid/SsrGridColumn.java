@@ -11,7 +11,7 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.ui.core.HtmlWriter;
 
 public class SsrGridColumn {
-    enum Kind {
+    protected enum Kind {
         VALUE, IT, CHECKBOX, OPERA, HTML
     }
 
@@ -110,6 +110,11 @@ public class SsrGridColumn {
         html.print("%s</th>", HtmlWriter.escape(title));
     }
 
+    /** The HTML of an HTML column for the current row. */
+    protected String html() {
+        return supplier.get();
+    }
+
     protected String text(DataSet ds) {
         String value = ds.fields(field).getText(ds.current());
         return HtmlWriter.escape(options.getOrDefault(value, value));
@@ -127,7 +132,7 @@ public class SsrGridColumn {
         }
         case OPERA -> html.print("<a href=\"%s\">内容</a>", HtmlWriter.escape(supplier.get()));
         default -> {
-            String text = kind == Kind.HTML ? supplier.get() : text(ds);
+            String text = kind == Kind.HTML ? html() : text(ds);
             String link = url.get();
             html.print(link.isEmpty() ? "%s" : "<a href=\"%2$s\">%1$s</a>", text, HtmlWriter.escape(link));
         }

@@ -6,4 +6,8 @@ public class DialogConfig {
     public static String showCusDialog() {
         return "showCusDialog";
     }
+
+    public static String showsalesmanDialog() {
+        return "showsalesmanDialog";
+    }
 }

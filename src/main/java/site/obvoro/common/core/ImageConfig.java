@@ -18,4 +18,24 @@ public class ImageConfig {
     public static String CAD() {
         return "/images/cad.png";
     }
+
+    public static String Icon_TemplateConfig() {
+        return "/images/template-config.png";
+    }
+
+    public static String Device_Pc() {
+        return "/images/device-pc.png";
+    }
+
+    public static String Device_Pc_Hover() {
+        return "/images/device-pc-hover.png";
+    }
+
+    public static String Device_Kanban() {
+        return "/images/device-kanban.png";
+    }
+
+    public static String Device_Kanban_Hover() {
+        return "/images/device-kanban-hover.png";
+    }
 }

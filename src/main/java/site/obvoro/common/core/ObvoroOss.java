@@ -8,4 +8,9 @@ public class ObvoroOss {
     public static String host() {
         return ServerConfig.getProperty("oss.host");
     }
+
+    /** A common file (an icon) of the site. */
+    public static String getCommonFile(String path) {
+        return "/" + path;
+    }
 }

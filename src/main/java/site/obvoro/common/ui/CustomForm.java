@@ -9,12 +9,14 @@ import cn.cerc.db.core.Session;
 import cn.cerc.mis.core.AppClient;
 import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.core.RedirectPage;
 
 /** The base of the project's forms: the request it serves, the session it runs as, and the call of a page by name. */
 public abstract class CustomForm implements IForm {
     private Session session;
     private HttpServletRequest request;
     private HttpServletResponse response;
+    private String name = "";
 
     @Override
     public void init(Session session, HttpServletRequest request, HttpServletResponse response) {
@@ -42,6 +44,19 @@ public abstract class CustomForm implements IForm {
         return new AppClient(request);
     }
 
+    public boolean isSuperUser() {
+        return session.isSuperUser();
+    }
+
+    /** The form's name, the title of its pages where they set none. */
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
     public boolean isPhone() {
         return getClient().isPhone();
     }
@@ -61,6 +76,8 @@ public abstract class CustomForm implements IForm {
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
+        if (result instanceof RedirectPage redirect && redirect.getForm() == null)
+            redirect.setForm(this);
         return result instanceof IPage ? ((IPage) result).execute() : null;
     }
 }

@@ -2,9 +2,11 @@ package site.obvoro.common.ui;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.IForm;
+import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.grid.DataGrid;
 import site.obvoro.common.ui.page.UIPage;
+import site.obvoro.common.ui.parts.UIFormHorizontal;
 import site.obvoro.common.ui.parts.UIFormVertical;
 
 /** The page of a form, with the makers of its usual parts. */
@@ -18,6 +20,21 @@ public class UICustomPage extends UIPage {
     public UICustomPage setMessage(String message) {
         super.setMessage(message);
         return this;
+    }
+
+    /** The page as a document: getContent() is its content. */
+    public UICustomPage getDocument() {
+        return this;
+    }
+
+    /** The content of the page. */
+    public UIComponent getPageContent() {
+        return getContent();
+    }
+
+    /** A search form in the content, keeping what is submitted in the buffer. */
+    public UIFormHorizontal createSearch(MemoryBuffer buff) {
+        return new UIFormHorizontal(getContent(), buff);
     }
 
     /** A vertical form in the content. */

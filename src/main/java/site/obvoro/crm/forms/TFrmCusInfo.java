@@ -529,7 +529,7 @@ public class TFrmCusInfo extends CustomForm {
                     grid.addBlock(style2.getString("手机", "Mobile_", 8));
                     grid.addBlock(style2.getString("电话", "Tel1_", 7)).display(2);
                     grid.addBlock(style2.getString("所属分类", "ObjName_", 4)).display(2);
-                    grid.addBlock(style2.getString("代发等级", "AreaLevel_", 4).toMap(site.obvoro.common.pdm.ui.TradeZoneEnum.ordinals())).display(2);
+                    grid.addBlock(style2.getString("代发等级", "AreaLevel_", 4).toMap(TradeZoneEnum.ordinals())).display(2);
                     grid.addBlock(style2.getDatetime("更新时间", "UpdateDate_")).display(2);
 
                     grid.addBlock(style2.getString("地址", "Address_", 20));
@@ -1294,11 +1294,11 @@ public class TFrmCusInfo extends CustomForm {
 
             DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
             ItField it = new ItField(grid);
-            CusField col1 = new CusField(grid, "客户简称", "CusCode_", "ShortName_");
+            CusField col1 = new CusField(grid, "客户简称", "Code_", "ShortName_");
             col1.setShortName("");
             col1.createUrl((row, linkUrl) -> {
                 linkUrl.setSite("CusInfo");
-                linkUrl.putParam("code", row.getString("CusCode_"));
+                linkUrl.putParam("code", row.getString("Code_"));
                 linkUrl.putParam("url",
                         this.getClass().getSimpleName() + ".repeatCus");
             });

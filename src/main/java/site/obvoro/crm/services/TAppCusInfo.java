@@ -13,11 +13,16 @@ import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.ado.BatchCache;
+import cn.cerc.mis.ado.EntityQuery;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+
+import site.obvoro.common.admin.entity.UserInfoEntity;
+import site.obvoro.common.core.entity.ObjectTypeEntity;
 
 @Component
 @Scope("prototype")
@@ -28,8 +33,9 @@ public class TAppCusInfo extends CustomService {
     // 新增与修改时可写入的栏位
     private static final String[] TEXT_FIELDS = {"ShortName_", "Name_", "Contact_", "Mobile_", "Tel1_", "Email_",
             "Fax_", "Area1_", "Area2_", "Area3_", "Area4_", "Area5_", "CusType_", "FreightWay_", "ERPCode_",
-            "ERPSalesCode_", "Remark_", "SalesArea_", "Currency_"};
-    private static final String[] INT_FIELDS = {"OutUPLevel_", "SalesMode_", "AreaLevel_", "PayType_"};
+            "ERPSalesCode_", "Remark_", "SalesArea_", "Currency_", "DeptCode_", "TaxNo_", "InvoiceAddress_", "CommonCode_"};
+    private static final String[] INT_FIELDS = {"OutUPLevel_", "SalesMode_", "AreaLevel_", "PayType_", "SettleDays_",
+            "ApplyDay_"};
     private static final String[] DOUBLE_FIELDS = {"Discount_", "InitAmount_", "TaxRate_", "Investment_"};
     private static final String[] BOOLEAN_FIELDS = {"GetLastUP_", "PayForFast_", "CusViewTop_",
             "EnableQuoteControl_"};
@@ -109,6 +115,21 @@ public class TAppCusInfo extends CustomService {
             dataOut.records().remove(maxRecord);
             dataOut.head().setValue("message",
                     String.format("符合条件的客户超过 %d 笔，只载入了前 %d 笔，请缩小查询范围！", maxRecord, maxRecord));
+        }
+        // 人员姓名、所属分类与应收账款
+        BatchCache<ObjectTypeEntity> objTypes = EntityQuery.findBatch(this, ObjectTypeEntity.class);
+        BatchCache<UserInfoEntity> users = EntityQuery.findBatch(this, UserInfoEntity.class);
+        MysqlQuery cdsAR = new MysqlQuery(this);
+        cdsAR.add("select CusCode_,sum(Amount_) as Amount_ from %s", "tranar");
+        cdsAR.addWhere().eq("CorpNo_", this.getCorpNo()).build();
+        cdsAR.add("group by CusCode_");
+        cdsAR.openReadonly();
+        while (dataOut.fetch()) {
+            dataOut.setValue("SalesName_", users.getOrDefault(UserInfoEntity::getName_, dataOut.getString("SalesCode_")));
+            dataOut.setValue("AppName", users.getOrDefault(UserInfoEntity::getName_, dataOut.getString("AppUser_")));
+            dataOut.setValue("UpdateName", users.getOrDefault(UserInfoEntity::getName_, dataOut.getString("UpdateUser_")));
+            dataOut.setValue("ObjName_", objTypes.getOrDefault(ObjectTypeEntity::getName_, dataOut.getString("ObjType_")));
+            dataOut.setValue("ARAmount", cdsAR.locate("CusCode_", dataOut.getString("Code_")) ? cdsAR.getDouble("Amount_") : 0);
         }
         dataOut.first();
         return true;

@@ -7,6 +7,21 @@ import cn.cerc.mis.ado.EntityTable;
 public class CusInfoEntity {
     private String Name_;
     private String ShortName_;
+    private Boolean Final_;
+
+    /** 取价设置: the price level a customer buys at. */
+    public enum OutUPLevelEnum {
+        出厂价, 批发价, 零售价, 进货价, 会员价;
+
+        public String title() {
+            return name();
+        }
+    }
+
+    /** 销售方式 */
+    public enum SalesMode {
+        批发模式, 零售模式
+    }
 
     public String getName_() {
         return Name_;
@@ -14,5 +29,9 @@ public class CusInfoEntity {
 
     public String getShortName_() {
         return ShortName_;
+    }
+
+    public Boolean getFinal_() {
+        return Final_;
     }
 }

@@ -16,6 +16,11 @@ public class UIImageList extends UIComponent {
         this.title = title;
     }
 
+    /** A picture that may be deleted by the url. */
+    public void add(String src, String deleteUrl) {
+        add(src, deleteUrl, true);
+    }
+
     public void add(String src, String deleteUrl, boolean deletable) {
         images.add(new String[] { src, deletable ? deleteUrl : null });
     }

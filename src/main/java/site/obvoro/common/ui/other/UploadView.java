@@ -1,21 +1,19 @@
 package site.obvoro.common.ui.other;
 
+import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
-import site.obvoro.common.ui.parts.UIFormVertical;
+import site.obvoro.common.ui.parts.UIFormHorizontal;
 
 /** A form that uploads files (multipart), its buttons after its fields. */
-public class UploadView extends UIFormVertical {
-    private UIComponent buttons;
+public class UploadView extends UIFormHorizontal {
 
     public UploadView(UIComponent owner) {
-        super(owner);
-        setId("upload");
+        this(owner, null);
     }
 
-    public UIComponent getButtons() {
-        if (buttons == null)
-            buttons = new UIComponent(this);
-        return buttons;
+    public UploadView(UIComponent owner, MemoryBuffer buffer) {
+        super(owner, buffer);
+        setId("upload");
     }
 
     @Override

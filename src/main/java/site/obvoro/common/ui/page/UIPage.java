@@ -29,6 +29,12 @@ public class UIPage extends AbstractPage {
         super(form);
     }
 
+    /** Puts a part on the page by name: a component not yet on it goes into the content. */
+    public void add(String name, Object value) {
+        if (value instanceof UIComponent component && component.getOwner() == null)
+            content.addComponent(component);
+    }
+
     public UIHeader getHeader() {
         return header;
     }

@@ -10,9 +10,15 @@ import cn.cerc.ui.core.UrlRecord;
 /** The page's footer buttons: a "javascript:" url runs on click, any other opens that page. */
 public class UIFooter extends UIComponent {
     private final List<UrlRecord> buttons = new ArrayList<>();
+    private String checkAllTargetId;
 
     public UIFooter(UIComponent owner) {
         super(owner);
+    }
+
+    /** Adds a tick box that ticks every box named so. */
+    public void setCheckAllTargetId(String checkAllTargetId) {
+        this.checkAllTargetId = checkAllTargetId;
     }
 
     public void addButton(String caption, String url) {
@@ -22,6 +28,9 @@ public class UIFooter extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.print("<footer>");
+        if (checkAllTargetId != null)
+            html.print("<label><input type=\"checkbox\" onclick=\"checkAll(this, '%s')\">全选</label>",
+                    HtmlWriter.escape(checkAllTargetId));
         for (UrlRecord button : buttons) {
             String url = button.getUrl();
             if (url.startsWith("javascript:"))

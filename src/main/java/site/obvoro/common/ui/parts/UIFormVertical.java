@@ -13,6 +13,7 @@ import cn.cerc.ui.mvc.AbstractPage;
 public class UIFormVertical extends UIComponent implements IFieldOwner {
     private String action = "";
     private DataRow record = new DataRow();
+    private UIComponent buttons;
 
     public UIFormVertical(UIComponent owner) {
         super(owner);
@@ -31,22 +32,41 @@ public class UIFormVertical extends UIComponent implements IFieldOwner {
         return record;
     }
 
+    /** The form's buttons, after its fields. */
+    public UIComponent getButtons() {
+        if (buttons == null)
+            buttons = new UIComponent(this);
+        return buttons;
+    }
+
     @Override
     public UIFormVertical setId(String id) {
         super.setId(id);
         return this;
     }
 
-    /** Reads each editable field from the request of the page that holds the form. */
-    public void readAll() {
+    /** The request of the page that holds the form. */
+    protected HttpServletRequest getRequest() {
         UIComponent page = getOwner();
         while (!(page instanceof AbstractPage))
             page = page.getOwner();
-        HttpServletRequest request = ((AbstractPage) page).getRequest();
+        return ((AbstractPage) page).getRequest();
+    }
+
+    /** Reads each editable field from the request; answers the action submitted (opera, else submit), or null. */
+    public String readAll() {
+        HttpServletRequest request = getRequest();
         boolean submitted = "POST".equals(request.getMethod());
         for (UIComponent child : getComponents())
             if (child instanceof AbstractField field && !field.isReadonly())
                 field.readValue(request.getParameter(field.getField()), submitted);
+        return submitted();
+    }
+
+    /** The action submitted: the request parameter opera, else submit, or null. */
+    protected String submitted() {
+        String opera = getRequest().getParameter("opera");
+        return opera != null ? opera : getRequest().getParameter("submit");
     }
 
     /** More attributes of the form element. */

@@ -9,20 +9,29 @@ import cn.cerc.ui.core.UIComponent;
 /** A toolbar section of help lines. */
 public class UISheetHelp extends UIComponent {
     private final List<String> lines = new ArrayList<>();
+    private String caption;
 
     public UISheetHelp(UIComponent owner) {
         super(owner);
     }
 
-    public void addLine(String line) {
-        lines.add(line);
+    public UISheetHelp setCaption(String caption) {
+        this.caption = caption;
+        return this;
+    }
+
+    /** A line of help (HTML), formatted with the arguments where there are any. */
+    public void addLine(String line, Object... args) {
+        lines.add(args.length > 0 ? String.format(line, args) : line);
     }
 
     @Override
     public void output(HtmlWriter html) {
         html.print("<section class=\"help\">");
+        if (caption != null)
+            html.print("<h4>%s</h4>", HtmlWriter.escape(caption));
         for (String line : lines)
-            html.print("<p>%s</p>", HtmlWriter.escape(line));
+            html.print("<p>%s</p>", line);
         html.println("</section>");
     }
 }

@@ -10,9 +10,15 @@ import cn.cerc.ui.core.UrlRecord;
 /** A toolbar section of links to other pages. */
 public class UISheetUrl extends UIComponent {
     private final List<UrlRecord> urls = new ArrayList<>();
+    private String caption;
 
     public UISheetUrl(UIComponent owner) {
         super(owner);
+    }
+
+    public UISheetUrl setCaption(String caption) {
+        this.caption = caption;
+        return this;
     }
 
     public UrlRecord addUrl() {
@@ -24,8 +30,12 @@ public class UISheetUrl extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.print("<section class=\"links\">");
+        if (caption != null)
+            html.print("<h4>%s</h4>", HtmlWriter.escape(caption));
         for (UrlRecord url : urls)
-            html.print("<a href=\"%s\">%s</a> ", HtmlWriter.escape(url.getUrl()), HtmlWriter.escape(url.getName()));
+            html.print("<a href=\"%s\"%s>%s</a> ", HtmlWriter.escape(url.getUrl()),
+                    url.getTarget() == null ? "" : " target=\"" + HtmlWriter.escape(url.getTarget()) + "\"",
+                    HtmlWriter.escape(url.getName()));
         html.println("</section>");
     }
 }

@@ -1,0 +1,19 @@
+package site.obvoro.admin.menus.entity;
+
+/** The industries of corps. */
+public class IndustryInfoEntity {
+
+    public enum IndustryType {
+        通用企业("0"), 物流企业普及版("1");
+
+        private final String code;
+
+        IndustryType(String code) {
+            this.code = code;
+        }
+
+        public String getCode() {
+            return code;
+        }
+    }
+}

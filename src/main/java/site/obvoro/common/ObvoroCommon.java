@@ -1,0 +1,34 @@
+package site.obvoro.common;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
+import site.obvoro.common.admin.options.Options;
+import site.obvoro.common.cache.OurInfoList;
+
+/** What a corp is: a service centre (业务中心) with its companies, and its cloud-warehouse checks. */
+public class ObvoroCommon {
+
+    public static boolean isServiceCenter(IHandle handle) {
+        return OurInfoList.get(handle.getCorpNo()).map(corp -> corp.getServiceCenter_()).orElse(false);
+    }
+
+    /** The companies of the corp: their corp numbers and short names. */
+    public static Map<String, String> getCorpMap(IHandle handle, String corpNo) {
+        Map<String, String> map = new LinkedHashMap<>();
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select CorpNo_,ShortName_ from %s", "ourinfo");
+        query.addWhere().eq("ParentCorp_", corpNo).build();
+        query.openReadonly();
+        while (query.fetch())
+            map.put(query.getString("CorpNo_"), query.getString("ShortName_"));
+        return map;
+    }
+
+    /** The corp sends its customers to a cloud warehouse (corp option CsmVerify). */
+    public static boolean checkCsmVerify(IHandle handle) {
+        return Options.isCorpOn(handle, "CsmVerify");
+    }
+}

@@ -1,0 +1,18 @@
+package site.obvoro.common.admin.options.corp;
+
+import cn.cerc.db.core.IHandle;
+import site.obvoro.common.admin.options.Options;
+import site.obvoro.common.core.GroupToken;
+
+/** 帐套参数：业务中心模式：子公司的客户由业务中心统一建立与维护. */
+public class EnableBusiCenterMode {
+
+    public static boolean isOn(IHandle handle) {
+        return Options.isCorpOn(handle, "EnableBusiCenterMode");
+    }
+
+    /** The buttons that add or change customers: off in a child company when the mode is on. */
+    public static boolean enableButton(IHandle handle) {
+        return !isOn(handle) || !new GroupToken(handle).isChildCorp();
+    }
+}

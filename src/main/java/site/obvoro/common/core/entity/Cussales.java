@@ -1,0 +1,16 @@
+package site.obvoro.common.core.entity;
+
+import cn.cerc.mis.ado.EntityTable;
+
+/** A customer's responsible sales person (table CusSales). */
+@EntityTable(name = "CusSales", keys = {"CorpNo_", "CusCode_", "SalesCode_"})
+public class Cussales {
+
+    public enum CusSalesStatus {
+        待授权, 已授权, 已停用
+    }
+
+    public enum CusSalesSource {
+        业务人员
+    }
+}

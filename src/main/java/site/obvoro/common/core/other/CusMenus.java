@@ -1,0 +1,16 @@
+package site.obvoro.common.core.other;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
+
+/** The optional menus that a corp has bought (table cusmenus). */
+public class CusMenus {
+
+    public static boolean isOrderMenu(IHandle handle, String menuCode) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select Code_ from %s", "cusmenus");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", menuCode).build();
+        query.openReadonly();
+        return !query.eof();
+    }
+}

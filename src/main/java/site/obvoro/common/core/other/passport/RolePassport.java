@@ -1,0 +1,17 @@
+package site.obvoro.common.core.other.passport;
+
+import cn.cerc.db.core.IHandle;
+import site.obvoro.common.cache.UserList;
+
+/** The signed-in user's role (userinfo.RoleCode_). */
+public class RolePassport {
+
+    public enum RoleEnum {
+        普通用户, 货主
+    }
+
+    public static RoleEnum getRole(IHandle handle) {
+        int code = UserList.build().get(handle.getUserCode()).map(u -> u.getRoleCode_() == null ? 0 : u.getRoleCode_()).orElse(0);
+        return RoleEnum.values()[code];
+    }
+}

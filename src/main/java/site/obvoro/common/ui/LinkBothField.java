@@ -1,0 +1,20 @@
+package site.obvoro.common.ui;
+
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.fields.AbstractField;
+
+/** A name column marked 互联 where the row's corp (the link field) is set. */
+public class LinkBothField extends AbstractField {
+    private final String linkField;
+
+    public LinkBothField(UIComponent owner, String name, String field, String linkField, String... otherFields) {
+        super(owner, name, field);
+        this.linkField = linkField;
+    }
+
+    @Override
+    protected String getText() {
+        return super.getText() + (current().getString(linkField).isEmpty() ? "" : "<sup>互联</sup>");
+    }
+}

@@ -1,0 +1,18 @@
+package site.obvoro.common.ui;
+
+import cn.cerc.mis.core.IForm;
+import cn.cerc.mis.other.MemoryBuffer;
+import site.obvoro.common.ui.other.UploadView;
+
+/** A page that can take files (pictures, papers). */
+public class Vine012Upload extends UICustomPage {
+
+    public Vine012Upload(IForm form) {
+        super(form);
+    }
+
+    /** A form in the content that uploads files, keeping its other fields in the buffer. */
+    public UploadView createUploadView(MemoryBuffer buffer) {
+        return new UploadView(getContent(), buffer);
+    }
+}

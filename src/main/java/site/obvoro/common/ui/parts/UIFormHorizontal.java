@@ -1,0 +1,33 @@
+package site.obvoro.common.ui.parts;
+
+import javax.servlet.http.HttpServletRequest;
+
+import cn.cerc.mis.other.MemoryBuffer;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.fields.AbstractField;
+
+/** A search form of fields side by side; what is submitted is kept in its buffer and read back on the next visit. */
+public class UIFormHorizontal extends UIFormVertical {
+    private final MemoryBuffer buffer;
+
+    public UIFormHorizontal(UIComponent owner, MemoryBuffer buffer) {
+        super(owner);
+        this.buffer = buffer;
+        setId("search");
+    }
+
+    @Override
+    public String readAll() {
+        HttpServletRequest request = getRequest();
+        for (UIComponent child : getComponents())
+            if (child instanceof AbstractField field && !field.isReadonly()) {
+                String value = request.getParameter(field.getField());
+                if (value != null && buffer != null)
+                    buffer.setValue(field.getField(), value);
+                else if (value == null && buffer != null && buffer.hasValue(field.getField()))
+                    value = buffer.getString(field.getField());
+                field.readValue(value, false);
+            }
+        return submitted();
+    }
+}

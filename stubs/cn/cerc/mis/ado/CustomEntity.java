@@ -1,0 +1,26 @@
+// Stand-in for the summer framework's entity base (cn.cerc.mis.ado): an entity read through EntityOne or EntityMany
+// remembers its row, and post() writes its fields back there.
+package cn.cerc.mis.ado;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.mysql.MysqlQuery;
+
+public abstract class CustomEntity {
+    private transient MysqlQuery query;
+    private transient DataRow row;
+
+    void bind(MysqlQuery query, DataRow row) {
+        this.query = query;
+        this.row = row;
+    }
+
+    DataRow row() {
+        return row;
+    }
+
+    public void post() {
+        query.setRecNo(query.records().indexOf(row) + 1);
+        query.edit();
+        EntityQuery.save(query, this);
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the summer framework's choice field (cn.cerc.ui.fields.OptionField): a <select> of its items; in a
+// grid, the item's text.
+package cn.cerc.ui.fields;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+public class OptionField extends AbstractField {
+    private final Map<String, String> items = new LinkedHashMap<>();
+
+    public OptionField(UIComponent owner, String name, String field) {
+        super(owner, name, field);
+    }
+
+    public OptionField put(String key, String text) {
+        items.put(key, text);
+        return this;
+    }
+
+    @Override
+    protected String getText() {
+        return HtmlWriter.escape(items.getOrDefault(getString(), getString()));
+    }
+
+    @Override
+    protected void outputInput(HtmlWriter html) {
+        html.print("<select id=\"%s\" name=\"%s\"%s>", getField(), getField(), isReadonly() ? " disabled" : "");
+        String value = getString();
+        items.forEach((k, v) -> html.print("<option value=\"%s\"%s>%s</option>", HtmlWriter.escape(k),
+                k.equals(value) ? " selected" : "", HtmlWriter.escape(v)));
+        html.print("</select>");
+    }
+}
