@@ -25,10 +25,6 @@ public class MongoOSS {
         return fileName.startsWith(prefix) ? fileName.substring(prefix.length()) : fileName;
     }
 
-    public static void upload(String fileName, InputStream in) {
-        bucket().uploadFromStream(name(fileName), in);
-    }
-
     /** Stores the file, with the content type where one is given. */
     public static void upload(String fileName, InputStream in, String contentType) {
         GridFSUploadOptions options = new GridFSUploadOptions();

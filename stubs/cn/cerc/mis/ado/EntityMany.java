@@ -57,14 +57,6 @@ public class EntityMany<T> implements Iterable<T> {
 
     /** A new entity, filled by the action and written to the table. */
     public T insert(Consumer<T> action) {
-        try {
-            T entity = clazz.getDeclaredConstructor().newInstance();
-            action.accept(entity);
-            query.append();
-            EntityQuery.save(query, entity);
-            return entity;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return EntityQuery.insert(query, clazz, action);
     }
 }

@@ -41,17 +41,7 @@ public class EntityOne<T> {
 
     /** The entity, added (filled by the action) where there is none. */
     public T orElseInsert(Consumer<T> action) {
-        if (!isEmpty())
-            return get();
-        try {
-            T entity = clazz.getDeclaredConstructor().newInstance();
-            action.accept(entity);
-            query.append();
-            EntityQuery.save(query, entity);
-            return entity;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return isEmpty() ? EntityQuery.insert(query, clazz, action) : get();
     }
 
     public T update(Consumer<T> action) {

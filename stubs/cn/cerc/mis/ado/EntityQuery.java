@@ -50,6 +50,19 @@ public class EntityQuery {
         return query.open();
     }
 
+    /** A new entity, filled by the action and appended to the query's table. */
+    static <T> T insert(MysqlQuery query, Class<T> clazz, Consumer<T> action) {
+        try {
+            T entity = clazz.getDeclaredConstructor().newInstance();
+            action.accept(entity);
+            query.append();
+            save(query, entity);
+            return entity;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Writes the entity's fields that have a value into the query's current row, and posts it. */
     static <T> void save(MysqlQuery query, T entity) {
         try {

@@ -76,7 +76,7 @@ public class FileUpload {
                 throw new FileUploadException("不支持的文件类型：" + name);
             String ossFile = folderName + "/" + Utils.getStrRandom(16) + suffix;
             try (InputStream in = item.getInputStream()) {
-                MongoOSS.upload(ossFile, in);
+                MongoOSS.upload(ossFile, in, item.getContentType());
             }
             files.computeIfAbsent(item.getFieldName(), k -> new ArrayList<>())
                     .add(new FileInfo(name, (item.getSize() + 1023) / 1024, ObvoroOss.host() + "/" + ossFile));
