@@ -17,7 +17,6 @@ import cn.cerc.db.core.Utils;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.CustomService;
-import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IStatus;
 
 public class ServiceSign {
@@ -109,7 +108,7 @@ public class ServiceSign {
             result.dataOut = dataOut;
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
-            if (!(cause instanceof DataValidateException))
+            if (!(cause instanceof Exception) || cause instanceof RuntimeException)
                 log.error(id, cause);
             result.dataOut = new DataSet().setState(0).setMessage(cause.getMessage());
         } catch (IllegalAccessException e) {
