@@ -28,6 +28,8 @@ public class CrmServices {
         public static final ServiceSign getAllCusCorps = new ServiceSign("TAppCusInfo.getAllCusCorps");
         public static final ServiceSign getOrdInfo = new ServiceSign("TAppCusInfo.getOrdInfo");
         public static final ServiceSign Modify = new ServiceSign("TAppCusInfo.Modify");
+        public static final ServiceSign Search_CusBirthday = new ServiceSign("TAppCusInfo.Search_CusBirthday");
+        public static final ServiceSign searchAllCusBirthDay = new ServiceSign("TAppCusInfo.searchAllCusBirthDay");
         public static final ServiceSign update_CusInfo = new ServiceSign("TAppCusInfo.update_CusInfo");
         public static final ServiceSign update_CusInfo_Disable = new ServiceSign("TAppCusInfo.update_CusInfo_Disable");
         public static final ServiceSign UpdateObjType = new ServiceSign("TAppCusInfo.UpdateObjType");
