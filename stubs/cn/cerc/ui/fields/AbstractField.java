@@ -118,8 +118,10 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** A note shown by the field (taken from wherever it was put). */
     public AbstractField setMark(UIComponent mark) {
         this.mark = mark;
+        mark.setOwner(null);
         return this;
     }
 
@@ -151,7 +153,13 @@ public abstract class AbstractField extends UIComponent {
     }
 
     public void outputCell(HtmlWriter html) {
-        html.print(align == null ? "<td>" : "<td style=\"text-align:" + HtmlWriter.escape(align) + "\">");
+        outputCell(html, 1);
+    }
+
+    /** The field's cell of the current row, spanning that many columns. */
+    public void outputCell(HtmlWriter html, int colSpan) {
+        html.print("<td%s%s>", colSpan > 1 ? " colspan=\"" + colSpan + "\"" : "",
+                align == null ? "" : " style=\"text-align:" + HtmlWriter.escape(align) + "\"");
         if (textBuilder != null)
             textBuilder.accept(current(), html);
         else if (urlBuilder != null) {

@@ -12,10 +12,15 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.fields.IFieldOwner;
+import cn.cerc.ui.grid.lines.AbstractGridLine;
+import cn.cerc.ui.grid.lines.ChildGridLine;
+import cn.cerc.ui.grid.lines.MasterGridLine;
 
 public class DataGrid extends UIComponent implements IFieldOwner {
     private DataSet dataSet;
     private final List<GridLine> lines = new ArrayList<>();
+    private final MasterGridLine masterLine = new MasterGridLine(this);
+    private final List<AbstractGridLine> gridLines = new ArrayList<>(List.of(masterLine));
     private Consumer<RowLine> beforeOutput;
 
     /** A line of a record's block: its fields side by side (as a table where asked). */
@@ -58,6 +63,17 @@ public class DataGrid extends UIComponent implements IFieldOwner {
     public DataGrid setDataSet(DataSet dataSet) {
         this.dataSet = dataSet;
         return this;
+    }
+
+    public MasterGridLine getMasterLine() {
+        return masterLine;
+    }
+
+    /** The grid's line of that index (0 is the master line), made where it is the next one. */
+    public AbstractGridLine getLine(int index) {
+        if (index == gridLines.size())
+            gridLines.add(new ChildGridLine(this));
+        return gridLines.get(index);
     }
 
     public GridLine addLine() {
@@ -106,19 +122,15 @@ public class DataGrid extends UIComponent implements IFieldOwner {
             return;
         }
         html.print("<table class=\"grid\"%s><tr>", attributes());
-        for (UIComponent child : getComponents())
-            if (child instanceof AbstractField field)
-                html.print(field.getWidth() > 0 ? "<th style=\"min-width:%dem\">%s</th>" : "<th>%2$s</th>",
+        for (AbstractField field : masterLine.getFields())
+            html.print(field.getWidth() > 0 ? "<th style=\"min-width:%dem\">%s</th>" : "<th>%2$s</th>",
                         field.getWidth(), HtmlWriter.escape(field.getName()));
         html.println("</tr>");
         while (dataSet.fetch()) {
             if (!visible())
                 continue;
-            html.print("<tr>");
-            for (UIComponent child : getComponents())
-                if (child instanceof AbstractField field)
-                    field.outputCell(html);
-            html.println("</tr>");
+            for (AbstractGridLine line : gridLines)
+                line.outputRow(html);
         }
         html.println("</table>");
     }

@@ -1,23 +1,6 @@
 // TFrmCusInfo.append and .modify: the customer's form.
 var cusDisabled = false;
 
-// A new province clears the city, county and street below it; a new city the county and street.
-function page_main() {
-    var levels = ['Area1_', 'Area2_', 'Area3_', 'Area4_'];
-    levels.forEach(function (id, i) {
-        var select = document.getElementById(id);
-        if (!select)
-            return;
-        select.addEventListener('change', function () {
-            levels.slice(i + 1).forEach(function (below) {
-                var item = document.getElementById(below);
-                if (item)
-                    item.value = '';
-            });
-        });
-    });
-}
-
 // Without the right to change, the form is read only; only a super user sets the price level.
 function pageMain(modifyCompetence, disable, superUser) {
     cusDisabled = disable;

@@ -48,6 +48,12 @@ public class VuiSlot {
         return this;
     }
 
+    /** The value is a key of these: it shows as the text. */
+    public VuiSlot toMap(Map<String, String> items) {
+        options.putAll(items);
+        return this;
+    }
+
     /** The value is an index of these texts: it shows as the text. */
     public VuiSlot toList(String... texts) {
         for (int i = 0; i < texts.length; i++)

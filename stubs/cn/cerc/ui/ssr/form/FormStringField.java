@@ -79,6 +79,10 @@ public class FormStringField {
         return this;
     }
 
+    public FormStringField pattern(String pattern) {
+        return patten(pattern);
+    }
+
     public FormStringField readonly(boolean readonly) {
         this.readonly = readonly;
         return this;

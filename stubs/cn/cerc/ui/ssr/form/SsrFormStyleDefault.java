@@ -21,6 +21,10 @@ public class SsrFormStyleDefault {
         return new FormStringField(title, Kind.CHECKBOX, field);
     }
 
+    public FormStringField getDate(String title, String field) {
+        return new FormStringField(title, Kind.TEXT, field);
+    }
+
     public FormStringField getDateRange(String title, String fromField, String toField) {
         return new FormStringField(title, Kind.TEXT, fromField, toField);
     }

@@ -10,11 +10,14 @@ import cn.cerc.db.core.Session;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.ui.ssr.form.VuiForm;
 
-/** The areas of China (table basearea): provinces, their cities, their counties and their streets. */
+/**
+ * The areas of China (table basearea): provinces, their cities, their counties and their streets; an area's parent
+ * is the path of the areas above it, joined by ` (广东省`深圳市).
+ */
 @Component
 public class BaseArea {
 
-    /** The provinces ("Area1_"), or the areas under the one named. */
+    /** The provinces ("Area1_"), or the areas under the path named. */
     public List<String> getBaseArea(String parent) {
         List<String> list = new ArrayList<>();
         try (Session session = new Session()) {
@@ -31,10 +34,13 @@ public class BaseArea {
 
     /** Gives the city, county and street blocks of the form the areas under the row's province, city and county. */
     public void downloadArea(VuiForm form, DataRow row, BaseArea base) {
-        String[][] levels = { { "城市", "Area1_" }, { "县区", "Area2_" }, { "街道", "Area3_" } };
-        for (String[] level : levels) {
-            List<String> items = row.hasValue(level[1]) ? base.getBaseArea(row.getString(level[1])) : List.of();
-            form.onGetHtml(level[0], block -> items.forEach(block::toList));
+        String[] titles = { "城市", "县区", "街道" };
+        String path = "";
+        for (int i = 0; i < titles.length; i++) {
+            String area = row.getString("Area" + (i + 1) + "_");
+            path = i == 0 ? area : path + "`" + area;
+            List<String> items = area.isEmpty() ? List.of() : base.getBaseArea(path);
+            form.onGetHtml(titles[i], block -> items.forEach(block::toList));
         }
     }
 }

@@ -17,6 +17,7 @@ public class UIFormVertical extends UIComponent implements IFieldOwner {
 
     public UIFormVertical(UIComponent owner) {
         super(owner);
+        setId("form1");
     }
 
     public void setAction(String action) {
