@@ -382,6 +382,85 @@ public class TAppCusInfo extends CustomService {
         return true;
     }
 
+    /**
+     * 客户生日提醒：生日（月日）落在 BeginDate_..EndDate_ 之间、且要提醒的联系人，可跨年（如 12-20..01-10）；
+     * 公历提醒比对出生日期 Birthday_，农历提醒比对所录的农历月日 ReminderBirthday_（不换算）；不提醒的不列出。
+     * 可再按 SearchText_、Remark_（联系人备注）、Disable_ 过滤，自起始日起按月日排序。
+     */
+    public boolean Search_CusBirthday() throws DataValidateException {
+        DataRow headIn = this.dataIn().head();
+        DataValidateException.stopRun("开始日期不允许为空!", !headIn.hasValue("BeginDate_"));
+        DataValidateException.stopRun("结束日期不允许为空!", !headIn.hasValue("EndDate_"));
+        FastDate beginDate = headIn.getFastDate("BeginDate_");
+        FastDate endDate = headIn.getFastDate("EndDate_");
+        DataValidateException.stopRun("查询的起始时间不能大于结束时间!", beginDate.compareTo(endDate) > 0);
+
+        String begin = beginDate.getDate().substring(5);
+        String end = endDate.getDate().substring(5);
+        // 提醒的月日 MM-dd：公历取出生日期，无出生日期时取以公历（yyyy-MM-dd）录入的生日；农历取所录的农历月日
+        String remindDay = "(case cc.ReminderType_ when 1 then coalesce(date_format(cc.Birthday_,'%m-%d'),"
+                + " case when cc.ReminderBirthday_ like '__-__' then cc.ReminderBirthday_ end)"
+                + " when 2 then nullif(replace(cc.ReminderBirthday_,'/','-'),'') end)";
+        BuildQuery f = birthdayQuery(headIn);
+        if (beginDate.inc(Datetime.DateType.Year, 1).compareTo(endDate) <= 0) // 满一年：每个生日都在其中
+            f.byParam(remindDay + " is not null");
+        else if (begin.compareTo(end) <= 0)
+            f.byParam(String.format("%s between %s and %s", remindDay, SqlWhere.sqlValue(begin), SqlWhere.sqlValue(end)));
+        else // 跨年
+            f.byParam(String.format("%s>=%s or %s<=%s", remindDay, SqlWhere.sqlValue(begin), remindDay, SqlWhere.sqlValue(end)));
+        f.setOrderText(String.format("order by %s<%s, %s, c.Code_, cc.It_", remindDay, SqlWhere.sqlValue(begin), remindDay));
+        this.dataOut().appendDataSet(f.open());
+        return true;
+    }
+
+    /** 导出所有客户生日：有出生日期或农历生日的全部联系人（不论日期区间与提醒类别），仍按 SearchText_、Remark_、Disable_ 过滤 */
+    public boolean searchAllCusBirthDay() {
+        BuildQuery f = birthdayQuery(this.dataIn().head());
+        f.byParam("cc.Birthday_ is not null or cc.ReminderBirthday_<>''");
+        f.setOrderText("order by c.Code_, cc.It_");
+        this.dataOut().appendDataSet(f.open());
+        return true;
+    }
+
+    /** 客户联系人及其客户，带生日名单的共同条件 */
+    private BuildQuery birthdayQuery(DataRow headIn) {
+        BuildQuery f = new BuildQuery(this);
+        f.byField("cc.CorpNo_", this.getCorpNo());
+        if (headIn.hasValue("SearchText_"))
+            f.byLink(new String[]{"c.Code_", "c.ShortName_", "c.Name_", "cc.Contact_", "cc.Mobile_"},
+                    headIn.getString("SearchText_"));
+        if (headIn.hasValue("Remark_"))
+            f.byLink(new String[]{"cc.Remark_"}, headIn.getString("Remark_"));
+        if (headIn.hasValue("Disable_"))
+            f.byField("c.Disable_", headIn.getBoolean("Disable_"));
+        f.add("select c.Code_ as CusCode_,c.ShortName_ as CusName_,c.Address_,cc.It_,cc.Contact_,cc.Mobile_,");
+        f.add("cc.Birthday_ as BirthDay_,cc.ReminderType_,cc.InputBirthday_,cc.ReminderBirthday_,cc.Remark_");
+        f.add("from %s cc inner join %s c on c.CorpNo_=cc.CorpNo_ and c.Code_=cc.CusCode_", "CusContact", "cusinfo");
+        return f;
+    }
+
+    /** 将选中的客户（单身 Code_）移入分类（单头 ObjType_） */
+    public boolean UpdateObjType() throws DataValidateException {
+        DataSet dataIn = this.dataIn();
+        String objType = dataIn.head().getString("ObjType_");
+        DataValidateException.stopRun("客户分类不允许为空！", "".equals(objType));
+        DataValidateException.stopRun(String.format("客户分类 %s 不存在！", objType), !ObjCusType.equals(objType)
+                && (!objType.startsWith(ObjCusType) || EntityQuery.findOne(this, ObjectTypeEntity.class, objType).isEmpty()));
+        DataValidateException.stopRun("请先选择客户！", dataIn.size() == 0);
+        try (Transaction tx = new Transaction(this)) {
+            for (DataRow row : dataIn.records()) {
+                MysqlQuery cdsCus = openCus(row.getString("Code_"));
+                cdsCus.edit();
+                cdsCus.setValue("ObjType_", objType);
+                cdsCus.setValue("UpdateUser_", this.getUserCode());
+                cdsCus.setValue("UpdateDate_", new Datetime());
+                cdsCus.post();
+            }
+            tx.commit();
+        }
+        return true;
+    }
+
     private MysqlQuery openCus(String code) throws DataValidateException {
         DataValidateException.stopRun("客户代码不能为空！", "".equals(code));
         MysqlQuery cdsCus = new MysqlQuery(this);
