@@ -49,6 +49,20 @@ public abstract class TestHost {
         return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
+    protected static byte[] getBytes(String path) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path)).build();
+        return CLIENT.send(request, HttpResponse.BodyHandlers.ofByteArray()).body();
+    }
+
+    /** The cells of the first sheet of an .xls, a line a row, the cells joined by "|". */
+    protected static List<String> xlsLines(byte[] xls) throws Exception {
+        jxl.Sheet sheet = jxl.Workbook.getWorkbook(new java.io.ByteArrayInputStream(xls)).getSheet(0);
+        List<String> lines = new ArrayList<>();
+        for (int row = 0; row < sheet.getRows(); row++)
+            lines.add(String.join("|", java.util.Arrays.stream(sheet.getRow(row)).map(jxl.Cell::getContents).toList()));
+        return lines;
+    }
+
     /** Posts the fields as a browser posts a form: name, value, name, value... */
     protected static String post(String path, String... fields) throws Exception {
         StringBuilder body = new StringBuilder();
