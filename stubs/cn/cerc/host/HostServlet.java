@@ -100,7 +100,13 @@ public class HostServlet extends HttpServlet {
             resp.sendError(404, "no page " + name);
             return;
         }
-        String result = form._call(funcId);
+        String result;
+        Application.setCurrentForm(form);
+        try {
+            result = form._call(funcId);
+        } finally {
+            Application.setCurrentForm(null);
+        }
         if (result != null && !resp.isCommitted())
             resp.getWriter().print(result);
     }

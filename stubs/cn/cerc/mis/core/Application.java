@@ -19,8 +19,19 @@ public class Application {
         return context;
     }
 
+    /** The form that the web host runs on this thread: a form got here by class shares its session and request. */
+    private static final ThreadLocal<IForm> currentForm = new ThreadLocal<>();
+
+    public static void setCurrentForm(IForm form) {
+        currentForm.set(form);
+    }
+
     public static <T> T getBean(Class<T> clazz) {
-        return context.getBean(clazz);
+        T bean = context.getBean(clazz);
+        IForm form = currentForm.get();
+        if (bean instanceof IForm other && form != null)
+            other.init(form.getSession(), form.getRequest(), form.getResponse());
+        return bean;
     }
 
     public static <T> T getBean(IHandle handle, Class<T> clazz) {

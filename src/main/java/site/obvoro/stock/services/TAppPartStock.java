@@ -1,0 +1,51 @@
+package site.obvoro.stock.services;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.ado.EntityQuery;
+import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataValidateException;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.core.entity.ObjectTypeEntity;
+
+/** 商品资料（表 PartInfo） */
+@Component
+@Scope("prototype")
+public class TAppPartStock extends CustomService {
+    /** 商品分类的根代码 */
+    private static final String ObjPartType = "1003";
+
+    /** 将商品移到分类下：头 ObjType_，每行 Code_（料号） */
+    public boolean UpdateObjType() throws DataValidateException {
+        DataSet dataIn = this.dataIn();
+        String objType = dataIn.head().getString("ObjType_");
+        DataValidateException.stopRun("分类不能为空！", "".equals(objType));
+        DataValidateException.stopRun(String.format("分类 %s 不是商品分类！", objType), !objType.startsWith(ObjPartType));
+        DataValidateException.stopRun(String.format("分类 %s 不存在！", objType),
+                !ObjPartType.equals(objType) && EntityQuery.findOne(this, ObjectTypeEntity.class, objType).isEmpty());
+        DataValidateException.stopRun("请先选择商品！", dataIn.size() == 0);
+        try (Transaction tx = new Transaction(this)) {
+            for (DataRow row : dataIn.records()) {
+                String code = row.getString("Code_");
+                MysqlQuery cdsPart = new MysqlQuery(this);
+                cdsPart.add("select * from %s", "PartInfo");
+                cdsPart.addWhere().eq("CorpNo_", this.getCorpNo()).eq("Code_", code).build();
+                cdsPart.open();
+                DataValidateException.stopRun("商品不存在：" + code, cdsPart.eof());
+                cdsPart.edit();
+                cdsPart.setValue("ObjType_", objType);
+                cdsPart.setValue("UpdateUser_", this.getUserCode());
+                cdsPart.setValue("UpdateDate_", new Datetime());
+                cdsPart.post();
+            }
+            tx.commit();
+        }
+        return true;
+    }
+}
