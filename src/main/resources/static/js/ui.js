@@ -86,3 +86,11 @@ function responseListenEvent(target, name) {
             document.getElementById(e.data.field).value = e.data.value;
     });
 }
+
+// Posts the form that holds the ticked boxes (else the page's first form) to the action.
+function postForm(action) {
+    var box = document.querySelector('input[name=checkBoxName]');
+    var form = box ? box.form : document.forms[0];
+    form.action = action;
+    form.submit();
+}

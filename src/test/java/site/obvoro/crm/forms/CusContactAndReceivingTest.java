@@ -64,6 +64,14 @@ class CusContactAndReceivingTest extends TestHost {
     }
 
     @Test
+    void checkCusLetsTheChangeThroughOnlyWithoutAnOpenAudit() throws Exception {
+        String record = "{\"head\":{\"cusCode\":\"K002\",\"Contact_\":\"新\"}}";
+        assertTrue(callService("Svr231229WorkFlowCus.checkCus", record).contains("\"checkStatic\":true"));
+        execute("insert into workflow_cus (CorpNo_,CusCode_,Status_) values ('100001','K002',0)");
+        assertTrue(callService("Svr231229WorkFlowCus.checkCus", record).contains("正在客审流程中"));
+    }
+
+    @Test
     void receivingAddressesAreKeptPerCustomer() throws Exception {
         assertTrue(get("/forms/TFrmCusInfo.searchReceiving?cusCode=K002").contains("当前客户暂时没有可用的收货地址"));
         get("/forms/TFrmCusInfo.appendReceiving");
