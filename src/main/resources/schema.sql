@@ -249,6 +249,8 @@ CREATE TABLE IF NOT EXISTS currency (
   UNIQUE KEY uk_currency (CorpNo_, Code_)
 ) DEFAULT CHARSET=utf8mb4;
 
+INSERT IGNORE INTO currency (CorpNo_, Code_, Name_, Default_) VALUES ('100001', 'CNY', '人民币', 1);
+
 CREATE TABLE IF NOT EXISTS historys (
   UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
   CorpNo_ VARCHAR(10) NOT NULL,
@@ -322,3 +324,16 @@ INSERT IGNORE INTO basearea (Parent_, Name_) VALUES ('', '北京市'), ('', '上
   ('北京市`北京市', '海淀区'), ('上海市`上海市', '浦东新区'), ('上海市`上海市', '徐汇区'), ('广东省`广州市', '天河区'),
   ('广东省`深圳市', '南山区'), ('广东省`深圳市', '福田区'), ('浙江省`杭州市', '西湖区'), ('浙江省`杭州市', '滨江区'),
   ('江苏省`南京市', '玄武区'), ('江苏省`苏州市', '姑苏区'), ('福建省`厦门市', '思明区'), ('四川省`成都市', '锦江区');
+
+CREATE TABLE IF NOT EXISTS cus_apply (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  apply_corp_ VARCHAR(10) NOT NULL,
+  apply_cus_code_ VARCHAR(30) NOT NULL,
+  apply_status_ INT NOT NULL DEFAULT 0,
+  cus_id_file_ VARCHAR(255) NOT NULL DEFAULT '',
+  cus_contract_file_ VARCHAR(255) NOT NULL DEFAULT '',
+  AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
+  AppDate_ DATETIME NULL,
+  UpdateDate_ DATETIME NULL,
+  UNIQUE KEY uk_cus_apply (apply_corp_, apply_cus_code_)
+) DEFAULT CHARSET=utf8mb4;

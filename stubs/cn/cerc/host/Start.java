@@ -32,6 +32,7 @@ public class Start {
         connector.setPort(Integer.parseInt(ServerConfig.getProperty("http.port")));
         server.addConnector(connector);
         ServletContextHandler handler = new ServletContextHandler();
+        handler.setResourceBase(System.getProperty("java.io.tmpdir"));
         handler.addServlet(new ServletHolder(new HostServlet()), "/");
         server.setHandler(handler);
         server.start();

@@ -25,10 +25,21 @@ function clearNearHidden() {
     });
 }
 
-// The part of jQuery that page scripts use: $('#id').val(value) sets an input's value, .val() reads it.
+// The part of jQuery that page scripts use: $(selector).val() reads an input's value, .val(value) sets it,
+// .click(fn) runs fn on a click, .css(name, value) sets a style.
 function $(selector) {
     var element = document.querySelector(selector);
     return {
+        click: function (fn) {
+            if (element)
+                element.addEventListener('click', fn);
+            return this;
+        },
+        css: function (name, value) {
+            if (element)
+                element.style.setProperty(name, value);
+            return this;
+        },
         val: function (value) {
             if (value === undefined)
                 return element ? element.value : undefined;
@@ -93,4 +104,17 @@ function postForm(action) {
     var form = box ? box.form : document.forms[0];
     form.action = action;
     form.submit();
+}
+
+// Downloads the export at the url.
+function exportExcel(url) {
+    location.href = url;
+}
+
+// Shows a note while the page works.
+function showMsg(text) {
+    var note = document.createElement('div');
+    note.className = 'message';
+    note.textContent = text;
+    document.body.insertBefore(note, document.body.firstChild);
 }

@@ -1,18 +1,12 @@
 package site.obvoro.common.papi;
 
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.core.Session;
+import site.obvoro.common.admin.RemoteToken;
 
-/** Runs a service call at the public API server (here in this server), as the same user and corp. */
-public class PApiToken implements IHandle {
-    private final Session session;
+/** Runs a service call at the public API server as the same user and corp (here in this server). */
+public class PApiToken extends RemoteToken {
 
     public PApiToken(IHandle handle) {
-        this.session = new Session(handle.getSession(), handle.getCorpNo());
-    }
-
-    @Override
-    public Session getSession() {
-        return session;
+        super(handle, handle.getCorpNo());
     }
 }

@@ -5,8 +5,8 @@ import cn.cerc.ui.core.UIComponent;
 import site.obvoro.common.ui.page.UIPage;
 
 /**
- * The map of points (the AMap map service stands outside): a box whose script (js/hotmap.js) asks the data url for
- * the points and lists them, centred on the position.
+ * The map of points (the AMap map service stands outside): a box whose script (showHotMap of js/hotmap.js, which
+ * the page names) asks the data url for the points and draws them, centred on the position.
  */
 public class UIHotMap extends UIComponent {
     private final String dataUrl;
@@ -15,7 +15,6 @@ public class UIHotMap extends UIComponent {
     public UIHotMap(UIPage page, UIComponent owner, String dataUrl) {
         super(owner);
         this.dataUrl = dataUrl;
-        page.addScriptFile("js/hotmap.js");
         page.addScriptCode(html -> html.println("showHotMap('hotmap');"));
     }
 
