@@ -48,6 +48,9 @@ public class CrmServices {
 
     public static class TAppCusShareBrand {
         public static final ServiceSign getAccredit = new ServiceSign("TAppCusShareBrand.getAccredit");
+        public static final ServiceSign getClassAccredit = new ServiceSign("TAppCusShareBrand.getClassAccredit");
+        public static final ServiceSign moveClass = new ServiceSign("TAppCusShareBrand.moveClass");
         public static final ServiceSign setAccredit = new ServiceSign("TAppCusShareBrand.setAccredit");
+        public static final ServiceSign setClassAccredit = new ServiceSign("TAppCusShareBrand.setClassAccredit");
     }
 }
