@@ -118,3 +118,22 @@ function showMsg(text) {
     note.textContent = text;
     document.body.insertBefore(note, document.body.firstChild);
 }
+
+// Asks for the number of a cloud-warehouse corp, and hands it on as a row {CorpNo_}.
+function showCsmCorpNoDialog(value, callback) {
+    var corpNo = prompt('云仓帐套编号', value);
+    if (corpNo)
+        callback({ CorpNo_: corpNo });
+}
+
+// Posts the form to the action with the corp chosen (csmCorpNo).
+function submitFinish(action, formId, row) {
+    var form = document.getElementById(formId);
+    var input = document.createElement('input');
+    input.type = 'hidden';
+    input.name = 'csmCorpNo';
+    input.value = row.CorpNo_;
+    form.appendChild(input);
+    form.action = action;
+    form.submit();
+}
