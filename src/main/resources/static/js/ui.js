@@ -26,7 +26,7 @@ function clearNearHidden() {
 }
 
 // The part of jQuery that page scripts use: $(selector).val() reads an input's value, .val(value) sets it,
-// .click(fn) runs fn on a click, .css(name, value) sets a style.
+// .click(fn) runs fn on a click, .css(name, value) or .css({name: value}) sets styles.
 function $(selector) {
     var element = document.querySelector(selector);
     return {
@@ -36,8 +36,9 @@ function $(selector) {
             return this;
         },
         css: function (name, value) {
+            var styles = typeof name === 'object' ? name : { [name]: value };
             if (element)
-                element.style.setProperty(name, value);
+                Object.keys(styles).forEach(function (key) { element.style.setProperty(key, styles[key]); });
             return this;
         },
         val: function (value) {
