@@ -337,3 +337,36 @@ CREATE TABLE IF NOT EXISTS cus_apply (
   UpdateDate_ DATETIME NULL,
   UNIQUE KEY uk_cus_apply (apply_corp_, apply_cus_code_)
 ) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS obj_option (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  obj_option_ INT NOT NULL DEFAULT 0,
+  code_ VARCHAR(40) NOT NULL,
+  name_ VARCHAR(80) NOT NULL DEFAULT '',
+  value_ VARCHAR(60) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_obj_option (obj_option_, code_)
+) DEFAULT CHARSET=utf8mb4;
+
+INSERT IGNORE INTO obj_option (obj_option_, code_, name_, value_) VALUES (0, 'ReturnReceipt', '托运需返回签收回单', 'false'),
+  (0, 'FreightPayMode', '运费付款方式', '0');
+
+CREATE TABLE IF NOT EXISTS obj_option_value (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  obj_code_ VARCHAR(30) NOT NULL,
+  code_ VARCHAR(40) NOT NULL,
+  value_ VARCHAR(60) NOT NULL DEFAULT '',
+  UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
+  UpdateDate_ DATETIME NULL,
+  UNIQUE KEY uk_obj_option_value (CorpNo_, obj_code_, code_)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS owner_info (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  owner_user_code_ VARCHAR(20) NOT NULL,
+  cus_code_ VARCHAR(30) NOT NULL,
+  UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
+  UpdateDate_ DATETIME NULL,
+  UNIQUE KEY uk_owner_info (CorpNo_, owner_user_code_)
+) DEFAULT CHARSET=utf8mb4;

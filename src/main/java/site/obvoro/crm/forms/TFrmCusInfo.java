@@ -3576,6 +3576,8 @@ public class TFrmCusInfo extends CustomForm {
             UIHeader header = jspPage.getHeader();
             header.addLeftMenu("TFrmCusInfo.ownerDetail?objCode=" + objCode, "客户参数设置");
             header.setPageTitle("设置");
+            jspPage.setMessage(buff.getString("msg"));
+            buff.setValue("msg", "");
 
             ServiceSign svr = FinanceServices.SvrObjOption.searchCusOption.callLocal(
                     this, DataRow.of("obj_code_", objCode, "code_", code));
@@ -3613,7 +3615,7 @@ public class TFrmCusInfo extends CustomForm {
                     buff.setValue("msg", "修改成功");
                 }
                 return new RedirectPage(this, new UIUrl().setSite("TFrmCusInfo.ownerModify")
-                        .putParam("objCode", objCode).putParam("code", code).getHref());
+                        .putParam("obj_code_", objCode).putParam("code_", code).getHref());
             }
             if (svr.isFail()) {
                 buff.setValue("msg", svr.message());
