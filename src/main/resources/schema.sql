@@ -224,6 +224,8 @@ CREATE TABLE IF NOT EXISTS supinfo (
   Code_ VARCHAR(30) NOT NULL,
   ShortName_ VARCHAR(40) NOT NULL DEFAULT '',
   Name_ VARCHAR(80) NOT NULL DEFAULT '',
+  Contact_ VARCHAR(30) NOT NULL DEFAULT '',
+  Mobile_ VARCHAR(30) NOT NULL DEFAULT '',
   ObjType_ VARCHAR(30) NOT NULL DEFAULT '',
   UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
   UpdateDate_ DATETIME NULL,
@@ -336,4 +338,21 @@ CREATE TABLE IF NOT EXISTS cus_apply (
   AppDate_ DATETIME NULL,
   UpdateDate_ DATETIME NULL,
   UNIQUE KEY uk_cus_apply (apply_corp_, apply_cus_code_)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS cus_channel (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  cus_code_ VARCHAR(30) NOT NULL,
+  it_ INT NOT NULL,
+  channel_code_ VARCHAR(30) NOT NULL,
+  profit_allocation_type_ INT NOT NULL DEFAULT 0,
+  cost_rate_ DECIMAL(18,6) NOT NULL DEFAULT 0,
+  acc_code_ VARCHAR(30) NOT NULL DEFAULT '',
+  AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
+  AppDate_ DATETIME NULL,
+  UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
+  UpdateDate_ DATETIME NULL,
+  UNIQUE KEY uk_cus_channel (CorpNo_, cus_code_, it_),
+  UNIQUE KEY uk_cus_channel_code (CorpNo_, cus_code_, channel_code_)
 ) DEFAULT CHARSET=utf8mb4;

@@ -26,10 +26,23 @@ function clearNearHidden() {
 }
 
 // The part of jQuery that page scripts use: $(selector).val() reads an input's value, .val(value) sets it,
-// .click(fn) runs fn on a click, .css(name, value) sets a style.
+// .click(fn) runs fn on a click, .css(name, value) sets a style; .closest(selector) and .find(selector) go to the
+// nearest enclosing and the first inner element of the selector, $(element) wraps an element, .attr(name) reads an
+// attribute; $(fn) runs fn once the page is read.
 function $(selector) {
-    var element = document.querySelector(selector);
+    if (typeof selector === 'function')
+        return document.addEventListener('DOMContentLoaded', selector);
+    var element = typeof selector === 'string' ? document.querySelector(selector) : selector;
     return {
+        closest: function (sel) {
+            return $(element ? element.closest(sel) : null);
+        },
+        find: function (sel) {
+            return $(element ? element.querySelector(sel) : null);
+        },
+        attr: function (name) {
+            return element ? element.getAttribute(name) : undefined;
+        },
         click: function (fn) {
             if (element)
                 element.addEventListener('click', fn);
@@ -117,4 +130,13 @@ function showMsg(text) {
     note.className = 'message';
     note.textContent = text;
     document.body.insertBefore(note, document.body.firstChild);
+}
+
+// The accounting subject picker of a grid row ("codeId,nameId": the ids of its code and name inputs): asks for the
+// subject's code and puts it in the code input (this program keeps no chart of accounts to pick a name from).
+function showAccountEditDialog(ids) {
+    var code = document.getElementById(ids.split(',')[0]);
+    var answer = prompt('会计科目代码', code.value);
+    if (answer !== null)
+        code.value = answer.trim();
 }

@@ -13,6 +13,7 @@ public abstract class AbstractField extends UIComponent {
     private String name;
     private final String field;
     private boolean readonly;
+    private boolean editable;
     private boolean hidden;
     private String placeholder;
     private String dialog;
@@ -48,8 +49,10 @@ public abstract class AbstractField extends UIComponent {
         return readonly;
     }
 
+    /** In a grid, a field set not read only is an input in each row. */
     public AbstractField setReadonly(boolean readonly) {
         this.readonly = readonly;
+        this.editable = !readonly;
         return this;
     }
 
@@ -160,7 +163,13 @@ public abstract class AbstractField extends UIComponent {
     public void outputCell(HtmlWriter html, int colSpan) {
         html.print("<td%s%s>", colSpan > 1 ? " colspan=\"" + colSpan + "\"" : "",
                 align == null ? "" : " style=\"text-align:" + HtmlWriter.escape(align) + "\"");
-        if (textBuilder != null)
+        if (editable) {
+            HtmlWriter text = new HtmlWriter();
+            if (textBuilder != null)
+                textBuilder.accept(current(), text);
+            outputCellInput(html, field + current().dataSet().recNo(),
+                    textBuilder != null ? HtmlWriter.escape(text.toString()) : getText());
+        } else if (textBuilder != null)
             textBuilder.accept(current(), html);
         else if (urlBuilder != null) {
             UrlRecord url = new UrlRecord();
@@ -178,6 +187,11 @@ public abstract class AbstractField extends UIComponent {
                 + (onclick == null ? "" : " onclick=\"" + HtmlWriter.escape(onclick) + "\"")
                 + (placeholder == null ? "" : " placeholder=\"" + HtmlWriter.escape(placeholder) + "\"")
                 + (dialog == null ? "" : " data-dialog=\"" + HtmlWriter.escape(dialog) + "\"");
+    }
+
+    /** The input of a grid cell: its id is the field's with the row's number. */
+    protected void outputCellInput(HtmlWriter html, String id, String value) {
+        html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"%s>", id, field, value, inputAttributes());
     }
 
     protected void outputInput(HtmlWriter html) {

@@ -1,5 +1,5 @@
 // Stand-in for the summer framework's choice field (cn.cerc.ui.fields.OptionField): a <select> of its items; in a
-// grid, the item's text.
+// grid, the item's text (or the <select>, where it is set not read only).
 package cn.cerc.ui.fields;
 
 import java.util.LinkedHashMap;
@@ -27,7 +27,12 @@ public class OptionField extends AbstractField {
 
     @Override
     protected void outputInput(HtmlWriter html) {
-        html.print("<select id=\"%s\" name=\"%s\"%s>", getField(), getField(), isReadonly() ? " disabled" : "");
+        outputCellInput(html, getField(), getText());
+    }
+
+    @Override
+    protected void outputCellInput(HtmlWriter html, String id, String text) {
+        html.print("<select id=\"%s\" name=\"%s\"%s>", id, getField(), isReadonly() ? " disabled" : "");
         String value = getString();
         items.forEach((k, v) -> html.print("<option value=\"%s\"%s>%s</option>", HtmlWriter.escape(k),
                 k.equals(value) ? " selected" : "", HtmlWriter.escape(v)));

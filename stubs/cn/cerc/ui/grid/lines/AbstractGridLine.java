@@ -51,8 +51,9 @@ public abstract class AbstractGridLine extends UIComponent implements IFieldOwne
         return cells.computeIfAbsent(index, k -> new Cell());
     }
 
+    /** A row of the cells; the grid's first line is the row "tr{recNo}". */
     public void outputRow(HtmlWriter html) {
-        html.print("<tr>");
+        html.print(this == grid.getMasterLine() ? "<tr id=\"tr%d\">" : "<tr>", grid.getDataSet().recNo());
         List<AbstractField> fields = getFields();
         for (int i = 0; i < fields.size(); i++)
             fields.get(i).outputCell(html, cells.containsKey(i) ? cells.get(i).colSpan : 1);
