@@ -24,4 +24,8 @@ public class AdminServices {
         public static final ServiceSign getUserInfoByMobile = new ServiceSign("TAppUserInfo.getUserInfoByMobile");
         public static final ServiceSign listUsers = new ServiceSign("TAppUserInfo.listUsers");
     }
+
+    public static class TAppTBOptions {
+        public static final ServiceSign workflowEnabled = new ServiceSign("TAppTBOptions.workflowEnabled");
+    }
 }

@@ -32,6 +32,7 @@ public class CrmServices {
         public static final ServiceSign searchAllCusBirthDay = new ServiceSign("TAppCusInfo.searchAllCusBirthDay");
         public static final ServiceSign update_CusInfo = new ServiceSign("TAppCusInfo.update_CusInfo");
         public static final ServiceSign update_CusInfo_Disable = new ServiceSign("TAppCusInfo.update_CusInfo_Disable");
+        public static final ServiceSign UpdateAllowAmount = new ServiceSign("TAppCusInfo.UpdateAllowAmount");
         public static final ServiceSign UpdateObjType = new ServiceSign("TAppCusInfo.UpdateObjType");
     }
 
@@ -52,5 +53,27 @@ public class CrmServices {
         public static final ServiceSign moveClass = new ServiceSign("TAppCusShareBrand.moveClass");
         public static final ServiceSign setAccredit = new ServiceSign("TAppCusShareBrand.setAccredit");
         public static final ServiceSign setClassAccredit = new ServiceSign("TAppCusShareBrand.setClassAccredit");
+    }
+
+    public static class SvrCreditChangeRecord {
+        public static final ServiceSign detail = new ServiceSign("SvrCreditChangeRecord.detail");
+        public static final ServiceSign search = new ServiceSign("SvrCreditChangeRecord.search");
+    }
+
+    public static class SvrCreditLimitApply {
+        public static final ServiceSign deleteBody = new ServiceSign("SvrCreditLimitApply.deleteBody");
+        public static final ServiceSign download = new ServiceSign("SvrCreditLimitApply.download");
+        public static final ServiceSign save = new ServiceSign("SvrCreditLimitApply.save");
+        public static final ServiceSign search = new ServiceSign("SvrCreditLimitApply.search");
+        public static final ServiceSign updateFlowH_B = new ServiceSign("SvrCreditLimitApply.updateFlowH_B");
+        public static final ServiceSign updateStatus = new ServiceSign("SvrCreditLimitApply.updateStatus");
+    }
+
+    public static class SvrCusCreditLimit {
+        public static final ServiceSign append = new ServiceSign("SvrCusCreditLimit.append");
+        public static final ServiceSign download = new ServiceSign("SvrCusCreditLimit.download");
+        public static final ServiceSign modify = new ServiceSign("SvrCusCreditLimit.modify");
+        public static final ServiceSign search = new ServiceSign("SvrCusCreditLimit.search");
+        public static final ServiceSign updateFinal = new ServiceSign("SvrCusCreditLimit.updateFinal");
     }
 }
