@@ -130,6 +130,23 @@ public class DataRow {
         return this;
     }
 
+    /** The entity of the row's values. */
+    public <T> T asEntity(Class<T> clazz) {
+        return EntityHelper.get(clazz).toEntity(this);
+    }
+
+    public int size() {
+        return items.size();
+    }
+
+    /** Copies the source's values of those fields. */
+    public DataRow copyValues(DataRow source, FieldDefs fields) {
+        for (FieldMeta field : fields.getItems())
+            if (source.exists(field.code()))
+                items.put(field.code(), source.getValue(field.code()));
+        return this;
+    }
+
     public DataRow copyValues(DataRow source) {
         items.putAll(source.items);
         return this;

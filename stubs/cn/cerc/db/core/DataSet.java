@@ -181,7 +181,14 @@ public class DataSet {
     }
 
     /** Starts changing the current record (a plain record set keeps its changes as they are made). */
-    public void edit() {
+    public DataSet edit() {
+        if (current() == null)
+            throw new IllegalStateException("no current record");
+        return this;
+    }
+
+    /** Ends the change of the current record (a query writes it to its table). */
+    public void post() {
         if (current() == null)
             throw new IllegalStateException("no current record");
     }

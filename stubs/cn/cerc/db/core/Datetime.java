@@ -53,6 +53,24 @@ public class Datetime implements Comparable<Datetime> {
         return new Datetime(v);
     }
 
+    /** How many of the unit (days, months ...) this is after the other (negative: before it). */
+    public long subtract(DateType type, Datetime other) {
+        java.time.temporal.ChronoUnit unit = switch (type) {
+            case Year -> java.time.temporal.ChronoUnit.YEARS;
+            case Month -> java.time.temporal.ChronoUnit.MONTHS;
+            case Day -> java.time.temporal.ChronoUnit.DAYS;
+            case Hour -> java.time.temporal.ChronoUnit.HOURS;
+            case Minute -> java.time.temporal.ChronoUnit.MINUTES;
+            case Second -> java.time.temporal.ChronoUnit.SECONDS;
+        };
+        return unit.between(other.value, value);
+    }
+
+    /** The start of the day. */
+    public Datetime toDayStart() {
+        return new Datetime(value.toLocalDate().atStartOfDay());
+    }
+
     public FastDate toMonthBof() {
         return new FastDate(value.toLocalDate().withDayOfMonth(1));
     }

@@ -13,4 +13,9 @@ public abstract class SqlQuery extends DataSet {
         this.readonly = readonly;
         return this;
     }
+
+    /** The records as data only: changes are no longer written to the table. */
+    public SqlQuery disableStorage() {
+        return setReadonly(true);
+    }
 }

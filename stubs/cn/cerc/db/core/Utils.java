@@ -24,6 +24,18 @@ public class Utils {
         return java.math.BigDecimal.valueOf(value).setScale(Math.abs(scale), java.math.RoundingMode.HALF_UP).doubleValue();
     }
 
+    public static double strToDoubleDef(String text, double def) {
+        try {
+            return Double.parseDouble(text == null ? "" : text.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    public static String intToStr(int value) {
+        return String.valueOf(value);
+    }
+
     public static int strToIntDef(String text, int def) {
         try {
             return Integer.parseInt(text == null ? "" : text.trim());

@@ -91,8 +91,10 @@ public class MongoQuery extends DataSet {
     }
 
     /** Starts editing the current document: post() writes it back. */
-    public void edit() {
+    @Override
+    public MongoQuery edit() {
         editing = current();
+        return this;
     }
 
     @Override
@@ -111,6 +113,7 @@ public class MongoQuery extends DataSet {
         current().setValue(field, child);
     }
 
+    @Override
     public void post() {
         if (editing != current())
             throw new IllegalStateException("post() needs append() or edit() first");

@@ -14,6 +14,7 @@ public class BuildQuery {
     private final StringBuilder text = new StringBuilder();
     private String orderText = "";
     private int maximum = -1;
+    private MysqlQuery query;
 
     public BuildQuery(IHandle handle) {
         this.handle = handle;
@@ -58,8 +59,13 @@ public class BuildQuery {
         this.maximum = maximum;
     }
 
+    /** The query that open() made. */
+    public MysqlQuery dataSet() {
+        return query;
+    }
+
     public MysqlQuery open() {
-        MysqlQuery query = new MysqlQuery(handle);
+        query = new MysqlQuery(handle);
         query.add(text.toString());
         if (!conditions.isEmpty())
             query.add("where " + String.join(" and ", conditions));

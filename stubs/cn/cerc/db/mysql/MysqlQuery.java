@@ -128,10 +128,13 @@ public class MysqlQuery extends SqlQuery {
     }
 
     /** Starts editing the current row: post() writes the fields that changed. */
-    public void edit() {
+    @Override
+    public MysqlQuery edit() {
         ((Record) current()).editing = true;
+        return this;
     }
 
+    @Override
     public void post() {
         if (isReadonly())
             throw new IllegalStateException("the rows are open to read only");

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
 
+import cn.cerc.db.core.EntityHelper;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
 
@@ -23,7 +24,7 @@ public class BatchCache<T> {
     public Optional<T> get(String key) {
         return items.computeIfAbsent(key, k -> {
             MysqlQuery query = EntityQuery.query(handle, clazz, k);
-            return query.eof() ? Optional.empty() : Optional.of(EntityQuery.toEntity(clazz, query.current()));
+            return query.eof() ? Optional.empty() : Optional.of(EntityHelper.get(clazz).toEntity(query.current()));
         });
     }
 

@@ -18,6 +18,11 @@ public abstract class CustomEntity {
         return row;
     }
 
+    /** The entity's place in the rows it was read with, from 1. */
+    public int findRecNo() {
+        return query.records().indexOf(row) + 1;
+    }
+
     public void post() {
         query.setRecNo(query.records().indexOf(row) + 1);
         query.edit();

@@ -5,6 +5,7 @@ package cn.cerc.mis.ado;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
+import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
 
@@ -25,6 +26,10 @@ public class EntityOne<T> {
         return query.eof();
     }
 
+    public boolean isPresent() {
+        return !query.eof();
+    }
+
     public <X extends Throwable> EntityOne<T> isEmptyThrow(Supplier<X> error) throws X {
         if (isEmpty())
             throw error.get();
@@ -35,6 +40,11 @@ public class EntityOne<T> {
         return isEmpty() ? null : EntityQuery.toEntity(clazz, query);
     }
 
+    /** The row of the entity. */
+    public DataRow current() {
+        return query.current();
+    }
+
     public MysqlQuery dataSet() {
         return query;
     }
@@ -42,6 +52,15 @@ public class EntityOne<T> {
     /** The entity, added (filled by the action) where there is none. */
     public T orElseInsert(Consumer<T> action) {
         return isEmpty() ? EntityQuery.insert(query, clazz, action) : get();
+    }
+
+    /** Writes the entity: into its row, or as the row where there is none yet. */
+    public void post(T entity) {
+        if (isEmpty())
+            query.append();
+        else
+            query.edit();
+        EntityQuery.save(query, entity);
     }
 
     public T update(Consumer<T> action) {

@@ -2,15 +2,11 @@
 // @EntityTable class read from MariaDB through MysqlQuery.
 package cn.cerc.mis.ado;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Optional;
 import java.util.function.Consumer;
 
-import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.EntityHelper;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
@@ -63,66 +59,29 @@ public class EntityQuery {
         }
     }
 
-    /** Writes the entity's fields that have a value into the query's current row, and posts it. */
+    /** Writes the entity's fields that have a value into the query's current row, posts it, and reads it back. */
+    @SuppressWarnings("unchecked")
     static <T> void save(MysqlQuery query, T entity) {
-        try {
-            for (Field field : fields(entity.getClass()))
-                if (field.get(entity) != null)
-                    query.setValue(field.getName(), field.get(entity));
-            query.post();
-            for (Field field : fields(entity.getClass()))
-                if (query.current().exists(field.getName()))
-                    field.set(entity, toType(field.getType(), query.current(), field.getName()));
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        EntityHelper<T> helper = EntityHelper.get((Class<T>) entity.getClass());
+        if (entity instanceof CustomEntity custom)
+            custom.bind(query, query.current());
+        helper.copyTo(entity, query.current());
+        query.post();
+        T saved = helper.toEntity(query.current());
+        helper.fields().values().forEach(field -> {
+            try {
+                field.set(entity, field.get(saved));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     /** The entity of the query's current row (bound to it where it is a CustomEntity). */
     static <T> T toEntity(Class<T> clazz, MysqlQuery query) {
-        T entity = toEntity(clazz, query.current());
+        T entity = EntityHelper.get(clazz).toEntity(query.current());
         if (entity instanceof CustomEntity custom)
             custom.bind(query, query.current());
         return entity;
-    }
-
-    static <T> T toEntity(Class<T> clazz, DataRow row) {
-        try {
-            T entity = clazz.getDeclaredConstructor().newInstance();
-            for (Field field : fields(clazz))
-                if (row.exists(field.getName()))
-                    field.set(entity, toType(field.getType(), row, field.getName()));
-            return entity;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static List<Field> fields(Class<?> clazz) {
-        List<Field> list = new ArrayList<>();
-        for (Field field : clazz.getDeclaredFields())
-            if (!Modifier.isStatic(field.getModifiers())) {
-                field.setAccessible(true);
-                list.add(field);
-            }
-        return list;
-    }
-
-    private static Object toType(Class<?> type, DataRow row, String name) {
-        if (row.getValue(name) == null && !type.isPrimitive())
-            return null;
-        if (type == String.class)
-            return row.getString(name);
-        if (type == int.class || type == Integer.class)
-            return row.getInt(name);
-        if (type == long.class || type == Long.class)
-            return (long) row.getDouble(name);
-        if (type == double.class || type == Double.class)
-            return row.getDouble(name);
-        if (type == boolean.class || type == Boolean.class)
-            return row.getBoolean(name);
-        if (type.isEnum())
-            return type.getEnumConstants()[row.getInt(name)];
-        return row.getValue(name);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the summer framework's failed service call (cn.cerc.mis.client.ServiceExecuteException).
 package cn.cerc.mis.client;
 
-public class ServiceExecuteException extends Exception {
+public class ServiceExecuteException extends cn.cerc.db.core.ServiceException {
 
     public ServiceExecuteException(String message) {
         super(message);

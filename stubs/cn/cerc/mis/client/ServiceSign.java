@@ -17,6 +17,7 @@ import cn.cerc.db.core.Utils;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IStatus;
 
 public class ServiceSign {
@@ -37,6 +38,16 @@ public class ServiceSign {
 
     public String id() {
         return id;
+    }
+
+    /** Prints the signs of the service class's functions, as a registry holds them (a tool of development). */
+    public static void buildSourceCode(Class<?> serviceClass) {
+        String name = serviceClass.getSimpleName();
+        System.out.printf("    public static class %s {%n", name);
+        Arrays.stream(serviceClass.getDeclaredMethods()).filter(m -> java.lang.reflect.Modifier.isPublic(m.getModifiers())
+                && !java.lang.reflect.Modifier.isStatic(m.getModifiers())).map(Method::getName).sorted().distinct()
+                .forEach(f -> System.out.printf("        public static final ServiceSign %s = new ServiceSign(\"%s.%s\");%n", f, name, f));
+        System.out.println("    }");
     }
 
     public ServiceSign callLocal(IHandle handle) {
@@ -80,6 +91,11 @@ public class ServiceSign {
             result.dataOut = new DataSet().setState(0).setMessage("服务不存在：" + id);
             return result;
         }
+        for (DataValidate check : method.getAnnotationsByType(DataValidate.class))
+            if (!dataIn.head().hasValue(check.value())) {
+                result.dataOut = new DataSet().setState(0).setMessage(check.message());
+                return result;
+            }
         DataSet dataOut = new DataSet();
         if (bean instanceof CustomService service) {
             service.init(handle.getSession(), dataIn);
@@ -138,6 +154,15 @@ public class ServiceSign {
         if (isFail())
             throw new ServiceExecuteException(message());
         return dataOut;
+    }
+
+    public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
+        return getDataOutElseThrow().head();
+    }
+
+    public ServiceSign isOkElseThrow() throws ServiceExecuteException {
+        getDataOutElseThrow();
+        return this;
     }
 
     public boolean isOk() {

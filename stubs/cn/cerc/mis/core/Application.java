@@ -34,13 +34,20 @@ public class Application {
         return bean;
     }
 
+    /** The bean of the class; a service bean works under the handle's session. */
     public static <T> T getBean(IHandle handle, Class<T> clazz) {
-        return context.getBean(clazz);
+        return withSession(handle, context.getBean(clazz));
     }
 
-    /** The bean of that name (the class's simple name, decapitalized). */
+    /** The bean of that name (the class's simple name, decapitalized); a service bean works under the handle's session. */
     public static Object getBean(IHandle handle, String beanName) {
-        return context.getBean(beanName);
+        return withSession(handle, context.getBean(beanName));
+    }
+
+    private static <T> T withSession(IHandle handle, T bean) {
+        if (bean instanceof CustomService service)
+            service.init(handle.getSession(), new cn.cerc.db.core.DataSet());
+        return bean;
     }
 
     /** The bean of the class whose simple name is given (Spring names it after that name), or null. */

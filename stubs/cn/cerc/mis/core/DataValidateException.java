@@ -2,7 +2,7 @@
 // reaches the user.
 package cn.cerc.mis.core;
 
-public class DataValidateException extends Exception {
+public class DataValidateException extends cn.cerc.db.core.ServiceException {
 
     public DataValidateException(String message) {
         super(message);

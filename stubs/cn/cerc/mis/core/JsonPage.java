@@ -10,9 +10,16 @@ import com.google.gson.Gson;
 public class JsonPage implements IPage {
     private final IForm form;
     private final Map<String, Object> items = new LinkedHashMap<>();
+    private Object data;
 
     public JsonPage(IForm form) {
         this.form = form;
+    }
+
+    /** The object written as the whole answer. */
+    public JsonPage setData(Object data) {
+        this.data = data;
+        return this;
     }
 
     public JsonPage put(String key, Object value) {
@@ -29,7 +36,7 @@ public class JsonPage implements IPage {
     @Override
     public String execute() throws IOException {
         form.getResponse().setContentType("application/json;charset=utf-8");
-        form.getResponse().getWriter().print(new Gson().toJson(items));
+        form.getResponse().getWriter().print(new Gson().toJson(data != null ? data : items));
         return null;
     }
 }

@@ -16,4 +16,16 @@ public class PassportRecord {
     public boolean isExecute() {
         return SecurityPolice.check(handle, permission, "execute");
     }
+
+    public boolean isFinish() {
+        return SecurityPolice.check(handle, permission, "finish");
+    }
+
+    public boolean isCancel() {
+        return SecurityPolice.check(handle, permission, "cancel");
+    }
+
+    public boolean isRecycle() {
+        return SecurityPolice.check(handle, permission, "recycle");
+    }
 }

@@ -17,6 +17,12 @@ public class UIComponent {
             owner.components.add(this);
     }
 
+    /** Takes the child away (nothing where it is null or not a child). */
+    public void remove(UIComponent child) {
+        if (child != null && components.remove(child))
+            child.owner = null;
+    }
+
     public UIComponent addComponent(UIComponent component) {
         return component.setOwner(this);
     }

@@ -11,7 +11,7 @@ import cn.cerc.ui.core.UrlRecord;
 
 public abstract class AbstractField extends UIComponent {
     private String name;
-    private final String field;
+    private String field;
     private boolean readonly;
     private boolean editable;
     private boolean hidden;
@@ -22,6 +22,8 @@ public abstract class AbstractField extends UIComponent {
     private String pattern;
     private String onclick;
     private boolean showStar;
+    private boolean required;
+    private final Editor editor = new Editor();
     private BiConsumer<DataRow, HtmlWriter> textBuilder;
     private UIComponent mark;
     private BiConsumer<DataRow, UrlRecord> urlBuilder;
@@ -39,6 +41,32 @@ public abstract class AbstractField extends UIComponent {
     public AbstractField setName(String name) {
         this.name = name;
         return this;
+    }
+
+    public AbstractField setField(String field) {
+        this.field = field;
+        return this;
+    }
+
+    /** The input must be filled. */
+    public AbstractField setRequired(boolean required) {
+        this.required = required;
+        return this;
+    }
+
+    /** The cell's input in a grid row. */
+    public Editor getEditor() {
+        return editor;
+    }
+
+    /** The input of a field that a grid row can change: the script it runs when changed. */
+    public static class Editor {
+        private String onUpdate;
+
+        public Editor setOnUpdate(String onUpdate) {
+            this.onUpdate = onUpdate;
+            return this;
+        }
     }
 
     public String getField() {
@@ -185,6 +213,8 @@ public abstract class AbstractField extends UIComponent {
         return (readonly ? " readonly" : "")
                 + (pattern == null ? "" : " pattern=\"" + HtmlWriter.escape(pattern) + "\"")
                 + (onclick == null ? "" : " onclick=\"" + HtmlWriter.escape(onclick) + "\"")
+                + (editor.onUpdate == null ? "" : " onchange=\"" + HtmlWriter.escape(editor.onUpdate) + "\"")
+                + (required ? " required" : "")
                 + (placeholder == null ? "" : " placeholder=\"" + HtmlWriter.escape(placeholder) + "\"")
                 + (dialog == null ? "" : " data-dialog=\"" + HtmlWriter.escape(dialog) + "\"");
     }

@@ -10,6 +10,8 @@ public class ButtonField extends UIComponent {
     private final String field;
     private String data;
     private String onclick;
+    private String type = "submit";
+    private String phoneClass;
 
     public ButtonField(UIComponent owner, String name, String field) {
         this(owner, name, field, "");
@@ -33,6 +35,32 @@ public class ButtonField extends UIComponent {
         return this;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    /** submit (the default), or button: a button that only runs its onclick. */
+    public ButtonField setType(String type) {
+        this.type = type;
+        return this;
+    }
+
+    /** The class of the button on a phone. */
+    public ButtonField setCSSClass_phone(String phoneClass) {
+        this.phoneClass = phoneClass;
+        return this;
+    }
+
+    /** The request was sent by this button (its field holds its value). */
+    public boolean isPressed(javax.servlet.http.HttpServletRequest request) {
+        String submit = field != null ? field : getId();
+        return submit != null && data.equals(request.getParameter(submit));
+    }
+
     public ButtonField setOnclick(String onclick) {
         this.onclick = onclick;
         return this;
@@ -41,8 +69,8 @@ public class ButtonField extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         String submit = field != null ? field : getId();
-        html.print("<button type=\"submit\" name=\"%s\" value=\"%s\"%s%s>%s</button>", HtmlWriter.escape(submit),
+        html.print("<button type=\"%s\" name=\"%s\" value=\"%s\"%s%s%s>%s</button>", type, HtmlWriter.escape(submit),
                 HtmlWriter.escape(data), attributes(), onclick == null ? "" : " onclick=\"" + HtmlWriter.escape(onclick) + "\"",
-                HtmlWriter.escape(name));
+                phoneClass == null ? "" : " data-phone-class=\"" + HtmlWriter.escape(phoneClass) + "\"", HtmlWriter.escape(name));
     }
 }

@@ -8,4 +8,9 @@ public class DateTimeField extends AbstractField {
     public DateTimeField(UIComponent owner, String name, String field) {
         super(owner, name, field);
     }
+
+    public DateTimeField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field);
+        setWidth(width);
+    }
 }

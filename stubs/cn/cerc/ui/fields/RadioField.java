@@ -21,6 +21,18 @@ public class RadioField extends AbstractField {
         return this;
     }
 
+    public RadioField add(List<String> items) {
+        this.items.addAll(items);
+        return this;
+    }
+
+    /** The choices are the names of the enum's values, by ordinal. */
+    public RadioField add(Enum<?>[] values) {
+        for (Enum<?> value : values)
+            items.add(value.name());
+        return this;
+    }
+
     @Override
     protected String getText() {
         int index = current().getInt(getField());

@@ -5,7 +5,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 public class TextAreaField extends AbstractField {
-    private final int rows;
+    private int rows;
 
     public TextAreaField(UIComponent owner, String name, String field) {
         this(owner, name, field, 2);
@@ -14,6 +14,11 @@ public class TextAreaField extends AbstractField {
     public TextAreaField(UIComponent owner, String name, String field, int rows) {
         super(owner, name, field);
         this.rows = rows;
+    }
+
+    public TextAreaField setRows(int rows) {
+        this.rows = rows;
+        return this;
     }
 
     @Override

@@ -27,6 +27,11 @@ public class UIForm extends UIComponent {
         return this;
     }
 
+    /** The hidden fields, by name. */
+    public Map<String, String> getItems() {
+        return hidden;
+    }
+
     public UIForm addHidden(String name, String value) {
         hidden.put(name, value);
         return this;

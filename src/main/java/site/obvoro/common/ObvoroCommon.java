@@ -4,9 +4,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.db.mysql.MysqlQuery;
 import site.obvoro.common.admin.options.Options;
 import site.obvoro.common.cache.OurInfoList;
+import site.obvoro.common.ui.UICustomPage;
 
 /** What a corp is: a service centre (业务中心) with its companies, and its cloud-warehouse checks. */
 public class ObvoroCommon {
@@ -25,6 +27,15 @@ public class ObvoroCommon {
         while (query.fetch())
             map.put(query.getString("CorpNo_"), query.getString("ShortName_"));
         return map;
+    }
+
+    /** After a sign-off (the buffer's flag work_flow_), the page says so, once; the page goes on (null). */
+    public static UICustomPage workFlowAltert(UICustomPage page, MemoryBuffer buff) {
+        if (buff.getBoolean("work_flow_")) {
+            buff.setValue("work_flow_", false);
+            page.setMessage("签核完成！");
+        }
+        return null;
     }
 
     /** The corp sends its customers to a cloud warehouse (corp option CsmVerify). */

@@ -28,6 +28,7 @@ public class FormStringField {
     private boolean required;
     private boolean readonly;
     private boolean autofocus;
+    private boolean button;
 
     FormStringField(String title, Kind kind, String... fields) {
         this.title = title;
@@ -49,6 +50,12 @@ public class FormStringField {
 
     public FormStringField field(String field) {
         fields[0] = field;
+        return this;
+    }
+
+    /** Puts the search button beside the block. */
+    public FormStringField searchButton() {
+        this.button = true;
         return this;
     }
 
@@ -144,7 +151,7 @@ public class FormStringField {
                 html.print("%s%s%s>", required ? " required" : "", readonly ? " readonly" : "", autofocus ? " autofocus" : "");
             }
         }
-        if (kind == Kind.SEARCH)
+        if (kind == Kind.SEARCH || button)
             html.print("<button type=\"submit\" name=\"%s\" value=\"%s\">查询</button>", submitName, submitValue);
         html.println("</div>");
     }

@@ -21,6 +21,11 @@ public class SsrFormStyleDefault {
         return new FormStringField(title, Kind.CHECKBOX, field);
     }
 
+    /** A field the form carries but does not show. */
+    public FormStringField getHiddenField(String title, String field) {
+        return new FormStringField(title, Kind.HIDDEN, field);
+    }
+
     public FormStringField getDate(String title, String field) {
         return new FormStringField(title, Kind.TEXT, field);
     }

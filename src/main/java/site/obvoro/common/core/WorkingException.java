@@ -1,7 +1,7 @@
 package site.obvoro.common.core;
 
 /** A refusal whose message reaches the user. */
-public class WorkingException extends Exception {
+public class WorkingException extends cn.cerc.db.core.ServiceException {
 
     public WorkingException(String message) {
         super(message);

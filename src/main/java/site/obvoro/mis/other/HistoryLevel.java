@@ -6,7 +6,7 @@ import cn.cerc.db.mysql.MysqlQuery;
 
 /** The operation log (table historys), by level. */
 public enum HistoryLevel {
-    General;
+    General, Year1;
 
     public void append(IHandle handle, String log) {
         MysqlQuery query = new MysqlQuery(handle);

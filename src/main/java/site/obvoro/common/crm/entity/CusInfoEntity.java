@@ -8,6 +8,7 @@ public class CusInfoEntity {
     private String Name_;
     private String ShortName_;
     private Boolean Final_;
+    private String SalesCode_;
 
     /** 取价设置: the price level a customer buys at. */
     public enum OutUPLevelEnum {
@@ -29,6 +30,10 @@ public class CusInfoEntity {
 
     public String getShortName_() {
         return ShortName_;
+    }
+
+    public String getSalesCode_() {
+        return SalesCode_;
     }
 
     public Boolean getFinal_() {

@@ -56,6 +56,23 @@ public class UIPage extends AbstractPage {
         return this;
     }
 
+    /** HTML written into the content as it is. */
+    public void appendContent(Consumer<HtmlWriter> writer) {
+        new UIComponent(content) {
+            @Override
+            public void output(HtmlWriter html) {
+                writer.accept(html);
+            }
+        };
+    }
+
+    /** The search form that shows the page waits while it is submitted. */
+    public void setSearchWaitingId(String formId) {
+        addScriptCode(html -> html.println(
+                "document.getElementById('%s').addEventListener('submit', function () { document.body.style.cursor = 'wait'; });",
+                formId));
+    }
+
     public void addCssFile(String file) {
         cssFiles.add(file);
     }

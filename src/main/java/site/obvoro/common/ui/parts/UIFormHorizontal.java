@@ -5,9 +5,10 @@ import javax.servlet.http.HttpServletRequest;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.fields.ButtonField;
 
 /** A search form of fields side by side; what is submitted is kept in its buffer and read back on the next visit. */
-public class UIFormHorizontal extends UIFormVertical {
+public class UIFormHorizontal extends UIAbstractForm {
     private final MemoryBuffer buffer;
 
     public UIFormHorizontal(UIComponent owner, MemoryBuffer buffer) {
@@ -16,8 +17,8 @@ public class UIFormHorizontal extends UIFormVertical {
         setId("search");
     }
 
-    @Override
-    public String readAll() {
+    /** Reads each editable field from the request (else from the buffer); answers the button pressed, or null. */
+    public ButtonField readAll() {
         HttpServletRequest request = getRequest();
         for (UIComponent child : getComponents())
             if (child instanceof AbstractField field && !field.isReadonly()) {
@@ -28,6 +29,9 @@ public class UIFormHorizontal extends UIFormVertical {
                     value = buffer.getString(field.getField());
                 field.readValue(value, false);
             }
-        return submitted();
+        for (UIComponent child : getButtons().getComponents())
+            if (child instanceof ButtonField button && button.isPressed(request))
+                return button;
+        return null;
     }
 }

@@ -1,0 +1,27 @@
+package site.obvoro.common.core;
+
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
+
+/** Bill numbers: the kind's two letters, the date yyMMdd, and a sequence of the day per corp (table tbno_seq). */
+public class BuildTBNo {
+
+    public static String CreateOfTB(IHandle handle, TBType tb) {
+        String prefix = tb.name() + new Datetime().getDate().replace("-", "").substring(2);
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select * from %s", "tbno_seq");
+        query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Prefix_", prefix).build();
+        query.open();
+        if (query.eof()) {
+            query.append();
+            query.setValue("CorpNo_", handle.getCorpNo());
+            query.setValue("Prefix_", prefix);
+            query.setValue("Seq_", 0);
+        } else
+            query.edit();
+        query.setValue("Seq_", query.getInt("Seq_") + 1);
+        query.post();
+        return String.format("%s%03d", prefix, query.getInt("Seq_"));
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the summer framework's result of an AJAX call (cn.cerc.ui.page.ResultMessage): result and message.
+package cn.cerc.ui.page;
+
+public class ResultMessage {
+    private boolean result;
+    private String message = "";
+
+    public boolean isResult() {
+        return result;
+    }
+
+    public void setResult(boolean result) {
+        this.result = result;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+}
