@@ -1,6 +1,5 @@
 package site.obvoro.common.crm.entity;
 
-import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.ado.CustomEntity;
 import cn.cerc.mis.ado.EntityTable;
