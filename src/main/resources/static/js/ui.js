@@ -28,7 +28,8 @@ function clearNearHidden() {
 // The part of jQuery that page scripts use: $(selector).val() reads an input's value, .val(value) sets it,
 // .click(fn) runs fn on a click, .css(name, value) or .css({name: value}) sets styles; .closest(selector) and
 // .find(selector) go to the nearest enclosing and the first inner element of the selector, $(element) wraps an
-// element, .attr(name) reads an attribute; $(fn) runs fn once the page is read.
+// element, .attr(name) reads an attribute, .on(event, fn) runs fn (this: the element) on the event, .show() and
+// .hide() show and hide the element; $(fn) runs fn once the page is read.
 function $(selector) {
     if (typeof selector === 'function')
         return document.addEventListener('DOMContentLoaded', selector);
@@ -44,9 +45,18 @@ function $(selector) {
             return element ? element.getAttribute(name) : undefined;
         },
         click: function (fn) {
+            return this.on('click', fn);
+        },
+        on: function (event, fn) {
             if (element)
-                element.addEventListener('click', fn);
+                element.addEventListener(event, fn);
             return this;
+        },
+        show: function () {
+            return this.css('display', '');
+        },
+        hide: function () {
+            return this.css('display', 'none');
         },
         css: function (name, value) {
             var styles = typeof name === 'object' ? name : { [name]: value };

@@ -179,8 +179,13 @@ public abstract class AbstractField extends UIComponent {
             current().setValue(field, param);
     }
 
+    /** The field's text: the builder's, where one is set, else its value. */
     protected String getText() {
-        return HtmlWriter.escape(getString());
+        if (textBuilder == null)
+            return HtmlWriter.escape(getString());
+        HtmlWriter text = new HtmlWriter();
+        textBuilder.accept(current(), text);
+        return text.toString();
     }
 
     public void outputCell(HtmlWriter html) {
@@ -235,7 +240,8 @@ public abstract class AbstractField extends UIComponent {
             html.println("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", field, field, getText());
             return;
         }
-        html.print("<div><label for=\"%s\">%s%s</label>", field, showStar ? "*" : "", HtmlWriter.escape(name));
+        // the title is the page's HTML (a page may make it a link)
+        html.print("<div><label for=\"%s\">%s%s</label>", field, showStar ? "*" : "", name);
         outputInput(html);
         if (mark != null)
             mark.output(html);

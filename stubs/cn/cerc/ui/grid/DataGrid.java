@@ -39,7 +39,7 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         }
     }
 
-    /** The record about to be written: it may be hidden. */
+    /** The line (or card) of the record about to be written: it may be hidden. */
     public class RowLine {
         private boolean visible = true;
 
@@ -82,7 +82,10 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         return line;
     }
 
-    /** Runs before each record is written; the record is left out where it is set invisible. */
+    /**
+     * Runs before a record's further lines (after the first) are written, each one left out where it is set invisible;
+     * where the grid is written as cards (lines added), before each card, left out where set invisible.
+     */
     public void setBeforeOutput(Consumer<RowLine> beforeOutput) {
         this.beforeOutput = beforeOutput;
     }
@@ -127,10 +130,9 @@ public class DataGrid extends UIComponent implements IFieldOwner {
                         field.getWidth(), HtmlWriter.escape(field.getName()));
         html.println("</tr>");
         while (dataSet.fetch()) {
-            if (!visible())
-                continue;
             for (AbstractGridLine line : gridLines)
-                line.outputRow(html);
+                if (line == masterLine || visible())
+                    line.outputRow(html);
         }
         html.println("</table>");
     }

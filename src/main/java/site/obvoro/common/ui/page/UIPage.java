@@ -110,6 +110,9 @@ public class UIPage extends AbstractPage {
             html.println("<script src=\"/%s\"></script>", HtmlWriter.escape(file));
         html.println("</head><body>");
         header.output(html);
+        // 右上角菜单：帐套编号与用户（页面脚本由此读取帐套编号）
+        html.println("<div class=\"header-menu\"><span>%s %s</span></div>", getForm().getCorpNo(),
+                HtmlWriter.escape(getForm().getSession().getUserName()));
         toolbar.output(html);
         if (!message.isEmpty())
             html.println("<div class=\"message\">%s</div>", message);

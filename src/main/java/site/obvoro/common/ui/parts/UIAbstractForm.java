@@ -61,7 +61,12 @@ public abstract class UIAbstractForm extends UIComponent implements IFieldOwner 
     @Override
     public void output(HtmlWriter html) {
         html.println("<form method=\"post\" action=\"%s\" id=\"%s\"%s>", HtmlWriter.escape(action), getId(), formAttributes());
-        super.output(html);
+        outputContent(html);
         html.println("</form>");
+    }
+
+    /** The fields and buttons, inside the form element. */
+    protected void outputContent(HtmlWriter html) {
+        super.output(html);
     }
 }

@@ -2,6 +2,7 @@ package site.obvoro.common.ui.parts;
 
 import javax.servlet.http.HttpServletRequest;
 
+import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 
@@ -17,6 +18,18 @@ public class UIFormVertical extends UIAbstractForm {
     public UIFormVertical setId(String id) {
         super.setId(id);
         return this;
+    }
+
+    /** Each field a line (li) of a list, as page scripts find a field's line: $('#Field').closest('li'). */
+    @Override
+    protected void outputContent(HtmlWriter html) {
+        html.println("<ul style=\"list-style:none;padding:0\">");
+        for (UIComponent child : getComponents()) {
+            html.print("<li>");
+            child.output(html);
+            html.println("</li>");
+        }
+        html.println("</ul>");
     }
 
     /** Reads each editable field from the request; answers the action submitted (opera, else submit), or null. */
