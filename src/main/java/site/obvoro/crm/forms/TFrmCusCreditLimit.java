@@ -646,7 +646,7 @@ public class TFrmCusCreditLimit extends CustomForm {
                 buff.setValue("msg", callLocal.dataOut().message());
             } else {
                 // 服务执行情况
-                if (callLocal.dataOut().head().getInt("Status_") != 3) {
+                if (callLocal.dataOut().head().getInt("Status_") != 0) {
                     buff.setValue("msg", String.format("该客户授信额度%s生效!", callLocal.dataOut().head().getInt("Status_") == 1 ? "已" : "待"));
                 } else {
                     buff.setValue("msg", "该客户授信额度已撤销！");

@@ -130,6 +130,9 @@ public class TAppCusInfo extends CustomService {
             dataOut.setValue("UpdateName", users.getOrDefault(UserInfoEntity::getName_, dataOut.getString("UpdateUser_")));
             dataOut.setValue("ObjName_", objTypes.getOrDefault(ObjectTypeEntity::getName_, dataOut.getString("ObjType_")));
             dataOut.setValue("ARAmount", cdsAR.locate("CusCode_", dataOut.getString("Code_")) ? cdsAR.getDouble("Amount_") : 0);
+            // 信用额度页的应收账款与可用额度（授信额度减应收账款）
+            dataOut.setValue("ARAmount_", dataOut.getDouble("ARAmount"));
+            dataOut.setValue("UsableAmount", dataOut.getDouble("AllowAmount_") - dataOut.getDouble("ARAmount"));
         }
         dataOut.first();
         return true;
@@ -458,6 +461,22 @@ public class TAppCusInfo extends CustomService {
             }
             tx.commit();
         }
+        return true;
+    }
+
+    /** 直接修改客户的授信额度、备注与信用星级：Code_、AllowAmount_、Remark_、Credit_（0 未评级 至 5 五星） */
+    public boolean UpdateAllowAmount() throws DataValidateException {
+        DataRow headIn = this.dataIn().head();
+        int credit = headIn.getInt("Credit_");
+        DataValidateException.stopRun("信用星级只能是未评级或一星至五星！", credit < 0 || credit > 5);
+        MysqlQuery cdsCus = openCus(headIn.getString("Code_"));
+        cdsCus.edit();
+        cdsCus.setValue("AllowAmount_", headIn.getDouble("AllowAmount_"));
+        cdsCus.setValue("Remark_", headIn.getString("Remark_"));
+        cdsCus.setValue("Credit_", credit);
+        cdsCus.setValue("UpdateUser_", this.getUserCode());
+        cdsCus.setValue("UpdateDate_", new Datetime());
+        cdsCus.post();
         return true;
     }
 
