@@ -28,7 +28,7 @@ function clearNearHidden() {
 // The part of jQuery that page scripts use: $(selector).val() reads an input's value, .val(value) sets it,
 // .click(fn) runs fn on a click, .css(name, value) or .css({name: value}) sets styles; .closest(selector) and
 // .find(selector) go to the nearest enclosing and the first inner element of the selector, $(element) wraps an
-// element, .attr(name) reads an attribute; $(fn) runs fn once the page is read.
+// element, .attr(name) reads an attribute, .hide() hides the element; $(fn) runs fn once the page is read.
 function $(selector) {
     if (typeof selector === 'function')
         return document.addEventListener('DOMContentLoaded', selector);
@@ -42,6 +42,11 @@ function $(selector) {
         },
         attr: function (name) {
             return element ? element.getAttribute(name) : undefined;
+        },
+        hide: function () {
+            if (element)
+                element.style.display = 'none';
+            return this;
         },
         click: function (fn) {
             if (element)

@@ -73,6 +73,8 @@ public class DataRow {
             return ((Number) value).doubleValue();
         if (value instanceof Boolean)
             return (Boolean) value ? 1 : 0;
+        if (value instanceof Enum<?> item)
+            return item.ordinal();
         String text = getString(field).trim();
         return text.isEmpty() ? 0 : Double.parseDouble(text);
     }

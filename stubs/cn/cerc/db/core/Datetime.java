@@ -93,9 +93,10 @@ public class Datetime implements Comparable<Datetime> {
         return new FastDate(value.toLocalDate());
     }
 
+    /** -1, 0 or 1: before, the same as, or after the other. */
     @Override
     public int compareTo(Datetime o) {
-        return value.compareTo(o.value);
+        return Integer.signum(value.compareTo(o.value));
     }
 
     @Override

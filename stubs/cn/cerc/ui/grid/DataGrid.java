@@ -39,7 +39,7 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         }
     }
 
-    /** The record about to be written: it may be hidden. */
+    /** A further line of the record about to be written: it may be hidden. */
     public class RowLine {
         private boolean visible = true;
 
@@ -82,7 +82,7 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         return line;
     }
 
-    /** Runs before each record is written; the record is left out where it is set invisible. */
+    /** Runs before each further line of a record (its rows after the first); the line is left out where set invisible. */
     public void setBeforeOutput(Consumer<RowLine> beforeOutput) {
         this.beforeOutput = beforeOutput;
     }
@@ -105,8 +105,6 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         if (!lines.isEmpty()) {
             html.println("<div class=\"grid\"%s>", attributes());
             while (dataSet.fetch()) {
-                if (!visible())
-                    continue;
                 html.print("<div class=\"card\">");
                 for (GridLine line : lines) {
                     html.print(line.table ? "<table><tr>" : "<div>");
@@ -126,12 +124,10 @@ public class DataGrid extends UIComponent implements IFieldOwner {
             html.print(field.getWidth() > 0 ? "<th style=\"min-width:%dem\">%s</th>" : "<th>%2$s</th>",
                         field.getWidth(), HtmlWriter.escape(field.getName()));
         html.println("</tr>");
-        while (dataSet.fetch()) {
-            if (!visible())
-                continue;
+        while (dataSet.fetch())
             for (AbstractGridLine line : gridLines)
-                line.outputRow(html);
-        }
+                if (line == masterLine || visible())
+                    line.outputRow(html);
         html.println("</table>");
     }
 }

@@ -689,7 +689,7 @@ public class TFrmCusCreditLimit extends CustomForm {
                     style.getString("搜索条件", "SearchText_")));
 
             // 单据编号
-            var tbNo = style.getString("单据编号", "tbNo").autofocus(true);
+            var tbNo = style.getString("单据编号", "TBNo_").autofocus(true);
             search.addBlock(tbNo);
             // 客户简称
             var cusCode = style.getCodeName("客户简称", "CusCode_", new String[]{
@@ -790,6 +790,12 @@ public class TFrmCusCreditLimit extends CustomForm {
             double amount = dataOut.records().stream().mapToDouble(record -> record.getDouble("Amount_")).sum();
             var item = new StrongItem(lineSheet);
             item.setName("总金额").setValue(amount);
+
+            String msg = buff.getString("msg");
+            if (!"".equals(msg)) {
+                jspPage.setMessage(msg);
+                buff.setValue("msg", "");
+            }
         }
         return jspPage;
     }

@@ -150,7 +150,7 @@ public class SvrCreditLimitApply implements IService {
                 String salesCode = Utils.isEmpty(cus.getSalesCode_()) ? handle.getUserCode() : cus.getSalesCode_();
                 h.setTB_(TBType.CA.name()).setTBNo_(tbNo).setTBDate_(new FastDate())
                         .setCusCode_(cusCode).setSalesCode_(salesCode)
-                        .setStatus_(0).setFinal_(false);
+                        .setStatus_(0).setFinal_(false).setCorpNo_(handle.getCorpNo()).setAppUser_(handle.getUserCode()).setAppDate_(new Datetime());
             }
 
             // 单身
@@ -162,13 +162,13 @@ public class SvrCreditLimitApply implements IService {
                 for (String fieldCode : fields.keySet())
                     row.setValue(fieldCode, dataIn.getValue(fieldCode));
                 CreditLimitApplyB b = row.asEntity(CreditLimitApplyB.class);
-                if (b.getUID_() == 0)
-                    b.setUID_(null).setIt_(entityB.size() + 1);
+                if (b.getUID_() == null || b.getUID_() == 0)
+                    b.setUID_(null).setIt_(entityB.size() + 1).setCorpNo_(handle.getCorpNo());
                 entityB.post(b);
                 totalAmount += dataIn.getDouble("Amount_");
             }
 
-            h.setAmount_(totalAmount);
+            h.setAmount_(totalAmount).setUpdateUser_(handle.getUserCode()).setUpdateDate_(new Datetime());
             entityH.post(h);
             DataSet dataOut = entityB.dataSet().disableStorage();
             dataOut.head().copyValues(entityH.current());
@@ -341,7 +341,7 @@ public class SvrCreditLimitApply implements IService {
             // 生效客户额度，并将其UID_回写到单身的CreditLimitID_
             int uid = ds.getInt("UID_");
             CrmServices.SvrCusCreditLimit.updateFinal.callLocal(handle,
-                            DataRow.of("Final_", true, "UID_", uid))
+                            DataRow.of("Final_", true, "UID_", uid, "EffectDate_", dsB.getFastDate("StartDate_")))
                     .isOkElseThrow();
 
             dsB.setValue("CreditLimitID_", uid).post();

@@ -20,7 +20,7 @@ public class WorkflowConfig {
     }
 
     /** The sign-off lines of the bill, in order. */
-    static MysqlQuery records(IHandle handle, String tbNo) {
+    public static MysqlQuery records(IHandle handle, String tbNo) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", "workflow_record");
         query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).build();
