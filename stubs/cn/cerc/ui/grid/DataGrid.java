@@ -108,8 +108,6 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         if (!lines.isEmpty()) {
             html.println("<div class=\"grid\"%s>", attributes());
             while (dataSet.fetch()) {
-                if (!visible())
-                    continue;
                 html.print("<div class=\"card\">");
                 for (GridLine line : lines) {
                     html.print(line.table ? "<table><tr>" : "<div>");
