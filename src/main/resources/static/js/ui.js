@@ -44,11 +44,6 @@ function $(selector) {
         attr: function (name) {
             return element ? element.getAttribute(name) : undefined;
         },
-        hide: function () {
-            if (element)
-                element.style.display = 'none';
-            return this;
-        },
         click: function (fn) {
             return this.on('click', fn);
         },
