@@ -23,6 +23,11 @@ public class FieldDefs {
         return metas.computeIfAbsent(code, FieldMeta::new);
     }
 
+    /** The fields' names, as they are now. */
+    public List<String> names() {
+        return List.copyOf(names.get());
+    }
+
     public List<FieldMeta> getItems() {
         return names.get().stream().map(this::get).toList();
     }

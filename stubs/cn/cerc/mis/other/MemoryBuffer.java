@@ -27,6 +27,11 @@ public class MemoryBuffer extends DataRow implements AutoCloseable {
         EXPIRES.put(key, System.currentTimeMillis() + seconds * 1000L);
     }
 
+    /** The buffer's values. */
+    public DataRow getRecord() {
+        return this;
+    }
+
     public void clear() {
         items().clear();
     }

@@ -23,6 +23,7 @@ public abstract class AbstractField extends UIComponent {
     private String onclick;
     private boolean showStar;
     private boolean required;
+    private boolean autofocus;
     private final Editor editor = new Editor();
     private BiConsumer<DataRow, HtmlWriter> textBuilder;
     private UIComponent mark;
@@ -51,6 +52,12 @@ public abstract class AbstractField extends UIComponent {
     /** The input must be filled. */
     public AbstractField setRequired(boolean required) {
         this.required = required;
+        return this;
+    }
+
+    /** The input has the focus when the page opens. */
+    public AbstractField setAutofocus(boolean autofocus) {
+        this.autofocus = autofocus;
         return this;
     }
 
@@ -219,7 +226,7 @@ public abstract class AbstractField extends UIComponent {
                 + (pattern == null ? "" : " pattern=\"" + HtmlWriter.escape(pattern) + "\"")
                 + (onclick == null ? "" : " onclick=\"" + HtmlWriter.escape(onclick) + "\"")
                 + (editor.onUpdate == null ? "" : " onchange=\"" + HtmlWriter.escape(editor.onUpdate) + "\"")
-                + (required ? " required" : "")
+                + (required ? " required" : "") + (autofocus ? " autofocus" : "")
                 + (placeholder == null ? "" : " placeholder=\"" + HtmlWriter.escape(placeholder) + "\"")
                 + (dialog == null ? "" : " data-dialog=\"" + HtmlWriter.escape(dialog) + "\"");
     }

@@ -16,6 +16,11 @@ public class SsrBlockStyleDefault {
         return new VuiSlot(VuiSlot.Kind.CHECKBOX, null, name, value);
     }
 
+    /** A tick box of that name, its value the row's field. */
+    public VuiSlot getCheckboxIt(String name, String field) {
+        return new VuiSlot(VuiSlot.Kind.CHECKBOX, field, name, null);
+    }
+
     /** A link to the row's page. */
     public VuiSlot getOpera(Supplier<String> url) {
         return new VuiSlot(VuiSlot.Kind.OPERA, null, null, url);

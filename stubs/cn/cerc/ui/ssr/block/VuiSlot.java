@@ -73,7 +73,8 @@ public class VuiSlot {
         String link = url.get();
         switch (kind) {
         case IT -> html.print("<span>%d</span>", ds.recNo());
-        case CHECKBOX -> html.print("<input type=\"checkbox\" name=\"%s\" value=\"%s\">", field, HtmlWriter.escape(supplier.get()));
+        case CHECKBOX -> html.print("<input type=\"checkbox\" name=\"%s\" value=\"%s\">", field,
+                HtmlWriter.escape(supplier != null ? supplier.get() : ds.getString(title))); // without a supplier, the title names the value's field
         case OPERA -> html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(supplier.get()), HtmlWriter.escape(text));
         case HTML -> html.print(link.isEmpty() ? "<span>%s%s</span>" : "<span>%s<a href=\"%3$s\">%2$s</a></span>", caption,
                 supplier.get(), HtmlWriter.escape(link));

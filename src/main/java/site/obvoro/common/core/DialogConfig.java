@@ -10,4 +10,16 @@ public class DialogConfig {
     public static String showsalesmanDialog() {
         return "showsalesmanDialog";
     }
+
+    public static String showUserDialog() {
+        return "showUserDialog";
+    }
+
+    public static String showBrandDialog() {
+        return "showBrandDialog";
+    }
+
+    public static String showProductDialog() {
+        return "showProductDialog";
+    }
 }

@@ -25,6 +25,8 @@ public class CrmServices {
         public static final ServiceSign Download = new ServiceSign("TAppCusInfo.Download");
         public static final ServiceSign DownloadLevelCode = new ServiceSign("TAppCusInfo.DownloadLevelCode");
         public static final ServiceSign DownloadSingle = new ServiceSign("TAppCusInfo.DownloadSingle");
+        public static final ServiceSign GetAreaList = new ServiceSign("TAppCusInfo.GetAreaList");
+        public static final ServiceSign GetAreaSale = new ServiceSign("TAppCusInfo.GetAreaSale");
         public static final ServiceSign getAllCusCorps = new ServiceSign("TAppCusInfo.getAllCusCorps");
         public static final ServiceSign getOrdInfo = new ServiceSign("TAppCusInfo.getOrdInfo");
         public static final ServiceSign Modify = new ServiceSign("TAppCusInfo.Modify");
@@ -32,8 +34,19 @@ public class CrmServices {
         public static final ServiceSign searchAllCusBirthDay = new ServiceSign("TAppCusInfo.searchAllCusBirthDay");
         public static final ServiceSign update_CusInfo = new ServiceSign("TAppCusInfo.update_CusInfo");
         public static final ServiceSign update_CusInfo_Disable = new ServiceSign("TAppCusInfo.update_CusInfo_Disable");
+        public static final ServiceSign update_Sales = new ServiceSign("TAppCusInfo.update_Sales");
+        public static final ServiceSign update_SalesArea = new ServiceSign("TAppCusInfo.update_SalesArea");
         public static final ServiceSign UpdateAllowAmount = new ServiceSign("TAppCusInfo.UpdateAllowAmount");
         public static final ServiceSign UpdateObjType = new ServiceSign("TAppCusInfo.UpdateObjType");
+    }
+
+    public static class TAppCusArea {
+        public static final ServiceSign Append = new ServiceSign("TAppCusArea.Append");
+        public static final ServiceSign Delete = new ServiceSign("TAppCusArea.Delete");
+        public static final ServiceSign DownloadAreaDetail = new ServiceSign("TAppCusArea.DownloadAreaDetail");
+        public static final ServiceSign SaveAreaByCus = new ServiceSign("TAppCusArea.SaveAreaByCus");
+        public static final ServiceSign Search_Detail_AG = new ServiceSign("TAppCusArea.Search_Detail_AG");
+        public static final ServiceSign Search_Detail_OD = new ServiceSign("TAppCusArea.Search_Detail_OD");
     }
 
     public static class TAppCusContact {

@@ -37,6 +37,11 @@ public class UICustomPage extends UIPage {
         return new UIFormHorizontal(getContent(), buff);
     }
 
+    /** A search form that keeps nothing between visits. */
+    public UIFormHorizontal createSearch() {
+        return createSearch(null);
+    }
+
     /** A vertical form in the content. */
     public UIFormVertical createForm() {
         return new UIFormVertical(getContent());

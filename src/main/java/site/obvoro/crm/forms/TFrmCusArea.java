@@ -176,7 +176,7 @@ public class TFrmCusArea extends CustomForm {
                 headIn.setValue("ObjType_", objType);
             }
 
-            ServiceSign svr = CrmServices.TAppCusInfo.Download.callLocal(this, search.dataRow());
+            ServiceSign svr = CrmServices.TAppCusInfo.Download.callLocal(this, headIn);
             if (svr.isFail()) {
                 jspPage.setMessage(svr.dataOut().message());
                 return jspPage;
@@ -316,7 +316,6 @@ public class TFrmCusArea extends CustomForm {
         return jspPage;
     }
 
-    @Override
     public IPage export() throws WorkingException {
         return new ExportExcelQueue(this).export("TFrmCusArea", "TFrmCusArea.export");
     }

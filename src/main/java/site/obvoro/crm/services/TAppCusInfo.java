@@ -464,6 +464,74 @@ public class TAppCusInfo extends CustomService {
         return true;
     }
 
+    /** 客户已设的专卖区域（SalesArea_） */
+    public boolean GetAreaList() {
+        MysqlQuery cdsArea = new MysqlQuery(this);
+        cdsArea.add("select distinct SalesArea_ from %s", "cusinfo");
+        cdsArea.addWhere().eq("CorpNo_", this.getCorpNo()).neq("SalesArea_", "").build();
+        cdsArea.add("order by SalesArea_");
+        this.dataOut().appendDataSet(cdsArea.openReadonly());
+        return true;
+    }
+
+    /** 商品 PartCode_ 可否卖给客户 CusCode_（AreaControl_）：不管控可卖，黑名单不在其中可卖，白名单在其中可卖 */
+    public boolean GetAreaSale() throws DataValidateException {
+        DataRow headIn = this.dataIn().head();
+        int cusAreaControl = openCus(headIn.getString("CusCode_")).getInt("CusAreaControl_");
+        MysqlQuery cdsArea = new MysqlQuery(this);
+        cdsArea.add("select p.Code_,a.Control_ from %s p", "PartInfo");
+        cdsArea.add("left join %s a on a.CorpNo_=p.CorpNo_ and a.PartCode_=p.Code_ and a.CusCode_=%s", "cusarea",
+                SqlWhere.sqlValue(headIn.getString("CusCode_")));
+        cdsArea.addWhere().eq("p.CorpNo_", this.getCorpNo()).eq("p.Code_", headIn.getString("PartCode_")).build();
+        cdsArea.openReadonly();
+        boolean listed = !cdsArea.eof() && cdsArea.getValue("Control_") != null;
+        boolean allow = !cdsArea.eof() && switch (cusAreaControl) {
+            case 1 -> !listed || cdsArea.getBoolean("Control_");
+            case 2 -> listed && cdsArea.getBoolean("Control_");
+            default -> true;
+        };
+        this.dataOut().head().setValue("AreaControl_", allow);
+        return true;
+    }
+
+    /** 设置客户的销售区域 SalesArea_ 与专卖控制 CusAreaControl_（0 不受控制，1 黑名单，2 白名单） */
+    public boolean update_SalesArea() throws DataValidateException {
+        DataRow headIn = this.dataIn().head();
+        int control = headIn.getInt("CusAreaControl_");
+        DataValidateException.stopRun("专卖控制只能是不受控制、黑名单控制或白名单控制！", control < 0 || control > 2);
+        MysqlQuery cdsCus = openCus(headIn.getString("CusCode_"));
+        cdsCus.edit();
+        cdsCus.setValue("SalesArea_", headIn.getString("SalesArea_"));
+        cdsCus.setValue("CusAreaControl_", control);
+        cdsCus.setValue("UpdateUser_", this.getUserCode());
+        cdsCus.setValue("UpdateDate_", new Datetime());
+        cdsCus.post();
+        return true;
+    }
+
+    /** 变更客户的主责业务 SalesCode_：OPSelect 1 更换，2 添加（客户尚无主责业务时），3 删除（为此人时） */
+    public boolean update_Sales() throws DataValidateException {
+        DataRow headIn = this.dataIn().head();
+        String salesCode = headIn.getString("SalesCode_");
+        DataValidateException.stopRun("主责业务不允许为空！", "".equals(salesCode));
+        DataValidateException.stopRun("主责业务不存在：" + salesCode,
+                EntityQuery.findOne(this, UserInfoEntity.class, salesCode).isEmpty());
+        MysqlQuery cdsCus = openCus(headIn.getString("CusCode_"));
+        String current = cdsCus.getString("SalesCode_");
+        String value = switch (headIn.getInt("OPSelect")) {
+            case 1 -> salesCode;
+            case 2 -> "".equals(current) ? salesCode : current;
+            case 3 -> salesCode.equals(current) ? "" : current;
+            default -> throw new DataValidateException("请选择更换、添加或删除主责业务！");
+        };
+        cdsCus.edit();
+        cdsCus.setValue("SalesCode_", value);
+        cdsCus.setValue("UpdateUser_", this.getUserCode());
+        cdsCus.setValue("UpdateDate_", new Datetime());
+        cdsCus.post();
+        return true;
+    }
+
     /** 直接修改客户的授信额度、备注与信用星级：Code_、AllowAmount_、Remark_、Credit_（0 未评级 至 5 五星） */
     public boolean UpdateAllowAmount() throws DataValidateException {
         DataRow headIn = this.dataIn().head();

@@ -17,11 +17,11 @@ public class UIFormHorizontal extends UIAbstractForm {
         setId("search");
     }
 
-    /** Reads each editable field from the request (else from the buffer); answers the button pressed, or null. */
+    /** Reads each field (a read-only one is filled by its picker) from the request (else from the buffer); answers the button pressed, or null. */
     public ButtonField readAll() {
         HttpServletRequest request = getRequest();
         for (UIComponent child : getComponents())
-            if (child instanceof AbstractField field && !field.isReadonly()) {
+            if (child instanceof AbstractField field) {
                 String value = request.getParameter(field.getField());
                 if (value != null && buffer != null)
                     buffer.setValue(field.getField(), value);

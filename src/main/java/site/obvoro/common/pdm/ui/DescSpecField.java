@@ -1,0 +1,15 @@
+package site.obvoro.common.pdm.ui;
+
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.fields.AbstractField;
+
+/** A product column: its name and specification (Desc_, Spec_), with the product's code. */
+public class DescSpecField extends AbstractField {
+
+    public DescSpecField(UIComponent owner, String name, String codeField) {
+        super(owner, name, codeField);
+        createText((row, html) -> html.print("%s %s<br>%s", HtmlWriter.escape(row.getString("Desc_")),
+                HtmlWriter.escape(row.getString("Spec_")), HtmlWriter.escape(row.getString(codeField))));
+    }
+}
