@@ -25,6 +25,10 @@ public class AdminServices {
         public static final ServiceSign listUsers = new ServiceSign("TAppUserInfo.listUsers");
     }
 
+    public static class TAppVineOptions {
+        public static final ServiceSign saveOption = new ServiceSign("TAppVineOptions.saveOption");
+    }
+
     public static class TAppTBOptions {
         public static final ServiceSign workflowEnabled = new ServiceSign("TAppTBOptions.workflowEnabled");
     }

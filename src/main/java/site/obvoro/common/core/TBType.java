@@ -3,5 +3,13 @@ package site.obvoro.common.core;
 /** The kinds of bills, by the two letters that start their numbers. */
 public enum TBType {
     /** 信用额度申请单 */
-    CA
+    CA,
+    /** 零售单 */
+    BE,
+    /** 网购订单 */
+    AI,
+    /** 会员卡积分与充值 */
+    VC,
+    /** 应收减少单（赠送金额） */
+    RB
 }

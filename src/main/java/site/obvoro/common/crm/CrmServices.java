@@ -40,6 +40,21 @@ public class CrmServices {
         public static final ServiceSign UpdateObjType = new ServiceSign("TAppCusInfo.UpdateObjType");
     }
 
+    public static class TAppVipCard {
+        public static final ServiceSign Append = new ServiceSign("TAppVipCard.Append");
+        public static final ServiceSign Append1 = new ServiceSign("TAppVipCard.Append1");
+        public static final ServiceSign Append2 = new ServiceSign("TAppVipCard.Append2");
+        public static final ServiceSign Append3 = new ServiceSign("TAppVipCard.Append3");
+        public static final ServiceSign clearIntegral = new ServiceSign("TAppVipCard.clearIntegral");
+        public static final ServiceSign Download = new ServiceSign("TAppVipCard.Download");
+        public static final ServiceSign Download_VipCardD = new ServiceSign("TAppVipCard.Download_VipCardD");
+        public static final ServiceSign Modify = new ServiceSign("TAppVipCard.Modify");
+        public static final ServiceSign Search = new ServiceSign("TAppVipCard.Search");
+        public static final ServiceSign searchExchangeError = new ServiceSign("TAppVipCard.searchExchangeError");
+        public static final ServiceSign searchVipBrithday = new ServiceSign("TAppVipCard.searchVipBrithday");
+        public static final ServiceSign setDefaultVipCard = new ServiceSign("TAppVipCard.setDefaultVipCard");
+    }
+
     public static class TAppCusArea {
         public static final ServiceSign Append = new ServiceSign("TAppCusArea.Append");
         public static final ServiceSign Delete = new ServiceSign("TAppCusArea.Delete");

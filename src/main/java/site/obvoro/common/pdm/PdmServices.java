@@ -16,6 +16,10 @@ public class PdmServices {
         public static final ServiceSign download = new ServiceSign("SvrCusSales.download");
     }
 
+    public static class TAppBankInfo {
+        public static final ServiceSign getDefBank = new ServiceSign("TAppBankInfo.getDefBank");
+    }
+
     public static class TAppObjType {
         public static final ServiceSign Append = new ServiceSign("TAppObjType.Append");
         public static final ServiceSign Delete = new ServiceSign("TAppObjType.Delete");
