@@ -544,3 +544,44 @@ CREATE TABLE IF NOT EXISTS workflow_record (
   CheckDate_ DATETIME NULL,
   KEY ix_workflow_record (CorpNo_, TBNo_, It_)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- 商城的店铺帐套（Platform_：diaoyou 钓友、tieke 铁科）
+CREATE TABLE IF NOT EXISTS mall_shop (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Platform_ VARCHAR(10) NOT NULL,
+  UNIQUE KEY uk_mall_shop (CorpNo_, Platform_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 用户当前正在录入的单据（每个用户每种单别一张）
+CREATE TABLE IF NOT EXISTS shopping (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  UserCode_ VARCHAR(20) NOT NULL,
+  TB_ VARCHAR(2) NOT NULL,
+  TBNo_ VARCHAR(20) NOT NULL,
+  UNIQUE KEY uk_shopping (CorpNo_, UserCode_, TB_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 钓友商城替身：会员的登录（客户端地址与所在地）
+CREATE TABLE IF NOT EXISTS mall_user_client (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  Mobile_ VARCHAR(20) NOT NULL,
+  ClientIP_ VARCHAR(40) NOT NULL,
+  Country_ VARCHAR(30) NOT NULL DEFAULT '',
+  Region_ VARCHAR(30) NOT NULL DEFAULT '',
+  City_ VARCHAR(30) NOT NULL DEFAULT '',
+  Isp_ VARCHAR(30) NOT NULL DEFAULT '',
+  LoginTime_ DATETIME NOT NULL,
+  KEY ix_mall_user_client (Mobile_, LoginTime_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 钓友商城替身：店铺会员的商城积分
+CREATE TABLE IF NOT EXISTS mall_integral (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  shop_no_ VARCHAR(10) NOT NULL,
+  Mobile_ VARCHAR(20) NOT NULL,
+  user_code_ VARCHAR(30) NOT NULL,
+  integral_balance_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_mall_integral (shop_no_, Mobile_)
+) DEFAULT CHARSET=utf8mb4;

@@ -34,8 +34,10 @@ public class Start {
         ServletContextHandler handler = new ServletContextHandler();
         handler.setResourceBase(System.getProperty("java.io.tmpdir"));
         handler.addServlet(new ServletHolder(new HostServlet()), "/");
+        handler.addServlet(new ServletHolder(new site.obvoro.mall.MallServlet()), "/mall/*");
         server.setHandler(handler);
         server.start();
+        System.setProperty("http.port", String.valueOf(connector.getLocalPort())); // the real port where the setting is 0
         return server;
     }
 
