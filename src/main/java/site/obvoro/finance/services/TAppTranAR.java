@@ -5,19 +5,105 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.ado.EntityQuery;
 import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.DataValidateException;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
-/** 应收账款（表 tranar：客户的应收记录，Amount_ 正数为应收增加，负数为应收减少） */
+import site.obvoro.common.TBStatusEnum;
+import site.obvoro.common.core.BuildTBNo;
+import site.obvoro.common.core.TBType;
+import site.obvoro.common.crm.entity.CusInfoEntity;
+import site.obvoro.trade.services.TAppCheckVipAR;
+
+/** 应收账款（表 tranar：客户的应收记录，Amount_ 正数为应收增加，负数为应收减少）与收款单（表 tranarh、tranarb） */
 @Component
 @Scope("prototype")
 public class TAppTranAR extends CustomService {
+    private static final String[] HEAD_FIELDS = {"ObjCode_", "ObjName_", "CardNo_", "BankName_", "OriAmount_", "Amount_",
+            "Currency_", "ExRate_", "SalesCode_", "Subject_", "Offset_", "OffsetStatus_", "Final_", "IsBE_"};
+
+    /** 新增收款单（未生效）：单头 ObjCode_（客户）、Amount_（本币金额）等，单身 It_、Amount_、Subject_；答单头 TBNo_ */
+    @DataValidate(value = "ObjCode_", message = "客户代码不允许为空！")
+    public boolean save() throws DataValidateException {
+        DataSet dataIn = this.dataIn();
+        DataRow headIn = dataIn.head();
+        String cusCode = headIn.getString("ObjCode_");
+        DataValidateException.stopRun("客户不存在：" + cusCode, EntityQuery.findOne(this, CusInfoEntity.class, cusCode).isEmpty());
+        DataValidateException.stopRun("收款金额必须大于0！", headIn.getDouble("Amount_") <= 0);
+        String tbNo;
+        try (Transaction tx = new Transaction(this)) {
+            tbNo = BuildTBNo.CreateOfTB(this, TBType.AR);
+            MysqlQuery cdsH = openBill(this, "tranarh", tbNo);
+            cdsH.append().copyRecord(headIn, HEAD_FIELDS);
+            cdsH.setValue("CorpNo_", this.getCorpNo()).setValue("TB_", TBType.AR.name()).setValue("TBNo_", tbNo);
+            cdsH.setValue("TBDate_", headIn.hasValue("TBDate_") ? headIn.getFastDate("TBDate_") : new FastDate());
+            cdsH.setValue("DueDate_", headIn.hasValue("DueDate_") ? headIn.getFastDate("DueDate_") : null);
+            cdsH.setValue("Status_", TBStatusEnum.未生效).setValue("AppUser_", this.getUserCode()).setValue("AppDate_", new Datetime());
+            cdsH.post();
+            MysqlQuery cdsB = openBill(this, "tranarb", tbNo);
+            for (DataRow row : dataIn.records()) {
+                cdsB.append().copyRecord(row, new String[]{"It_", "Amount_", "Subject_"});
+                cdsB.setValue("CorpNo_", this.getCorpNo()).setValue("TBNo_", tbNo);
+                cdsB.post();
+            }
+            tx.commit();
+        }
+        this.dataOut().head().setValue("TBNo_", tbNo);
+        return true;
+    }
+
+    /** 收款单生效：TBNo_、Status_（1 已生效）、HasFreeAmount（另有赠送金额）；金额记为客户的预收款（应收减少）与会员本期入账 */
+    @DataValidate(value = "TBNo_", message = "单据编号不允许为空！")
+    public boolean update_status() throws DataValidateException {
+        DataRow headIn = this.dataIn().head();
+        String tbNo = headIn.getString("TBNo_");
+        DataValidateException.stopRun("只能将单据改为已生效！", headIn.getInt("Status_") != TBStatusEnum.已生效.ordinal());
+        try (Transaction tx = new Transaction(this)) {
+            MysqlQuery cdsH = openBill(this, "tranarh", tbNo);
+            DataValidateException.stopRun("收款单不存在：" + tbNo, cdsH.eof());
+            DataValidateException.stopRun("收款单已生效：" + tbNo, cdsH.getInt("Status_") == TBStatusEnum.已生效.ordinal());
+            cdsH.edit().setValue("Status_", TBStatusEnum.已生效).setValue("Final_", true);
+            cdsH.setValue("HasFreeAmount_", headIn.getBoolean("HasFreeAmount"));
+            cdsH.post();
+            double amount = cdsH.getDouble("Amount_");
+            appendAR(this, tbNo, cdsH.getFastDate("TBDate_"), cdsH.getString("ObjCode_"), -amount);
+            if (!"".equals(cdsH.getString("CardNo_")))
+                TAppCheckVipAR.addAmount(this, cdsH.getString("CardNo_"), cdsH.getFastDate("TBDate_"), "ActualAmount_", amount);
+            tx.commit();
+        }
+        return true;
+    }
+
+    /** 记一笔客户应收（正数增加，负数减少） */
+    public static void appendAR(IHandle handle, String tbNo, FastDate tbDate, String cusCode, double amount) {
+        MysqlQuery cdsAR = new MysqlQuery(handle);
+        cdsAR.add("select * from %s", "tranar");
+        cdsAR.setMaximum(0);
+        cdsAR.open();
+        cdsAR.append().setValue("CorpNo_", handle.getCorpNo()).setValue("TBNo_", tbNo).setValue("TBDate_", tbDate);
+        cdsAR.setValue("CusCode_", cusCode).setValue("Amount_", amount);
+        cdsAR.post();
+    }
+
+    /** 打开单据的单头或单身 */
+    public static MysqlQuery openBill(IHandle handle, String table, String tbNo) {
+        MysqlQuery cds = new MysqlQuery(handle);
+        cds.add("select * from %s", table);
+        cds.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("TBNo_", tbNo).build();
+        cds.open();
+        return cds;
+    }
 
     /**
      * 客户应收账款：头 YMFrom_、YMTo_（yyyyMM），可选 CusCode_、SearchText_（客户代码或名称）；

@@ -1,0 +1,81 @@
+package site.obvoro.finance.services;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
+import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.db.mysql.Transaction;
+import cn.cerc.mis.ado.EntityQuery;
+import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataValidate;
+import cn.cerc.mis.core.DataValidateException;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.TBStatusEnum;
+import site.obvoro.common.core.BuildTBNo;
+import site.obvoro.common.core.TBType;
+import site.obvoro.common.crm.entity.CusInfoEntity;
+import site.obvoro.trade.services.TAppCheckVipAR;
+
+/** 费用单（表 tranfyh、tranfyb）：应收减少单 RB，对象 DeptCode_ 为客户 */
+@Component
+@Scope("prototype")
+public class TAppTranFY extends CustomService {
+    private static final String[] HEAD_FIELDS = {"DeptCode_", "CardNo_", "SalesCode_", "Currency_", "ExRate_", "AccCode_",
+            "AccName_", "OriAmount_", "Remark_", "Final_", "IsBE_"};
+
+    /** 新增费用单（未生效）：单头 TB_（RB）、DeptCode_（客户）、OriAmount_、ExRate_ 等，单身 It_、OriAmount_、Subject_、Remark_、Final_；答单头 TBNo_ */
+    @DataValidate(value = "DeptCode_", message = "客户代码不允许为空！")
+    public boolean append() throws DataValidateException {
+        DataSet dataIn = this.dataIn();
+        DataRow headIn = dataIn.head();
+        String cusCode = headIn.getString("DeptCode_");
+        DataValidateException.stopRun("不支持的单别：" + headIn.getString("TB_"), !TBType.RB.name().equals(headIn.getString("TB_")));
+        DataValidateException.stopRun("客户不存在：" + cusCode, EntityQuery.findOne(this, CusInfoEntity.class, cusCode).isEmpty());
+        DataValidateException.stopRun("金额必须大于0！", headIn.getDouble("OriAmount_") <= 0);
+        String tbNo;
+        try (Transaction tx = new Transaction(this)) {
+            tbNo = BuildTBNo.CreateOfTB(this, TBType.RB);
+            MysqlQuery cdsH = TAppTranAR.openBill(this, "tranfyh", tbNo);
+            cdsH.append().copyRecord(headIn, HEAD_FIELDS);
+            cdsH.setValue("CorpNo_", this.getCorpNo()).setValue("TB_", TBType.RB.name()).setValue("TBNo_", tbNo);
+            cdsH.setValue("TBDate_", headIn.hasValue("TBDate_") ? headIn.getFastDate("TBDate_") : new FastDate());
+            cdsH.setValue("DueDate_", headIn.hasValue("DueDate_") ? headIn.getFastDate("DueDate_") : null);
+            cdsH.setValue("Status_", TBStatusEnum.未生效).setValue("AppUser_", this.getUserCode()).setValue("AppDate_", new Datetime());
+            cdsH.post();
+            MysqlQuery cdsB = TAppTranAR.openBill(this, "tranfyb", tbNo);
+            for (DataRow row : dataIn.records()) {
+                cdsB.append().copyRecord(row, new String[]{"It_", "OriAmount_", "Subject_", "Remark_", "Final_"});
+                cdsB.setValue("CorpNo_", this.getCorpNo()).setValue("TBNo_", tbNo);
+                cdsB.post();
+            }
+            tx.commit();
+        }
+        this.dataOut().head().setValue("TBNo_", tbNo);
+        return true;
+    }
+
+    /** 费用单生效：TBNo_、Status_（1 已生效）；本币金额（OriAmount_×ExRate_）记为客户应收减少与会员本期调整 */
+    @DataValidate(value = "TBNo_", message = "单据编号不允许为空！")
+    public boolean update_status() throws DataValidateException {
+        DataRow headIn = this.dataIn().head();
+        String tbNo = headIn.getString("TBNo_");
+        DataValidateException.stopRun("只能将单据改为已生效！", headIn.getInt("Status_") != TBStatusEnum.已生效.ordinal());
+        try (Transaction tx = new Transaction(this)) {
+            MysqlQuery cdsH = TAppTranAR.openBill(this, "tranfyh", tbNo);
+            DataValidateException.stopRun("费用单不存在：" + tbNo, cdsH.eof());
+            DataValidateException.stopRun("费用单已生效：" + tbNo, cdsH.getInt("Status_") == TBStatusEnum.已生效.ordinal());
+            cdsH.edit().setValue("Status_", TBStatusEnum.已生效).setValue("Final_", true);
+            cdsH.post();
+            double amount = -cdsH.getDouble("OriAmount_") * cdsH.getDouble("ExRate_");
+            TAppTranAR.appendAR(this, tbNo, cdsH.getFastDate("TBDate_"), cdsH.getString("DeptCode_"), amount);
+            if (!"".equals(cdsH.getString("CardNo_")))
+                TAppCheckVipAR.addAmount(this, cdsH.getString("CardNo_"), cdsH.getFastDate("TBDate_"), "AdjAmount_", amount);
+            tx.commit();
+        }
+        return true;
+    }
+}
