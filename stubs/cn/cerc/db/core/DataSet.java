@@ -11,7 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
-public class DataSet {
+public class DataSet implements Iterable<DataRow> {
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private DataRow head = new DataRow();
     private final List<DataRow> records = new ArrayList<>();
@@ -35,6 +35,11 @@ public class DataSet {
 
     public DataRow head() {
         return head;
+    }
+
+    @Override
+    public java.util.Iterator<DataRow> iterator() {
+        return records.iterator();
     }
 
     public List<DataRow> records() {
@@ -156,12 +161,18 @@ public class DataSet {
     }
 
     /** Moves to the first record whose field holds the value; answers whether there is one. */
-    public boolean locate(String field, Object value) {
-        for (int i = 0; i < records.size(); i++)
-            if (String.valueOf(value).equals(records.get(i).getString(field))) {
+    /** Goes to the first record whose fields (joined by ;) hold the values. */
+    public boolean locate(String fields, Object... values) {
+        String[] names = fields.split(";");
+        for (int i = 0; i < records.size(); i++) {
+            int k = 0;
+            while (k < names.length && String.valueOf(values[k]).equals(records.get(i).getString(names[k])))
+                k++;
+            if (k == names.length) {
                 recNo = i + 1;
                 return true;
             }
+        }
         return false;
     }
 
@@ -174,10 +185,6 @@ public class DataSet {
         records.clear();
         recNo = 0;
         fetchNo = -1;
-    }
-
-    public void forEach(java.util.function.Consumer<DataRow> action) {
-        records.forEach(action);
     }
 
     /** Starts changing the current record (a plain record set keeps its changes as they are made). */
@@ -199,6 +206,24 @@ public class DataSet {
 
     public Datetime getDatetime(String field) {
         return current().getDatetime(field);
+    }
+
+    /** Sorts the rows by the fields, each "Field" or "Field desc". */
+    public DataSet setSort(String... fields) {
+        java.util.Comparator<DataRow> order = (a, b) -> 0;
+        for (String item : fields) {
+            String[] parts = item.trim().split("\\s+");
+            java.util.Comparator<DataRow> one = (a, b) -> {
+                Object x = a.getValue(parts[0]), y = b.getValue(parts[0]);
+                if (x instanceof Number m && y instanceof Number n)
+                    return Double.compare(m.doubleValue(), n.doubleValue());
+                return a.getString(parts[0]).compareTo(b.getString(parts[0]));
+            };
+            order = order.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? one.reversed() : one);
+        }
+        records.sort(order);
+        first();
+        return this;
     }
 
     public DataSet appendDataSet(DataSet source) {

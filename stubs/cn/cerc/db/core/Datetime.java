@@ -53,6 +53,18 @@ public class Datetime implements Comparable<Datetime> {
         return new Datetime(v);
     }
 
+    /** The date's year, month (1-12), day ... */
+    public int get(DateType type) {
+        return switch (type) {
+            case Year -> value.getYear();
+            case Month -> value.getMonthValue();
+            case Day -> value.getDayOfMonth();
+            case Hour -> value.getHour();
+            case Minute -> value.getMinute();
+            case Second -> value.getSecond();
+        };
+    }
+
     /** How many of the unit (days, months ...) this is after the other (negative: before it). */
     public long subtract(DateType type, Datetime other) {
         java.time.temporal.ChronoUnit unit = switch (type) {

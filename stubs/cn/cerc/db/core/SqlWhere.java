@@ -61,6 +61,11 @@ public class SqlWhere {
         return this;
     }
 
+    public SqlWhere lt(String field, Object value) {
+        conditions.add(field + "<" + sqlValue(value));
+        return this;
+    }
+
     public SqlWhere gt(String field, Object value) {
         conditions.add(field + ">" + sqlValue(value));
         return this;

@@ -64,6 +64,13 @@ public class Utils {
     }
 
     /** Quotes and backslashes doubled, for a value that goes into SQL text. */
+    /** The part of the text from that position (from 1), of that length at most. */
+    public static String copy(String text, int start, int length) {
+        if (text == null || start > text.length())
+            return "";
+        return text.substring(start - 1, Math.min(text.length(), start - 1 + length));
+    }
+
     public static String safeString(String value) {
         return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");
     }

@@ -30,6 +30,12 @@ public class BuildQuery {
         return this;
     }
 
+    /** The field is one of the values. */
+    public BuildQuery byRange(String field, int[] values) {
+        conditions.add(field + " in (" + String.join(",", java.util.Arrays.stream(values).mapToObj(String::valueOf).toList()) + ")");
+        return this;
+    }
+
     /** The text found in any of the fields: (f1 like '%text%' or f2 like '%text%' ...). */
     public BuildQuery byLink(String[] fields, String text) {
         String value = SqlWhere.sqlValue("%" + text.trim() + "%");

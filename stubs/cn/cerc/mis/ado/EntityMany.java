@@ -53,6 +53,16 @@ public class EntityMany<T> implements Iterable<T> {
         return this;
     }
 
+    public boolean isPresent() {
+        return !query.eof();
+    }
+
+    /** A new entity on a new row of the list: its post() writes it. */
+    public T newEntity() {
+        query.append();
+        return EntityQuery.toEntity(clazz, query);
+    }
+
     public boolean isEmpty() {
         return query.eof();
     }

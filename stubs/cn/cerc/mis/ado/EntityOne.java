@@ -7,6 +7,7 @@ import java.util.function.Supplier;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 
 public class EntityOne<T> {
@@ -20,6 +21,17 @@ public class EntityOne<T> {
 
     public static <T> EntityOne<T> open(IHandle handle, Class<T> clazz, Object... keyValues) {
         return new EntityOne<>(clazz, EntityQuery.query(handle, clazz, keyValues));
+    }
+
+    /** The row that the conditions find. */
+    public static <T> EntityOne<T> open(IHandle handle, Class<T> clazz, Consumer<SqlWhere> conditions) {
+        return new EntityOne<>(clazz, EntityQuery.query(handle, clazz, conditions));
+    }
+
+    public <X extends Throwable> EntityOne<T> isPresentThrow(Supplier<X> error) throws X {
+        if (isPresent())
+            throw error.get();
+        return this;
     }
 
     public boolean isEmpty() {

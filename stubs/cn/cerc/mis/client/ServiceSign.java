@@ -93,7 +93,7 @@ public class ServiceSign {
         }
         for (DataValidate check : method.getAnnotationsByType(DataValidate.class))
             if (!dataIn.head().hasValue(check.value())) {
-                result.dataOut = new DataSet().setState(0).setMessage(check.message());
+                result.dataOut = new DataSet().setState(0).setMessage(check.message().replace("%", check.name()));
                 return result;
             }
         DataSet dataOut = new DataSet();

@@ -30,6 +30,12 @@ public abstract class CustomService implements IHandle {
         return dataOut;
     }
 
+    /** The call fails with the message. */
+    public boolean fail(String message) {
+        dataOut.setState(0).setMessage(message);
+        return false;
+    }
+
     public IStatus success() {
         return new IStatus() {
             public int getState() {

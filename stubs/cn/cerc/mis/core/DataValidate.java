@@ -14,5 +14,8 @@ import java.lang.annotation.Target;
 public @interface DataValidate {
     String value();
 
+    /** The field's title: a % in the message stands for it. */
+    String name() default "";
+
     String message();
 }

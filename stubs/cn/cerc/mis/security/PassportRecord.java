@@ -25,6 +25,10 @@ public class PassportRecord {
         return SecurityPolice.check(handle, permission, "cancel");
     }
 
+    public boolean isOutput() {
+        return SecurityPolice.check(handle, permission, "output");
+    }
+
     public boolean isRecycle() {
         return SecurityPolice.check(handle, permission, "recycle");
     }

@@ -24,6 +24,8 @@ public abstract class AbstractField extends UIComponent {
     private boolean showStar;
     private boolean required;
     private boolean autofocus;
+    private String htmType = "text";
+    private String oninput;
     private final Editor editor = new Editor();
     private BiConsumer<DataRow, HtmlWriter> textBuilder;
     private UIComponent mark;
@@ -53,6 +55,22 @@ public abstract class AbstractField extends UIComponent {
     public AbstractField setRequired(boolean required) {
         this.required = required;
         return this;
+    }
+
+    /** The input's type (text, radio ...). */
+    public AbstractField setHtmType(String htmType) {
+        this.htmType = htmType;
+        return this;
+    }
+
+    /** The script that runs as the input is typed in. */
+    public AbstractField setOninput(String oninput) {
+        this.oninput = oninput;
+        return this;
+    }
+
+    public double getDouble() {
+        return current().getDouble(field);
     }
 
     /** The input has the focus when the page opens. */
@@ -225,6 +243,7 @@ public abstract class AbstractField extends UIComponent {
         return (readonly ? " readonly" : "")
                 + (pattern == null ? "" : " pattern=\"" + HtmlWriter.escape(pattern) + "\"")
                 + (onclick == null ? "" : " onclick=\"" + HtmlWriter.escape(onclick) + "\"")
+                + (oninput == null ? "" : " oninput=\"" + HtmlWriter.escape(oninput) + "\"")
                 + (editor.onUpdate == null ? "" : " onchange=\"" + HtmlWriter.escape(editor.onUpdate) + "\"")
                 + (required ? " required" : "") + (autofocus ? " autofocus" : "")
                 + (placeholder == null ? "" : " placeholder=\"" + HtmlWriter.escape(placeholder) + "\"")
@@ -237,7 +256,7 @@ public abstract class AbstractField extends UIComponent {
     }
 
     protected void outputInput(HtmlWriter html) {
-        html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"%s>", field, field, getText(),
+        html.print("<input type=\"" + htmType + "\" id=\"%s\" name=\"%s\" value=\"%s\"%s>", field, field, getText(),
                 inputAttributes());
     }
 

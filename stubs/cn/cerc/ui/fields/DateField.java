@@ -10,6 +10,10 @@ public class DateField extends AbstractField {
         super(owner, name, field);
     }
 
+    public cn.cerc.db.core.Datetime getDate() {
+        return current().getDatetime(getField());
+    }
+
     @Override
     protected String getText() {
         String value = getString();

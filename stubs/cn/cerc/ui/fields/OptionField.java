@@ -15,6 +15,13 @@ public class OptionField extends AbstractField {
         super(owner, name, field);
     }
 
+    /** The options of the enum: each value's ordinal, shown as its name. */
+    public OptionField copyValues(Enum<?>[] values) {
+        for (Enum<?> value : values)
+            put(String.valueOf(value.ordinal()), value.name());
+        return this;
+    }
+
     public OptionField put(String key, String text) {
         items.put(key, text);
         return this;

@@ -16,7 +16,7 @@ public class VuiSlot {
     }
 
     private final Kind kind;
-    private final String title;
+    private String title;
     private final String field;
     private final Map<String, String> options = new LinkedHashMap<>();
     private final Supplier<String> supplier;
@@ -58,6 +58,13 @@ public class VuiSlot {
     public VuiSlot toList(String... texts) {
         for (int i = 0; i < texts.length; i++)
             options.put(String.valueOf(i), texts[i]);
+        return this;
+    }
+
+    /** The slot shows its value without the title. */
+    public VuiSlot hideTitle(boolean hideTitle) {
+        if (hideTitle)
+            title = null;
         return this;
     }
 

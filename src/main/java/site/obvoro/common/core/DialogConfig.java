@@ -11,6 +11,10 @@ public class DialogConfig {
         return "showsalesmanDialog";
     }
 
+    public static String showDateDialog() {
+        return "showDateDialog";
+    }
+
     public static String showUserDialog() {
         return "showUserDialog";
     }

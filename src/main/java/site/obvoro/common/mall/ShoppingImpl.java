@@ -19,9 +19,9 @@ public class ShoppingImpl extends CustomService {
     /** 该单别的当前单据，没有时为 null */
     public ShoppingRecord read(TBType tb) {
         MysqlQuery query = new MysqlQuery(this);
-        query.add("select TB_ from %s", "shopping");
+        query.add("select TB_,TBNo_ from %s", "shopping");
         query.addWhere().eq("CorpNo_", getCorpNo()).eq("UserCode_", getUserCode()).eq("TB_", tb.name()).build();
         query.openReadonly();
-        return query.eof() ? null : new ShoppingRecord(query.getString("TB_"));
+        return query.eof() ? null : new ShoppingRecord(query.getString("TB_"), query.getString("TBNo_"));
     }
 }

@@ -481,7 +481,7 @@ public class TAppVipCard extends CustomService {
 
             this.disOldVipCard(headIn.getString("OldCode_"), code);
 
-            this.dataOut().head().setValue("Code", code);
+            this.dataOut().head().setValue("Code_", code);
             tx.commit();
         } finally {
             tx.close();

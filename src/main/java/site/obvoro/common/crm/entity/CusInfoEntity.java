@@ -9,6 +9,8 @@ public class CusInfoEntity {
     private String ShortName_;
     private Boolean Final_;
     private String SalesCode_;
+    private Double Discount_;
+    private String Tel1_;
 
     /** 取价设置: the price level a customer buys at. */
     public enum OutUPLevelEnum {
@@ -30,6 +32,14 @@ public class CusInfoEntity {
 
     public String getShortName_() {
         return ShortName_;
+    }
+
+    public Double getDiscount_() {
+        return Discount_;
+    }
+
+    public String getTel1_() {
+        return Tel1_;
     }
 
     public String getSalesCode_() {

@@ -8,7 +8,9 @@ import org.springframework.stereotype.Component;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Session;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.ui.fields.OptionField;
 import cn.cerc.ui.ssr.form.VuiForm;
+import site.obvoro.common.ui.parts.UIFormVertical;
 
 /**
  * The areas of China (table basearea): provinces, their cities, their counties and their streets; an area's parent
@@ -30,6 +32,19 @@ public class BaseArea {
                 list.add(query.getString("Name_"));
         }
         return list;
+    }
+
+    /** Gives the form's city, county and street fields (after the province's) the areas under the row's areas. */
+    public void downloadArea(UIFormVertical form, DataRow row, BaseArea base, OptionField... fields) {
+        String path = "";
+        for (int i = 1; i < fields.length; i++) {
+            String area = row.getString("Area" + i + "_");
+            path = i == 1 ? area : path + "`" + area;
+            if (!area.isEmpty())
+                for (String item : base.getBaseArea(path))
+                    ((OptionField) fields[i]).put(item, item);
+            form.current().setValue(fields[i].getField(), row.getString("Area" + (i + 1) + "_"));
+        }
     }
 
     /** Gives the city, county and street blocks of the form the areas under the row's province, city and county. */

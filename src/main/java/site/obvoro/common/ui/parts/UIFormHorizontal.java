@@ -17,6 +17,11 @@ public class UIFormHorizontal extends UIAbstractForm {
         setId("search");
     }
 
+    /** The buffer that keeps what is submitted. */
+    public MemoryBuffer getBuffer() {
+        return buffer;
+    }
+
     /** Reads each field (a read-only one is filled by its picker) from the request (else from the buffer); answers the button pressed, or null. */
     public ButtonField readAll() {
         HttpServletRequest request = getRequest();

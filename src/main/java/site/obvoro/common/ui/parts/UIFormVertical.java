@@ -32,12 +32,12 @@ public class UIFormVertical extends UIAbstractForm {
         html.println("</ul>");
     }
 
-    /** Reads each editable field from the request; answers the action submitted (opera, else submit), or null. */
+    /** Reads each field from the request (a read-only one where the page's script or picker sent it); answers the action submitted (opera, else submit), or null. */
     public String readAll() {
         HttpServletRequest request = getRequest();
         boolean submitted = "POST".equals(request.getMethod());
         for (UIComponent child : getComponents())
-            if (child instanceof AbstractField field && !field.isReadonly())
+            if (child instanceof AbstractField field && (!field.isReadonly() || request.getParameter(field.getField()) != null))
                 field.readValue(request.getParameter(field.getField()), submitted);
         String opera = request.getParameter("opera");
         return opera != null ? opera : request.getParameter("submit");

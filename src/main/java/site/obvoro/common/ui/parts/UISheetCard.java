@@ -2,10 +2,12 @@ package site.obvoro.common.ui.parts;
 
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.other.UrlMenu;
 
 /** A card of lines under a caption (the caption is HTML). */
 public class UISheetCard extends UIComponent {
     private String caption = "";
+    private UrlMenu url;
 
     public UISheetCard(UIComponent owner) {
         super(owner);
@@ -16,9 +18,19 @@ public class UISheetCard extends UIComponent {
         return this;
     }
 
+    /** The link beside the caption. */
+    public UrlMenu getUrl() {
+        if (url == null)
+            url = new UrlMenu(null);
+        return url;
+    }
+
     @Override
     public void output(HtmlWriter html) {
-        html.println("<section class=\"card\"><h3>%s</h3>", caption);
+        html.print("<section class=\"card\"><h3>%s", caption);
+        if (url != null)
+            url.output(html);
+        html.println("</h3>");
         for (UIComponent child : getComponents()) {
             html.print("<div>");
             child.output(html);
