@@ -29,7 +29,8 @@ function clearNearHidden() {
 // .click(fn) runs fn on a click, .css(name, value) or .css({name: value}) sets styles; .closest(selector) and
 // .find(selector) go to the nearest enclosing and the first inner element of the selector, $(element) wraps an
 // element, .attr(name) reads an attribute, .on(event, fn) runs fn (this: the element) on the event, .show() and
-// .hide() show and hide the element; $(fn) runs fn once the page is read.
+// .hide() show and hide the element, .height() and .outerHeight(true) measure it (or the window); $(fn) runs fn
+// once the page is read.
 function $(selector) {
     if (typeof selector === 'function')
         return document.addEventListener('DOMContentLoaded', selector);
@@ -52,6 +53,15 @@ function $(selector) {
                 element.addEventListener(event, fn);
             return this;
         },
+        height: function () {
+            return element === window ? window.innerHeight : element ? element.offsetHeight : 0;
+        },
+        outerHeight: function (withMargin) {
+            if (!element)
+                return 0;
+            var style = getComputedStyle(element);
+            return element.offsetHeight + (withMargin ? parseFloat(style.marginTop) + parseFloat(style.marginBottom) : 0);
+        },
         show: function () {
             return this.css('display', '');
         },
@@ -61,7 +71,9 @@ function $(selector) {
         css: function (name, value) {
             var styles = typeof name === 'object' ? name : { [name]: value };
             if (element)
-                Object.keys(styles).forEach(function (key) { element.style.setProperty(key, styles[key]); });
+                Object.keys(styles).forEach(function (key) {
+                    element.style.setProperty(key, typeof styles[key] === 'number' ? styles[key] + 'px' : styles[key]);
+                });
             return this;
         },
         val: function (value) {

@@ -72,6 +72,11 @@ public class CrmServices {
     }
 
     public static class TAppCusInfo1 {
+        public static final ServiceSign Append = new ServiceSign("TAppCusInfo1.Append");
+        public static final ServiceSign Download = new ServiceSign("TAppCusInfo1.Download");
+        public static final ServiceSign Modify = new ServiceSign("TAppCusInfo1.Modify");
+        public static final ServiceSign update_CusInfo = new ServiceSign("TAppCusInfo1.update_CusInfo");
+        public static final ServiceSign update_CusInfo_Disable = new ServiceSign("TAppCusInfo1.update_CusInfo_Disable");
         public static final ServiceSign UpdateObjType = new ServiceSign("TAppCusInfo1.UpdateObjType");
     }
 

@@ -1,0 +1,17 @@
+package site.obvoro.common.ui;
+
+import cn.cerc.ui.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+/** The note that a list has nothing to show. */
+public class UINoData extends UIComponent {
+
+    public UINoData(UIComponent owner) {
+        super(owner);
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.println("<div class=\"noData\">暂无数据</div>");
+    }
+}
