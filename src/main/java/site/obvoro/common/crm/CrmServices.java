@@ -21,6 +21,7 @@ public class CrmServices {
 
     public static class TAppCusInfo {
         public static final ServiceSign Append = new ServiceSign("TAppCusInfo.Append");
+        public static final ServiceSign AppendCusInfoByCusVineCorp = new ServiceSign("TAppCusInfo.AppendCusInfoByCusVineCorp");
         public static final ServiceSign createCorpNo = new ServiceSign("TAppCusInfo.createCorpNo");
         public static final ServiceSign Download = new ServiceSign("TAppCusInfo.Download");
         public static final ServiceSign DownloadLevelCode = new ServiceSign("TAppCusInfo.DownloadLevelCode");
