@@ -183,21 +183,21 @@ function showAccountEditDialog(ids) {
         code.value = answer.trim();
 }
 
-// 设置品牌授权页：勾选或取消一个品牌即送本表单的 saveBrandInfo 保存，并显示其回复。
-function shareBrandMain() {
+// 授权页（品牌、大类）：勾选或取消一项即送 url 保存（该项为参数 name，授权与否为 accredit），并显示其回复。
+function shareBrandMain(url, name) {
     document.querySelectorAll('.block114 input[type=checkbox]').forEach(function (box) {
         box.addEventListener('change', function () {
-            saveBrandInfo(box);
+            saveBrandInfo(url, name, box);
         });
     });
 }
 
-// 保存一个品牌的授权与否；未成功时勾选复原
-function saveBrandInfo(box) {
+// 保存一项的授权与否；未成功时勾选复原
+function saveBrandInfo(url, name, box) {
     var body = new URLSearchParams();
-    body.append('brand', box.value);
+    body.append(name, box.value);
     body.append('accredit', box.checked ? 'true' : 'false');
-    fetch(location.pathname.split('/').pop().split('.')[0] + '.saveBrandInfo', { method: 'POST', body: body })
+    fetch(url, { method: 'POST', body: body })
         .then(function (response) { return response.text(); })
         .then(function (text) {
             if (text.indexOf('【' + box.value + '】') !== 0)

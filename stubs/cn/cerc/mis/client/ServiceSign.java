@@ -70,6 +70,11 @@ public class ServiceSign {
         return callLocal(token, headIn);
     }
 
+    /** Runs in this server, under the corp of the token. */
+    public ServiceSign callRemote(IHandle token, DataSet dataIn) {
+        return callLocal(token, dataIn);
+    }
+
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
         return call(handle, dataIn);
     }

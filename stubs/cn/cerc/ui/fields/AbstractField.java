@@ -69,6 +69,10 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    public boolean getBoolean() {
+        return current().getBoolean(field);
+    }
+
     public double getDouble() {
         return current().getDouble(field);
     }

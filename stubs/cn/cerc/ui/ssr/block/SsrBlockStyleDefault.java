@@ -16,6 +16,11 @@ public class SsrBlockStyleDefault {
         return new VuiSlot(VuiSlot.Kind.CHECKBOX, null, name, value);
     }
 
+    /** A tick box of that name (without the row's number), its value made by the supplier. */
+    public VuiSlot getCheckbox(String name, Supplier<String> value) {
+        return new VuiSlot(VuiSlot.Kind.CHECKBOX, null, name, value);
+    }
+
     /** A tick box of that name, its value the row's field. */
     public VuiSlot getCheckboxIt(String name, String field) {
         return new VuiSlot(VuiSlot.Kind.CHECKBOX, field, name, null);

@@ -11,6 +11,10 @@ public class DialogConfig {
         return "showsalesmanDialog";
     }
 
+    public static String showYMDialog() {
+        return "showYMDialog";
+    }
+
     public static String showDateDialog() {
         return "showDateDialog";
     }

@@ -311,6 +311,51 @@ public class TAppCusInfo extends CustomService {
         return true;
     }
 
+    /** 为下游帐套建立客户资料：单身 CusCode_（下游帐套）、CusArea_（所属区域，* 为不分）；客户对应其互联卡 */
+    public boolean AppendCusInfoByCusVineCorp() throws DataValidateException {
+        DataValidateException.stopRun("请先选择您要建立客户资料的互联卡！", this.dataIn().size() == 0);
+        try (Transaction tx = new Transaction(this)) {
+            for (DataRow row : this.dataIn().records()) {
+                String corpNo = row.getString("CusCode_");
+                MysqlQuery cdsCard = new MysqlQuery(this);
+                cdsCard.add("select * from %s", "linkcard");
+                cdsCard.addWhere().eq("CorpNo_", this.getCorpNo()).eq("CusCode_", corpNo).build();
+                cdsCard.open();
+                DataValidateException.stopRun(String.format("下游帐套 %s 没有互联卡！", corpNo), cdsCard.eof());
+                DataValidateException.stopRun(String.format("下游帐套 %s 已有客户资料 %s！", corpNo, cdsCard.getString("DownCusCode_")),
+                        !"".equals(cdsCard.getString("DownCusCode_")));
+                MysqlQuery cdsCorp = new MysqlQuery(this);
+                cdsCorp.add("select * from %s", "ourinfo");
+                cdsCorp.addWhere().eq("CorpNo_", corpNo).build();
+                cdsCorp.openReadonly();
+                DataValidateException.stopRun(String.format("下游帐套 %s 不存在！", corpNo), cdsCorp.eof());
+                String code = newCusCode();
+                MysqlQuery cdsCus = new MysqlQuery(this);
+                cdsCus.add("select * from %s", "cusinfo");
+                cdsCus.addWhere().eq("CorpNo_", this.getCorpNo()).eq("Code_", code).build();
+                cdsCus.open();
+                cdsCus.append();
+                cdsCus.setValue("CorpNo_", this.getCorpNo());
+                cdsCus.setValue("Code_", code);
+                cdsCus.setValue("ShortName_", cdsCorp.getString("ShortName_"));
+                cdsCus.setValue("Name_", cdsCorp.getString("Name_"));
+                cdsCus.setValue("Mobile_", cdsCorp.getString("ManagerPhone_"));
+                cdsCus.setValue("SalesArea_", "*".equals(row.getString("CusArea_")) ? "" : row.getString("CusArea_"));
+                cdsCus.setValue("VineCorp_", corpNo);
+                cdsCus.setValue("CardNo_", cdsCard.getString("CardNo_"));
+                cdsCus.setValue("SalesCode_", this.getUserCode());
+                cdsCus.setValue("AppUser_", this.getUserCode());
+                cdsCus.setValue("AppDate_", new Datetime());
+                cdsCus.post();
+                cdsCard.edit();
+                cdsCard.setValue("DownCusCode_", code);
+                cdsCard.post();
+            }
+            tx.commit();
+        }
+        return true;
+    }
+
     /** 业务中心查询同一客户简称所属的公司：CorpNos 为公司编号，CorpNos_name 为公司简称，以逗号分隔 */
     public boolean getAllCusCorps() throws DataValidateException {
         String shortName = this.dataIn().head().getString("ShortName_");

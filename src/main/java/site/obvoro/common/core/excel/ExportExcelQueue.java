@@ -14,7 +14,8 @@ import site.obvoro.common.core.WorkingException;
 /**
  * The export of a list to .xls: the list's service (request parameter service, or the one given) runs again on the
  * data in that the list page kept (request parameter exportKey), with the head values given, and its rows are
- * written by the columns of the export template (resource excel/{templateId}.properties).
+ * written by the columns of the export template (resource excel/{templateId}.properties). A service given here
+ * runs on all its rows when no exportKey is sent.
  */
 public class ExportExcelQueue {
     private final IForm form;
@@ -39,7 +40,9 @@ public class ExportExcelQueue {
     public IPage export(String... names) throws WorkingException {
         String templateId = names[names.length - 1];
         String exportKey = form.getRequest().getParameter("exportKey");
-        DataSet dataIn = ServiceSign.exportDataIn(form, exportKey == null ? "" : exportKey);
+        // a given service without a kept search exports all its rows
+        DataSet dataIn = service != null && exportKey == null ? new DataSet()
+                : ServiceSign.exportDataIn(form, exportKey == null ? "" : exportKey);
         if (dataIn == null)
             throw new WorkingException("导出条件已失效，请重新查询后再导出！");
         dataIn.head().copyValues(headIn);
