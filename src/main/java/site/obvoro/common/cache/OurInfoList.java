@@ -19,6 +19,11 @@ public class OurInfoList {
         }
     }
 
+    /** 帐套的行业代码 */
+    public static String getIndustryCode(String corpNo) {
+        return get(corpNo).map(OurInfoEntity::getIndustryCode_).orElse("");
+    }
+
     /** The corp is in use (it exists and is not stopped). */
     public boolean isPermit(String corpNo) {
         return get(corpNo).map(corp -> !Boolean.TRUE.equals(corp.getDisable_())).orElse(false);
