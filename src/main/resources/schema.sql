@@ -258,6 +258,7 @@ CREATE TABLE IF NOT EXISTS PartInfo (
   PushMonth_ VARCHAR(6) NOT NULL DEFAULT '',
   ImgUrl_ VARCHAR(200) NOT NULL DEFAULT '',
   DefaultCW_ VARCHAR(30) NOT NULL DEFAULT '',
+  Classify_ INT NOT NULL DEFAULT 0,
   ListUP_ DECIMAL(18,4) NOT NULL DEFAULT 0,
   OutUP_ DECIMAL(18,4) NOT NULL DEFAULT 0,
   OutUP2_ DECIMAL(18,4) NOT NULL DEFAULT 0,
@@ -276,6 +277,7 @@ CREATE TABLE IF NOT EXISTS supinfo (
   Name_ VARCHAR(80) NOT NULL DEFAULT '',
   Contact_ VARCHAR(30) NOT NULL DEFAULT '',
   Mobile_ VARCHAR(30) NOT NULL DEFAULT '',
+  VineCorp_ VARCHAR(10) NOT NULL DEFAULT '',
   ObjType_ VARCHAR(30) NOT NULL DEFAULT '',
   UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
   UpdateDate_ DATETIME NULL,
@@ -754,4 +756,34 @@ CREATE TABLE IF NOT EXISTS VipCardD (
   AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
   AppDate_ DATETIME NULL,
   KEY ix_vipcardd (CorpNo_, CardNo_, TBDate_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 料号对照：我的商品（PartCode_）对应下游帐套（CusCorpNo_，在我处为客户 CusCode_）的商品（CusPart_）
+CREATE TABLE IF NOT EXISTS part_cus (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  PartCode_ VARCHAR(30) NOT NULL,
+  CusCorpNo_ VARCHAR(10) NOT NULL,
+  CusCode_ VARCHAR(30) NOT NULL,
+  CusPart_ VARCHAR(30) NOT NULL,
+  Remark_ VARCHAR(200) NOT NULL DEFAULT '',
+  AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
+  AppDate_ DATETIME NULL,
+  UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
+  UpdateDate_ DATETIME NULL,
+  KEY ix_part_cus (CorpNo_, CusCorpNo_, CusCode_, CusPart_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 供货关系：下游帐套（CorpNo_）的商品（PartCode_）由上游（SupCorpNo_，在下游为供应商 SupCode_）的商品（SupPart_）供货
+CREATE TABLE IF NOT EXISTS part_sup (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  SupCode_ VARCHAR(30) NOT NULL DEFAULT '',
+  SupCorpNo_ VARCHAR(10) NOT NULL,
+  PartCode_ VARCHAR(30) NOT NULL,
+  SupPart_ VARCHAR(30) NOT NULL,
+  Remark_ VARCHAR(200) NOT NULL DEFAULT '',
+  AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
+  AppDate_ DATETIME NULL,
+  KEY ix_part_sup (CorpNo_, SupCorpNo_, PartCode_)
 ) DEFAULT CHARSET=utf8mb4;

@@ -56,6 +56,12 @@ public class CrmServices {
         public static final ServiceSign setDefaultVipCard = new ServiceSign("TAppVipCard.setDefaultVipCard");
     }
 
+    public static class TAppCollateCus {
+        public static final ServiceSign append = new ServiceSign("TAppCollateCus.append");
+        public static final ServiceSign delete = new ServiceSign("TAppCollateCus.delete");
+        public static final ServiceSign getPartInfo = new ServiceSign("TAppCollateCus.getPartInfo");
+    }
+
     public static class TAppCusArea {
         public static final ServiceSign Append = new ServiceSign("TAppCusArea.Append");
         public static final ServiceSign Delete = new ServiceSign("TAppCusArea.Delete");

@@ -16,6 +16,10 @@ public class PdmServices {
         public static final ServiceSign download = new ServiceSign("SvrCusSales.download");
     }
 
+    public static class ApiCusPart {
+        public static final ServiceSign appendPart_Sup = new ServiceSign("ApiCusPart.appendPart_Sup");
+    }
+
     public static class TAppBankInfo {
         public static final ServiceSign getDefBank = new ServiceSign("TAppBankInfo.getDefBank");
     }

@@ -4,6 +4,14 @@ import cn.cerc.mis.client.ServiceSign;
 
 /** The supply-chain service functions that the forms call. */
 public class ScmServices {
+    public static class ApiSupInfo {
+        public static final ServiceSign getSupInfoBySupCorpNo = new ServiceSign("ApiSupInfo.getSupInfoBySupCorpNo");
+    }
+
+    public static class TAppSCMBrand {
+        public static final ServiceSign Search_Brand = new ServiceSign("TAppSCMBrand.Search_Brand");
+    }
+
     public static class TAppSupInfo {
         public static final ServiceSign UpdateObjType = new ServiceSign("TAppSupInfo.UpdateObjType");
     }

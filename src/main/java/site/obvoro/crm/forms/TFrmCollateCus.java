@@ -111,7 +111,7 @@ public class TFrmCollateCus extends CustomForm {
                         new UIText(card).setText(String.format("商品品牌：%s", escapeHtml(record.getString("SupBrand_"))));
                         new UIText(card).setText(String.format("商品类别：%s", escapeHtml(record.getString("SupClass_"))));
                         new UIText(card).setText(
-                                "<a href='TFrmCollateCus.delete?patCode=" + escapeHtml(record.getString("SupPart_")) + "'>删除对照</a>");
+                                "<a href='TFrmCollateCus.delete?partCode=" + escapeHtml(record.getString("SupPart_")) + "'>删除对照</a>");
                     }
                 }
             }
@@ -169,7 +169,7 @@ public class TFrmCollateCus extends CustomForm {
                     new Block112(box2).setLeftText("商品类别：").setRightText(record.getString("SupClass_"));
 
                     UIFooter footer = jspPage.getFooter();
-                    footer.addButton("删除对照", String.format("TFrmCollateCus.delete?patCode=%s", record.getString("CusPart_")));
+                    footer.addButton("删除对照", String.format("TFrmCollateCus.delete?partCode=%s", record.getString("SupPart_")));
                 } else {
                     UIForm acform = new UIForm(box2);
                     acform.setAction("TFrmCollateCus");

@@ -42,6 +42,22 @@ public class TAppPartStock extends CustomService {
         return true;
     }
 
+    /** 商品资料：料号 Code_，或品牌 Brand_（所有品牌为不分）、大类 Class1_、料号品名规格 SearchText_ */
+    public boolean download() {
+        DataRow headIn = this.dataIn().head();
+        BuildQuery f = new BuildQuery(this);
+        f.byField("CorpNo_", this.getCorpNo());
+        if (headIn.hasValue("Code_"))
+            f.byField("Code_", headIn.getString("Code_"));
+        if ("所有品牌".equals(headIn.getString("Brand_")))
+            headIn.setValue("Brand_", "");
+        byPart(f, headIn, "");
+        f.add("select * from %s", "PartInfo");
+        f.setOrderText("order by Code_");
+        this.dataOut().appendDataSet(f.open());
+        return true;
+    }
+
     /** 商品的查询条件：品牌 Brand_、类别 Class1_~Class3_ 与料号品名规格 SearchText_（商品表的别名 alias） */
     public static void byPart(BuildQuery f, DataRow headIn, String alias) {
         for (String field : new String[]{"Brand_", "Class1_", "Class2_", "Class3_"}) {

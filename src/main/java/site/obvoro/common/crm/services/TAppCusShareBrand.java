@@ -7,6 +7,7 @@ import java.util.Set;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.core.CustomService;
@@ -15,12 +16,25 @@ import cn.cerc.mis.core.DataValidateException;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.crm.bo.CusNotFindException;
+
 /** 互联卡的品牌授权（下游可分享的品牌库存），以及下游可见的商品大类与其显示顺序 */
 @Component
 @Scope("prototype")
 public class TAppCusShareBrand extends CustomService {
 
-    /** 互联卡 LinkCard_ 的品牌授权：本公司每个品牌一行，Brand_ 及是否已授权 Accredit_ */
+    /** 客户 cusCode 对应的下游帐套（VineCorp_，未互联时为空） */
+    public static String GetCusVineCorp(IHandle handle, String cusCode) throws CusNotFindException {
+        MysqlQuery cdsCus = new MysqlQuery(handle);
+        cdsCus.add("select VineCorp_ from %s", "cusinfo");
+        cdsCus.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", cusCode).build();
+        cdsCus.openReadonly();
+        if (cdsCus.eof())
+            throw new CusNotFindException(cusCode);
+        return cdsCus.getString("VineCorp_");
+    }
+
+        /** 互联卡 LinkCard_ 的品牌授权：本公司每个品牌一行，Brand_ 及是否已授权 Accredit_ */
     public boolean getAccredit() throws DataValidateException {
         String cardNo = this.dataIn().head().getString("LinkCard_");
         checkCard(cardNo);

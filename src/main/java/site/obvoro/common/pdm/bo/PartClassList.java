@@ -1,0 +1,20 @@
+package site.obvoro.common.pdm.bo;
+
+import java.util.List;
+
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.mysql.MysqlQuery;
+
+/** The product classes of a corp, from its products (PartInfo). */
+public class PartClassList {
+
+    /** The corp's main classes (Class1_), in order. */
+    public static List<Class1Record> getClass1(IHandle handle, String corpNo) {
+        MysqlQuery query = new MysqlQuery(handle);
+        query.add("select distinct Class1_ from %s", "PartInfo");
+        query.addWhere().eq("CorpNo_", corpNo).neq("Class1_", "").build();
+        query.add("order by Class1_");
+        query.openReadonly();
+        return query.records().stream().map(row -> new Class1Record(row.getString("Class1_"))).toList();
+    }
+}
