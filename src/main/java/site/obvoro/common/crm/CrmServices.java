@@ -56,6 +56,15 @@ public class CrmServices {
         public static final ServiceSign setDefaultVipCard = new ServiceSign("TAppVipCard.setDefaultVipCard");
     }
 
+    public static class SvrTranKS {
+        public static final ServiceSign search = new ServiceSign("SvrTranKS.search");
+    }
+
+    public static class TAppCusPY {
+        public static final ServiceSign search = new ServiceSign("TAppCusPY.search");
+        public static final ServiceSign synSupPY = new ServiceSign("TAppCusPY.synSupPY");
+    }
+
     public static class TAppCollateCus {
         public static final ServiceSign append = new ServiceSign("TAppCollateCus.append");
         public static final ServiceSign delete = new ServiceSign("TAppCollateCus.delete");
