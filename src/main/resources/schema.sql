@@ -787,3 +787,18 @@ CREATE TABLE IF NOT EXISTS part_sup (
   AppDate_ DATETIME NULL,
   KEY ix_part_sup (CorpNo_, SupCorpNo_, PartCode_)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- 客诉单（KS）单头：plan_ 处理方案（CustomerComplaintPlanEnum），status_ 作废 -1、草稿 0、生效 1
+CREATE TABLE IF NOT EXISTS t_customer_complaint_h (
+  id_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  tb_no_ VARCHAR(20) NOT NULL,
+  tb_date_ DATE NOT NULL,
+  cus_code_ VARCHAR(30) NOT NULL,
+  part_code_ VARCHAR(30) NOT NULL DEFAULT '',
+  src_no_ VARCHAR(20) NOT NULL DEFAULT '',
+  content_ VARCHAR(200) NOT NULL DEFAULT '',
+  plan_ INT NOT NULL DEFAULT 0,
+  status_ INT NOT NULL DEFAULT 0,
+  UNIQUE KEY uk_customer_complaint_h (corp_no_, tb_no_)
+) DEFAULT CHARSET=utf8mb4;
