@@ -53,6 +53,11 @@ public class Datetime implements Comparable<Datetime> {
         return new Datetime(v);
     }
 
+    /** No date: the zero date. */
+    public boolean isEmpty() {
+        return value.equals(zero().value);
+    }
+
     /** The date's year, month (1-12), day ... */
     public int get(DateType type) {
         return switch (type) {

@@ -45,6 +45,11 @@ public class Utils {
     }
 
     /** A new unique id, 32 hex digits. */
+    /** A new GUID, without braces: 8-4-4-4-12 hex digits. */
+    public static String newGuid() {
+        return java.util.UUID.randomUUID().toString();
+    }
+
     public static String getGuid() {
         return java.util.UUID.randomUUID().toString().replace("-", "");
     }

@@ -20,8 +20,12 @@ public class BuildQuery {
         this.handle = handle;
     }
 
+    /** The field equals the value; a text with * matches as a pattern (PY* : starts with PY). */
     public BuildQuery byField(String field, Object value) {
-        conditions.add(field + "=" + SqlWhere.sqlValue(value));
+        if (value instanceof String text && text.contains("*"))
+            conditions.add(field + " like " + SqlWhere.sqlValue(text.replace("*", "%")));
+        else
+            conditions.add(field + "=" + SqlWhere.sqlValue(value));
         return this;
     }
 

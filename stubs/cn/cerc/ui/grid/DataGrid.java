@@ -42,6 +42,12 @@ public class DataGrid extends UIComponent implements IFieldOwner {
     /** The line (or card) of the record about to be written: it may be hidden. */
     public class RowLine {
         private boolean visible = true;
+        private AbstractGridLine line;
+
+        /** The codes of the line's fields (none for a card). */
+        public java.util.List<String> getFields() {
+            return line == null ? java.util.List.of() : line.getFields().stream().map(AbstractField::getField).toList();
+        }
 
         public DataSet dataSet() {
             return dataSet;
@@ -50,6 +56,26 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         public void setVisible(boolean visible) {
             this.visible = visible;
         }
+    }
+
+    /** The grid's paging: at most pageSize rows are shown (0: all). */
+    public class Pages {
+        private int pageSize;
+
+        public Pages setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+            return this;
+        }
+    }
+
+    private final Pages pages = new Pages();
+
+    public Pages getPages() {
+        return pages;
+    }
+
+    private boolean nextRow() {
+        return (pages.pageSize == 0 || dataSet.recNo() < pages.pageSize) && dataSet.fetch();
     }
 
     public DataGrid(UIComponent owner) {
@@ -95,10 +121,11 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         return dataSet.current();
     }
 
-    private boolean visible() {
+    private boolean visible(AbstractGridLine gridLine) {
         if (beforeOutput == null)
             return true;
         RowLine line = new RowLine();
+        line.line = gridLine;
         beforeOutput.accept(line);
         return line.visible;
     }
@@ -107,7 +134,7 @@ public class DataGrid extends UIComponent implements IFieldOwner {
     public void output(HtmlWriter html) {
         if (!lines.isEmpty()) {
             html.println("<div class=\"grid\"%s>", attributes());
-            while (dataSet.fetch()) {
+            while (nextRow()) {
                 html.print("<div class=\"card\">");
                 for (GridLine line : lines) {
                     html.print(line.table ? "<table><tr>" : "<div>");
@@ -127,9 +154,9 @@ public class DataGrid extends UIComponent implements IFieldOwner {
             html.print(field.getWidth() > 0 ? "<th style=\"min-width:%dem\">%s</th>" : "<th>%2$s</th>",
                         field.getWidth(), HtmlWriter.escape(field.getName()));
         html.println("</tr>");
-        while (dataSet.fetch()) {
+        while (nextRow()) {
             for (AbstractGridLine line : gridLines)
-                if (line == masterLine || visible())
+                if (line == masterLine || visible(line))
                     line.outputRow(html);
         }
         html.println("</table>");

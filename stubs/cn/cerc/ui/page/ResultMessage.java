@@ -20,4 +20,10 @@ public class ResultMessage {
     public void setMessage(String message) {
         this.message = message;
     }
+
+    /** The result as JSON: {"result":..,"message":..}. */
+    @Override
+    public String toString() {
+        return new com.google.gson.Gson().toJson(this);
+    }
 }

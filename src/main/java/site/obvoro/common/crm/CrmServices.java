@@ -60,6 +60,14 @@ public class CrmServices {
         public static final ServiceSign search = new ServiceSign("SvrTranKS.search");
     }
 
+    public static class TAppTranPY {
+        public static final ServiceSign append = new ServiceSign("TAppTranPY.append");
+        public static final ServiceSign download = new ServiceSign("TAppTranPY.download");
+        public static final ServiceSign modify = new ServiceSign("TAppTranPY.modify");
+        public static final ServiceSign search = new ServiceSign("TAppTranPY.search");
+        public static final ServiceSign update_status = new ServiceSign("TAppTranPY.update_status");
+    }
+
     public static class TAppCusPY {
         public static final ServiceSign search = new ServiceSign("TAppCusPY.search");
         public static final ServiceSign synSupPY = new ServiceSign("TAppCusPY.synSupPY");

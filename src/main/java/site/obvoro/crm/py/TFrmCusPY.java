@@ -64,6 +64,7 @@ public class TFrmCusPY extends CustomForm {
                 return jspPage;
             }
             DataSet dataOut = svr.dataOut();
+            buff.setValue("dataOut", dataOut.json());
 
             // 输出数据
             DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);

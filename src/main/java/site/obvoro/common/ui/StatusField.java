@@ -1,0 +1,16 @@
+package site.obvoro.common.ui;
+
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.fields.OptionField;
+
+/** A bill's status to search by: all, draft (0), in force (1) or void (-1). */
+public class StatusField extends OptionField {
+
+    public StatusField(UIComponent owner, String field) {
+        super(owner, "单据状态", field);
+        put("", "所有状态");
+        put("0", "草稿");
+        put("1", "已生效");
+        put("-1", "已作废");
+    }
+}
