@@ -56,6 +56,23 @@ public class CrmServices {
         public static final ServiceSign setDefaultVipCard = new ServiceSign("TAppVipCard.setDefaultVipCard");
     }
 
+    public static class SvrAuthenticityStat {
+        public static final ServiceSign queryByDay = new ServiceSign("SvrAuthenticityStat.queryByDay");
+        public static final ServiceSign queryByDayErr = new ServiceSign("SvrAuthenticityStat.queryByDayErr");
+        public static final ServiceSign queryByMonth = new ServiceSign("SvrAuthenticityStat.queryByMonth");
+    }
+
+    public static class SvrUserAuthenticity {
+        public static final ServiceSign getAuthenticityCount = new ServiceSign("SvrUserAuthenticity.getAuthenticityCount");
+        public static final ServiceSign getBarcodeDeatail = new ServiceSign("SvrUserAuthenticity.getBarcodeDeatail");
+        public static final ServiceSign getUserAuthenticityDeatail = new ServiceSign("SvrUserAuthenticity.getUserAuthenticityDeatail");
+    }
+
+    public static class SvrVipCardAreaReport {
+        public static final ServiceSign getArea = new ServiceSign("SvrVipCardAreaReport.getArea");
+        public static final ServiceSign getVipCards = new ServiceSign("SvrVipCardAreaReport.getVipCards");
+    }
+
     public static class SvrTranKS {
         public static final ServiceSign search = new ServiceSign("SvrTranKS.search");
     }

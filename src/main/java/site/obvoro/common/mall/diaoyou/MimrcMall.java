@@ -8,7 +8,9 @@ public class MimrcMall {
 
     public enum CMallUrlEnum {
         /** 会员最近一次登录的客户端 */
-        UserClient
+        UserClient,
+        /** 会员的积分明细 */
+        DiaoyouIntergral
     }
 
     /** 接口的地址，未设置商城时为空 */
