@@ -866,3 +866,48 @@ CREATE TABLE IF NOT EXISTS message_queue (
   AppDate_ DATETIME NULL,
   KEY ix_message_queue (CorpNo_, UserCode_)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- 商品防伪码：每个防伪码对应的商品
+CREATE TABLE IF NOT EXISTS partbarcode (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Barcode_ VARCHAR(50) NOT NULL,
+  PartCode_ VARCHAR(30) NOT NULL DEFAULT '',
+  Desc_ VARCHAR(120) NOT NULL DEFAULT '',
+  Spec_ VARCHAR(120) NOT NULL DEFAULT '',
+  Unit_ VARCHAR(10) NOT NULL DEFAULT '',
+  UNIQUE KEY uk_partbarcode (CorpNo_, Barcode_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 防伪码验证记录（成功）：No_ 为该码第几次被验证
+CREATE TABLE IF NOT EXISTS t_part_barcode_verify (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Barcode_ VARCHAR(50) NOT NULL,
+  No_ INT NOT NULL DEFAULT 1,
+  AppDate_ DATETIME NOT NULL,
+  KEY ix_t_part_barcode_verify (CorpNo_, AppDate_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 防伪码验证记录（失败）：Remark_ 为失败原因
+CREATE TABLE IF NOT EXISTS t_part_barcode_verify_err (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  CorpNo_ VARCHAR(10) NOT NULL,
+  Barcode_ VARCHAR(50) NOT NULL,
+  Remark_ VARCHAR(200) NOT NULL DEFAULT '',
+  AppDate_ DATETIME NOT NULL,
+  KEY ix_t_part_barcode_verify_err (CorpNo_, AppDate_)
+) DEFAULT CHARSET=utf8mb4;
+
+-- 钓友商城替身：钓友的防伪码验证（每次验证一笔积分，order_sn_ 为所验防伪码）
+CREATE TABLE IF NOT EXISTS mall_user_verify (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  user_code_ VARCHAR(30) NOT NULL,
+  user_name_ VARCHAR(40) NOT NULL DEFAULT '',
+  mobile_ VARCHAR(20) NOT NULL DEFAULT '',
+  order_sn_ VARCHAR(50) NOT NULL,
+  integral_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+  create_time_ DATETIME NOT NULL,
+  KEY ix_mall_user_verify (corp_no_, user_code_)
+) DEFAULT CHARSET=utf8mb4;

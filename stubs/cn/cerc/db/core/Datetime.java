@@ -88,6 +88,11 @@ public class Datetime implements Comparable<Datetime> {
         return new Datetime(value.toLocalDate().atStartOfDay());
     }
 
+    /** The end of the day. */
+    public Datetime toDayEnd() {
+        return new Datetime(value.toLocalDate().atTime(23, 59, 59));
+    }
+
     public FastDate toMonthBof() {
         return new FastDate(value.toLocalDate().withDayOfMonth(1));
     }

@@ -17,5 +17,5 @@ public @interface DataValidate {
     /** The field's title: a % in the message stands for it. */
     String name() default "";
 
-    String message();
+    String message() default "%不允许为空！";
 }

@@ -10,6 +10,7 @@ public class UrlRecord {
     private String site = "";
     private String name = "";
     private String target;
+    private String text;
     private final Map<String, String> params = new LinkedHashMap<>();
 
     public UrlRecord setSite(String site) {
@@ -50,6 +51,16 @@ public class UrlRecord {
 
     public String getName() {
         return name;
+    }
+
+    /** The link's text (none: the field's value). */
+    public UrlRecord setText(String text) {
+        this.text = text;
+        return this;
+    }
+
+    public String getText() {
+        return text;
     }
 
     public UrlRecord putParam(String key, String value) {

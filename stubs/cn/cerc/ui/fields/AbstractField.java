@@ -236,7 +236,8 @@ public abstract class AbstractField extends UIComponent {
         else if (urlBuilder != null) {
             UrlRecord url = new UrlRecord();
             urlBuilder.accept(current(), url);
-            html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()), getText());
+            html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()),
+                    url.getText() != null ? HtmlWriter.escape(url.getText()) : getText());
         } else
             html.print(getText());
         html.print("</td>");

@@ -22,6 +22,10 @@ public class UICustomPage extends UIPage {
         return this;
     }
 
+    public boolean isPhone() {
+        return getForm().getClient().isPhone();
+    }
+
     /** The page as a document: getContent() is its content. */
     public UICustomPage getDocument() {
         return this;

@@ -75,6 +75,10 @@ public class VipCardEntity extends CustomEntity {
         this.Tel1_ = Tel1_;
     }
 
+    public String getName_() {
+        return Name_;
+    }
+
     public void setName_(String Name_) {
         this.Name_ = Name_;
     }

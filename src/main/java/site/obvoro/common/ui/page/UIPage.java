@@ -43,6 +43,10 @@ public class UIPage extends AbstractPage {
         return toolbar;
     }
 
+    public UIToolbar getToolBar() {
+        return toolbar;
+    }
+
     public UIComponent getContent() {
         return content;
     }

@@ -4,6 +4,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.client.ServiceExecuteException;
+import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.mis.security.MenuGroupEnum;
@@ -64,9 +65,10 @@ public class FrmAuthenticityStat extends CustomForm {
             search.readAll();
 
             // 获取数据
-            DataSet dataSet = CrmServices.SvrAuthenticityStat.queryByMonth //
-                    .callLocal(this, search.current()) //
-                    .getDataOutElseThrow();
+            ServiceSign svr = CrmServices.SvrAuthenticityStat.queryByMonth.callLocal(this, search.current());
+            if (svr.isFail())
+                page.setMessage(svr.message());
+            DataSet dataSet = svr.dataOut();
 
             // 展示查询结果
             DataGrid grid = page.createGrid(page.getContent(), dataSet);

@@ -128,7 +128,7 @@ public class TFrmUserAuthenticity extends CustomForm {
             var col1 = new StringField(grid, "防伪码", "Barcode_", 4);
             col1.createUrl((rs, url) -> {
                 url.setSite("TFrmUserAuthenticity.getBarcodeDeatail");
-                url.putParam("barcode", rs.getString("order_sn_"));
+                url.putParam("barcode", rs.getString("Barcode_"));
                 url.putParam("userCode", dataSet.head().getString("user_code_"));
             });
 

@@ -82,7 +82,7 @@ public class SvrUserAuthenticity extends CustomService {
 
       MysqlQuery query = new MysqlQuery(this);
       query.add("select Barcode_,No_,AppDate_ from %s", "t_part_barcode_verify");
-      query.addWhere().eq("Barcode_", barcode)
+      query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Barcode_", barcode)
               .build();
       query.add("order by UID_ desc");
       query.openReadonly();
