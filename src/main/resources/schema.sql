@@ -587,6 +587,9 @@ CREATE TABLE IF NOT EXISTS mall_user_client (
   City_ VARCHAR(30) NOT NULL DEFAULT '',
   Isp_ VARCHAR(30) NOT NULL DEFAULT '',
   LoginTime_ DATETIME NOT NULL,
+  LogoutTime_ DATETIME NULL,
+  UserCode_ VARCHAR(30) NOT NULL DEFAULT '',
+  Name_ VARCHAR(40) NOT NULL DEFAULT '',
   KEY ix_mall_user_client (Mobile_, LoginTime_)
 ) DEFAULT CHARSET=utf8mb4;
 

@@ -69,7 +69,8 @@ public class CrmServices {
     }
 
     public static class SvrVipCardAreaReport {
-        public static final ServiceSign getArea = new ServiceSign("SvrVipCardAreaReport.getArea");
+        public static final ServiceSign getArea1VipCardReport = new ServiceSign("SvrVipCardAreaReport.getArea1VipCardReport");
+        public static final ServiceSign getArea2VipCardReport = new ServiceSign("SvrVipCardAreaReport.getArea2VipCardReport");
         public static final ServiceSign getVipCards = new ServiceSign("SvrVipCardAreaReport.getVipCards");
     }
 
