@@ -866,3 +866,39 @@ CREATE TABLE IF NOT EXISTS message_queue (
   AppDate_ DATETIME NULL,
   KEY ix_message_queue (CorpNo_, UserCode_)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- 钓友商城替身：商城会员、积分明细（category_ 0 得到，1 使用）、会员装备
+CREATE TABLE IF NOT EXISTS mall_user (
+  user_code_ VARCHAR(30) NOT NULL PRIMARY KEY,
+  Name_ VARCHAR(50) NOT NULL DEFAULT '',
+  Mobile_ VARCHAR(20) NOT NULL
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS mall_integral_log (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  shop_no_ VARCHAR(10) NOT NULL,
+  user_code_ VARCHAR(30) NOT NULL,
+  category_ INT NOT NULL DEFAULT 0,
+  integral_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+  order_sn_ VARCHAR(80) NOT NULL DEFAULT '',
+  remark_ VARCHAR(200) NOT NULL DEFAULT '',
+  create_time_ DATETIME NOT NULL,
+  KEY ix_mall_integral_log (shop_no_, user_code_, create_time_)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS mall_material (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  shop_no_ VARCHAR(10) NOT NULL,
+  user_code_ VARCHAR(30) NOT NULL,
+  category_ VARCHAR(20) NOT NULL DEFAULT '',
+  part_code_ VARCHAR(30) NOT NULL DEFAULT '',
+  desc_ VARCHAR(100) NOT NULL DEFAULT '',
+  spec_ VARCHAR(100) NOT NULL DEFAULT '',
+  price_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+  self_ BOOLEAN NOT NULL DEFAULT 0,
+  final_ BOOLEAN NOT NULL DEFAULT 0,
+  integral_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+  remark_ VARCHAR(200) NOT NULL DEFAULT '',
+  order_sn_ VARCHAR(80) NOT NULL DEFAULT '',
+  KEY ix_mall_material (shop_no_, user_code_)
+) DEFAULT CHARSET=utf8mb4;

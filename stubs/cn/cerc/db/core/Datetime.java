@@ -83,6 +83,10 @@ public class Datetime implements Comparable<Datetime> {
         return unit.between(other.value, value);
     }
 
+    public int getYear() {
+        return value.getYear();
+    }
+
     /** The start of the day. */
     public Datetime toDayStart() {
         return new Datetime(value.toLocalDate().atStartOfDay());

@@ -11,6 +11,11 @@ public class BooleanField extends AbstractField {
         super(owner, name, field);
     }
 
+    public BooleanField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field);
+        setWidth(width);
+    }
+
     public boolean getBoolean() {
         return current().getBoolean(getField());
     }
