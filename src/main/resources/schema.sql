@@ -913,6 +913,8 @@ CREATE TABLE IF NOT EXISTS mall_user_verify (
   integral_ DECIMAL(18,4) NOT NULL DEFAULT 0,
   create_time_ DATETIME NOT NULL,
   KEY ix_mall_user_verify (corp_no_, user_code_)
+) DEFAULT CHARSET=utf8mb4;
+
 -- 钓友商城替身：商城会员、积分明细（category_ 0 得到，1 使用）、会员装备
 CREATE TABLE IF NOT EXISTS mall_user (
   user_code_ VARCHAR(30) NOT NULL PRIMARY KEY,
