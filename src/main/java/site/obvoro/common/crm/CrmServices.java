@@ -74,6 +74,14 @@ public class CrmServices {
         public static final ServiceSign getVipCards = new ServiceSign("SvrVipCardAreaReport.getVipCards");
     }
 
+    public static class SvrVipActivityInfo {
+        public static final ServiceSign append = new ServiceSign("SvrVipActivityInfo.append");
+        public static final ServiceSign audit = new ServiceSign("SvrVipActivityInfo.audit");
+        public static final ServiceSign download = new ServiceSign("SvrVipActivityInfo.download");
+        public static final ServiceSign modify = new ServiceSign("SvrVipActivityInfo.modify");
+        public static final ServiceSign search = new ServiceSign("SvrVipActivityInfo.search");
+    }
+
     public static class SvrTranKS {
         public static final ServiceSign search = new ServiceSign("SvrTranKS.search");
     }

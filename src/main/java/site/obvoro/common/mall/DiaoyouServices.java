@@ -10,6 +10,10 @@ public class DiaoyouServices {
         public static final ServiceSign getUserVerifyHistory = new ServiceSign("ApiIntegral.getUserVerifyHistory");
     }
 
+    public static class ApiUserMessagePush {
+        public static final ServiceSign activity = new ServiceSign("ApiUserMessagePush.activity");
+    }
+
     public static class SvrCollect {
         public static final ServiceSign list = new ServiceSign("SvrCollect.list");
         public static final ServiceSign loadIntegral = new ServiceSign("SvrCollect.loadIntegral");
