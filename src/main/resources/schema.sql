@@ -950,3 +950,15 @@ CREATE TABLE IF NOT EXISTS mall_material (
   order_sn_ VARCHAR(80) NOT NULL DEFAULT '',
   KEY ix_mall_material (shop_no_, user_code_)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- 钓友商城替身：推送给钓友的消息（商家活动）
+CREATE TABLE IF NOT EXISTS mall_user_message (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  shop_no_ VARCHAR(10) NOT NULL,
+  user_code_ VARCHAR(30) NOT NULL,
+  title_ VARCHAR(50) NOT NULL DEFAULT '',
+  message_ VARCHAR(200) NOT NULL DEFAULT '',
+  activity_id_ VARCHAR(20) NOT NULL DEFAULT '',
+  create_time_ DATETIME NOT NULL,
+  KEY ix_mall_user_message (shop_no_, user_code_)
+) DEFAULT CHARSET=utf8mb4;

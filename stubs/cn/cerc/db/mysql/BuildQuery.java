@@ -74,6 +74,13 @@ public class BuildQuery {
         return query;
     }
 
+    /** open(), the rows to read only. */
+    public MysqlQuery openReadonly() {
+        open();
+        query.setReadonly(true);
+        return query;
+    }
+
     public MysqlQuery open() {
         query = new MysqlQuery(handle);
         query.add(text.toString());
