@@ -950,3 +950,58 @@ CREATE TABLE IF NOT EXISTS mall_material (
   order_sn_ VARCHAR(80) NOT NULL DEFAULT '',
   KEY ix_mall_material (shop_no_, user_code_)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- 会员活动（status_：0 待发布、1 已发布、2 已取消；final_ 已审核）、会员报名与投稿（status_：0 待审核、1 已通过）、投稿图片
+CREATE TABLE IF NOT EXISTS t_vip_activity_info (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  code_ VARCHAR(30) NOT NULL DEFAULT '',
+  title_ VARCHAR(100) NOT NULL,
+  content_ TEXT NOT NULL,
+  leader_ VARCHAR(30) NOT NULL DEFAULT '',
+  integral_ INT NOT NULL DEFAULT 0,
+  status_ INT NOT NULL DEFAULT 0,
+  start_time_ DATETIME NOT NULL,
+  end_time_ DATETIME NOT NULL,
+  remark_ VARCHAR(200) NOT NULL DEFAULT '',
+  final_ BOOLEAN NOT NULL DEFAULT 0,
+  create_user_ VARCHAR(30) NOT NULL DEFAULT '',
+  create_time_ DATETIME NOT NULL,
+  modify_user_ VARCHAR(30) NOT NULL DEFAULT '',
+  modify_time_ DATETIME NOT NULL,
+  KEY ix_t_vip_activity_info (corp_no_, status_)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS t_vip_activity_registry (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  activity_id_ BIGINT NOT NULL,
+  user_code_ VARCHAR(30) NOT NULL,
+  mobile_ VARCHAR(20) NOT NULL DEFAULT '',
+  name_ VARCHAR(50) NOT NULL DEFAULT '',
+  address_ VARCHAR(200) NOT NULL DEFAULT '',
+  title_ VARCHAR(100) NOT NULL DEFAULT '',
+  draft_ TEXT NOT NULL DEFAULT '',
+  remark_ VARCHAR(200) NOT NULL DEFAULT '',
+  prize_ VARCHAR(100) NOT NULL DEFAULT '',
+  status_ INT NOT NULL DEFAULT 0,
+  integral_ INT NOT NULL DEFAULT 0,
+  create_user_ VARCHAR(30) NOT NULL DEFAULT '',
+  create_time_ DATETIME NOT NULL,
+  modify_user_ VARCHAR(30) NOT NULL DEFAULT '',
+  modify_time_ DATETIME NOT NULL,
+  UNIQUE KEY uk_t_vip_activity_registry (corp_no_, activity_id_, user_code_)
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS t_vip_activity_file (
+  UID_ BIGINT AUTO_INCREMENT PRIMARY KEY,
+  corp_no_ VARCHAR(10) NOT NULL,
+  activity_id_ BIGINT NOT NULL,
+  user_code_ VARCHAR(30) NOT NULL,
+  oss_url_ VARCHAR(300) NOT NULL,
+  create_user_ VARCHAR(30) NOT NULL DEFAULT '',
+  create_time_ DATETIME NOT NULL,
+  modify_user_ VARCHAR(30) NOT NULL DEFAULT '',
+  modify_time_ DATETIME NOT NULL,
+  KEY ix_t_vip_activity_file (corp_no_, activity_id_, user_code_)
+) DEFAULT CHARSET=utf8mb4;

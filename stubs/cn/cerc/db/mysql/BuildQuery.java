@@ -84,4 +84,8 @@ public class BuildQuery {
         query.open();
         return query;
     }
+
+    public MysqlQuery openReadonly() {
+        return open();
+    }
 }
