@@ -1,6 +1,6 @@
 package site.obvoro.common.crm.bo;
 
-/** 会员活动的状态（status_） */
+/** The state of a member activity (t_vip_activity_info.status_, by ordinal). */
 public enum ActivityStatus {
-    待发布, 已发布, 已取消
+    待发布, 已发布, 已取消;
 }
