@@ -1,0 +1,59 @@
+package site.obvoro.crm.membership;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.TestHost;
+
+/** 会员活动管理 (FrmVipActivityInfo, SvrVipActivityInfo) and its push through the mall stand-in. */
+class VipActivityInfoTest extends TestHost {
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        startHost();
+    }
+
+    private static Map<String, Object> activity(String title) throws Exception {
+        return query("select * from t_vip_activity_info where title_ like '" + title + "%'").get(0);
+    }
+
+    @Test
+    void anActivityIsWrittenEditedAuditedAndPushed() throws Exception {
+        String end = java.time.LocalDate.now().plusDays(20).toString();
+        assertTrue(post("/forms/FrmVipActivityInfo.append", "opera", "save", "start_time_", "2026-01-01", "end_time_", end,
+                "title_", "").contains("活动标题 不允许为空"));
+        String page = post("/forms/FrmVipActivityInfo.append", "opera", "save", "start_time_", "2026-01-01", "end_time_", end,
+                "title_", "VA冬钓大赛", "integral_", "30", "content_", "冬季钓鱼比赛");
+        assertTrue(page.contains("活动发布成功") && page.contains("VA冬钓大赛"), page);
+        Object id = activity("VA冬钓").get("UID_");
+        assertEquals(0, activity("VA冬钓").get("status_"));
+
+        page = post("/forms/FrmVipActivityInfo.modify?id=" + id, "opera", "save", "start_time_", "2026-01-01", "end_time_", end,
+                "title_", "VA冬钓大赛（改）", "integral_", "40", "status_", "1", "content_", "冬季钓鱼比赛");
+        assertTrue(page.contains("保存成功"), page);
+        assertEquals(List.of(1, 40), List.of(activity("VA冬钓").get("status_"), activity("VA冬钓").get("integral_")));
+        assertTrue(get("/forms/FrmVipActivityInfo.push?activityId=" + id).contains("活动未发布，不支持推送"));
+
+        assertTrue(get("/forms/FrmVipActivityInfo.audit?id=" + id).contains("审核状态：已审核"));
+        assertEquals(true, activity("VA冬钓").get("final_"));
+        execute("delete from mall_integral where shop_no_='100001'");
+        assertTrue(get("/forms/FrmVipActivityInfo.push?activityId=" + id).contains("本店还没有钓友，无法推送"));
+        execute("insert into mall_integral (shop_no_,Mobile_,user_code_,integral_balance_) values ('100001','13900009901','VAP1',0)");
+        try {
+            assertTrue(get("/forms/FrmVipActivityInfo.push?activityId=" + id).contains("推送成功"));
+            assertEquals(List.of(Map.of("user_code_", "VAP1", "message_", "VA冬钓大赛（改）")),
+                    query("select user_code_,message_ from mall_user_message where activity_id_='" + id + "'"));
+        } finally {
+            execute("delete from mall_integral where user_code_='VAP1'");
+        }
+        assertTrue(get("/forms/FrmVipActivityInfo.audit?id=" + id).contains("审核状态：未审核"));
+        page = post("/forms/FrmVipActivityInfo", "submit", "search", "status_", "1", "SearchText_", "VA冬钓");
+        assertTrue(page.contains("VA冬钓大赛（改）") && page.contains("FrmVipActivityInfo.modify?id=" + id), page);
+    }
+}
