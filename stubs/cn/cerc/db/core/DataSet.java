@@ -238,6 +238,11 @@ public class DataSet implements Iterable<DataRow> {
         return state;
     }
 
+    /** The call succeeded (state 1). */
+    public DataSet setOk() {
+        return setState(1);
+    }
+
     public DataSet setState(int state) {
         this.state = state;
         return this;

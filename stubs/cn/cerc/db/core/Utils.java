@@ -76,6 +76,11 @@ public class Utils {
         return text.substring(start - 1, Math.min(text.length(), start - 1 + length));
     }
 
+    /** The text is a whole number. */
+    public static boolean isNumeric(String text) {
+        return text != null && text.matches("-?\\d+");
+    }
+
     public static String safeString(String value) {
         return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");
     }

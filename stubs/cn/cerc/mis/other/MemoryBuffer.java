@@ -22,6 +22,11 @@ public class MemoryBuffer extends DataRow implements AutoCloseable {
         items().putAll(STORE.getOrDefault(key, Map.of()));
     }
 
+    /** A cache key of a class's data: the class's name, the key and the version of its form. */
+    public static String buildObjectKey(Class<?> clazz, String key, int version) {
+        return String.join(".", clazz.getName(), key, String.valueOf(version));
+    }
+
     /** The values are forgotten that many seconds from now. */
     public void setExpires(int seconds) {
         EXPIRES.put(key, System.currentTimeMillis() + seconds * 1000L);

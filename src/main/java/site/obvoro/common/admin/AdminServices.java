@@ -33,6 +33,10 @@ public class AdminServices {
         public static final ServiceSign updateFinal = new ServiceSign("SvrApplyLink.updateFinal");
     }
 
+    public static class SvrUserInfoManage {
+        public static final ServiceSign getUserByUserCodes = new ServiceSign("SvrUserInfoManage.getUserByUserCodes");
+    }
+
     public static class TAppLinkCard {
         public static final ServiceSign delete = new ServiceSign("TAppLinkCard.delete");
         public static final ServiceSign Download = new ServiceSign("TAppLinkCard.Download");
