@@ -63,6 +63,19 @@ public abstract class TestHost {
         return lines;
     }
 
+    /** An .xls of one sheet with these rows of text cells. */
+    protected static byte[] sheet(String[]... rows) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(out);
+        jxl.write.WritableSheet sheet = book.createSheet("Sheet1", 0);
+        for (int r = 0; r < rows.length; r++)
+            for (int c = 0; c < rows[r].length; c++)
+                sheet.addCell(new jxl.write.Label(c, r, rows[r][c]));
+        book.write();
+        book.close();
+        return out.toByteArray();
+    }
+
     /** Posts the fields as a browser posts a form: name, value, name, value... */
     protected static String post(String path, String... fields) throws Exception {
         StringBuilder body = new StringBuilder();

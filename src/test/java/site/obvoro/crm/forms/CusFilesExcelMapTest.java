@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -73,18 +72,6 @@ class CusFilesExcelMapTest extends TestHost {
         assertTrue(page.contains(",导出测试]导入成功！"), page);
         assertEquals("江苏省", query("select Area1_ from cusinfo where Name_='导出测试有限公司'").get(0).get("Area1_"));
         assertTrue(xlsLines(getBytes("/forms/TFrmCusInfo.resultExport?type=success")).get(1).startsWith("导出测试|导出测试有限公司"));
-    }
-
-    private static byte[] sheet(String[]... rows) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(out);
-        jxl.write.WritableSheet sheet = book.createSheet("Sheet1", 0);
-        for (int r = 0; r < rows.length; r++)
-            for (int c = 0; c < rows[r].length; c++)
-                sheet.addCell(new jxl.write.Label(c, r, rows[r][c]));
-        book.write();
-        book.close();
-        return out.toByteArray();
     }
 
     @Test

@@ -3,7 +3,6 @@ package site.obvoro.crm.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -73,18 +72,6 @@ class CusInfo1Test extends TestHost {
         assertTrue(post("/forms/TFrmCusInfo1.moveCategory", "checkBoxName", code + "=true", "PCode", "1001", "categoryTag", "cus1").contains("门店会员"));
         get("/forms/TFrmCusInfo1.moveCategory?PCode=10019101&moveTag=true");
         assertEquals("10019101", cus("会员门店丙").get("ObjType_"));
-    }
-
-    private static byte[] sheet(String[]... rows) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(out);
-        jxl.write.WritableSheet sheet = book.createSheet("Sheet1", 0);
-        for (int r = 0; r < rows.length; r++)
-            for (int c = 0; c < rows[r].length; c++)
-                sheet.addCell(new jxl.write.Label(c, r, rows[r][c]));
-        book.write();
-        book.close();
-        return out.toByteArray();
     }
 
     @Test
