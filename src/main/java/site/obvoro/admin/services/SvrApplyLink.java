@@ -113,18 +113,10 @@ public class SvrApplyLink extends CustomService {
     }
 
     private MysqlQuery openCus(String cusCode) {
-        MysqlQuery cdsCus = new MysqlQuery(this);
-        cdsCus.add("select * from %s", "cusinfo");
-        cdsCus.addWhere().eq("CorpNo_", this.getCorpNo()).eq("Code_", cusCode).build();
-        return cdsCus.open();
+        return TAppLinkCard.openCus(this, cusCode);
     }
 
     private MysqlQuery openCard(String cardNo) throws DataValidateException {
-        MysqlQuery cdsCard = new MysqlQuery(this);
-        cdsCard.add("select * from %s", "linkcard");
-        cdsCard.addWhere().eq("CorpNo_", this.getCorpNo()).eq("CardNo_", cardNo).build();
-        cdsCard.open();
-        DataValidateException.stopRun(String.format("互联卡 %s 不存在！", cardNo), cdsCard.eof());
-        return cdsCard;
+        return TAppLinkCard.openCard(this, cardNo);
     }
 }

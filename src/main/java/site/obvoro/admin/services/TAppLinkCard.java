@@ -6,6 +6,7 @@ import cn.cerc.db.core.Curl;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
@@ -213,19 +214,28 @@ public class TAppLinkCard extends CustomService {
 
     private MysqlQuery openCard(String cardNo) throws DataValidateException {
         DataValidateException.stopRun("互联卡号不允许为空！", "".equals(cardNo));
-        MysqlQuery cdsCard = new MysqlQuery(this);
+        return openCard(this, cardNo);
+    }
+
+    private MysqlQuery openCus(String cusCode) {
+        return openCus(this, cusCode);
+    }
+
+    /** 本帐套的互联卡，不存在时停止 */
+    static MysqlQuery openCard(IHandle handle, String cardNo) throws DataValidateException {
+        MysqlQuery cdsCard = new MysqlQuery(handle);
         cdsCard.add("select * from %s", "linkcard");
-        cdsCard.addWhere().eq("CorpNo_", this.getCorpNo()).eq("CardNo_", cardNo).build();
+        cdsCard.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("CardNo_", cardNo).build();
         cdsCard.open();
         DataValidateException.stopRun(String.format("互联卡 %s 不存在！", cardNo), cdsCard.eof());
         return cdsCard;
     }
 
-    private MysqlQuery openCus(String cusCode) {
-        MysqlQuery cdsCus = new MysqlQuery(this);
+    /** 本帐套的客户资料（可能没有） */
+    static MysqlQuery openCus(IHandle handle, String cusCode) {
+        MysqlQuery cdsCus = new MysqlQuery(handle);
         cdsCus.add("select * from %s", "cusinfo");
-        cdsCus.addWhere().eq("CorpNo_", this.getCorpNo()).eq("Code_", cusCode).build();
-        cdsCus.open();
-        return cdsCus;
+        cdsCus.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", cusCode).build();
+        return cdsCus.open();
     }
 }

@@ -187,9 +187,7 @@ public class TAppCusInfo extends CustomService {
         cdsCus.setValue("Disable_", false);
         cdsCus.setValue("AppUser_", this.getUserCode());
         cdsCus.setValue("AppDate_", new Datetime());
-        cdsCus.setValue("UpdateUser_", this.getUserCode());
-        cdsCus.setValue("UpdateDate_", new Datetime());
-        cdsCus.post();
+        postUpdate(cdsCus);
 
         this.dataOut().head().setValue("Code_", code);
         return true;
@@ -210,9 +208,7 @@ public class TAppCusInfo extends CustomService {
 
         cdsCus.edit();
         copyFields(headIn, cdsCus);
-        cdsCus.setValue("UpdateUser_", this.getUserCode());
-        cdsCus.setValue("UpdateDate_", new Datetime());
-        cdsCus.post();
+        postUpdate(cdsCus);
         return true;
     }
 
@@ -225,9 +221,7 @@ public class TAppCusInfo extends CustomService {
                 MysqlQuery cdsCus = openCus(row.getString("Code_"));
                 cdsCus.edit();
                 cdsCus.setValue("Final_", row.getBoolean("Final_"));
-                cdsCus.setValue("UpdateUser_", this.getUserCode());
-                cdsCus.setValue("UpdateDate_", new Datetime());
-                cdsCus.post();
+                postUpdate(cdsCus);
             }
             tx.commit();
         }
@@ -245,9 +239,7 @@ public class TAppCusInfo extends CustomService {
                 MysqlQuery cdsCus = openCus(row.getString("Code_"));
                 cdsCus.edit();
                 cdsCus.setValue("Disable_", disable);
-                cdsCus.setValue("UpdateUser_", this.getUserCode());
-                cdsCus.setValue("UpdateDate_", new Datetime());
-                cdsCus.post();
+                postUpdate(cdsCus);
             }
             tx.commit();
         }
@@ -300,9 +292,7 @@ public class TAppCusInfo extends CustomService {
             cdsCus.edit();
             cdsCus.setValue("VineCorp_", corpNo);
             cdsCus.setValue("CardNo_", cardNo);
-            cdsCus.setValue("UpdateUser_", this.getUserCode());
-            cdsCus.setValue("UpdateDate_", new Datetime());
-            cdsCus.post();
+            postUpdate(cdsCus);
             tx.commit();
 
             this.dataOut().head().setValue("VineCorp_", corpNo);
@@ -500,9 +490,7 @@ public class TAppCusInfo extends CustomService {
                 MysqlQuery cdsCus = openCus(row.getString("Code_"));
                 cdsCus.edit();
                 cdsCus.setValue("ObjType_", objType);
-                cdsCus.setValue("UpdateUser_", this.getUserCode());
-                cdsCus.setValue("UpdateDate_", new Datetime());
-                cdsCus.post();
+                postUpdate(cdsCus);
             }
             tx.commit();
         }
@@ -548,9 +536,7 @@ public class TAppCusInfo extends CustomService {
         cdsCus.edit();
         cdsCus.setValue("SalesArea_", headIn.getString("SalesArea_"));
         cdsCus.setValue("CusAreaControl_", control);
-        cdsCus.setValue("UpdateUser_", this.getUserCode());
-        cdsCus.setValue("UpdateDate_", new Datetime());
-        cdsCus.post();
+        postUpdate(cdsCus);
         return true;
     }
 
@@ -571,9 +557,7 @@ public class TAppCusInfo extends CustomService {
         };
         cdsCus.edit();
         cdsCus.setValue("SalesCode_", value);
-        cdsCus.setValue("UpdateUser_", this.getUserCode());
-        cdsCus.setValue("UpdateDate_", new Datetime());
-        cdsCus.post();
+        postUpdate(cdsCus);
         return true;
     }
 
@@ -587,10 +571,15 @@ public class TAppCusInfo extends CustomService {
         cdsCus.setValue("AllowAmount_", headIn.getDouble("AllowAmount_"));
         cdsCus.setValue("Remark_", headIn.getString("Remark_"));
         cdsCus.setValue("Credit_", credit);
+        postUpdate(cdsCus);
+        return true;
+    }
+
+    /** 写入客户资料的修改，记下修改人员与时间 */
+    private void postUpdate(MysqlQuery cdsCus) {
         cdsCus.setValue("UpdateUser_", this.getUserCode());
         cdsCus.setValue("UpdateDate_", new Datetime());
         cdsCus.post();
-        return true;
     }
 
     private MysqlQuery openCus(String code) throws DataValidateException {

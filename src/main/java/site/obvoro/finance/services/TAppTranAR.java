@@ -41,24 +41,7 @@ public class TAppTranAR extends CustomService {
         String cusCode = headIn.getString("ObjCode_");
         DataValidateException.stopRun("客户不存在：" + cusCode, EntityQuery.findOne(this, CusInfoEntity.class, cusCode).isEmpty());
         DataValidateException.stopRun("收款金额必须大于0！", headIn.getDouble("Amount_") <= 0);
-        String tbNo;
-        try (Transaction tx = new Transaction(this)) {
-            tbNo = BuildTBNo.CreateOfTB(this, TBType.AR);
-            MysqlQuery cdsH = openBill(this, "tranarh", tbNo);
-            cdsH.append().copyRecord(headIn, HEAD_FIELDS);
-            cdsH.setValue("CorpNo_", this.getCorpNo()).setValue("TB_", TBType.AR.name()).setValue("TBNo_", tbNo);
-            cdsH.setValue("TBDate_", headIn.hasValue("TBDate_") ? headIn.getFastDate("TBDate_") : new FastDate());
-            cdsH.setValue("DueDate_", headIn.hasValue("DueDate_") ? headIn.getFastDate("DueDate_") : null);
-            cdsH.setValue("Status_", TBStatusEnum.未生效).setValue("AppUser_", this.getUserCode()).setValue("AppDate_", new Datetime());
-            cdsH.post();
-            MysqlQuery cdsB = openBill(this, "tranarb", tbNo);
-            for (DataRow row : dataIn.records()) {
-                cdsB.append().copyRecord(row, new String[]{"It_", "Amount_", "Subject_"});
-                cdsB.setValue("CorpNo_", this.getCorpNo()).setValue("TBNo_", tbNo);
-                cdsB.post();
-            }
-            tx.commit();
-        }
+        String tbNo = appendBill(this, dataIn, TBType.AR, "tranarh", HEAD_FIELDS, "tranarb", new String[]{"It_", "Amount_", "Subject_"});
         this.dataOut().head().setValue("TBNo_", tbNo);
         return true;
     }
@@ -97,6 +80,30 @@ public class TAppTranAR extends CustomService {
     }
 
     /** 打开单据的单头或单身 */
+    /** 新增一张未生效的单据（单别 tb）：单头写入 headTable（headFields 及单号、日期、建档），单身写入 bodyTable（bodyFields）；答单号 */
+    public static String appendBill(CustomService service, DataSet dataIn, TBType tb, String headTable, String[] headFields,
+            String bodyTable, String[] bodyFields) {
+        DataRow headIn = dataIn.head();
+        try (Transaction tx = new Transaction(service)) {
+            String tbNo = BuildTBNo.CreateOfTB(service, tb);
+            MysqlQuery cdsH = openBill(service, headTable, tbNo);
+            cdsH.append().copyRecord(headIn, headFields);
+            cdsH.setValue("CorpNo_", service.getCorpNo()).setValue("TB_", tb.name()).setValue("TBNo_", tbNo);
+            cdsH.setValue("TBDate_", headIn.hasValue("TBDate_") ? headIn.getFastDate("TBDate_") : new FastDate());
+            cdsH.setValue("DueDate_", headIn.hasValue("DueDate_") ? headIn.getFastDate("DueDate_") : null);
+            cdsH.setValue("Status_", TBStatusEnum.未生效).setValue("AppUser_", service.getUserCode()).setValue("AppDate_", new Datetime());
+            cdsH.post();
+            MysqlQuery cdsB = openBill(service, bodyTable, tbNo);
+            for (DataRow row : dataIn.records()) {
+                cdsB.append().copyRecord(row, bodyFields);
+                cdsB.setValue("CorpNo_", service.getCorpNo()).setValue("TBNo_", tbNo);
+                cdsB.post();
+            }
+            tx.commit();
+            return tbNo;
+        }
+    }
+
     public static MysqlQuery openBill(IHandle handle, String table, String tbNo) {
         MysqlQuery cds = new MysqlQuery(handle);
         cds.add("select * from %s", table);

@@ -2,8 +2,6 @@ package site.obvoro.finance.services;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
-import cn.cerc.db.core.Datetime;
-import cn.cerc.db.core.FastDate;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.Transaction;
 import cn.cerc.mis.ado.EntityQuery;
@@ -15,7 +13,6 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.TBStatusEnum;
-import site.obvoro.common.core.BuildTBNo;
 import site.obvoro.common.core.TBType;
 import site.obvoro.common.crm.entity.CusInfoEntity;
 import site.obvoro.trade.services.TAppCheckVipAR;
@@ -36,24 +33,8 @@ public class TAppTranFY extends CustomService {
         DataValidateException.stopRun("不支持的单别：" + headIn.getString("TB_"), !TBType.RB.name().equals(headIn.getString("TB_")));
         DataValidateException.stopRun("客户不存在：" + cusCode, EntityQuery.findOne(this, CusInfoEntity.class, cusCode).isEmpty());
         DataValidateException.stopRun("金额必须大于0！", headIn.getDouble("OriAmount_") <= 0);
-        String tbNo;
-        try (Transaction tx = new Transaction(this)) {
-            tbNo = BuildTBNo.CreateOfTB(this, TBType.RB);
-            MysqlQuery cdsH = TAppTranAR.openBill(this, "tranfyh", tbNo);
-            cdsH.append().copyRecord(headIn, HEAD_FIELDS);
-            cdsH.setValue("CorpNo_", this.getCorpNo()).setValue("TB_", TBType.RB.name()).setValue("TBNo_", tbNo);
-            cdsH.setValue("TBDate_", headIn.hasValue("TBDate_") ? headIn.getFastDate("TBDate_") : new FastDate());
-            cdsH.setValue("DueDate_", headIn.hasValue("DueDate_") ? headIn.getFastDate("DueDate_") : null);
-            cdsH.setValue("Status_", TBStatusEnum.未生效).setValue("AppUser_", this.getUserCode()).setValue("AppDate_", new Datetime());
-            cdsH.post();
-            MysqlQuery cdsB = TAppTranAR.openBill(this, "tranfyb", tbNo);
-            for (DataRow row : dataIn.records()) {
-                cdsB.append().copyRecord(row, new String[]{"It_", "OriAmount_", "Subject_", "Remark_", "Final_"});
-                cdsB.setValue("CorpNo_", this.getCorpNo()).setValue("TBNo_", tbNo);
-                cdsB.post();
-            }
-            tx.commit();
-        }
+        String tbNo = TAppTranAR.appendBill(this, dataIn, TBType.RB, "tranfyh", HEAD_FIELDS, "tranfyb",
+                new String[]{"It_", "OriAmount_", "Subject_", "Remark_", "Final_"});
         this.dataOut().head().setValue("TBNo_", tbNo);
         return true;
     }
