@@ -23,7 +23,7 @@ public class SsrBlockStyleDefault {
 
     /** A tick box of that name, its value the row's field. */
     public VuiSlot getCheckboxIt(String name, String field) {
-        return new VuiSlot(VuiSlot.Kind.CHECKBOX, field, name, null);
+        return VuiSlot.checkbox(name, field);
     }
 
     /** A link to the row's page. */

@@ -20,6 +20,7 @@ public class VuiSlot {
     private final String field;
     private final Map<String, String> options = new LinkedHashMap<>();
     private final Supplier<String> supplier;
+    private String valueField;
     private Supplier<String> url = () -> "";
     private String text = "内容";
 
@@ -28,6 +29,13 @@ public class VuiSlot {
         this.title = title;
         this.field = field;
         this.supplier = supplier;
+    }
+
+    /** A tick box of that name, its value the current row's field. */
+    static VuiSlot checkbox(String name, String valueField) {
+        VuiSlot slot = new VuiSlot(Kind.CHECKBOX, null, name, null);
+        slot.valueField = valueField;
+        return slot;
     }
 
     /** A slot of a title and the HTML that the supplier makes for the current row. */
@@ -81,7 +89,7 @@ public class VuiSlot {
         switch (kind) {
         case IT -> html.print("<span>%d</span>", ds.recNo());
         case CHECKBOX -> html.print("<input type=\"checkbox\" name=\"%s\" value=\"%s\">", field,
-                HtmlWriter.escape(supplier != null ? supplier.get() : ds.getString(title))); // without a supplier, the title names the value's field
+                HtmlWriter.escape(supplier != null ? supplier.get() : ds.getString(valueField)));
         case OPERA -> html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(supplier.get()), HtmlWriter.escape(text));
         case HTML -> html.print(link.isEmpty() ? "<span>%s%s</span>" : "<span>%s<a href=\"%3$s\">%2$s</a></span>", caption,
                 supplier.get(), HtmlWriter.escape(link));
