@@ -1,6 +1,15 @@
 // The editor of a bill (单据): its head is the form of the save button, its lines the rows of the grid (table#grid).
 var tranChanged = false;
 
+// In a draft (status 0) any change of the head or of a line leaves the bill unsaved.
+function watchTranChanges(status) {
+    if (Number(status) !== 0)
+        return;
+    document.querySelectorAll('#search input, #grid input').forEach(function (input) {
+        input.addEventListener('change', function () { tranChanged = true; });
+    });
+}
+
 // 保存: posts the bill to the url as a DataSet (request parameter data): the head's inputs that can be changed, and
 // a row a line (序 It_ and the line's inputs); says the answer, and shows the bill again once saved.
 function saveTran(url, button) {

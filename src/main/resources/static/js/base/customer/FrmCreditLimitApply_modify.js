@@ -1,12 +1,7 @@
 // TFrmCusCreditLimit.creditApplyModify: a credit limit application (信用额度申请单).
 
-// In a draft (status 0) any change of the head or of a line leaves the bill unsaved.
 function page_main(status) {
-    if (status !== 0)
-        return;
-    document.querySelectorAll('#search input, #grid input').forEach(function (input) {
-        input.addEventListener('change', function () { tranChanged = true; });
-    });
+    watchTranChanges(status);
 }
 
 // 增加: asks for the new line's dates, amount and remark, and adds it.
