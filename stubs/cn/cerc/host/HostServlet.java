@@ -1,6 +1,7 @@
 // Stand-in for the web host's dispatch: "/" lists the @Webform forms, /forms/{Form}[.{method}] runs a form through
 // its _call, /services/{Service}.{function} runs a service on a JSON DataSet, {oss.host}/{name} gives a stored
-// file (MongoOSS), anything else is a static file.
+// file (MongoOSS), /webjars/** a published browser library (its webjar; CKEditor 4 also at js/ckeditor/, where the
+// pages name it), anything else is a static file.
 package cn.cerc.host;
 
 import java.io.IOException;
@@ -133,7 +134,10 @@ public class HostServlet extends HttpServlet {
     }
 
     private void file(String path, HttpServletResponse resp) throws IOException {
-        try (InputStream in = path.contains("..") ? null : HostServlet.class.getResourceAsStream("/static" + path)) {
+        String resource = path.startsWith("/webjars/") ? "/META-INF/resources" + path
+                : path.startsWith("/js/ckeditor/") ? "/META-INF/resources/webjars/ckeditor4/4.22.1" + path.substring(12)
+                : "/static" + path;
+        try (InputStream in = path.contains("..") ? null : HostServlet.class.getResourceAsStream(resource)) {
             if (in == null) {
                 resp.sendError(404);
                 return;

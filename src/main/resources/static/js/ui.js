@@ -25,67 +25,6 @@ function clearNearHidden() {
     });
 }
 
-// The part of jQuery that page scripts use: $(selector).val() reads an input's value, .val(value) sets it,
-// .click(fn) runs fn on a click, .css(name, value) or .css({name: value}) sets styles; .closest(selector) and
-// .find(selector) go to the nearest enclosing and the first inner element of the selector, $(element) wraps an
-// element, .attr(name) reads an attribute, .on(event, fn) runs fn (this: the element) on the event, .show() and
-// .hide() show and hide the element, .height() and .outerHeight(true) measure it (or the window); $(fn) runs fn
-// once the page is read.
-function $(selector) {
-    if (typeof selector === 'function')
-        return document.addEventListener('DOMContentLoaded', selector);
-    var element = typeof selector === 'string' ? document.querySelector(selector) : selector;
-    return {
-        closest: function (sel) {
-            return $(element ? element.closest(sel) : null);
-        },
-        find: function (sel) {
-            return $(element ? element.querySelector(sel) : null);
-        },
-        attr: function (name) {
-            return element ? element.getAttribute(name) : undefined;
-        },
-        click: function (fn) {
-            return this.on('click', fn);
-        },
-        on: function (event, fn) {
-            if (element)
-                element.addEventListener(event, fn);
-            return this;
-        },
-        height: function () {
-            return element === window ? window.innerHeight : element ? element.offsetHeight : 0;
-        },
-        outerHeight: function (withMargin) {
-            if (!element)
-                return 0;
-            var style = getComputedStyle(element);
-            return element.offsetHeight + (withMargin ? parseFloat(style.marginTop) + parseFloat(style.marginBottom) : 0);
-        },
-        show: function () {
-            return this.css('display', '');
-        },
-        hide: function () {
-            return this.css('display', 'none');
-        },
-        css: function (name, value) {
-            var styles = typeof name === 'object' ? name : { [name]: value };
-            if (element)
-                Object.keys(styles).forEach(function (key) {
-                    element.style.setProperty(key, typeof styles[key] === 'number' ? styles[key] + 'px' : styles[key]);
-                });
-            return this;
-        },
-        val: function (value) {
-            if (value === undefined)
-                return element ? element.value : undefined;
-            if (element)
-                element.value = value;
-            return this;
-        }
-    };
-}
-
 // Ticks or unticks every box of that name as the box clicked.
 function checkAll(box, name) {
     document.querySelectorAll('input[type=checkbox][name="' + name + '"]').forEach(function (item) {
@@ -204,4 +143,11 @@ function saveBrandInfo(url, name, box) {
                 box.checked = !box.checked;
             showMsg(text);
         });
+}
+
+// The rich-text editor of that field (CKEditor) takes the page's width.
+function widthStyle(id) {
+    CKEDITOR.instances[id].on('instanceReady', function (e) {
+        e.editor.container.setStyle('width', '100%');
+    });
 }

@@ -221,19 +221,25 @@ public abstract class AbstractField extends UIComponent {
         outputCell(html, 1);
     }
 
-    /** The field's cell of the current row, spanning that many columns. */
+    /**
+     * The field's cell of the current row, spanning that many columns; a text that the page writes stands in a span of
+     * the cell named (role) by the field, for page scripts to find.
+     */
     public void outputCell(HtmlWriter html, int colSpan) {
-        html.print("<td%s%s>", colSpan > 1 ? " colspan=\"" + colSpan + "\"" : "",
-                align == null ? "" : " style=\"text-align:" + HtmlWriter.escape(align) + "\"");
+        html.print("<td%s%s%s>", colSpan > 1 ? " colspan=\"" + colSpan + "\"" : "",
+                align == null ? "" : " style=\"text-align:" + HtmlWriter.escape(align) + "\"",
+                textBuilder != null && !editable ? " role=\"" + field + "\"" : "");
         if (editable) {
             HtmlWriter text = new HtmlWriter();
             if (textBuilder != null)
                 textBuilder.accept(current(), text);
             outputCellInput(html, field + current().dataSet().recNo(),
                     textBuilder != null ? HtmlWriter.escape(text.toString()) : getText());
-        } else if (textBuilder != null)
+        } else if (textBuilder != null) {
+            html.print("<span>");
             textBuilder.accept(current(), html);
-        else if (urlBuilder != null) {
+            html.print("</span>");
+        } else if (urlBuilder != null) {
             UrlRecord url = new UrlRecord();
             urlBuilder.accept(current(), url);
             html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()),

@@ -32,6 +32,7 @@ class CusChannelTest extends TestHost {
     void suppliersAreSearchedAddedChangedAndCancelled() throws Exception {
         String page = get("/forms/TFrmCusInfo.cusChannel?cusCode=Q001&cusName=" + java.net.URLEncoder.encode("渠道客户有限公司", "UTF-8"));
         assertTrue(page.contains("设置渠道供应商") && page.contains("TFrmCusInfo.setChannel?cusCode=Q001"), page);
+        assertTrue(get("/webjars/jquery/3.7.1/jquery.min.js").contains("jQuery v3.7.1"), "the page's jQuery is served");
         get("/forms/TFrmCusInfo.setChannel?cusCode=Q001");
         page = post("/forms/TFrmCusInfo.setChannel", "submit", "search", "Code_", "QS", "Name_", "远航");
         assertTrue(page.contains("value=\"Q001`QS02`QS02\"") && !page.contains("QS01") && !page.contains("QS09"), page);
@@ -43,6 +44,8 @@ class CusChannelTest extends TestHost {
         assertTrue(page.contains("QS01") && !page.contains("QS02"), "a channel of the customer is not offered again");
 
         // the row's 保存 as saveChannel sends it: 2.5 (%) of the spread, then 8 yuan a bill
+        // the unit cell that the page's script rewrites on a new 利润分配
+        assertTrue(get("/forms/TFrmCusInfo.cusChannel?cusCode=Q001").contains("<td role=\"unit\"><span>%</span></td>"));
         page = get("/forms/TFrmCusInfo.modifyChannel?cusCode=Q001&it=1&rate=2.5&type=1&accCode=6601");
         assertTrue(page.contains("保存成功！") && page.contains("id=\"cost_rate_1\" name=\"cost_rate_\" value=\"2.5\""), page);
         assertEquals(0.025, ((Number) channels().get(0).get("cost_rate_")).doubleValue());

@@ -26,6 +26,9 @@ class VipActivityInfoTest extends TestHost {
     @Test
     void anActivityIsWrittenEditedAuditedAndPushed() throws Exception {
         String end = java.time.LocalDate.now().plusDays(20).toString();
+        // the rich-text editor that the page names is served with the files it loads beside it
+        assertTrue(get("/forms/FrmVipActivityInfo.append").contains("<script src=\"/js/ckeditor/ckeditor.js\">")
+                && get("/js/ckeditor/ckeditor.js").contains("CKEDITOR") && get("/js/ckeditor/config.js").contains("editorConfig"));
         assertTrue(post("/forms/FrmVipActivityInfo.append", "opera", "save", "start_time_", "2026-01-01", "end_time_", end,
                 "title_", "").contains("活动标题 不允许为空"));
         String page = post("/forms/FrmVipActivityInfo.append", "opera", "save", "start_time_", "2026-01-01", "end_time_", end,

@@ -109,6 +109,7 @@ public class UIPage extends AbstractPage {
         html.println("<html><head><meta charset=\"utf-8\"><title>%s</title>", HtmlWriter.escape(header.getPageTitle()));
         for (String file : cssFiles)
             html.println("<link rel=\"stylesheet\" href=\"/%s\">", HtmlWriter.escape(file));
+        html.println("<script src=\"/webjars/jquery/3.7.1/jquery.min.js\"></script>");
         html.println("<script src=\"/js/ui.js\"></script>");
         for (String file : scriptFiles)
             html.println("<script src=\"/%s\"></script>", HtmlWriter.escape(file));
