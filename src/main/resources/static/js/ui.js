@@ -205,3 +205,27 @@ function saveBrandInfo(url, name, box) {
             showMsg(text);
         });
 }
+
+// The pickers: clicking an input named by data-dialog="picker,field,..." asks for its value (for a code-and-name
+// field first the code, into the hidden input before it), then for the value of each field named after the picker.
+document.addEventListener('click', function (e) {
+    var input = e.target.closest && e.target.closest('[data-dialog]');
+    if (!input)
+        return;
+    var label = input.parentElement.querySelector('label');
+    var title = label ? label.textContent.replace(/^\*/, '') : input.name;
+    var asked = [[input, title]];
+    var code = input.previousElementSibling;
+    if (code && code.type === 'hidden')
+        asked.unshift([code, title + '代码']);
+    input.getAttribute('data-dialog').split(',').slice(1).forEach(function (id) {
+        if (document.getElementById(id))
+            asked.push([document.getElementById(id), id]);
+    });
+    asked.every(function (item) {
+        var answer = prompt(item[1], item[0].value);
+        if (answer !== null)
+            item[0].value = answer.trim();
+        return answer !== null;
+    });
+});

@@ -126,7 +126,7 @@ public abstract class AbstractField extends UIComponent {
 
     /** The picker that fills the field (a script function), with the fields it fills besides. */
     public AbstractField setDialog(String dialog, String... params) {
-        this.dialog = dialog;
+        this.dialog = params.length == 0 ? dialog : dialog + "," + String.join(",", params);
         return this;
     }
 

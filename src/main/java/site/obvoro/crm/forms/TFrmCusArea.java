@@ -1113,6 +1113,7 @@ public class TFrmCusArea extends CustomForm {
 
             // 窗栏布局
             UIFormVertical form = jspPage.createForm();
+            form.setId("search"); // 保存按钮提交的表单
             form.setAction("TFrmCusArea.updateSales");
 
             OptionField fdOPSelect = new OptionField(form, "变更", "OPSelect");
