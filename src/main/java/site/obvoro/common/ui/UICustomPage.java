@@ -46,9 +46,9 @@ public class UICustomPage extends UIPage {
         return createSearch(null);
     }
 
-    /** A vertical form in the content. */
+    /** A vertical form in the content: the page's form "search", which its buttons submit. */
     public UIFormVertical createForm() {
-        return new UIFormVertical(getContent());
+        return new UIFormVertical(getContent()).setId("search");
     }
 
     public DataGrid createGrid(UIComponent owner, DataSet dataSet) {
