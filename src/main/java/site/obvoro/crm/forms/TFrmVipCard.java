@@ -1504,7 +1504,7 @@ public class TFrmVipCard extends CustomForm {
             fdRadType1.setHtmType("radio");
 
             DoubleField fdDiscount = new DoubleField(form, "折扣率", "Discount_");
-            form.current().setValue(fdDiscount.getField(), ds.getInt("Discount_"));
+            form.current().setValue(fdDiscount.getField(), ds.getDouble("Discount_"));
             fdDiscount.setPlaceholder("折扣率不能为空");
             // 用于判断是积分优惠还是打折优惠
             new StringField(form, "", "disAcountType").setHidden(true);

@@ -116,6 +116,20 @@ class VipCardTest extends TestHost {
     }
 
     @Test
+    void theOfferTickedOnThePageIsSavedAndKeptByAReplacedCard() throws Exception {
+        String code = register("钱十", "13900008888");
+        assertEquals(List.of(0, 1, 100), List.of(card(code).get("DisAcountType_"), card(code).get("IntegralRate_"), card(code).get("Exchange_")));
+        assertTrue(get("/forms/TFrmVipCard.append").contains("<script src=\"/js/base/TFrmVipCard_modify-2.js\">") && get("/js/base/TFrmVipCard_modify-2.js")
+                .contains("function chkRadType(type) {\n    document.getElementById('disAcountType').value = type;"));
+        get("/forms/TFrmVipCard.modify?code=" + code);
+        post("/forms/TFrmVipCard.replace", "opera", "replace", "Name_", "钱十", "Phone_", "13900008888", "Status_", "1", "RadType2", "",
+                "IntegralRate_", "1", "Exchange_", "100", "Discount_", "0.88", "disAcountType", "1");
+        String newCode = (String) query("select Code_ from vipcard where OldCode_='" + code + "'").get(0).get("Code_");
+        assertEquals(0.88, ((Number) card(newCode).get("Discount_")).doubleValue());
+        assertTrue(get("/forms/TFrmVipCard.replace").contains("name=\"Discount_\" value=\"0.88\""), "the next replace offers the card's discount");
+    }
+
+    @Test
     void brandsAreSharedWithAMembersLinkCard() throws Exception {
         execute("insert into linkcard (CorpNo_,CardNo_,CusCode_) values ('100001','VL01','V100')");
         execute("insert ignore into brand (CorpNo_,Brand_) values ('100001','鱼王')");
