@@ -183,6 +183,15 @@ function showAccountEditDialog(ids) {
         code.value = answer.trim();
 }
 
+// Puts the cursor in the input of that id, its text selected.
+function setFocusSelect(id) {
+    var input = document.getElementById(id);
+    if (input) {
+        input.focus();
+        input.select();
+    }
+}
+
 // 授权页（品牌、大类）：勾选或取消一项即送 url 保存（该项为参数 name，授权与否为 accredit），并显示其回复。
 function shareBrandMain(url, name) {
     document.querySelectorAll('.block114 input[type=checkbox]').forEach(function (box) {

@@ -1,4 +1,4 @@
-// TFrmCusInfo.append and .modify: the customer's form.
+// TFrmCusInfo.append and .modify (TFrmCusInfo1.modify: a retail customer): the customer's form.
 var cusDisabled = false;
 
 // Without the right to change, the form is read only; only a super user sets the price level.
@@ -12,8 +12,18 @@ function pageMain(modifyCompetence, disable, superUser) {
         level.disabled = true;
 }
 
-// 停用 / 启用 the customer.
-function enableCus() {
-    location.href = 'TFrmCusInfo.stopOrEable?code=' + encodeURIComponent(document.getElementById('code').value)
+// The same for a retail customer.
+function indexHandle(modifyCompetence, disable, superUser) {
+    pageMain(modifyCompetence, disable, superUser);
+}
+
+// 停用 / 启用 the customer (through the form given, else TFrmCusInfo).
+function enableCus(form) {
+    location.href = (form || 'TFrmCusInfo') + '.stopOrEable?code=' + encodeURIComponent(document.getElementById('code').value)
         + '&forbid=' + cusDisabled;
+}
+
+// 停用 / 启用 the retail customer.
+function enableCus1() {
+    enableCus('TFrmCusInfo1');
 }

@@ -51,7 +51,10 @@ public class UICustomPage extends UIPage {
         return new UIFormVertical(getContent());
     }
 
+    /** A grid in the owner, of id grid (the page's scripts find it by that id). */
     public DataGrid createGrid(UIComponent owner, DataSet dataSet) {
-        return new DataGrid(owner).setDataSet(dataSet);
+        DataGrid grid = new DataGrid(owner).setDataSet(dataSet);
+        grid.setId("grid");
+        return grid;
     }
 }

@@ -13,7 +13,10 @@ public class FileIcon {
         return java.util.List.of(".jpg", ".jpeg", ".png", ".gif").contains(suffix(path));
     }
 
+    /** A picture is its own icon. */
     public static String getIcon(String path) {
+        if (isImage(path))
+            return path;
         return switch (suffix(path)) {
             case ".doc", ".docx" -> ImageConfig.WORD();
             case ".xls", ".xlsx" -> ImageConfig.EXCEL();
