@@ -3273,7 +3273,7 @@ public class TFrmCusInfo extends CustomForm {
                 String ossPath = ossSite
                         + String.format("/%s/cusInfo/%s/%s", getCorpNo(), cusCode, data.getString("fileName_"));
                 String imgGridClass = "imgGridClass";
-                String iconString = "<img style='max-height:1.25rem;' src=%1$s data-original=%1$s class=%2$s>";
+                String iconString = "<img style='max-height:1.25rem;' src=%s class=%s>";
                 if (FileIcon.isImage(ossPath)) {
                     imgGridClass = "";
                 }

@@ -51,9 +51,9 @@ class PageScriptsTest extends TestHost {
         String page = postFiles("/forms/TFrmCusInfo.uploadFile", new String[] { "cusCode", "P901" },
                 "file", "photo.png", "PNG".getBytes(StandardCharsets.UTF_8));
         String photo = "/oss/100001/cusInfo/P901/photo.png";
-        assertTrue(page.contains("<table class=\"grid\" id=\"grid\">")
-                && page.contains("src=" + photo + " data-original=" + photo + " class=>"), page);
-        assertTrue(page.contains("<script src=\"/webjars/viewerjs/1.9.0/dist/viewer.min.js\">"), page);
+        assertTrue(page.contains("<table class=\"grid\" id=\"grid\">") && page.contains("src=" + photo + " class=>"), page);
+        assertTrue(page.contains("<script src=\"/webjars/viewerjs/1.9.0/dist/viewer.min.js\">")
+                && get("/webjars/viewerjs/1.9.0/dist/viewer.min.js").contains("Viewer"), page);
         assertTrue(get("/js/jquery-viewer.js").contains("$.fn.viewer = function (options)"));
     }
 }
