@@ -141,6 +141,7 @@ public class TAppCusInfo extends CustomService {
     /** 新增客户资料，返回新的客户代码 */
     public boolean Append() throws DataValidateException {
         DataRow headIn = this.dataIn().head();
+        noArea(headIn);
         String shortName = headIn.getString("ShortName_").trim();
         String name = headIn.getString("Name_").trim();
         DataValidateException.stopRun("客户简称不能为空！", "".equals(shortName));
@@ -196,6 +197,7 @@ public class TAppCusInfo extends CustomService {
     /** 修改客户资料 */
     public boolean Modify() throws DataValidateException {
         DataRow headIn = this.dataIn().head();
+        noArea(headIn);
         String code = headIn.getString("Code_");
         DataValidateException.stopRun("客户代码不能为空！", "".equals(code));
         DataValidateException.stopRun("客户简称不能为空！", "".equals(headIn.getString("ShortName_").trim()));
@@ -603,6 +605,13 @@ public class TAppCusInfo extends CustomService {
         cdsTmp.open();
         long last = cdsTmp.eof() ? 0 : Long.parseLong(cdsTmp.getString("Code_").substring(1));
         return String.format("C%05d", last + 1);
+    }
+
+    /** 地区选的是「请选择」时为未选 */
+    private static void noArea(DataRow headIn) {
+        for (String area : new String[]{"Area1_", "Area2_", "Area3_", "Area4_"})
+            if ("请选择".equals(headIn.getString(area)))
+                headIn.setValue(area, "");
     }
 
     /** 将送来的栏位写入客户资料，未送来的栏位保持不变 */

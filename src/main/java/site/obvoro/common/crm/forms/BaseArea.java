@@ -6,6 +6,7 @@ import java.util.List;
 import org.springframework.stereotype.Component;
 
 import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Session;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.ui.fields.OptionField;
@@ -19,9 +20,9 @@ import site.obvoro.common.ui.parts.UIFormVertical;
 @Component
 public class BaseArea {
 
-    /** The provinces ("Area1_"), or the areas under the path named. */
+    /** 请选择 (no area), then the provinces ("Area1_") or the areas under the path named. */
     public List<String> getBaseArea(String parent) {
-        List<String> list = new ArrayList<>();
+        List<String> list = new ArrayList<>(List.of("请选择"));
         try (Session session = new Session()) {
             MysqlQuery query = new MysqlQuery(() -> session);
             query.add("select Name_ from %s", "basearea");
@@ -32,6 +33,13 @@ public class BaseArea {
                 list.add(query.getString("Name_"));
         }
         return list;
+    }
+
+    /** The list under the path Parent_ for the page script js/area/BaseArea.js (/services/BaseArea.getAreas). */
+    public DataSet getAreas(DataRow headIn) {
+        DataSet dataOut = new DataSet();
+        getBaseArea(headIn.getString("Parent_")).forEach(name -> dataOut.append().setValue("Name_", name));
+        return dataOut;
     }
 
     /** Gives the form's city, county and street fields (after the province's) the areas under the row's areas. */
