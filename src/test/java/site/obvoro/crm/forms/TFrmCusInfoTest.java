@@ -52,6 +52,17 @@ class TFrmCusInfoTest extends TestHost {
     }
 
     @Test
+    void areaListsStartWithNoAreaWhichSavesNoneAndAProvinceGivesItsCities() throws Exception {
+        assertTrue(get("/forms/TFrmCusInfo.append").contains("<option value=\"请选择\">请选择</option><option value=\"北京市\">"));
+        append("未选区", "未选区有限公司", "Area1_", "请选择", "Area2_", "请选择");
+        Map<String, Object> row = customer("未选区有限公司");
+        assertEquals("", row.get("Area1_"));
+        assertEquals("", row.get("Area2_"));
+        assertTrue(callService("BaseArea.getAreas", "{\"head\":{\"Parent_\":\"广东省\"}}")
+                .contains("[{\"Name_\":\"请选择\"},{\"Name_\":\"广州市\"},{\"Name_\":\"深圳市\"}]"));
+    }
+
+    @Test
     void appendChecksTheNames() throws Exception {
         assertTrue(append("", "无简称有限公司").contains("客户简称不能为空！"));
         assertTrue(append("无全称", "").contains("客户全称不能为空！"));
