@@ -89,7 +89,7 @@ class VipMoneyServicesTest extends TestHost {
         execute("insert into bankinfo (CorpNo_,Code_,Name_,Default_) values ('100001','B01','农业银行',0),('100001','B02','工商银行',1)");
         assertTrue(call("TAppBankInfo.getDefBank", "", "").contains("\"Code_\":\"B02\",\"Name_\":\"工商银行\""));
         assertTrue(call("TAppTranOD.SelectProduct", "\"Code_\":\"VP01\",\"CusCode_\":\"VM01\",\"CWCode_\":\"\"", "").contains("\"GoodUP_\":88.0"), "会员价");
-        assertTrue(call("TAppTranOD.SelectProduct", "\"Code_\":\"VP01\",\"CusCode_\":\"VM02\"", "").contains("\"GoodUP_\":99.0"), "零售价");
+        assertTrue(call("TAppTranOD.SelectProduct", "\"Code_\":\"VP01\",\"CusCode_\":\"VM02\"", "").contains("\"GoodUP_\":50.0"), "零售价");
         assertTrue(call("TAppTranOD.SelectProduct", "\"Code_\":\"NONE\",\"CusCode_\":\"VM01\"", "").contains("商品不存在：NONE"));
         assertTrue(call("TAppTranOD.SelectProduct", "\"Code_\":\"VP01\",\"CusCode_\":\"NONE\"", "").contains("客户不存在：NONE"));
     }

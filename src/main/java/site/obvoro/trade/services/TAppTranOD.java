@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component;
 @Scope("prototype")
 public class TAppTranOD extends CustomService {
     /** 商品的各级售价，依客户取价设置 OutUPLevel_（出厂价、批发价、零售价、进货价、会员价）的顺序 */
-    private static final String[] UP_FIELDS = {"ListUP_", "OutUP_", "OutUP2_", "InUP_", "VipUP_"};
+    private static final String[] UP_FIELDS = {"OutUP_", "OutUP2_", "ListUP_", "InUP_", "VipUP_"};
 
     /** 商品对客户的售价：Code_（料号）、CusCode_（CWCode_ 仓别不影响售价）；答一行商品资料及 GoodUP_ */
     @DataValidate(value = "Code_", message = "料号不允许为空！")

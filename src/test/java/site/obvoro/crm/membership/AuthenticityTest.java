@@ -15,7 +15,7 @@ class AuthenticityTest extends TestHost {
     static void setUp() throws Exception {
         startHost();
         execute("insert into partbarcode (CorpNo_,Barcode_,PartCode_,Desc_,Spec_,Unit_) values "
-                + "('100001','AUB01','AUP01','防伪鱼竿','3.6米','支'),('100001','AUB02','AUP02','防伪鱼线','2.0号','卷')");
+                + "('100002','AUB01','AUX01','别家鱼竿','',''),('100001','AUB01','AUP01','防伪鱼竿','3.6米','支'),('100001','AUB02','AUP02','防伪鱼线','2.0号','卷')");
         execute("insert into t_part_barcode_verify (CorpNo_,Barcode_,No_,AppDate_) values ('100001','AUB01',1,'2025-03-14 09:10:00'),"
                 + "('100001','AUB01',2,'2025-03-14 21:30:00'),('100001','AUB02',1,'2025-03-13 08:00:00'),('100002','AUB01',3,'2025-03-14 10:00:00')");
         execute("insert into t_part_barcode_verify_err (CorpNo_,Barcode_,Remark_,AppDate_) values ('100001','AUB99','防伪码不存在','2025-03-14 23:00:00')");
@@ -53,7 +53,7 @@ class AuthenticityTest extends TestHost {
                 + "<td><a href=\"TFrmUserAuthenticity.getUserDetail?userCode=AUU01\">2</a></td>"), page);
         page = get("/forms/TFrmUserAuthenticity.getUserDetail?userCode=AUU01");
         assertTrue(page.contains("<a href=\"TFrmUserAuthenticity.getBarcodeDeatail?barcode=AUB01&amp;userCode=AUU01\">AUB01</a>")
-                && page.contains("防伪鱼线 2.0号") && page.contains("会员名称：张钓友"), page);
+                && page.contains("防伪鱼线 2.0号") && page.contains("会员名称：张钓友") && !page.contains("别家"), page);
         page = get("/forms/TFrmUserAuthenticity.getBarcodeDeatail?barcode=AUB01&userCode=AUU01");
         assertTrue(page.contains("品名：防伪鱼竿") && page.contains("<td>AUB01</td><td>2</td><td>2025-03-14 21:30:00</td>"), page);
         assertFalse(page.contains("<td>3</td>"), page);

@@ -57,7 +57,7 @@ public class SvrUserAuthenticity extends CustomService {
 
       MysqlQuery query = new MysqlQuery(handle);
       query.add("select CorpNo_,Barcode_,PartCode_,Desc_,Spec_,Unit_ from %s", "partbarcode");
-      query.addWhere().in("Barcode_", values)
+      query.addWhere().eq("CorpNo_", handle.getCorpNo()).in("Barcode_", values)
               .build();
       query.openReadonly();
       if (query.eof()) {
@@ -89,7 +89,7 @@ public class SvrUserAuthenticity extends CustomService {
 
       MysqlQuery barcodeQuery = new MysqlQuery(handle);
       barcodeQuery.add("select CorpNo_,Barcode_,PartCode_,Desc_,Spec_,Unit_ from %s", "partbarcode");
-      barcodeQuery.addWhere().eq("Barcode_", barcode)
+      barcodeQuery.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Barcode_", barcode)
               .build();
       barcodeQuery.setMaximum(1);
       barcodeQuery.openReadonly();
