@@ -27,7 +27,8 @@ import site.obvoro.common.mall.diaoyou.MimrcMall;
 @Scope("prototype")
 public class TAppLinkCard extends CustomService {
 
-    /** 查询本帐套的下游互联卡：SearchText_、CardNo_、CusCode_、CusName（下游简称）、CusArea_（* 为所有）、Final_、激活日期 AppDate_From~To、MaxRecord_ */
+    /** 查询本帐套的下游互联卡：SearchText_、CardNo_、CusCode_、CusName（下游简称）、CusArea_（* 为所有）、Final_、激活日期 AppDate_From~To、MaxRecord_；
+     *  出卡的各栏及 CusName、AccStartDate_（激活日期）、DownCusName_（下游客户简称） */
     public boolean Download() {
         DataRow headIn = this.dataIn().head();
         BuildQuery f = new BuildQuery(this);
@@ -48,8 +49,9 @@ public class TAppLinkCard extends CustomService {
             f.byParam("l.AppDate_<" + SqlWhere.sqlValue(headIn.getFastDate("AppDate_To").inc(Datetime.DateType.Day, 1)));
         if (headIn.getInt("MaxRecord_") > 0)
             f.setMaximum(headIn.getInt("MaxRecord_"));
-        f.add("select l.*,o.ShortName_ as CusName,l.AppDate_ as AccStartDate_ from %s l", "linkcard");
+        f.add("select l.*,o.ShortName_ as CusName,l.AppDate_ as AccStartDate_,c.ShortName_ as DownCusName_ from %s l", "linkcard");
         f.add("left join %s o on o.CorpNo_=l.CusCode_", "ourinfo");
+        f.add("left join %s c on c.CorpNo_=l.CorpNo_ and c.Code_=l.DownCusCode_", "cusinfo");
         f.setOrderText("order by l.CardNo_");
         this.dataOut().appendDataSet(f.open());
         return true;

@@ -80,6 +80,16 @@ class VineLinkRegTest extends TestHost {
     }
 
     @Test
+    void cardsShowTheirTypePasswordEndDateAndCustomer() throws Exception {
+        execute("insert into linkcard (CorpNo_,CardNo_,CusCode_,DownCusCode_,CardType_,CusPassword_,AccEndDate_,Final_) values "
+                + "('100001','LK300009','300009','L901',2,'5566','2027-03-31',1)");
+        assertTrue(get("/forms/TFrmVineLinkReg?submit=search&SearchText_=LK300009", "User-Agent", "iPhone").contains("红卡（受控）"));
+        String page = get("/forms/TFrmVineLinkReg.detail?cardNo=LK300009");
+        assertTrue(page.contains("value=\"5566\"") && page.contains("value=\"2027-03-31\""), page);
+        assertTrue(get("/forms/TFrmVineLinkReg.setCusInfo").contains("value=\"另一客户\""));
+    }
+
+    @Test
     void brandsAndClassesAreSharedWithMerchants() throws Exception {
         execute("insert ignore into brand (CorpNo_,Brand_) values ('100001','钓王')");
         get("/forms/TFrmVineLinkReg.detail?cardNo=LK300001");
