@@ -23,6 +23,7 @@ import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.entity.UserInfoEntity;
 import site.obvoro.common.core.entity.ObjectTypeEntity;
+import site.obvoro.common.pdm.PdmServices;
 
 @Component
 @Scope("prototype")
@@ -133,6 +134,12 @@ public class TAppCusInfo extends CustomService {
             // 信用额度页的应收账款与可用额度（授信额度减应收账款）
             dataOut.setValue("ARAmount_", dataOut.getDouble("ARAmount"));
             dataOut.setValue("UsableAmount", dataOut.getDouble("AllowAmount_") - dataOut.getDouble("ARAmount"));
+        }
+        // 所查分类的下一阶子分类，随客户之后列出：Code_ 为分类代码，ShortName_ 为分类名称
+        if (headIn.hasValue("ObjType_")) {
+            DataRow headType = DataRow.of("PCode_", headIn.getString("ObjType_"));
+            for (DataRow row : PdmServices.TAppObjType.GetTypeList.callLocal(this, headType).dataOut().records())
+                dataOut.append().setValue("Code_", row.getString("Code_")).setValue("ShortName_", row.getString("Name_"));
         }
         dataOut.first();
         return true;

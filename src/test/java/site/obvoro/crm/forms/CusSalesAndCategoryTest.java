@@ -54,6 +54,10 @@ class CusSalesAndCategoryTest extends TestHost {
         page = get("/forms/TFrmCusInfo.moveCategory?PCode=" + code + "&moveTag=true");
         assertTrue(page.contains("客户档案管理"), page);
         assertEquals(code, query("select ObjType_ from cusinfo where Code_='M001'").get(0).get("ObjType_"));
+        String link = "TFrmCusInfo?objType=" + code + "&submit=updateBuff";
+        page = get("/forms/TFrmCusInfo?objType=1001&submit=updateBuff");
+        assertTrue(page.contains(link + "\">华东客户</a>") && !page.contains("分类测试"), page);
+        assertTrue(get("/forms/" + link).contains("分类测试"));
 
         assertTrue(get("/forms/TFrmCusInfo.deleteCusObject?code=" + code).contains("下还有客户 M001，不允许删除！"));
         get("/forms/TFrmCusInfo.appendCusObject?PCode=1001");
