@@ -127,6 +127,16 @@ public class MysqlQuery extends SqlQuery {
         return value;
     }
 
+    /** What the rows are read and written as. */
+    public IHandle handle() {
+        return handle;
+    }
+
+    /** Whether the current row is not in the table yet: post() adds it. */
+    public boolean isNewRecord() {
+        return ((Record) current()).stored == null;
+    }
+
     /** Starts editing the current row: post() writes the fields that changed. */
     @Override
     public MysqlQuery edit() {

@@ -59,12 +59,16 @@ public class EntityQuery {
         }
     }
 
-    /** Writes the entity's fields that have a value into the query's current row, posts it, and reads it back. */
+    /** Writes the entity's fields that have a value (after its post hooks) into the query's current row, posts it, and reads it back. */
     @SuppressWarnings("unchecked")
     static <T> void save(MysqlQuery query, T entity) {
         EntityHelper<T> helper = EntityHelper.get((Class<T>) entity.getClass());
         if (entity instanceof CustomEntity custom)
             custom.bind(query, query.current());
+        if (entity instanceof CustomEntity.PostHooks hooks && query.isNewRecord())
+            hooks.onInsertPost(query.handle());
+        else if (entity instanceof CustomEntity.PostHooks hooks)
+            hooks.onUpdatePost(query.handle());
         helper.copyTo(entity, query.current());
         query.post();
         T saved = helper.toEntity(query.current());

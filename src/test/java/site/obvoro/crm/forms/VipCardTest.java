@@ -62,6 +62,14 @@ class VipCardTest extends TestHost {
     }
 
     @Test
+    void aCardKeepsItsMakerForItsPageAndTheListFilter() throws Exception {
+        String code = register("郑一", "13900009999");
+        assertTrue(get("/forms/TFrmVipCard.modify?code=" + code).contains("建档人员：<a href=\"UserInfo?code=100001001\">admin</a>"));
+        assertTrue(post("/forms/TFrmVipCard", "submit", "search", "SearchText_", "郑一", "AppUser_", "100001001").contains("13900009999"));
+        assertTrue(!post("/forms/TFrmVipCard", "submit", "search", "SearchText_", "郑一", "AppUser_", "100001002").contains("13900009999"));
+    }
+
+    @Test
     void pointsAreAdjustedListedAndClearedOnce() throws Exception {
         String code = register("王五", "13900003333");
         String page = post("/forms/TFrmVipCard.vipIntegralAdjustment?code=" + code, "opera", "save", "Values_", "150", "Remark_", "开卡赠送");

@@ -1,12 +1,13 @@
 package site.obvoro.common.crm.entity;
 
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.ado.CustomEntity;
 import cn.cerc.mis.ado.EntityTable;
 
-/** A member card (table vipcard): its points Values_ (earned) and UseValues_ (used). */
+/** A member card (table vipcard): its points Values_ (earned) and UseValues_ (used); who made and last changed it. */
 @EntityTable(name = "vipcard", keys = {"CorpNo_", "Code_"})
-public class VipCardEntity extends CustomEntity {
+public class VipCardEntity extends CustomEntity implements CustomEntity.PostHooks {
     private String CorpNo_;
     private String Code_;
     private String OldCode_;
@@ -37,6 +38,10 @@ public class VipCardEntity extends CustomEntity {
     private String Address_;
     private String Longitude_;
     private String Latitude_;
+    private String AppUser_;
+    private Datetime AppDate_;
+    private String UpdateUser_;
+    private Datetime UpdateDate_;
 
     /** 会员性别 */
     public enum SexEnum {
@@ -181,5 +186,20 @@ public class VipCardEntity extends CustomEntity {
 
     public void setLatitude_(String Latitude_) {
         this.Latitude_ = Latitude_;
+    }
+
+    /** 建档人员与时间（亦为首次更新） */
+    @Override
+    public void onInsertPost(IHandle handle) {
+        this.AppUser_ = handle.getUserCode();
+        this.AppDate_ = new Datetime();
+        onUpdatePost(handle);
+    }
+
+    /** 更新人员与时间 */
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        this.UpdateUser_ = handle.getUserCode();
+        this.UpdateDate_ = new Datetime();
     }
 }
