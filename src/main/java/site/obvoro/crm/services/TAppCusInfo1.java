@@ -16,7 +16,7 @@ import site.obvoro.common.crm.CrmServices;
 @Scope("prototype")
 public class TAppCusInfo1 extends TAppCusInfo {
 
-    /** 新建零售客户，并同时建立一个同名的零售会员（有手机号码时）；会员建立不了时客户也不建立 */
+    /** 新建零售客户，并同时建立一个同名的零售会员（有手机号码时，取客户的地址与其经纬度）；会员建立不了时客户也不建立 */
     @Override
     public boolean Append() throws DataValidateException {
         DataRow headIn = this.dataIn().head();
@@ -26,7 +26,9 @@ public class TAppCusInfo1 extends TAppCusInfo {
             if (headIn.hasValue("Mobile_")) {
                 var svr = CrmServices.TAppVipCard.Append.callLocal(this, DataRow.of("CusCode_", this.dataOut().head().getString("Code_"),
                         "Name_", headIn.getString("ShortName_"), "Phone_", headIn.getString("Mobile_"), "Status_", 1,
-                        "DisAcountType_", 0, "IntegralRate_", 1, "Exchange_", 100, "Discount_", 1, "Default_", true));
+                        "DisAcountType_", 0, "IntegralRate_", 1, "Exchange_", 100, "Discount_", 1, "Default_", true,
+                        "Area1_", headIn.getString("Area1_"), "Area2_", headIn.getString("Area2_"), "Area3_", headIn.getString("Area3_"),
+                        "Area4_", headIn.getString("Area4_"), "Area5_", headIn.getString("Area5_")));
                 DataValidateException.stopRun(svr.message(), svr.isFail());
             }
             tx.commit();

@@ -53,6 +53,14 @@ class CusInfo1Test extends TestHost {
     }
 
     @Test
+    void aMemberMadeWithAnAddressIsOnTheMap() throws Exception {
+        post("/forms/TFrmCusInfo1.append", "opera", "append", "ShortName_", "地址会员", "Name_", "地址会员店", "Mobile_", "13600007777",
+                "Area1_", "浙江省", "Area2_", "杭州市", "Area3_", "西湖区", "Area4_", "请选择", "Area5_", "文三路1号");
+        String json = get("/forms/TFrmCusInfo1.getPositionList");
+        assertTrue(json.matches(".*\"longitude\":\"120.130203\",\"latitude\":\"30.259324\",\"code\":\"\\d+\",\"address\":\"浙江省杭州市西湖区文三路1号\",\"contact\":\"地址会员\".*"), json);
+    }
+
+    @Test
     void membersAreMadeEffectiveStoppedAndGivenSalesAndCategory() throws Exception {
         append("会员门店丙", "13600002222");
         String code = (String) cus("会员门店丙").get("Code_");
