@@ -17,10 +17,10 @@ class VipCardToRetailTest extends TestHost {
     void aNewMemberIsPutOnTheOpenRetailBill() throws Exception {
         startHost();
         execute("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,SalesMode_,Discount_,OutUPLevel_) values ('100001','V210','门市','门市',1,0.9,2)");
-        execute("insert into PartInfo (CorpNo_,Code_,Desc_,OutUP_,OutUP2_) values ('100001','RP01','鱼竿',80,50)");
+        execute("insert into PartInfo (CorpNo_,Code_,Desc_,OutUP_,OutUP2_) values ('100001','RZ21','鱼竿',80,50)");
         execute("insert into tranbeh (CorpNo_,TBNo_,CusCode_,Remark_) values ('100001','BE2101','V210','门市单')");
         execute("insert into tranbeb (CorpNo_,TBNo_,It_,PartCode_,CWCode_,Num_,AllowDiscount_,GoodUP_,OriUP_,OriAmount_) values "
-                + "('100001','BE2101',1,'RP01','A',2,1,50,50,100),('100001','BE2101',2,'RP01','A',1,0,50,45,45)");
+                + "('100001','BE2101',1,'RZ21','A',2,1,50,50,100),('100001','BE2101',2,'RZ21','A',1,0,50,45,45)");
         execute("insert into shopping (CorpNo_,UserCode_,TB_,TBNo_) values ('100001','100001001','BE','BE2101')");
         try {
             get("/forms/TFrmVipCard?cusCode=V210");
