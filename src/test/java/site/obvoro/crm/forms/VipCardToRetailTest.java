@@ -16,7 +16,7 @@ class VipCardToRetailTest extends TestHost {
     @Test
     void aNewMemberIsPutOnTheOpenRetailBill() throws Exception {
         startHost();
-        execute("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,SalesMode_,Discount_,OutUPLevel_) values ('100001','V210','门市','门市',1,0.9,2)");
+        execute("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,SalesMode_,Discount_,OutUPLevel_) values ('100001','V210','门市','门市',1,0.9,1)");
         execute("insert into PartInfo (CorpNo_,Code_,Desc_,OutUP_,OutUP2_) values ('100001','RZ21','鱼竿',80,50)");
         execute("insert into tranbeh (CorpNo_,TBNo_,CusCode_,Remark_) values ('100001','BE2101','V210','门市单')");
         execute("insert into tranbeb (CorpNo_,TBNo_,It_,PartCode_,CWCode_,Num_,AllowDiscount_,GoodUP_,OriUP_,OriAmount_) values "
