@@ -46,7 +46,7 @@ public class HostServlet extends HttpServlet {
             else if (path.startsWith("/services/"))
                 service(path.substring(10), session, req, resp);
             else if (path.startsWith(ServerConfig.getProperty("oss.host") + "/"))
-                storedFile(path, resp);
+                storedFile(java.net.URI.create(path).getPath(), resp);
             else
                 file(path, resp);
         } catch (Exception e) {

@@ -25,8 +25,9 @@ public class MongoOSS {
         return fileName.startsWith(prefix) ? fileName.substring(prefix.length()) : fileName;
     }
 
-    /** Stores the file, with the content type where one is given. */
+    /** Stores the file, with the content type where one is given, in place of any stored under its name. */
     public static void upload(String fileName, InputStream in, String contentType) {
+        delete(fileName);
         GridFSUploadOptions options = new GridFSUploadOptions();
         if (contentType != null)
             options.metadata(new org.bson.Document("contentType", contentType));

@@ -48,6 +48,10 @@ class CusFilesExcelMapTest extends TestHost {
         String page = postFiles("/forms/TFrmCusInfo.uploadFile", new String[] { "cusCode", "F101" }, "file", "合同.pdf", bytes);
         assertTrue(page.contains("附件上传成功！") && page.contains("合同.pdf"), page);
         assertArrayEquals(bytes, getBytes("/forms/TFrmCusInfo.downloadFile?fileName=%E5%90%88%E5%90%8C.pdf&cusCode=F101"));
+        // the link of a file with a space and a non-ASCII name; storing again under its name replaces the content
+        for (String content : new String[] { "v1", "v2" })
+            postFiles("/forms/TFrmCusInfo.uploadFile", new String[] { "cusCode", "F101" }, "file", "报价 单.txt", content.getBytes());
+        assertEquals("v2", get("/oss/100001/cusInfo/F101/%E6%8A%A5%E4%BB%B7%20%E5%8D%95.txt"));
         page = get("/forms/TFrmCusInfo.deleteFile?fileName=%E5%90%88%E5%90%8C.pdf&cusCode=F101");
         assertTrue(page.contains("合同.pdf已删除！") && !page.contains(">合同.pdf<"), page);
         assertEquals(0, getBytes("/forms/TFrmCusInfo.downloadFile?fileName=%E5%90%88%E5%90%8C.pdf&cusCode=F101").length);
