@@ -1,5 +1,6 @@
-// Stand-in for the summer framework's choice field (cn.cerc.ui.fields.OptionField): a <select> of its items; in a
-// grid, the item's text (or the <select>, where it is set not read only).
+// Stand-in for the summer framework's choice field (cn.cerc.ui.fields.OptionField): a <select> of its items (a read-only
+// one disabled, its value posted by a hidden input); in a grid, the item's text (or the <select>, where it is set not
+// read only).
 package cn.cerc.ui.fields;
 
 import java.util.LinkedHashMap;
@@ -44,5 +45,7 @@ public class OptionField extends AbstractField {
         items.forEach((k, v) -> html.print("<option value=\"%s\"%s>%s</option>", HtmlWriter.escape(k),
                 k.equals(value) ? " selected" : "", HtmlWriter.escape(v)));
         html.print("</select>");
+        if (isReadonly()) // a disabled select posts nothing: its value goes with the form beside it
+            html.print("<input type=\"hidden\" name=\"%s\" value=\"%s\">", getField(), HtmlWriter.escape(value));
     }
 }

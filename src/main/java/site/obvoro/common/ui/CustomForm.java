@@ -1,6 +1,7 @@
 package site.obvoro.common.ui;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -68,11 +69,13 @@ public abstract class CustomForm implements IForm {
         return callDefault(funcId);
     }
 
-    /** Runs the public method of that name; a page that it returns writes itself out. */
+    /** Runs the public method of that name (on a phone its {name}_phone, where the form has one); a page that it returns writes itself out. */
     public String callDefault(String funcId) throws Exception {
         Object result;
         try {
-            result = getClass().getMethod(funcId).invoke(this);
+            String phoneId = funcId + "_phone";
+            boolean phone = isPhone() && Arrays.stream(getClass().getMethods()).anyMatch(m -> m.getName().equals(phoneId));
+            result = getClass().getMethod(phone ? phoneId : funcId).invoke(this);
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }

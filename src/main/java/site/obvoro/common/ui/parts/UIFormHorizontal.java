@@ -22,17 +22,22 @@ public class UIFormHorizontal extends UIAbstractForm {
         return buffer;
     }
 
-    /** Reads each field (a read-only one is filled by its picker) from the request (else from the buffer); answers the button pressed, or null. */
+    /**
+     * Reads each field (a read-only one is filled by its picker) from the request; a posted search keeps what it sent
+     * (an unticked box unticked) in the buffer, a visit that posts nothing reads the rest from it. Answers the button
+     * pressed, or null.
+     */
     public ButtonField readAll() {
         HttpServletRequest request = getRequest();
+        boolean submitted = "POST".equals(request.getMethod());
         for (UIComponent child : getComponents())
             if (child instanceof AbstractField field) {
                 String value = request.getParameter(field.getField());
-                if (value != null && buffer != null)
-                    buffer.setValue(field.getField(), value);
-                else if (value == null && buffer != null && buffer.hasValue(field.getField()))
+                if (value == null && !submitted && buffer != null && buffer.hasValue(field.getField()))
                     value = buffer.getString(field.getField());
-                field.readValue(value, false);
+                field.readValue(value, submitted);
+                if (buffer != null && (value != null || submitted))
+                    buffer.setValue(field.getField(), field.getString());
             }
         for (UIComponent child : getButtons().getComponents())
             if (child instanceof ButtonField button && button.isPressed(request))
