@@ -58,6 +58,13 @@ class CollateCusTest extends TestHost {
     }
 
     @Test
+    void aPhoneGetsThePhoneSearch() throws Exception {
+        String page = get("/forms/TFrmCollateCus?cusCode=K900&cusPart=D-02&searchBox=KP&brand=所有品牌&class1=渔具", "User-Agent", "iPhone");
+        assertTrue(page.contains("action=\"TFrmCollateCus\"") && page.contains("TFrmCollateCus.setCollate?partCode=KP01")
+                && !page.contains("partCode=KP02"), page);
+    }
+
+    @Test
     void pairingChecksReachThePage() throws Exception {
         get("/forms/TFrmCollateCus?cusCode=K900&cusPart=D-01");
         assertTrue(get("/forms/TFrmCollateCus.append?partCode=KP09").contains("上游料号 KP09 为型号商品，不允许设置对照关系"));

@@ -1,6 +1,7 @@
 package site.obvoro.crm.forms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -80,6 +81,14 @@ class CusAreaTest extends TestHost {
         assertTrue(monopoly("RP01").contains("允许销售"));
         execute("delete from cusarea");
         post("/forms/TFrmCusArea.setCusArea", "opera", "modify", "SalesArea_", "华东", "CusAreaControl_", "0");
+    }
+
+    @Test
+    void aPostedSearchUnticksItsBox() throws Exception {
+        assertFalse(post("/forms/TFrmCusArea.registerList", "submit", "search", "Brand_", "鱼王", "Stock_", "true").contains("value=\"RP02\""));
+        String page = post("/forms/TFrmCusArea.registerList", "submit", "search", "Brand_", "鱼王");
+        assertTrue(page.contains("value=\"RP02\"") && !page.contains("name=\"Stock_\" value=\"true\" checked"), page);
+        assertTrue(get("/forms/TFrmCusArea.registerList").contains("value=\"RP02\""), "a visit keeps the saved search, box unticked");
     }
 
     @Test

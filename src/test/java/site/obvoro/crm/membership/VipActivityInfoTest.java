@@ -3,8 +3,11 @@ package site.obvoro.crm.membership;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -58,5 +61,22 @@ class VipActivityInfoTest extends TestHost {
         assertTrue(get("/forms/FrmVipActivityInfo.audit?id=" + id).contains("审核状态：未审核"));
         page = post("/forms/FrmVipActivityInfo", "submit", "search", "status_", "1", "SearchText_", "VA冬钓");
         assertTrue(page.contains("VA冬钓大赛（改）") && page.contains("FrmVipActivityInfo.modify?id=" + id), page);
+    }
+
+    @Test
+    void anAuditedActivityKeepsItsStatusWhenSaved() throws Exception {
+        post("/forms/FrmVipActivityInfo.append", "opera", "save", "start_time_", "2026-01-01", "end_time_", "2099-01-01",
+                "title_", "VB春钓赛", "integral_", "5", "content_", "春季");
+        Object id = activity("VB春钓").get("UID_");
+        execute("update t_vip_activity_info set status_=1 where UID_=" + id);
+        String page = get("/forms/FrmVipActivityInfo.audit?id=" + id);
+        // a browser posts the inputs that are not disabled (the read-only select is), and the text area
+        List<String> fields = new ArrayList<>(List.of("opera", "save", "content_", "春季"));
+        Matcher input = Pattern.compile("<input [^>]*?name=\"(\\w+)\" value=\"([^\"]*)\"(?![^>]* disabled)").matcher(page);
+        while (input.find())
+            fields.addAll(List.of(input.group(1), input.group(2)));
+        assertTrue(post("/forms/FrmVipActivityInfo.modify", fields.toArray(String[]::new)).contains("保存成功"));
+        assertEquals(1, activity("VB春钓").get("status_"));
+        assertTrue(get("/forms/FrmVipActivityInfo.audit?id=" + id).contains("审核状态：未审核"));
     }
 }
