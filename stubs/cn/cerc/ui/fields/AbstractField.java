@@ -244,8 +244,8 @@ public abstract class AbstractField extends UIComponent {
             urlBuilder.accept(current(), url);
             html.print("<a href=\"%s\">%s</a>", HtmlWriter.escape(url.getUrl()),
                     url.getText() != null ? HtmlWriter.escape(url.getText()) : getText());
-        } else
-            html.print(getText());
+        } else // the character references that a service writes into a value (&nbsp;) stay; its tags stay text
+            html.print(getText().replaceAll("&amp;(#?\\w+;)", "&$1"));
         html.print("</td>");
     }
 

@@ -4,7 +4,9 @@ package cn.cerc.ui.grid;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
@@ -28,8 +30,9 @@ public class DataGrid extends UIComponent implements IFieldOwner {
         private final List<AbstractField> items = new ArrayList<>();
         private boolean table;
 
+        /** Adds the fields to the line; a field that was not made (null) is left out. */
         public GridLine addItem(AbstractField... fields) {
-            items.addAll(List.of(fields));
+            Stream.of(fields).filter(Objects::nonNull).forEach(items::add);
             return this;
         }
 

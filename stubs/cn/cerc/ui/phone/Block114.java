@@ -30,7 +30,8 @@ public class Block114 extends UIComponent {
         html.print("<div class=\"block114\"><span>%s</span>", HtmlWriter.escape(label.text));
         html.print("<input type=\"checkbox\" id=\"%s\" value=\"%s\"%s>", HtmlWriter.escape(checkBox.getId()),
                 HtmlWriter.escape(checkBox.value), checkBox.checked ? " checked" : "");
-        html.println("<label for=\"%s\">%s</label></div>", HtmlWriter.escape(labelBox.forId), HtmlWriter.escape(labelBox.text));
+        // the tick box's label is the page's own HTML (it may hold links); the label before it is data
+        html.println("<label for=\"%s\">%s</label></div>", HtmlWriter.escape(labelBox.forId), labelBox.text);
     }
 
     public static class Label {
