@@ -122,7 +122,8 @@ class CreditLimitApplyTest extends TestHost {
             assertTrue(press(tbNo, "1").contains("单据送签成功！"));
             assertEquals(2, status(tbNo));
             String listed = list(tbNo, "2");
-            assertTrue(listed.contains("审批中") && listed.contains("第1关 admin：待签核") && listed.contains("第2关 王签核：待签核"), listed);
+            assertTrue(listed.contains("审批中") && listed.contains("第1关 admin：待签核") && listed.contains("第2关 王签核：待签核")
+                    && listed.contains("待签核&nbsp;第2关"), listed);
 
             String page = get(PAGE + "creditApplyModify?tbNo=" + tbNo);
             assertTrue(page.contains("workflowCheck(&#39;deleteBody&#39;,&#39;TFrmCusCreditLimit.creditApplyCheck&#39;,&#39;"

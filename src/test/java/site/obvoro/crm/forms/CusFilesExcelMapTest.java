@@ -54,6 +54,14 @@ class CusFilesExcelMapTest extends TestHost {
     }
 
     @Test
+    void aPhoneListsTheFilesWithoutTheDownloadColumn() throws Exception {
+        get("/forms/TFrmCusInfo.cusUploadFile?cusCode=F101");
+        postFiles("/forms/TFrmCusInfo.uploadFile", new String[] { "cusCode", "F101" }, "file", "手机.pdf", new byte[] { 1 });
+        String page = get("/forms/TFrmCusInfo.cusUploadFile?cusCode=F101", "User-Agent", "iPhone");
+        assertTrue(page.contains(">手机.pdf</a>") && page.contains(">删除</a>") && !page.contains("下载"), page);
+    }
+
+    @Test
     void exportThenImportRoundTripsACustomer() throws Exception {
         String list = post("/forms/TFrmCusInfo", "submit", "search", "searchText", "导出测试", "disable", "0", "MaxRecord_", "500");
         String export = list.replaceAll("(?s).*exportExcel\\(&#39;([^&]+&amp;exportKey=\\w+).*", "$1").replace("&amp;", "&");

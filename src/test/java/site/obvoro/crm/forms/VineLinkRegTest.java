@@ -3,6 +3,8 @@ package site.obvoro.crm.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -100,6 +102,19 @@ class VineLinkRegTest extends TestHost {
         assertTrue(get("/forms/TFrmVineLinkReg.setShareClass").contains("value=\"钓竿类\" checked"));
         assertTrue(get("/forms/TFrmVineLinkReg.moveClass?tarClass=钓竿类&srcClass=浮漂类").contains("移动成功！"));
         assertEquals(List.of("浮漂类", "钓竿类"), query("select Class1_ from cus_share_class where Class1_ in ('钓竿类','浮漂类') order by It_")
+                .stream().map(r -> r.get("Class1_")).toList());
+    }
+
+    @Test
+    void aClassMovesUpByItsLinkOnThePage() throws Exception {
+        execute("insert into PartInfo (CorpNo_,Code_,Class1_) values ('100001','LKP3','鱼线类'),('100001','LKP4','鱼钩类')");
+        post("/forms/TFrmVineLinkReg.saveClassInfo", "class1", "鱼线类", "accredit", "true");
+        post("/forms/TFrmVineLinkReg.saveClassInfo", "class1", "鱼钩类", "accredit", "true");
+        String page = get("/forms/TFrmVineLinkReg.setShareClass");
+        String up = page.replaceAll("(?s).*<a class='upDown' href='([^']+srcClass=" + URLEncoder.encode("鱼钩类", StandardCharsets.UTF_8)
+                + ")'>上移</a>.*", "$1");
+        assertTrue(get("/forms/" + up).contains("移动成功！"), page);
+        assertEquals(List.of("鱼钩类", "鱼线类"), query("select Class1_ from cus_share_class where Class1_ in ('鱼线类','鱼钩类') order by It_")
                 .stream().map(r -> r.get("Class1_")).toList());
     }
 
