@@ -25,6 +25,8 @@ class CusApplyAndSyncTest extends TestHost {
         String page = get("/forms/TFrmCusInfo.apply?code=A201");
         assertTrue(page.contains("TFrmCusInfo.updateApplyStatus"), page);
         assertTrue(get("/forms/TFrmCusInfo.updateApplyStatus").contains("请先上传证件与合同！"));
+        assertTrue(postFiles("/forms/TFrmCusInfo.uploadsImg", new String[0], "idFile", "id.txt", new byte[] { 1 })
+                .contains("上传失败,请确认上传的文件存在并且类型是图片!"));
         postFiles("/forms/TFrmCusInfo.uploadsImg", new String[0], "idFile", "id.jpg", new byte[] { 1 });
         postFiles("/forms/TFrmCusInfo.uploadsImg", new String[0], "contractFile", "contract.png", new byte[] { 2 });
         page = get("/forms/TFrmCusInfo.updateApplyStatus");

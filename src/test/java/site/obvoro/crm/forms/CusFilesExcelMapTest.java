@@ -2,7 +2,6 @@ package site.obvoro.crm.forms;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -112,17 +111,5 @@ class CusFilesExcelMapTest extends TestHost {
         assertTrue(get("/forms/TFrmCusInfo.hotmap").contains("data-url=\"TFrmCusInfo.getPositionList\""));
         String json = get("/forms/TFrmCusInfo.getPositionList");
         assertTrue(json.contains("\"result\":true") && json.contains("\"code\":\"F101\"") && json.contains("\"longitude\":\"120.15"), json);
-    }
-
-    @Test
-    void applyPapersAreUploadedAsPictures() throws Exception {
-        assertTrue(get("/forms/TFrmCusInfo.apply?code=F101").contains("action=\"TFrmCusInfo.uploadsImg\""));
-        String page = postFiles("/forms/TFrmCusInfo.uploadsImg", new String[0], "idFile", "id.jpg", new byte[] { 1, 2, 3 });
-        assertTrue(page.contains("图片上传成功！"), page);
-        String file = (String) query("select cus_id_file_ from cus_apply where apply_cus_code_='F101'").get(0).get("cus_id_file_");
-        assertArrayEquals(new byte[] { 1, 2, 3 }, getBytes(file));
-        assertTrue(postFiles("/forms/TFrmCusInfo.uploadsImg", new String[0], "idFile", "id.txt", new byte[] { 1 })
-                .contains("上传失败,请确认上传的文件存在并且类型是图片!"));
-        assertFalse(get("/forms/TFrmCusInfo.updateApplyStatus").contains("提交成功"), "the contract is still missing");
     }
 }

@@ -41,7 +41,9 @@ class VipCardTest extends TestHost {
                 "BirthDay_", "1990-05-01");
         Map<String, Object> row = card(code);
         assertEquals("广东省深圳市南山区科技园1号", row.get("Address_"));
-        assertTrue(!"".equals(row.get("Longitude_")) && "LS".equals(row.get("PYCode_")) && "V100".equals(row.get("CusCode_")), row.toString());
+        // 南山区 in the geocoding's table
+        assertEquals(List.of("113.930478", "22.533191", "LS", "V100"), List.of(row.get("Longitude_"), row.get("Latitude_"), row.get("PYCode_"),
+                row.get("CusCode_")));
         String page = post("/forms/TFrmVipCard.append", "opera", "modify", "Name_", "重复", "Phone_", "13900002222", "disAcountType", "0");
         assertTrue(page.contains("会员电话号码【13900002222】已存在，不允许重复建立资料"), page);
         assertTrue(post("/forms/TFrmVipCard.append", "opera", "modify", "Name_", "短号", "Phone_", "139").contains("请输入正确的手机号码！"));
@@ -102,12 +104,16 @@ class VipCardTest extends TestHost {
         get("/forms/TFrmVipCard.deposit?code=" + code);
         String[] toReceipt = {"opera", "save", "Amount_", "300", "FreeAmount_", "30", "Values_", "300", "AmountToARRB_", "true"};
         assertTrue(post("/forms/TFrmVipCard.deposit", toReceipt).contains("没有设置默认的银行帐户！"));
-        execute("insert into bankinfo (CorpNo_,Code_,Name_,Default_) values ('100001','B01','工商银行',1)");
+        execute("insert into bankinfo (CorpNo_,Code_,Name_,Default_) values ('100001','B00','农业银行',0),('100001','B01','工商银行',1)");
         assertTrue(post("/forms/TFrmVipCard.deposit", toReceipt).contains("充值金额成功，并生成单据"));
         assertEquals(200, card(code).get("Values_"));
         assertEquals(-330.0, ((Number) query("select sum(Amount_) as A from tranar where CusCode_='V100'").get(0).get("A")).doubleValue());
+        assertEquals("工商银行", query("select BankName_ from tranarh where CardNo_='" + code + "'").get(0).get("BankName_"));
+        // the receipt and the gift bill reach the card's receivable for the month
+        page = get("/forms/VipInfo?code=" + code);
+        assertTrue(page.contains("本期入账：300.0") && page.contains("本期调整：-30.0") && page.contains("期末余额：-330.0"), page);
         execute("delete from tranar where CusCode_='V100'");
-        execute("delete from bankinfo where Code_='B01'");
+        execute("delete from bankinfo where Code_ in ('B00','B01')");
     }
 
     @Test

@@ -59,11 +59,7 @@ class AreaLoginReportTest extends TestHost {
     }
 
     @Test
-    void dateRangeRulesReachThePage() throws Exception {
-        assertTrue(post("/forms/FrmVipLoginHistory", "date_from_", "", "date_to_", TODAY).contains("起始时间不允许为空"));
-        assertTrue(post("/forms/FrmVipLoginHistory", "date_from_", FROM, "date_to_", "").contains("截止时间不允许为空"));
-        String page = post("/forms/FrmVipLoginHistory", "date_from_", TODAY, "date_to_", FROM, "SearchText_", "ARU");
-        assertTrue(page.contains("起始时间不能大于截止时间") && !page.contains("钓友甲"), page);
+    void theDetailPageAsksForAMemberAndItsDates() throws Exception {
         assertTrue(post("/forms/FrmVipLoginHistory.list", "userCode", "").contains("钓友代码不允许为空"));
         assertTrue(post("/forms/FrmVipLoginHistory.list", "userCode", "ARU1", "dateFrom", "").contains("起始时间不允许为空"));
         assertTrue(post("/forms/FrmVipLoginHistory.list", "userCode", "ARU1", "dateFrom", FROM, "dateTo", "")

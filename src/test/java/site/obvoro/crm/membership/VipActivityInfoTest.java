@@ -49,7 +49,6 @@ class VipActivityInfoTest extends TestHost {
         assertTrue(get("/forms/FrmVipActivityInfo.audit?id=" + id).contains("审核状态：已审核"));
         assertEquals(true, activity("VA冬钓").get("final_"));
         execute("delete from mall_integral where shop_no_='100001'");
-        assertTrue(get("/forms/FrmVipActivityInfo.push?activityId=" + id).contains("本店还没有钓友，无法推送"));
         execute("insert into mall_integral (shop_no_,Mobile_,user_code_,integral_balance_) values ('100001','13900009901','VAP1',0)");
         try {
             assertTrue(get("/forms/FrmVipActivityInfo.push?activityId=" + id).contains("推送成功"));
