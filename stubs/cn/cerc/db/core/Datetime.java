@@ -7,7 +7,7 @@ import java.time.format.DateTimeFormatter;
 
 public class Datetime implements Comparable<Datetime> {
     public enum DateType {
-        Year, Month, Day, Hour, Minute, Second
+        Year, Month, Day
     }
 
     private static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
@@ -42,9 +42,6 @@ public class Datetime implements Comparable<Datetime> {
             case Year -> value.plusYears(amount);
             case Month -> value.plusMonths(amount);
             case Day -> value.plusDays(amount);
-            case Hour -> value.plusHours(amount);
-            case Minute -> value.plusMinutes(amount);
-            case Second -> value.plusSeconds(amount);
         };
         return create(v);
     }
@@ -64,9 +61,6 @@ public class Datetime implements Comparable<Datetime> {
             case Year -> value.getYear();
             case Month -> value.getMonthValue();
             case Day -> value.getDayOfMonth();
-            case Hour -> value.getHour();
-            case Minute -> value.getMinute();
-            case Second -> value.getSecond();
         };
     }
 
@@ -76,9 +70,6 @@ public class Datetime implements Comparable<Datetime> {
             case Year -> java.time.temporal.ChronoUnit.YEARS;
             case Month -> java.time.temporal.ChronoUnit.MONTHS;
             case Day -> java.time.temporal.ChronoUnit.DAYS;
-            case Hour -> java.time.temporal.ChronoUnit.HOURS;
-            case Minute -> java.time.temporal.ChronoUnit.MINUTES;
-            case Second -> java.time.temporal.ChronoUnit.SECONDS;
         };
         return unit.between(other.value, value);
     }

@@ -54,10 +54,6 @@ public class UIComponent {
         return this;
     }
 
-    public String getCssClass() {
-        return cssClass;
-    }
-
     public UIComponent setCssClass(String cssClass) {
         this.cssClass = cssClass;
         return this;

@@ -5,16 +5,8 @@ public class ResultMessage {
     private boolean result;
     private String message = "";
 
-    public boolean isResult() {
-        return result;
-    }
-
     public void setResult(boolean result) {
         this.result = result;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public void setMessage(String message) {

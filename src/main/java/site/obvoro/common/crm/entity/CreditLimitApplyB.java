@@ -27,10 +27,6 @@ public class CreditLimitApplyB extends CustomEntity {
         return this;
     }
 
-    public String getCorpNo_() {
-        return CorpNo_;
-    }
-
     public CreditLimitApplyB setCorpNo_(String value) {
         this.CorpNo_ = value;
         return this;
@@ -38,11 +34,6 @@ public class CreditLimitApplyB extends CustomEntity {
 
     public String getTBNo_() {
         return TBNo_;
-    }
-
-    public CreditLimitApplyB setTBNo_(String value) {
-        this.TBNo_ = value;
-        return this;
     }
 
     public Integer getIt_() {
@@ -54,53 +45,8 @@ public class CreditLimitApplyB extends CustomEntity {
         return this;
     }
 
-    public FastDate getStartDate_() {
-        return StartDate_;
-    }
-
-    public CreditLimitApplyB setStartDate_(FastDate value) {
-        this.StartDate_ = value;
-        return this;
-    }
-
-    public FastDate getEndDate_() {
-        return EndDate_;
-    }
-
-    public CreditLimitApplyB setEndDate_(FastDate value) {
-        this.EndDate_ = value;
-        return this;
-    }
-
     public Double getAmount_() {
         return Amount_;
-    }
-
-    public CreditLimitApplyB setAmount_(Double value) {
-        this.Amount_ = value;
-        return this;
-    }
-
-    public String getRemark_() {
-        return Remark_;
-    }
-
-    public CreditLimitApplyB setRemark_(String value) {
-        this.Remark_ = value;
-        return this;
-    }
-
-    public Boolean getFinal_() {
-        return Final_;
-    }
-
-    public CreditLimitApplyB setFinal_(Boolean value) {
-        this.Final_ = value;
-        return this;
-    }
-
-    public Integer getCreditLimitID_() {
-        return CreditLimitID_;
     }
 
     public CreditLimitApplyB setCreditLimitID_(Integer value) {

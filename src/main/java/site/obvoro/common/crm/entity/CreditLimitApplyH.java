@@ -24,26 +24,9 @@ public class CreditLimitApplyH extends CustomEntity {
     private String UpdateUser_;
     private Datetime UpdateDate_;
 
-    public Long getUID_() {
-        return UID_;
-    }
-
-    public CreditLimitApplyH setUID_(Long value) {
-        this.UID_ = value;
-        return this;
-    }
-
-    public String getCorpNo_() {
-        return CorpNo_;
-    }
-
     public CreditLimitApplyH setCorpNo_(String value) {
         this.CorpNo_ = value;
         return this;
-    }
-
-    public String getTB_() {
-        return TB_;
     }
 
     public CreditLimitApplyH setTB_(String value) {
@@ -60,10 +43,6 @@ public class CreditLimitApplyH extends CustomEntity {
         return this;
     }
 
-    public FastDate getTBDate_() {
-        return TBDate_;
-    }
-
     public CreditLimitApplyH setTBDate_(FastDate value) {
         this.TBDate_ = value;
         return this;
@@ -76,10 +55,6 @@ public class CreditLimitApplyH extends CustomEntity {
     public CreditLimitApplyH setCusCode_(String value) {
         this.CusCode_ = value;
         return this;
-    }
-
-    public String getSalesCode_() {
-        return SalesCode_;
     }
 
     public CreditLimitApplyH setSalesCode_(String value) {
@@ -114,26 +89,9 @@ public class CreditLimitApplyH extends CustomEntity {
         return this;
     }
 
-    public String getRemark_() {
-        return Remark_;
-    }
-
-    public CreditLimitApplyH setRemark_(String value) {
-        this.Remark_ = value;
-        return this;
-    }
-
-    public String getAppUser_() {
-        return AppUser_;
-    }
-
     public CreditLimitApplyH setAppUser_(String value) {
         this.AppUser_ = value;
         return this;
-    }
-
-    public Datetime getAppDate_() {
-        return AppDate_;
     }
 
     public CreditLimitApplyH setAppDate_(Datetime value) {
