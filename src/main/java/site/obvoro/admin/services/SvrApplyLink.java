@@ -11,6 +11,8 @@ import cn.cerc.mis.core.DataValidateException;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.obvoro.crm.services.TAppCusInfo;
+
 /** 互联申请（中央服务）：本帐套（上游）与客户的帐套（下游）以互联卡 linkcard 相连，Final_ 为互联生效 */
 @Component
 @Scope("prototype")
@@ -67,17 +69,9 @@ public class SvrApplyLink extends CustomService {
         cdsCard.add("select * from %s", "linkcard");
         cdsCard.add("where CorpNo_=%s and (CardNo_=%s or DownCusCode_=%s)", SqlWhere.sqlValue(this.getCorpNo()),
                 SqlWhere.sqlValue(cardNo), SqlWhere.sqlValue(cusCode));
-        cdsCard.open();
+        cdsCard.openReadonly();
         DataValidateException.stopRun("已申请互联，不允许重复申请！", !cdsCard.eof());
-        cdsCard.append();
-        cdsCard.setValue("CorpNo_", this.getCorpNo());
-        cdsCard.setValue("CardNo_", cardNo);
-        cdsCard.setValue("CusCode_", corpNo);
-        cdsCard.setValue("DownCusCode_", cusCode);
-        cdsCard.setValue("Final_", false);
-        cdsCard.setValue("AppUser_", this.getUserCode());
-        cdsCard.setValue("AppDate_", new Datetime());
-        cdsCard.post();
+        TAppLinkCard.appendCard(this, cardNo, corpNo, cusCode, false);
         this.dataOut().head().setValue("CardNo_", cardNo);
         return true;
     }
@@ -113,7 +107,7 @@ public class SvrApplyLink extends CustomService {
     }
 
     private MysqlQuery openCus(String cusCode) {
-        return TAppLinkCard.openCus(this, cusCode);
+        return TAppCusInfo.openCus(this, cusCode);
     }
 
     private MysqlQuery openCard(String cardNo) throws DataValidateException {

@@ -21,6 +21,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import site.obvoro.common.mall.diaoyou.MimrcMall;
+import site.obvoro.crm.services.TAppCusInfo;
 
 /** 互联卡（表 linkcard）：本帐套（CorpNo_）为上游，CusCode_ 为下游帐套，DownCusCode_ 为其在本帐套的客户代码 */
 @Component
@@ -69,7 +70,7 @@ public class TAppLinkCard extends CustomService {
     /** 资料分享设置：CardNo_、CusDownload_（客户）、SupDownload_（供应商）、CardDownload_（会员） */
     public boolean Modify() throws DataValidateException {
         DataRow headIn = this.dataIn().head();
-        MysqlQuery cdsCard = openCard(headIn.getString("CardNo_"));
+        MysqlQuery cdsCard = checkCard(this, headIn.getString("CardNo_"));
         cdsCard.edit();
         for (String field : new String[]{"CusDownload_", "SupDownload_", "CardDownload_"})
             cdsCard.setValue(field, headIn.getBoolean(field));
@@ -83,7 +84,7 @@ public class TAppLinkCard extends CustomService {
         DataValidateException.stopRun("请先选择一个客户所处区域！", "".equals(cusArea));
         try (Transaction tx = new Transaction(this)) {
             for (DataRow row : this.dataIn().records()) {
-                MysqlQuery cdsCard = openCard(row.getString("CardNo_"));
+                MysqlQuery cdsCard = checkCard(this, row.getString("CardNo_"));
                 cdsCard.edit();
                 cdsCard.setValue("CusArea_", cusArea);
                 cdsCard.post();
@@ -96,7 +97,7 @@ public class TAppLinkCard extends CustomService {
     /** 激活下游开出的互联卡：CardNo_、SupPassword_（激活密码）、DownCusCode_（下游在本帐套的客户） */
     public boolean SupLinkActive() throws DataValidateException {
         DataRow headIn = this.dataIn().head();
-        MysqlQuery cdsCard = openCard(headIn.getString("CardNo_"));
+        MysqlQuery cdsCard = checkCard(this, headIn.getString("CardNo_"));
         DataValidateException.stopRun("激活密码错误，请与下游商家确认！", !cdsCard.getString("SupPassword_").equals(headIn.getString("SupPassword_")));
         DataValidateException.stopRun(String.format("此互联卡 %s 已激活，不允许重复激活！", cdsCard.getString("CardNo_")), cdsCard.getBoolean("Final_"));
         try (Transaction tx = new Transaction(this)) {
@@ -114,7 +115,7 @@ public class TAppLinkCard extends CustomService {
     public boolean SetCusLink() throws DataValidateException {
         DataRow headIn = this.dataIn().head();
         try (Transaction tx = new Transaction(this)) {
-            linkCus(openCard(headIn.getString("CardNo_")), headIn.getString("DownCusCode_"));
+            linkCus(checkCard(this, headIn.getString("CardNo_")), headIn.getString("DownCusCode_"));
             tx.commit();
         }
         return true;
@@ -122,7 +123,7 @@ public class TAppLinkCard extends CustomService {
 
     /** 解除互联：LinkCard_ 互联卡号，其客户不再对应下游帐套 */
     public boolean delete() throws DataValidateException {
-        MysqlQuery cdsCard = openCard(this.dataIn().head().getString("LinkCard_"));
+        MysqlQuery cdsCard = checkCard(this, this.dataIn().head().getString("LinkCard_"));
         try (Transaction tx = new Transaction(this)) {
             unlinkCus(cdsCard.getString("DownCusCode_"));
             cdsCard.delete();
@@ -134,7 +135,7 @@ public class TAppLinkCard extends CustomService {
     /** 下游的网上订货（订单 OD）逐月笔数：LinkCard_、YMFrom_~YMTo_（yyyyMM），出 YM_、Effect_（生效）、Draft_（草稿） */
     public boolean getdeInfo() throws DataValidateException {
         DataRow headIn = this.dataIn().head();
-        MysqlQuery cdsCard = openCard(headIn.getString("LinkCard_"));
+        MysqlQuery cdsCard = checkCard(this, headIn.getString("LinkCard_"));
         MysqlQuery cdsTran = new MysqlQuery(this);
         cdsTran.add("select date_format(TBDate_,'%%Y%%m') as YM_,sum(Status_=1) as Effect_,sum(Status_=0) as Draft_ from %s", "TranB2H");
         cdsTran.addWhere().eq("CorpNo_", this.getCorpNo()).eq("TB_", "OD").eq("CusCode_", cdsCard.getString("DownCusCode_")).build();
@@ -192,7 +193,7 @@ public class TAppLinkCard extends CustomService {
     /** 互联卡对应到本帐套的客户，客户随之记下下游帐套与互联卡号（原对应的客户不再记） */
     private void linkCus(MysqlQuery cdsCard, String cusCode) throws DataValidateException {
         DataValidateException.stopRun("下游客户不允许为空", "".equals(cusCode));
-        MysqlQuery cdsCus = openCus(cusCode);
+        MysqlQuery cdsCus = TAppCusInfo.openCus(this, cusCode);
         DataValidateException.stopRun("客户不存在：" + cusCode, cdsCus.eof());
         unlinkCus(cdsCard.getString("DownCusCode_"));
         cdsCus.edit();
@@ -205,7 +206,7 @@ public class TAppLinkCard extends CustomService {
     }
 
     private void unlinkCus(String cusCode) {
-        MysqlQuery cdsCus = openCus(cusCode);
+        MysqlQuery cdsCus = TAppCusInfo.openCus(this, cusCode);
         if (!cdsCus.eof()) {
             cdsCus.edit();
             cdsCus.setValue("VineCorp_", "");
@@ -214,13 +215,10 @@ public class TAppLinkCard extends CustomService {
         }
     }
 
-    private MysqlQuery openCard(String cardNo) throws DataValidateException {
+    /** 本帐套的互联卡：卡号为空或卡不存在时停止 */
+    public static MysqlQuery checkCard(IHandle handle, String cardNo) throws DataValidateException {
         DataValidateException.stopRun("互联卡号不允许为空！", "".equals(cardNo));
-        return openCard(this, cardNo);
-    }
-
-    private MysqlQuery openCus(String cusCode) {
-        return openCus(this, cusCode);
+        return openCard(handle, cardNo);
     }
 
     /** 本帐套的互联卡，不存在时停止 */
@@ -233,11 +231,20 @@ public class TAppLinkCard extends CustomService {
         return cdsCard;
     }
 
-    /** 本帐套的客户资料（可能没有） */
-    static MysqlQuery openCus(IHandle handle, String cusCode) {
-        MysqlQuery cdsCus = new MysqlQuery(handle);
-        cdsCus.add("select * from %s", "cusinfo");
-        cdsCus.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", cusCode).build();
-        return cdsCus.open();
+    /** 新增本帐套（上游）与下游帐套 corpNo 的互联卡 cardNo，下游在本帐套的客户为 downCusCode；final_ 为互联已生效 */
+    public static void appendCard(IHandle handle, String cardNo, String corpNo, String downCusCode, boolean final_) {
+        MysqlQuery cdsCard = new MysqlQuery(handle);
+        cdsCard.add("select * from %s", "linkcard");
+        cdsCard.setMaximum(0);
+        cdsCard.open();
+        cdsCard.append();
+        cdsCard.setValue("CorpNo_", handle.getCorpNo());
+        cdsCard.setValue("CardNo_", cardNo);
+        cdsCard.setValue("CusCode_", corpNo);
+        cdsCard.setValue("DownCusCode_", downCusCode);
+        cdsCard.setValue("Final_", final_);
+        cdsCard.setValue("AppUser_", handle.getUserCode());
+        cdsCard.setValue("AppDate_", new Datetime());
+        cdsCard.post();
     }
 }

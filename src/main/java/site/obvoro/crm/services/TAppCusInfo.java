@@ -4,11 +4,13 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
@@ -21,8 +23,10 @@ import cn.cerc.mis.core.DataValidateException;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.obvoro.admin.services.TAppLinkCard;
 import site.obvoro.common.admin.entity.UserInfoEntity;
 import site.obvoro.common.core.entity.ObjectTypeEntity;
+import site.obvoro.common.crm.entity.CusInfoEntity;
 import site.obvoro.common.pdm.PdmServices;
 
 @Component
@@ -43,14 +47,7 @@ public class TAppCusInfo extends CustomService {
 
     /** 读取单个客户资料 */
     public boolean DownloadSingle() throws DataValidateException {
-        String code = this.dataIn().head().getString("Code_");
-        DataValidateException.stopRun("客户代码不能为空！", "".equals(code));
-        MysqlQuery cdsCus = new MysqlQuery(this);
-        cdsCus.add("select * from %s", "cusinfo");
-        cdsCus.addWhere().eq("CorpNo_", this.getCorpNo()).eq("Code_", code).build();
-        cdsCus.open();
-        DataValidateException.stopRun("客户不存在：" + code, cdsCus.eof());
-        this.dataOut().head().copyValues(cdsCus.current());
+        this.dataOut().head().copyValues(openCus(this.dataIn().head().getString("Code_")).current());
         return true;
     }
 
@@ -209,12 +206,7 @@ public class TAppCusInfo extends CustomService {
         DataValidateException.stopRun("客户代码不能为空！", "".equals(code));
         DataValidateException.stopRun("客户简称不能为空！", "".equals(headIn.getString("ShortName_").trim()));
 
-        MysqlQuery cdsCus = new MysqlQuery(this);
-        cdsCus.add("select * from %s", "cusinfo");
-        cdsCus.addWhere().eq("CorpNo_", this.getCorpNo()).eq("Code_", code).build();
-        cdsCus.open();
-        DataValidateException.stopRun("客户不存在：" + code, cdsCus.eof());
-
+        MysqlQuery cdsCus = openCus(code);
         cdsCus.edit();
         copyFields(headIn, cdsCus);
         postUpdate(cdsCus);
@@ -223,17 +215,7 @@ public class TAppCusInfo extends CustomService {
 
     /** 生效或撤销客户资料：单身 Code_、Final_ */
     public boolean update_CusInfo() throws DataValidateException {
-        DataSet dataIn = this.dataIn();
-        DataValidateException.stopRun("请先选择客户！", dataIn.size() == 0);
-        try (Transaction tx = new Transaction(this)) {
-            for (DataRow row : dataIn.records()) {
-                MysqlQuery cdsCus = openCus(row.getString("Code_"));
-                cdsCus.edit();
-                cdsCus.setValue("Final_", row.getBoolean("Final_"));
-                postUpdate(cdsCus);
-            }
-            tx.commit();
-        }
+        updateCus("Final_", row -> row.getBoolean("Final_"));
         return true;
     }
 
@@ -241,17 +223,8 @@ public class TAppCusInfo extends CustomService {
     public boolean update_CusInfo_Disable() throws DataValidateException {
         DataSet dataIn = this.dataIn();
         DataValidateException.stopRun("停用状态不允许为空！", !dataIn.head().hasValue("NewDisable"));
-        DataValidateException.stopRun("请先选择客户！", dataIn.size() == 0);
         boolean disable = dataIn.head().getBoolean("NewDisable");
-        try (Transaction tx = new Transaction(this)) {
-            for (DataRow row : dataIn.records()) {
-                MysqlQuery cdsCus = openCus(row.getString("Code_"));
-                cdsCus.edit();
-                cdsCus.setValue("Disable_", disable);
-                postUpdate(cdsCus);
-            }
-            tx.commit();
-        }
+        updateCus("Disable_", row -> disable);
         return true;
     }
 
@@ -284,19 +257,7 @@ public class TAppCusInfo extends CustomService {
 
             // 互联卡：本公司为上游，新帐套为下游
             String cardNo = this.getCorpNo() + corpNo;
-            MysqlQuery cdsCard = new MysqlQuery(this);
-            cdsCard.add("select * from %s", "linkcard");
-            cdsCard.addWhere().eq("CorpNo_", this.getCorpNo()).eq("CardNo_", cardNo).build();
-            cdsCard.open();
-            cdsCard.append();
-            cdsCard.setValue("CorpNo_", this.getCorpNo());
-            cdsCard.setValue("CardNo_", cardNo);
-            cdsCard.setValue("CusCode_", corpNo);
-            cdsCard.setValue("DownCusCode_", cusCode);
-            cdsCard.setValue("Final_", true);
-            cdsCard.setValue("AppUser_", this.getUserCode());
-            cdsCard.setValue("AppDate_", new Datetime());
-            cdsCard.post();
+            TAppLinkCard.appendCard(this, cardNo, corpNo, cusCode, true);
 
             cdsCus.edit();
             cdsCus.setValue("VineCorp_", corpNo);
@@ -493,16 +454,7 @@ public class TAppCusInfo extends CustomService {
         DataValidateException.stopRun("客户分类不允许为空！", "".equals(objType));
         DataValidateException.stopRun(String.format("客户分类 %s 不存在！", objType), !ObjCusType.equals(objType)
                 && (!objType.startsWith(ObjCusType) || EntityQuery.findOne(this, ObjectTypeEntity.class, objType).isEmpty()));
-        DataValidateException.stopRun("请先选择客户！", dataIn.size() == 0);
-        try (Transaction tx = new Transaction(this)) {
-            for (DataRow row : dataIn.records()) {
-                MysqlQuery cdsCus = openCus(row.getString("Code_"));
-                cdsCus.edit();
-                cdsCus.setValue("ObjType_", objType);
-                postUpdate(cdsCus);
-            }
-            tx.commit();
-        }
+        updateCus("ObjType_", row -> objType);
         return true;
     }
 
@@ -591,14 +543,41 @@ public class TAppCusInfo extends CustomService {
         cdsCus.post();
     }
 
+    /** 单身各笔 Code_ 的客户：栏位 field 改为 value 由这一笔算出的值，记下修改人员与时间 */
+    private void updateCus(String field, Function<DataRow, Object> value) throws DataValidateException {
+        DataSet dataIn = this.dataIn();
+        DataValidateException.stopRun("请先选择客户！", dataIn.size() == 0);
+        try (Transaction tx = new Transaction(this)) {
+            for (DataRow row : dataIn.records()) {
+                MysqlQuery cdsCus = openCus(row.getString("Code_"));
+                cdsCus.edit();
+                cdsCus.setValue(field, value.apply(row));
+                postUpdate(cdsCus);
+            }
+            tx.commit();
+        }
+    }
+
+    /** 本帐套的客户资料，代码为空或客户不存在时停止 */
     private MysqlQuery openCus(String code) throws DataValidateException {
         DataValidateException.stopRun("客户代码不能为空！", "".equals(code));
-        MysqlQuery cdsCus = new MysqlQuery(this);
-        cdsCus.add("select * from %s", "cusinfo");
-        cdsCus.addWhere().eq("CorpNo_", this.getCorpNo()).eq("Code_", code).build();
-        cdsCus.open();
+        MysqlQuery cdsCus = openCus(this, code);
         DataValidateException.stopRun("客户不存在：" + code, cdsCus.eof());
         return cdsCus;
+    }
+
+    /** 本帐套的客户资料（可能没有） */
+    public static MysqlQuery openCus(IHandle handle, String code) {
+        MysqlQuery cdsCus = new MysqlQuery(handle);
+        cdsCus.add("select * from %s", "cusinfo");
+        cdsCus.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", code).build();
+        return cdsCus.open();
+    }
+
+    /** 检查本帐套的客户 code 存在：代码为空时以 emptyMessage 停止，客户不存在时以 notFound（%s 为客户代码）停止 */
+    public static void checkCus(IHandle handle, String code, String emptyMessage, String notFound) throws DataValidateException {
+        DataValidateException.stopRun(emptyMessage, "".equals(code));
+        DataValidateException.stopRun(String.format(notFound, code), EntityQuery.findOne(handle, CusInfoEntity.class, code).isEmpty());
     }
 
     /** 新客户代码：C 加流水号 */

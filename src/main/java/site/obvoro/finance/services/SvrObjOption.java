@@ -4,14 +4,13 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.mis.ado.EntityQuery;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
-import site.obvoro.common.crm.entity.CusInfoEntity;
+import site.obvoro.crm.services.TAppCusInfo;
 
 /**
  * 对象参数：参数定义在表 obj_option（obj_option_ 对象类别，0 为客户；code_ 参数代码，即显示它的 IObjOption 的
@@ -76,8 +75,6 @@ public class SvrObjOption extends CustomService {
     }
 
     private void checkCus(String cusCode) throws DataValidateException {
-        DataValidateException.stopRun("客户代码不允许为空！", "".equals(cusCode));
-        DataValidateException.stopRun(String.format("客户 %s 不存在！", cusCode),
-                EntityQuery.findOne(this, CusInfoEntity.class, cusCode).isEmpty());
+        TAppCusInfo.checkCus(this, cusCode, "客户代码不允许为空！", "客户 %s 不存在！");
     }
 }

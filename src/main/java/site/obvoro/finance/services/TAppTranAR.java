@@ -50,36 +50,47 @@ public class TAppTranAR extends CustomService {
     @DataValidate(value = "TBNo_", message = "单据编号不允许为空！")
     public boolean update_status() throws DataValidateException {
         DataRow headIn = this.dataIn().head();
-        String tbNo = headIn.getString("TBNo_");
-        DataValidateException.stopRun("只能将单据改为已生效！", headIn.getInt("Status_") != TBStatusEnum.已生效.ordinal());
         try (Transaction tx = new Transaction(this)) {
-            MysqlQuery cdsH = openBill(this, "tranarh", tbNo);
-            DataValidateException.stopRun("收款单不存在：" + tbNo, cdsH.eof());
-            DataValidateException.stopRun("收款单已生效：" + tbNo, cdsH.getInt("Status_") == TBStatusEnum.已生效.ordinal());
-            cdsH.edit().setValue("Status_", TBStatusEnum.已生效).setValue("Final_", true);
+            MysqlQuery cdsH = finalBill(this, headIn, "tranarh", "收款单");
             cdsH.setValue("HasFreeAmount_", headIn.getBoolean("HasFreeAmount"));
             cdsH.post();
             double amount = cdsH.getDouble("Amount_");
-            appendAR(this, tbNo, cdsH.getFastDate("TBDate_"), cdsH.getString("ObjCode_"), -amount);
-            if (!"".equals(cdsH.getString("CardNo_")))
-                TAppCheckVipAR.addAmount(this, cdsH.getString("CardNo_"), cdsH.getFastDate("TBDate_"), "ActualAmount_", amount);
+            appendAR(this, cdsH, "ObjCode_", -amount, "ActualAmount_", amount);
             tx.commit();
         }
         return true;
     }
 
-    /** 记一笔客户应收（正数增加，负数减少） */
-    public static void appendAR(IHandle handle, String tbNo, FastDate tbDate, String cusCode, double amount) {
+    /**
+     * 单据生效（update_status）：headIn 的 Status_ 须为已生效，其 TBNo_ 单（单头表 headTable，名为 billName）须存在且未生效；
+     * 单头改为已生效，答编辑中的单头，由调用者写入
+     */
+    public static MysqlQuery finalBill(IHandle handle, DataRow headIn, String headTable, String billName) throws DataValidateException {
+        String tbNo = headIn.getString("TBNo_");
+        DataValidateException.stopRun("只能将单据改为已生效！", headIn.getInt("Status_") != TBStatusEnum.已生效.ordinal());
+        MysqlQuery cdsH = openBill(handle, headTable, tbNo);
+        DataValidateException.stopRun(billName + "不存在：" + tbNo, cdsH.eof());
+        DataValidateException.stopRun(billName + "已生效：" + tbNo, cdsH.getInt("Status_") == TBStatusEnum.已生效.ordinal());
+        cdsH.edit().setValue("Status_", TBStatusEnum.已生效).setValue("Final_", true);
+        return cdsH;
+    }
+
+    /**
+     * 生效单据 cdsH 记一笔客户（单头 cusField）应收 amount（正数增加，负数减少）；
+     * 单头有会员卡 CardNo_ 时 vipAmount 记入会员本期的 vipField
+     */
+    public static void appendAR(IHandle handle, MysqlQuery cdsH, String cusField, double amount, String vipField, double vipAmount) {
         MysqlQuery cdsAR = new MysqlQuery(handle);
         cdsAR.add("select * from %s", "tranar");
         cdsAR.setMaximum(0);
         cdsAR.open();
-        cdsAR.append().setValue("CorpNo_", handle.getCorpNo()).setValue("TBNo_", tbNo).setValue("TBDate_", tbDate);
-        cdsAR.setValue("CusCode_", cusCode).setValue("Amount_", amount);
+        cdsAR.append().setValue("CorpNo_", handle.getCorpNo()).setValue("TBNo_", cdsH.getString("TBNo_"));
+        cdsAR.setValue("TBDate_", cdsH.getFastDate("TBDate_")).setValue("CusCode_", cdsH.getString(cusField)).setValue("Amount_", amount);
         cdsAR.post();
+        if (!"".equals(cdsH.getString("CardNo_")))
+            TAppCheckVipAR.addAmount(handle, cdsH.getString("CardNo_"), cdsH.getFastDate("TBDate_"), vipField, vipAmount);
     }
 
-    /** 打开单据的单头或单身 */
     /** 新增一张未生效的单据（单别 tb）：单头写入 headTable（headFields 及单号、日期、建档），单身写入 bodyTable（bodyFields）；答单号 */
     public static String appendBill(CustomService service, DataSet dataIn, TBType tb, String headTable, String[] headFields,
             String bodyTable, String[] bodyFields) {
@@ -104,6 +115,7 @@ public class TAppTranAR extends CustomService {
         }
     }
 
+    /** 打开单据的单头或单身 */
     public static MysqlQuery openBill(IHandle handle, String table, String tbNo) {
         MysqlQuery cds = new MysqlQuery(handle);
         cds.add("select * from %s", table);

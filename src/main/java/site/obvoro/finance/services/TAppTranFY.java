@@ -12,10 +12,8 @@ import cn.cerc.mis.core.DataValidateException;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
-import site.obvoro.common.TBStatusEnum;
 import site.obvoro.common.core.TBType;
 import site.obvoro.common.crm.entity.CusInfoEntity;
-import site.obvoro.trade.services.TAppCheckVipAR;
 
 /** 费用单（表 tranfyh、tranfyb）：应收减少单 RB，对象 DeptCode_ 为客户 */
 @Component
@@ -42,19 +40,11 @@ public class TAppTranFY extends CustomService {
     /** 费用单生效：TBNo_、Status_（1 已生效）；本币金额（OriAmount_×ExRate_）记为客户应收减少与会员本期调整 */
     @DataValidate(value = "TBNo_", message = "单据编号不允许为空！")
     public boolean update_status() throws DataValidateException {
-        DataRow headIn = this.dataIn().head();
-        String tbNo = headIn.getString("TBNo_");
-        DataValidateException.stopRun("只能将单据改为已生效！", headIn.getInt("Status_") != TBStatusEnum.已生效.ordinal());
         try (Transaction tx = new Transaction(this)) {
-            MysqlQuery cdsH = TAppTranAR.openBill(this, "tranfyh", tbNo);
-            DataValidateException.stopRun("费用单不存在：" + tbNo, cdsH.eof());
-            DataValidateException.stopRun("费用单已生效：" + tbNo, cdsH.getInt("Status_") == TBStatusEnum.已生效.ordinal());
-            cdsH.edit().setValue("Status_", TBStatusEnum.已生效).setValue("Final_", true);
+            MysqlQuery cdsH = TAppTranAR.finalBill(this, this.dataIn().head(), "tranfyh", "费用单");
             cdsH.post();
             double amount = -cdsH.getDouble("OriAmount_") * cdsH.getDouble("ExRate_");
-            TAppTranAR.appendAR(this, tbNo, cdsH.getFastDate("TBDate_"), cdsH.getString("DeptCode_"), amount);
-            if (!"".equals(cdsH.getString("CardNo_")))
-                TAppCheckVipAR.addAmount(this, cdsH.getString("CardNo_"), cdsH.getFastDate("TBDate_"), "AdjAmount_", amount);
+            TAppTranAR.appendAR(this, cdsH, "DeptCode_", amount, "AdjAmount_", amount);
             tx.commit();
         }
         return true;

@@ -15,7 +15,7 @@ import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.entity.UserInfoEntity;
 import site.obvoro.common.core.entity.Cussales;
-import site.obvoro.common.crm.entity.CusInfoEntity;
+import site.obvoro.crm.services.TAppCusInfo;
 
 /** 客户的责任业务（表 CusSales） */
 @Component
@@ -107,8 +107,6 @@ public class SvrCusSales extends CustomService {
     }
 
     private void checkCus(String cusCode) throws DataValidateException {
-        DataValidateException.stopRun("客户代码不能为空！", "".equals(cusCode));
-        DataValidateException.stopRun("客户不存在：" + cusCode,
-                EntityQuery.findOne(this, CusInfoEntity.class, cusCode).isEmpty());
+        TAppCusInfo.checkCus(this, cusCode, "客户代码不能为空！", "客户不存在：%s");
     }
 }

@@ -16,6 +16,7 @@ import cn.cerc.mis.core.DataValidateException;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.obvoro.admin.services.TAppLinkCard;
 import site.obvoro.common.crm.bo.CusNotFindException;
 
 /** 互联卡的品牌授权（下游可分享的品牌库存），以及下游可见的商品大类与其显示顺序 */
@@ -37,7 +38,7 @@ public class TAppCusShareBrand extends CustomService {
         /** 互联卡 LinkCard_ 的品牌授权：本公司每个品牌一行，Brand_ 及是否已授权 Accredit_ */
     public boolean getAccredit() throws DataValidateException {
         String cardNo = this.dataIn().head().getString("LinkCard_");
-        checkCard(cardNo);
+        TAppLinkCard.checkCard(this, cardNo);
 
         MysqlQuery cdsShare = new MysqlQuery(this);
         cdsShare.add("select Brand_ from %s", "cus_share_brand");
@@ -66,7 +67,7 @@ public class TAppCusShareBrand extends CustomService {
         DataRow headIn = this.dataIn().head();
         String cardNo = headIn.getString("CardNo_");
         String brand = headIn.getString("Brand_");
-        checkCard(cardNo);
+        TAppLinkCard.checkCard(this, cardNo);
         DataValidateException.stopRun("品牌不允许为空！", "".equals(brand));
 
         MysqlQuery cdsBrand = new MysqlQuery(this);
@@ -193,15 +194,5 @@ public class TAppCusShareBrand extends CustomService {
             tx.commit();
         }
         return true;
-    }
-
-    /** 检查本公司的互联卡存在 */
-    private void checkCard(String cardNo) throws DataValidateException {
-        DataValidateException.stopRun("互联卡号不允许为空！", "".equals(cardNo));
-        MysqlQuery cdsCard = new MysqlQuery(this);
-        cdsCard.add("select CardNo_ from %s", "linkcard");
-        cdsCard.addWhere().eq("CorpNo_", this.getCorpNo()).eq("CardNo_", cardNo).build();
-        cdsCard.openReadonly();
-        DataValidateException.stopRun(String.format("互联卡 %s 不存在！", cardNo), cdsCard.eof());
     }
 }
