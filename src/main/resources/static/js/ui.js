@@ -14,11 +14,11 @@ function submitForm(formId, opera, action) {
     form.submit();
 }
 
-// A code input whose text is cleared clears its hidden partner (the input named after it with a _name or _code).
+// A name input whose text is cleared clears its hidden code (the input before it, as a code-and-name field writes them).
 function clearNearHidden() {
     document.querySelectorAll('input[type=text]').forEach(function (input) {
         input.addEventListener('change', function () {
-            var hidden = input.nextElementSibling;
+            var hidden = input.previousElementSibling;
             if (input.value === '' && hidden && hidden.type === 'hidden')
                 hidden.value = '';
         });

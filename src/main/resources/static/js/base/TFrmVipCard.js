@@ -1,10 +1,6 @@
 // 会员卡列表页：清空经手人员的名称即清空其代码，查询不再限于该人员。
 function page_main() {
-    var name = document.getElementById('AppUser__name');
-    name.addEventListener('change', function () {
-        if (name.value === '')
-            document.getElementById('AppUser_').value = '';
-    });
+    clearNearHidden();
 }
 
 // 会员卡列表页：年度积分清零先请用户确认。
