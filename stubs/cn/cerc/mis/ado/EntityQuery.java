@@ -65,10 +65,12 @@ public class EntityQuery {
         EntityHelper<T> helper = EntityHelper.get((Class<T>) entity.getClass());
         if (entity instanceof CustomEntity custom)
             custom.bind(query, query.current());
-        if (entity instanceof CustomEntity.PostHooks hooks && query.isNewRecord())
-            hooks.onInsertPost(query.handle());
-        else if (entity instanceof CustomEntity.PostHooks hooks)
-            hooks.onUpdatePost(query.handle());
+        if (entity instanceof CustomEntity.PostHooks hooks) {
+            if (query.isNewRecord())
+                hooks.onInsertPost(query.handle());
+            else
+                hooks.onUpdatePost(query.handle());
+        }
         helper.copyTo(entity, query.current());
         query.post();
         T saved = helper.toEntity(query.current());
