@@ -201,7 +201,7 @@ public class SelectCusInfo extends CustomForm {
                     urlRecord.setTarget("_blank");
                     return urlRecord.getUrl();
                 }));
-                String selectTarget = jspPage.getValue(buff, "selectTarget");
+                String selectTarget = buff.getString("selectTarget");
                 block1.slot2(chunkStyle.getOpera(()->{
                     UrlRecord urlRecord = new UrlRecord();
                     urlRecord.setSite(String.format("%s?code=%s", selectTarget, dataOut.getString("Code_")));
@@ -222,7 +222,7 @@ public class SelectCusInfo extends CustomForm {
                 grid.setId("grid");
                 new ItField(grid);
                 AbstractField opera = new OperaField(grid).setShortName("");
-                String selectTarget = jspPage.getValue(buff, "selectTarget");
+                String selectTarget = buff.getString("selectTarget");
                 opera.createText((record, html) -> {
                     String deptCode = record.getString("Code_");
                     html.print("<a href=\"%s?code=%s\">选择</a>", selectTarget, deptCode);

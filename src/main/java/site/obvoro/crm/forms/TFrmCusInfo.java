@@ -3615,7 +3615,7 @@ public class TFrmCusInfo extends CustomForm {
                     buff.setValue("msg", "修改成功");
                 }
                 return new RedirectPage(this, new UIUrl().setSite("TFrmCusInfo.ownerModify")
-                        .putParam("obj_code_", objCode).putParam("code_", code).getHref());
+                        .putParam("objCode", objCode).putParam("code", code).getHref());
             }
             if (svr.isFail()) {
                 buff.setValue("msg", svr.message());

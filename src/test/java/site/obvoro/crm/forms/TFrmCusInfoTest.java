@@ -157,8 +157,8 @@ class TFrmCusInfoTest extends TestHost {
         append("可选", "可选客户有限公司", "Area1_", "江苏省");
         String code = (String) customer("可选客户有限公司").get("Code_");
         post("/forms/TFrmCusInfo.updateStatus", "newStatus", "1", "checkBoxName", code + "=false");
-        String page = post("/forms/SelectCusInfo", "selectTarget", "CusInfo", "proirPage", "TFrmCusInfo",
-                "submit", "search", "SearchText_", "可选", "MaxRecord_", "500");
-        assertTrue(page.contains("<a href=\"CusInfo?code=" + code + "\">选择</a>"), page);
+        get("/forms/TFrmCusCreditLimit.creditApplyAppendStep1");
+        String page = post("/forms/SelectCusInfo", "submit", "search", "SearchText_", "可选", "MaxRecord_", "500");
+        assertTrue(page.contains("<a href=\"TFrmCusCreditLimit.creditApplyAppendHead?code=" + code + "\">选择</a>"), page);
     }
 }

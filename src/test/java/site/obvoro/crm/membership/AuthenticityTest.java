@@ -40,7 +40,7 @@ class AuthenticityTest extends TestHost {
     @Test
     void dateRulesReachThePage() throws Exception {
         String page = post("/forms/FrmAuthenticityStat", "date_from_", "", "date_to_", "2025-03-14", "opear", "search");
-        assertTrue(page.contains("<div class=\"message\">起始日期不允许为空！</div>") && page.contains("name=\"date_from_\""), page);
+        assertTrue(page.contains("<div class=\"message\">起始日期不允许为空！</div>"), page);
         page = post("/forms/FrmAuthenticityStat", "date_from_", "2025-03-01", "date_to_", "", "opear", "search");
         assertTrue(page.contains("截止日期不允许为空！"), page);
         assertTrue(get("/forms/FrmAuthenticityStat.detail").contains("查询日期不允许为空！"));

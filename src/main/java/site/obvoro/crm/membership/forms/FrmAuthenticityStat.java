@@ -4,7 +4,6 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.client.ServiceExecuteException;
-import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.mis.security.MenuGroupEnum;
@@ -65,10 +64,9 @@ public class FrmAuthenticityStat extends CustomForm {
             search.readAll();
 
             // 获取数据
-            ServiceSign svr = CrmServices.SvrAuthenticityStat.queryByMonth.callLocal(this, search.current());
-            if (svr.isFail())
-                page.setMessage(svr.message());
-            DataSet dataSet = svr.dataOut();
+            DataSet dataSet = CrmServices.SvrAuthenticityStat.queryByMonth //
+                    .callLocal(this, search.current()) //
+                    .getDataOutElseThrow();
 
             // 展示查询结果
             DataGrid grid = page.createGrid(page.getContent(), dataSet);
