@@ -160,8 +160,7 @@ public class DataSet implements Iterable<DataRow> {
         return this;
     }
 
-    /** Moves to the first record whose field holds the value; answers whether there is one. */
-    /** Goes to the first record whose fields (joined by ;) hold the values. */
+    /** Goes to the first record whose fields (joined by ;) hold the values; answers whether there is one. */
     public boolean locate(String fields, Object... values) {
         String[] names = fields.split(";");
         for (int i = 0; i < records.size(); i++) {

@@ -44,12 +44,12 @@ public class Utils {
         }
     }
 
-    /** A new unique id, 32 hex digits. */
     /** A new GUID, without braces: 8-4-4-4-12 hex digits. */
     public static String newGuid() {
         return java.util.UUID.randomUUID().toString();
     }
 
+    /** A new unique id, 32 hex digits. */
     public static String getGuid() {
         return java.util.UUID.randomUUID().toString().replace("-", "");
     }
@@ -68,7 +68,6 @@ public class Utils {
         return sb.toString();
     }
 
-    /** Quotes and backslashes doubled, for a value that goes into SQL text. */
     /** The part of the text from that position (from 1), of that length at most. */
     public static String copy(String text, int start, int length) {
         if (text == null || start > text.length())
@@ -81,6 +80,7 @@ public class Utils {
         return text != null && text.matches("-?\\d+");
     }
 
+    /** Quotes and backslashes doubled, for a value that goes into SQL text. */
     public static String safeString(String value) {
         return value == null ? "" : value.replace("\\", "\\\\").replace("'", "''");
     }

@@ -24,8 +24,9 @@ public class ObvoroCommon {
         query.add("select CorpNo_,ShortName_ from %s", "ourinfo");
         query.addWhere().eq("ParentCorp_", corpNo).build();
         query.openReadonly();
-        while (query.fetch())
+        while (query.fetch()) {
             map.put(query.getString("CorpNo_"), query.getString("ShortName_"));
+        }
         return map;
     }
 

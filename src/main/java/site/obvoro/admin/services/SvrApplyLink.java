@@ -28,8 +28,9 @@ public class SvrApplyLink extends CustomService {
         cdsCard.open();
         DataRow headOut = this.dataOut().head();
         headOut.setValue("ExistLink", !cdsCard.eof());
-        for (String field : new String[] { "CardNo_", "CusCode_", "UpSupCode_", "Final_" })
+        for (String field : new String[] { "CardNo_", "CusCode_", "UpSupCode_", "Final_" }) {
             headOut.setValue(field, cdsCard.eof() ? "" : cdsCard.getValue(field));
+        }
         return true;
     }
 
@@ -43,10 +44,11 @@ public class SvrApplyLink extends CustomService {
         cds.add("from %s o left join %s l on l.CorpNo_=%s and l.CusCode_=o.CorpNo_ and l.DownCusCode_=%s", "ourinfo",
                 "linkcard", SqlWhere.sqlValue(this.getCorpNo()), SqlWhere.sqlValue(cusCode));
         cds.add("where o.CorpNo_<>%s and o.Disable_=0", SqlWhere.sqlValue(this.getCorpNo()));
-        if (headIn.hasValue("CorpNo_"))
+        if (headIn.hasValue("CorpNo_")) {
             cds.add("and o.CorpNo_=%s", SqlWhere.sqlValue(headIn.getString("CorpNo_")));
-        else
+        } else {
             cds.add("and (l.CardNo_ is not null %s)", "".equals(mobile) ? "" : "or o.ManagerPhone_=" + SqlWhere.sqlValue(mobile));
+        }
         cds.openReadonly();
         this.dataOut().appendDataSet(cds);
         this.dataOut().forEach(row -> row.setValue("StatusName_", "".equals(row.getString("CardNo_")) ? "未申请互联"

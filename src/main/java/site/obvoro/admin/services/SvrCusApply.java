@@ -31,12 +31,15 @@ public class SvrCusApply extends CustomService {
             cdsApply.setValue("apply_status_", 0);
             cdsApply.setValue("AppUser_", this.getUserCode());
             cdsApply.setValue("AppDate_", new Datetime());
-        } else
+        } else {
             cdsApply.edit();
-        if (headIn.hasValue("cus_id_file"))
+        }
+        if (headIn.hasValue("cus_id_file")) {
             cdsApply.setValue("cus_id_file_", headIn.getString("cus_id_file"));
-        if (headIn.hasValue("cus_contract_file"))
+        }
+        if (headIn.hasValue("cus_contract_file")) {
             cdsApply.setValue("cus_contract_file_", headIn.getString("cus_contract_file"));
+        }
         if (headIn.hasValue("apply_status_")) {
             DataValidateException.stopRun("申请已提交，请耐心等候！", cdsApply.getInt("apply_status_") == 1);
             DataValidateException.stopRun("请先上传证件与合同！", !cdsApply.current().hasValue("cus_id_file_")

@@ -44,10 +44,12 @@ public class SvrCusChannel extends CustomService {
         DataValidateException.stopRun("客户代码不允许为空！", Utils.isEmpty(cusCode));
         BuildQuery f = new BuildQuery(this);
         f.byField("CorpNo_", this.getCorpNo());
-        if (headIn.hasValue("Code_"))
+        if (headIn.hasValue("Code_")) {
             f.byLink(new String[] { "Code_" }, headIn.getString("Code_"));
-        if (headIn.hasValue("Name_"))
+        }
+        if (headIn.hasValue("Name_")) {
             f.byLink(new String[] { "Name_" }, headIn.getString("Name_"));
+        }
         f.byParam(String.format("not exists (select * from %s c where c.CorpNo_=s.CorpNo_ and c.cus_code_='%s'"
                 + " and c.channel_code_=s.Code_)", "cus_channel", Utils.safeString(cusCode)));
         f.add("select s.Code_,s.Name_,s.Code_ as channel_code_ from %s s", "supinfo");
@@ -128,8 +130,9 @@ public class SvrCusChannel extends CustomService {
         DataValidateException.stopRun("分润数值必须是数字！", !rate.matches("-?\\d+(\\.\\d+)?"));
         double costRate = Double.parseDouble(rate);
         DataValidateException.stopRun("分润数值不允许为负数！", costRate < 0);
-        if (type != AllocationType.固定金额.ordinal())
+        if (type != AllocationType.固定金额.ordinal()) {
             costRate = costRate / 100;
+        }
 
         MysqlQuery cdsChannel = openChannel(cusCode, headIn.getString("it_"));
         cdsChannel.edit();

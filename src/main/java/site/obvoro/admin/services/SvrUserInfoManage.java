@@ -19,15 +19,17 @@ public class SvrUserInfoManage extends CustomService {
     public boolean getUserByUserCodes() {
         DataSet dataIn = this.dataIn();
         List<String> codes = dataIn.records().stream().map(row -> row.getString("UserCode_")).toList();
-        if (codes.isEmpty())
+        if (codes.isEmpty()) {
             return true;
+        }
         DataRow headIn = dataIn.head();
         MysqlQuery query = new MysqlQuery(this);
         query.add("select Code_,Name_,Mobile_ from %s", "userinfo");
         query.addWhere().eq("CorpNo_", headIn.hasValue("CorpNo_") ? headIn.getString("CorpNo_") : this.getCorpNo())
                 .in("Code_", codes).build();
-        if (headIn.getBoolean("Enabled_"))
+        if (headIn.getBoolean("Enabled_")) {
             query.add("and Enabled_=1");
+        }
         this.dataOut().appendDataSet(query.openReadonly());
         return true;
     }

@@ -35,21 +35,28 @@ public class TAppLinkCard extends CustomService {
         BuildQuery f = new BuildQuery(this);
         f.byField("l.CorpNo_", this.getCorpNo());
         for (String field : new String[]{"CardNo_", "CusCode_", "Final_"}) {
-            if (headIn.hasValue(field))
+            if (headIn.hasValue(field)) {
                 f.byField("l." + field, "Final_".equals(field) ? headIn.getBoolean(field) : headIn.getString(field));
+            }
         }
-        if (headIn.hasValue("CusArea_") && !"*".equals(headIn.getString("CusArea_")))
+        if (headIn.hasValue("CusArea_") && !"*".equals(headIn.getString("CusArea_"))) {
             f.byField("l.CusArea_", headIn.getString("CusArea_"));
-        if (headIn.hasValue("CusName"))
+        }
+        if (headIn.hasValue("CusName")) {
             f.byLink(new String[]{"o.ShortName_"}, headIn.getString("CusName"));
-        if (headIn.hasValue("SearchText_"))
+        }
+        if (headIn.hasValue("SearchText_")) {
             f.byLink(new String[]{"l.CardNo_", "l.CusCode_", "l.DownCusCode_", "o.ShortName_"}, headIn.getString("SearchText_"));
-        if (headIn.hasValue("AppDate_From"))
+        }
+        if (headIn.hasValue("AppDate_From")) {
             f.byParam("l.AppDate_>=" + SqlWhere.sqlValue(headIn.getFastDate("AppDate_From")));
-        if (headIn.hasValue("AppDate_To"))
+        }
+        if (headIn.hasValue("AppDate_To")) {
             f.byParam("l.AppDate_<" + SqlWhere.sqlValue(headIn.getFastDate("AppDate_To").inc(Datetime.DateType.Day, 1)));
-        if (headIn.getInt("MaxRecord_") > 0)
+        }
+        if (headIn.getInt("MaxRecord_") > 0) {
             f.setMaximum(headIn.getInt("MaxRecord_"));
+        }
         f.add("select l.*,o.ShortName_ as CusName,l.AppDate_ as AccStartDate_,c.ShortName_ as DownCusName_ from %s l", "linkcard");
         f.add("left join %s o on o.CorpNo_=l.CusCode_", "ourinfo");
         f.add("left join %s c on c.CorpNo_=l.CorpNo_ and c.Code_=l.DownCusCode_", "cusinfo");
@@ -72,8 +79,9 @@ public class TAppLinkCard extends CustomService {
         DataRow headIn = this.dataIn().head();
         MysqlQuery cdsCard = checkCard(this, headIn.getString("CardNo_"));
         cdsCard.edit();
-        for (String field : new String[]{"CusDownload_", "SupDownload_", "CardDownload_"})
+        for (String field : new String[]{"CusDownload_", "SupDownload_", "CardDownload_"}) {
             cdsCard.setValue(field, headIn.getBoolean(field));
+        }
         cdsCard.post();
         return true;
     }
@@ -171,21 +179,24 @@ public class TAppLinkCard extends CustomService {
             DataRow login = lastLogin(url, cdsCard.getString("Mobile_"));
             if ((login != null) == loggedIn) {
                 this.dataOut().append().current().copyValues(cdsCard.current());
-                if (login != null)
+                if (login != null) {
                     this.dataOut().current().copyValues(login);
+                }
             }
         }
     }
 
     /** 商城中此手机最近一次登录（ClientIP_、Country_、Region_、City_、Isp_、LoginTime_），没有时为 null */
     private DataRow lastLogin(String url, String mobile) throws IOException {
-        if (url.isEmpty() || mobile.isEmpty())
+        if (url.isEmpty() || mobile.isEmpty()) {
             return null;
+        }
         Curl curl = new Curl();
         curl.put("mobile", mobile);
         JsonNode answer = new ObjectMapper().readTree(curl.doPost(url));
-        if (!answer.path("result").asBoolean() || !answer.has("data"))
+        if (!answer.path("result").asBoolean() || !answer.has("data")) {
             return null;
+        }
         DataSet login = new DataSet().setJson(answer.get("data").asText());
         return login.eof() ? null : login.current();
     }

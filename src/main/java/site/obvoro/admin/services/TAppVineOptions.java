@@ -24,10 +24,11 @@ public class TAppVineOptions extends CustomService {
         cdsOption.add("select * from %s", "options");
         cdsOption.addWhere().eq("CorpNo_", this.getCorpNo()).eq("UserCode_", "").eq("Code_", headIn.getString("Code_")).build();
         cdsOption.open();
-        if (cdsOption.eof())
+        if (cdsOption.eof()) {
             cdsOption.append().setValue("CorpNo_", this.getCorpNo()).setValue("UserCode_", "").setValue("Code_", headIn.getString("Code_"));
-        else
+        } else {
             cdsOption.edit();
+        }
         cdsOption.setValue("Value_", headIn.getString("Value_"));
         cdsOption.post();
         return true;

@@ -5,9 +5,11 @@ public enum Original {
     OBVORO, CSM, CSP, FPL;
 
     public static Original getOriginal(String name) {
-        for (Original item : values())
-            if (item.name().equalsIgnoreCase(name))
+        for (Original item : values()) {
+            if (item.name().equalsIgnoreCase(name)) {
                 return item;
+            }
+        }
         return OBVORO;
     }
 }

@@ -18,8 +18,9 @@ public class BuildTBNo {
             query.setValue("CorpNo_", handle.getCorpNo());
             query.setValue("Prefix_", prefix);
             query.setValue("Seq_", 0);
-        } else
+        } else {
             query.edit();
+        }
         query.setValue("Seq_", query.getInt("Seq_") + 1);
         query.post();
         return String.format("%s%03d", prefix, query.getInt("Seq_"));

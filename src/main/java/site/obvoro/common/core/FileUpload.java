@@ -36,8 +36,9 @@ public class FileUpload {
                 ServletFileUpload upload = new ServletFileUpload(new DiskFileItemFactory());
                 upload.setHeaderEncoding("UTF-8");
                 items = upload.parseRequest(form.getRequest());
-            } else
+            } else {
                 items = List.of();
+            }
         }
         return items;
     }
@@ -49,9 +50,11 @@ public class FileUpload {
 
     /** The value of a (non-file) form field, or null. */
     public String getValue(String field) throws FileUploadException {
-        for (FileItem item : items())
-            if (item.isFormField() && item.getFieldName().equals(field))
+        for (FileItem item : items()) {
+            if (item.isFormField() && item.getFieldName().equals(field)) {
                 return new String(item.get(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+        }
         return null;
     }
 
@@ -65,15 +68,18 @@ public class FileUpload {
     }
 
     public void upload() throws FileUploadException, IOException {
-        if (fieldName != null && Utils.isEmpty(getValue(fieldName)))
+        if (fieldName != null && Utils.isEmpty(getValue(fieldName))) {
             return;
+        }
         for (FileItem item : items()) {
-            if (item.isFormField() || item.getSize() == 0)
+            if (item.isFormField() || item.getSize() == 0) {
                 continue;
+            }
             String name = item.getName();
             String suffix = name.contains(".") ? name.substring(name.lastIndexOf('.')).toLowerCase() : "";
-            if (!fileTypes.contains(suffix))
+            if (!fileTypes.contains(suffix)) {
                 throw new FileUploadException("不支持的文件类型：" + name);
+            }
             String ossFile = folderName + "/" + Utils.getStrRandom(16) + suffix;
             try (InputStream in = item.getInputStream()) {
                 MongoOSS.upload(ossFile, in, item.getContentType());

@@ -16,9 +16,11 @@ public class FileUtils {
     /** The name ends with one of the suffixes (in any case). */
     public static boolean verifySuffix(String fileName, ImageSuffix... suffixes) {
         String name = fileName == null ? "" : fileName.toLowerCase();
-        for (ImageSuffix suffix : suffixes)
-            if (name.endsWith(suffix.suffix))
+        for (ImageSuffix suffix : suffixes) {
+            if (name.endsWith(suffix.suffix)) {
                 return true;
+            }
+        }
         return false;
     }
 }

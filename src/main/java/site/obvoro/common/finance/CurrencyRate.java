@@ -18,8 +18,9 @@ public class CurrencyRate {
         query.add("select Code_,Name_ from %s", "currency");
         query.addWhere().eq("CorpNo_", handle.getCorpNo()).build();
         query.openReadonly();
-        while (query.fetch())
+        while (query.fetch()) {
             map.put(query.getString("Code_"), query.getString("Name_"));
+        }
         return map;
     }
 

@@ -14,8 +14,9 @@ public class Plugins {
     }
 
     public static void attachMenu(IForm form, UISheetUrl section, String funcCode) {
-        for (MenuImpl plugin : PluginsFactory.getPluginsList(form, MenuImpl.class))
+        for (MenuImpl plugin : PluginsFactory.getPluginsList(form, MenuImpl.class)) {
             plugin.attachMenu(form, section, funcCode);
+        }
     }
 
     public static void attachMenu(IForm form, UISheetUrl section, String funcCode, boolean isPhone) {

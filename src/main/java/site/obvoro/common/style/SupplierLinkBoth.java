@@ -21,8 +21,9 @@ public class SupplierLinkBoth extends SsrGridColumn {
     @Override
     protected String html() {
         UrlRecord url = new UrlRecord().setSite("CusInfo").putParam("code", dataSet.getString("Code_"));
-        if (dataSet.head().hasValue("subCorpNo"))
+        if (dataSet.head().hasValue("subCorpNo")) {
             url.putParam("subCorpNo", dataSet.head().getString("subCorpNo"));
+        }
         return String.format("<a href=\"%s\">%s</a>%s", HtmlWriter.escape(url.getUrl()),
                 HtmlWriter.escape(dataSet.getString("ShortName_")),
                 dataSet.getString("VineCorp_").isEmpty() ? "" : "<sup>互联</sup>");

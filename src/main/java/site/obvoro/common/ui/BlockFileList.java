@@ -55,10 +55,12 @@ public class BlockFileList extends UIComponent {
         public void output(HtmlWriter html) {
             html.print("<div class=\"fileBlock\">");
             product.output(html);
-            for (UIText text : new UIText[] { fileName, fileSize, updateDate, commitDate })
+            for (UIText text : new UIText[] { fileName, fileSize, updateDate, commitDate }) {
                 text.output(html);
-            if (opera != null)
+            }
+            if (opera != null) {
                 html.print("<a href=\"%s\">删除</a>", HtmlWriter.escape(opera));
+            }
             html.println("</div>");
         }
     }

@@ -79,8 +79,9 @@ public abstract class CustomForm implements IForm {
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
-        if (result instanceof RedirectPage redirect && redirect.getForm() == null)
+        if (result instanceof RedirectPage redirect && redirect.getForm() == null) {
             redirect.setForm(this);
+        }
         return result instanceof IPage ? ((IPage) result).execute() : null;
     }
 }

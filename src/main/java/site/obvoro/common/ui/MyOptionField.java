@@ -12,8 +12,9 @@ public class MyOptionField extends OptionField {
     }
 
     public MyOptionField copyValues(Enum<?>[] values) {
-        for (Enum<?> value : values)
+        for (Enum<?> value : values) {
             put(String.valueOf(value.ordinal()), value.name());
+        }
         return this;
     }
 }

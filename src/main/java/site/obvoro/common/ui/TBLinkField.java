@@ -14,10 +14,11 @@ public class TBLinkField extends AbstractField {
         super(owner, name, field);
         createText((row, html) -> {
             String tbNo = row.getString(field);
-            if (tbNo.length() > 2)
+            if (tbNo.length() > 2) {
                 html.print("<a href=\"TFrmTran%s.modify?tbNo=%s\">%s</a>", HtmlWriter.escape(tbNo.substring(0, 2)),
                         HtmlWriter.escape(URLEncoder.encode(tbNo, StandardCharsets.UTF_8)),
                         HtmlWriter.escape(tbNo));
+            }
         });
     }
 }

@@ -67,8 +67,9 @@ public class SvrCreditChangeRecord extends CustomService {
         f.byField("l.AppUser_", getUserCode());
         f.byParam("l.AppDate_>=" + SqlWhere.sqlValue(dateFrom));
         f.byParam("l.AppDate_<" + SqlWhere.sqlValue(dateTo.inc(Datetime.DateType.Day, 1)));
-        if (headIn.hasValue("SearchText_"))
+        if (headIn.hasValue("SearchText_")) {
             f.byLink(new String[]{"l.CusCode_", "c.ShortName_", "l.Remark_"}, headIn.getString("SearchText_"));
+        }
         return f;
     }
 }

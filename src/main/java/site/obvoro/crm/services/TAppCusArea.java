@@ -94,16 +94,21 @@ public class TAppCusArea extends CustomService {
         f.byField("h.TB_", tb);
         f.byField("h.CusCode_", cusCode);
         f.byField("h.Status_", 1);
-        if (headIn.hasValue("TBDateFm_"))
+        if (headIn.hasValue("TBDateFm_")) {
             f.byParam("h.TBDate_>=" + SqlWhere.sqlValue(headIn.getFastDate("TBDateFm_")));
-        if (headIn.hasValue("TBDateTo_"))
+        }
+        if (headIn.hasValue("TBDateTo_")) {
             f.byParam("h.TBDate_<=" + SqlWhere.sqlValue(headIn.getFastDate("TBDateTo_")));
-        if (headIn.hasValue("TBNo_"))
+        }
+        if (headIn.hasValue("TBNo_")) {
             f.byField("h.TBNo_", headIn.getString("TBNo_"));
-        if (headIn.hasValue("CusOrdNo_"))
+        }
+        if (headIn.hasValue("CusOrdNo_")) {
             f.byField("h.CusOrdNo_", headIn.getString("CusOrdNo_"));
-        if (headIn.hasValue("PushMonth_"))
+        }
+        if (headIn.hasValue("PushMonth_")) {
             f.byField("p.PushMonth_", headIn.getString("PushMonth_"));
+        }
         TAppPartStock.byPart(f, headIn, "p.");
         f.add("select distinct p.* from %s h", "TranB2H");
         f.add("inner join %s b on b.CorpNo_=h.CorpNo_ and b.TBNo_=h.TBNo_", "TranB2B");
@@ -134,8 +139,9 @@ public class TAppCusArea extends CustomService {
                     cdsArea.setValue("PartCode_", partCode);
                     cdsArea.setValue("AppUser_", this.getUserCode());
                     cdsArea.setValue("AppDate_", new Datetime());
-                } else
+                } else {
                     cdsArea.edit();
+                }
                 cdsArea.setValue("Control_", white.test(row));
                 cdsArea.setValue("AreaCode_", areaCode);
                 cdsArea.post();

@@ -56,54 +56,75 @@ public class TAppCusInfo extends CustomService {
         DataRow headIn = this.dataIn().head();
         BuildQuery f = new BuildQuery(this);
         f.byField("CorpNo_", this.getCorpNo());
-        if (headIn.hasValue("Code_"))
+        if (headIn.hasValue("Code_")) {
             f.byField("Code_", headIn.getString("Code_"));
-        if (headIn.hasValue("SearchText_"))
+        }
+        if (headIn.hasValue("SearchText_")) {
             f.byLink(new String[]{"Code_", "Name_", "ShortName_", "Mobile_"}, headIn.getString("SearchText_"));
-        if (headIn.hasValue("CusType_"))
+        }
+        if (headIn.hasValue("CusType_")) {
             f.byField("CusType_", headIn.getString("CusType_"));
-        if (headIn.hasValue("ObjType_"))
+        }
+        if (headIn.hasValue("ObjType_")) {
             f.byField("ObjType_", headIn.getString("ObjType_"));
-        if (headIn.hasValue("SalesCode_"))
+        }
+        if (headIn.hasValue("SalesCode_")) {
             f.byField("SalesCode_", headIn.getString("SalesCode_"));
-        if (headIn.hasValue("SalesMode_"))
+        }
+        if (headIn.hasValue("SalesMode_")) {
             f.byField("SalesMode_", headIn.getInt("SalesMode_"));
-        if (headIn.hasValue("OutUPLevel_"))
+        }
+        if (headIn.hasValue("OutUPLevel_")) {
             f.byField("OutUPLevel_", headIn.getInt("OutUPLevel_"));
-        if (headIn.hasValue("SalesArea_"))
+        }
+        if (headIn.hasValue("SalesArea_")) {
             f.byField("SalesArea_", headIn.getString("SalesArea_"));
-        if (headIn.hasValue("Final_"))
+        }
+        if (headIn.hasValue("Final_")) {
             f.byField("Final_", headIn.getBoolean("Final_"));
-        if (headIn.hasValue("Disable_"))
+        }
+        if (headIn.hasValue("Disable_")) {
             f.byField("Disable_", headIn.getBoolean("Disable_"));
-        if (headIn.hasValue("PayForFast_"))
+        }
+        if (headIn.hasValue("PayForFast_")) {
             f.byField("PayForFast_", headIn.getBoolean("PayForFast_"));
-        if (headIn.getBoolean("CusViewTop_")) // 只显示置顶的客户
+        }
+        if (headIn.getBoolean("CusViewTop_")) {
+            // 只显示置顶的客户
             f.byField("CusViewTop_", true);
-        if (headIn.hasValue("CusCorpNo_"))
+        }
+        if (headIn.hasValue("CusCorpNo_")) {
             f.byField("VineCorp_", headIn.getString("CusCorpNo_"));
+        }
         for (String area : new String[]{"Area1_", "Area2_", "Area3_"}) {
-            if (headIn.hasValue(area))
+            if (headIn.hasValue(area)) {
                 f.byField(area, headIn.getString(area));
+            }
         }
         if (headIn.hasValue("sub_corp_no_")) {
             String subCorpNo = headIn.getString("sub_corp_no_");
-            if (subCorpNo.equals(this.getCorpNo()))
+            if (subCorpNo.equals(this.getCorpNo())) {
                 f.byParam("sub_corp_no_=''");
-            else
+            } else {
                 f.byParam(String.format("find_in_set(%s,sub_corp_no_)", SqlWhere.sqlValue(subCorpNo)));
+            }
         }
-        if (headIn.hasValue("AppDate_From"))
+        if (headIn.hasValue("AppDate_From")) {
             f.byParam("AppDate_>=" + SqlWhere.sqlValue(headIn.getFastDate("AppDate_From")));
-        if (headIn.hasValue("AppDate_To"))
+        }
+        if (headIn.hasValue("AppDate_To")) {
             f.byParam("AppDate_<" + SqlWhere.sqlValue(headIn.getFastDate("AppDate_To").inc(Datetime.DateType.Day, 1)));
-        if (headIn.hasValue("JoinDate_From"))
+        }
+        if (headIn.hasValue("JoinDate_From")) {
             f.byParam("JoinDate_>=" + SqlWhere.sqlValue(headIn.getFastDate("JoinDate_From")));
-        if (headIn.hasValue("JoinDate_To"))
+        }
+        if (headIn.hasValue("JoinDate_To")) {
             f.byParam("JoinDate_<=" + SqlWhere.sqlValue(headIn.getFastDate("JoinDate_To")));
+        }
         int maxRecord = headIn.getInt("MaxRecord_");
-        if (maxRecord > 0)
+        if (maxRecord > 0) {
             f.setMaximum(maxRecord + 1);
+        }
         f.add("select * from %s", "cusinfo");
         f.setOrderText("order by Code_");
         MysqlQuery cdsCus = f.open();
@@ -135,8 +156,9 @@ public class TAppCusInfo extends CustomService {
         // 所查分类的下一阶子分类，随客户之后列出：Code_ 为分类代码，ShortName_ 为分类名称
         if (headIn.hasValue("ObjType_")) {
             DataRow headType = DataRow.of("PCode_", headIn.getString("ObjType_"));
-            for (DataRow row : PdmServices.TAppObjType.GetTypeList.callLocal(this, headType).dataOut().records())
+            for (DataRow row : PdmServices.TAppObjType.GetTypeList.callLocal(this, headType).dataOut().records()) {
                 dataOut.append().setValue("Code_", row.getString("Code_")).setValue("ShortName_", row.getString("Name_"));
+            }
         }
         dataOut.first();
         return true;
@@ -155,8 +177,9 @@ public class TAppCusInfo extends CustomService {
         cdsTmp.add("select Code_ from %s", "cusinfo");
         cdsTmp.addWhere().eq("CorpNo_", this.getCorpNo()).eq("Name_", name).build();
         cdsTmp.open();
-        if (!cdsTmp.eof())
+        if (!cdsTmp.eof()) {
             throw new DataValidateException(String.format("客户全称【%s】已存在（%s），不允许重复增加！", name, cdsTmp.getString("Code_")));
+        }
 
         // 同一省市县已有相同简称的客户时，先交由用户确认
         if (headIn.getBoolean("ValidateRepeatCus")) {
@@ -327,12 +350,14 @@ public class TAppCusInfo extends CustomService {
         Set<String> corpNos = new LinkedHashSet<>();
         while (cdsCus.fetch()) {
             for (String corpNo : cdsCus.getString("sub_corp_no_").split(",")) {
-                if (!"".equals(corpNo.trim()))
+                if (!"".equals(corpNo.trim())) {
                     corpNos.add(corpNo.trim());
+                }
             }
         }
-        if (corpNos.isEmpty())
+        if (corpNos.isEmpty()) {
             return true;
+        }
 
         List<String> names = new ArrayList<>();
         for (String corpNo : corpNos) {
@@ -366,9 +391,10 @@ public class TAppCusInfo extends CustomService {
         MysqlQuery cdsTran = new MysqlQuery(this);
         cdsTran.add("select TB_,count(*) as Num_,sum(TOriAmount_) as Amount_ from %s", "TranB2H");
         cdsTran.addWhere().eq("CorpNo_", this.getCorpNo()).eq("CusCode_", cusCode).eq("Status_", 1).build();
-        if (headIn.hasValue("TBDate_From") && headIn.hasValue("TBDate_To"))
+        if (headIn.hasValue("TBDate_From") && headIn.hasValue("TBDate_To")) {
             cdsTran.add("and TBDate_ between %s and %s", SqlWhere.sqlValue(headIn.getFastDate("TBDate_From")),
                     SqlWhere.sqlValue(headIn.getFastDate("TBDate_To")));
+        }
         cdsTran.add("group by TB_");
         cdsTran.open();
         int inNum = 0, outNum = 0;
@@ -410,12 +436,15 @@ public class TAppCusInfo extends CustomService {
                 + " case when cc.ReminderBirthday_ like '__-__' then cc.ReminderBirthday_ end)"
                 + " when 2 then nullif(replace(cc.ReminderBirthday_,'/','-'),'') end)";
         BuildQuery f = birthdayQuery(headIn);
-        if (beginDate.inc(Datetime.DateType.Year, 1).compareTo(endDate) <= 0) // 满一年：每个生日都在其中
+        if (beginDate.inc(Datetime.DateType.Year, 1).compareTo(endDate) <= 0) {
+            // 满一年：每个生日都在其中
             f.byParam(remindDay + " is not null");
-        else if (begin.compareTo(end) <= 0)
+        } else if (begin.compareTo(end) <= 0) {
             f.byParam(String.format("%s between %s and %s", remindDay, SqlWhere.sqlValue(begin), SqlWhere.sqlValue(end)));
-        else // 跨年
+        } else {
+            // 跨年
             f.byParam(String.format("%s>=%s or %s<=%s", remindDay, SqlWhere.sqlValue(begin), remindDay, SqlWhere.sqlValue(end)));
+        }
         f.setOrderText(String.format("order by %s<%s, %s, c.Code_, cc.It_", remindDay, SqlWhere.sqlValue(begin), remindDay));
         this.dataOut().appendDataSet(f.open());
         return true;
@@ -434,13 +463,16 @@ public class TAppCusInfo extends CustomService {
     private BuildQuery birthdayQuery(DataRow headIn) {
         BuildQuery f = new BuildQuery(this);
         f.byField("cc.CorpNo_", this.getCorpNo());
-        if (headIn.hasValue("SearchText_"))
+        if (headIn.hasValue("SearchText_")) {
             f.byLink(new String[]{"c.Code_", "c.ShortName_", "c.Name_", "cc.Contact_", "cc.Mobile_"},
                     headIn.getString("SearchText_"));
-        if (headIn.hasValue("Remark_"))
+        }
+        if (headIn.hasValue("Remark_")) {
             f.byLink(new String[]{"cc.Remark_"}, headIn.getString("Remark_"));
-        if (headIn.hasValue("Disable_"))
+        }
+        if (headIn.hasValue("Disable_")) {
             f.byField("c.Disable_", headIn.getBoolean("Disable_"));
+        }
         f.add("select c.Code_ as CusCode_,c.ShortName_ as CusName_,c.Address_,cc.It_,cc.Contact_,cc.Mobile_,");
         f.add("cc.Birthday_ as BirthDay_,cc.ReminderType_,cc.InputBirthday_,cc.ReminderBirthday_,cc.Remark_");
         f.add("from %s cc inner join %s c on c.CorpNo_=cc.CorpNo_ and c.Code_=cc.CusCode_", "CusContact", "cusinfo");
@@ -595,28 +627,34 @@ public class TAppCusInfo extends CustomService {
 
     /** 地区选的是「请选择」时为未选 */
     private static void noArea(DataRow headIn) {
-        for (String area : new String[]{"Area1_", "Area2_", "Area3_", "Area4_"})
-            if ("请选择".equals(headIn.getString(area)))
+        for (String area : new String[]{"Area1_", "Area2_", "Area3_", "Area4_"}) {
+            if ("请选择".equals(headIn.getString(area))) {
                 headIn.setValue(area, "");
+            }
+        }
     }
 
     /** 将送来的栏位写入客户资料，未送来的栏位保持不变 */
     private void copyFields(DataRow headIn, MysqlQuery cdsCus) {
         for (String field : TEXT_FIELDS) {
-            if (headIn.getValue(field) != null)
+            if (headIn.getValue(field) != null) {
                 cdsCus.setValue(field, headIn.getString(field));
+            }
         }
         for (String field : INT_FIELDS) {
-            if (headIn.getValue(field) != null)
+            if (headIn.getValue(field) != null) {
                 cdsCus.setValue(field, headIn.getInt(field));
+            }
         }
         for (String field : DOUBLE_FIELDS) {
-            if (headIn.getValue(field) != null)
+            if (headIn.getValue(field) != null) {
                 cdsCus.setValue(field, headIn.getDouble(field));
+            }
         }
         for (String field : BOOLEAN_FIELDS) {
-            if (headIn.getValue(field) != null)
+            if (headIn.getValue(field) != null) {
                 cdsCus.setValue(field, headIn.getBoolean(field));
+            }
         }
         if (headIn.getValue("JoinDate_") != null) {
             FastDate joinDate = headIn.getFastDate("JoinDate_");
@@ -628,11 +666,14 @@ public class TAppCusInfo extends CustomService {
         }
         // 地址由省市县街道与详细地址组成
         String address = "";
-        for (String area : new String[]{"Area1_", "Area2_", "Area3_", "Area4_", "Area5_"})
+        for (String area : new String[]{"Area1_", "Area2_", "Area3_", "Area4_", "Area5_"}) {
             address += cdsCus.current().getString(area);
-        if ("".equals(address))
+        }
+        if ("".equals(address)) {
             address = headIn.getString("Address_");
-        if (!"".equals(address))
+        }
+        if (!"".equals(address)) {
             cdsCus.setValue("Address_", address);
+        }
     }
 }

@@ -21,8 +21,9 @@ public class TAppCusInfo1 extends TAppCusInfo {
     public boolean Append() throws DataValidateException {
         DataRow headIn = this.dataIn().head();
         try (Transaction tx = new Transaction(this)) {
-            if (!super.Append())
+            if (!super.Append()) {
                 return false;
+            }
             if (headIn.hasValue("Mobile_")) {
                 var svr = CrmServices.TAppVipCard.Append.callLocal(this, DataRow.of("CusCode_", this.dataOut().head().getString("Code_"),
                         "Name_", headIn.getString("ShortName_"), "Phone_", headIn.getString("Mobile_"), "Status_", 1,
@@ -46,8 +47,9 @@ public class TAppCusInfo1 extends TAppCusInfo {
         cdsCard.add("group by CusCode_");
         cdsCard.openReadonly();
         DataSet dataOut = this.dataOut();
-        for (dataOut.first(); dataOut.fetch();)
+        for (dataOut.first(); dataOut.fetch();) {
             dataOut.setValue("CardNum_", cdsCard.locate("CusCode_", dataOut.getString("Code_")) ? cdsCard.getInt("CardNum_") : 0);
+        }
         dataOut.first();
         return true;
     }

@@ -47,8 +47,9 @@ public class TAppCusPY extends CustomService {
                 dataIn.records().stream().allMatch(row -> "".equals(row.getString("PartCode_"))));
         try (Transaction tx = new Transaction(this)) {
             for (DataRow row : dataIn.records()) {
-                if ("".equals(row.getString("PartCode_")))
+                if ("".equals(row.getString("PartCode_"))) {
                     continue;
+                }
                 String field = PRICE_FIELDS[row.getInt("PriceType_")];
                 MysqlQuery cdsPart = new MysqlQuery(this);
                 cdsPart.add("select * from %s", "PartInfo");

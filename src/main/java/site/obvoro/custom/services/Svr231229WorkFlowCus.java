@@ -26,8 +26,9 @@ public class Svr231229WorkFlowCus extends CustomService {
         cdsFlow.openReadonly();
         boolean pass = cdsFlow.eof();
         this.dataOut().head().setValue("checkStatic", pass);
-        if (!pass)
+        if (!pass) {
             this.dataOut().setMessage(String.format("客户 %s 正在客审流程中，流程结束后才能更新客户资料！", cusCode));
+        }
         return true;
     }
 }

@@ -34,8 +34,9 @@ public class SvrObjOption extends CustomService {
         cdsOption.add("from %s o left join %s v on v.CorpNo_='%s' and v.obj_code_='%s' and v.code_=o.code_",
                 "obj_option", "obj_option_value", Utils.safeString(this.getCorpNo()), Utils.safeString(objCode));
         cdsOption.add("where o.obj_option_=%d", headIn.getInt("obj_option_"));
-        if (headIn.hasValue("code_"))
+        if (headIn.hasValue("code_")) {
             cdsOption.add("and o.code_='%s'", Utils.safeString(headIn.getString("code_")));
+        }
         cdsOption.add("order by o.code_");
         cdsOption.openReadonly();
         this.dataOut().appendDataSet(cdsOption);
@@ -65,8 +66,9 @@ public class SvrObjOption extends CustomService {
             cdsValue.setValue("CorpNo_", this.getCorpNo());
             cdsValue.setValue("obj_code_", objCode);
             cdsValue.setValue("code_", code);
-        } else
+        } else {
             cdsValue.edit();
+        }
         cdsValue.setValue("value_", headIn.getString("value_"));
         cdsValue.setValue("UpdateUser_", this.getUserCode());
         cdsValue.setValue("UpdateDate_", new Datetime());

@@ -87,8 +87,9 @@ public class TAppTranAR extends CustomService {
         cdsAR.append().setValue("CorpNo_", handle.getCorpNo()).setValue("TBNo_", cdsH.getString("TBNo_"));
         cdsAR.setValue("TBDate_", cdsH.getFastDate("TBDate_")).setValue("CusCode_", cdsH.getString(cusField)).setValue("Amount_", amount);
         cdsAR.post();
-        if (!"".equals(cdsH.getString("CardNo_")))
+        if (!"".equals(cdsH.getString("CardNo_"))) {
             TAppCheckVipAR.addAmount(handle, cdsH.getString("CardNo_"), cdsH.getFastDate("TBDate_"), vipField, vipAmount);
+        }
     }
 
     /** 新增一张未生效的单据（单别 tb）：单头写入 headTable（headFields 及单号、日期、建档），单身写入 bodyTable（bodyFields）；答单号 */
@@ -140,8 +141,9 @@ public class TAppTranAR extends CustomService {
         cdsTmp.add("select a.CusCode_,sum(a.Amount_) as EndAmount_ from %s a", "tranar");
         cdsTmp.add("where a.CorpNo_='%s'", Utils.safeString(this.getCorpNo()));
         cdsTmp.add("and a.TBDate_<'%s'", new FastDate(ymTo.plusMonths(1).atDay(1)));
-        if (headIn.hasValue("CusCode_"))
+        if (headIn.hasValue("CusCode_")) {
             cdsTmp.add("and a.CusCode_='%s'", Utils.safeString(headIn.getString("CusCode_")));
+        }
         if (headIn.hasValue("SearchText_")) {
             String text = Utils.safeString(headIn.getString("SearchText_").trim());
             cdsTmp.add("and (a.CusCode_ like '%%%s%%' or exists (select 1 from %s c", text, "cusinfo");

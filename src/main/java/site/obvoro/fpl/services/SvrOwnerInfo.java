@@ -39,8 +39,9 @@ public class SvrOwnerInfo extends CustomService {
             cdsOwner.append();
             cdsOwner.setValue("CorpNo_", this.getCorpNo());
             cdsOwner.setValue("owner_user_code_", userCode);
-        } else
+        } else {
             cdsOwner.edit();
+        }
         cdsOwner.setValue("cus_code_", cusCode);
         cdsOwner.setValue("UpdateUser_", this.getUserCode());
         cdsOwner.setValue("UpdateDate_", new Datetime());

@@ -31,8 +31,9 @@ public class ApiCusPart extends CustomService {
             cdsSup.setValue("PartCode_", partCode);
             cdsSup.setValue("AppUser_", this.getUserCode());
             cdsSup.setValue("AppDate_", new Datetime());
-        } else
+        } else {
             cdsSup.edit();
+        }
         cdsSup.setValue("SupCode_", headIn.getString("SupCode_"));
         cdsSup.setValue("SupPart_", headIn.getString("SupPart_"));
         cdsSup.setValue("Remark_", headIn.getString("Remark_"));

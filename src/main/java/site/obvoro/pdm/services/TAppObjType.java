@@ -38,8 +38,9 @@ public class TAppObjType extends CustomService {
         cdsType.openReadonly();
 
         DataSet dataOut = this.dataOut().appendDataSet(cdsType);
-        while (dataOut.fetch())
+        while (dataOut.fetch()) {
             dataOut.setValue("Children_", children(dataOut.getString("Code_")).size());
+        }
         dataOut.first();
         return true;
     }
@@ -59,8 +60,9 @@ public class TAppObjType extends CustomService {
         DataValidateException.stopRun(String.format("分类 %s 下已有名为【%s】的子分类，不允许重复增加！", pCode, name),
                 cdsChild.locate("Name_", name));
         int last = 0;
-        while (cdsChild.fetch())
+        while (cdsChild.fetch()) {
             last = Math.max(last, Integer.parseInt(cdsChild.getString("Code_").substring(pCode.length())));
+        }
         DataValidateException.stopRun(String.format("分类 %s 下的子分类已满，不能再增加！", pCode), last >= 9999);
         String code = pCode + String.format("%04d", last + 1);
 
@@ -88,9 +90,10 @@ public class TAppObjType extends CustomService {
             cdsObj.addWhere().eq("CorpNo_", this.getCorpNo()).eq("ObjType_", code).build();
             cdsObj.setMaximum(1);
             cdsObj.openReadonly();
-            if (!cdsObj.eof())
+            if (!cdsObj.eof()) {
                 throw new DataValidateException(String.format("分类 %s 下还有%s %s，不允许删除！", code, item.getValue(),
                         cdsObj.getString("Code_")));
+            }
         }
         cdsType.delete();
         return true;

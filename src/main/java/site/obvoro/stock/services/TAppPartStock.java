@@ -28,14 +28,18 @@ public class TAppPartStock extends CustomService {
         BuildQuery f = new BuildQuery(this);
         f.byField("CorpNo_", this.getCorpNo());
         byPart(f, headIn, "");
-        if (headIn.hasValue("Desc_"))
+        if (headIn.hasValue("Desc_")) {
             f.byLink(new String[]{"Desc_"}, headIn.getString("Desc_"));
-        if (headIn.hasValue("Spec_"))
+        }
+        if (headIn.hasValue("Spec_")) {
             f.byLink(new String[]{"Spec_"}, headIn.getString("Spec_"));
-        if (headIn.getBoolean("Stock_"))
+        }
+        if (headIn.getBoolean("Stock_")) {
             f.byParam("Stock_<>0");
-        if (headIn.getInt("MaxRecord_") > 0)
+        }
+        if (headIn.getInt("MaxRecord_") > 0) {
             f.setMaximum(headIn.getInt("MaxRecord_"));
+        }
         f.add("select * from %s", "PartInfo");
         f.setOrderText("order by Code_");
         this.dataOut().appendDataSet(f.open());
@@ -47,10 +51,12 @@ public class TAppPartStock extends CustomService {
         DataRow headIn = this.dataIn().head();
         BuildQuery f = new BuildQuery(this);
         f.byField("CorpNo_", this.getCorpNo());
-        if (headIn.hasValue("Code_"))
+        if (headIn.hasValue("Code_")) {
             f.byField("Code_", headIn.getString("Code_"));
-        if ("所有品牌".equals(headIn.getString("Brand_")))
+        }
+        if ("所有品牌".equals(headIn.getString("Brand_"))) {
             headIn.setValue("Brand_", "");
+        }
         byPart(f, headIn, "");
         f.add("select * from %s", "PartInfo");
         f.setOrderText("order by Code_");
@@ -61,11 +67,13 @@ public class TAppPartStock extends CustomService {
     /** 商品的查询条件：品牌 Brand_、类别 Class1_~Class3_ 与料号品名规格 SearchText_（商品表的别名 alias） */
     public static void byPart(BuildQuery f, DataRow headIn, String alias) {
         for (String field : new String[]{"Brand_", "Class1_", "Class2_", "Class3_"}) {
-            if (headIn.hasValue(field))
+            if (headIn.hasValue(field)) {
                 f.byField(alias + field, headIn.getString(field));
+            }
         }
-        if (headIn.hasValue("SearchText_"))
+        if (headIn.hasValue("SearchText_")) {
             f.byLink(new String[]{alias + "Code_", alias + "Desc_", alias + "Spec_"}, headIn.getString("SearchText_"));
+        }
     }
 
     /** 将商品移到分类下：头 ObjType_，每行 Code_（料号） */

@@ -64,10 +64,11 @@ public class SvrMyWorkFlow extends CustomService {
             records.post();
 
             String tb = line.getString("TB_");
-            if (!agree)
+            if (!agree) {
                 back(tb, tbNo);
-            else if (records.records().stream().allMatch(row -> row.getInt("Status_") == 1))
+            } else if (records.records().stream().allMatch(row -> row.getInt("Status_") == 1)) {
                 finish(tb, tbNo);
+            }
             tx.commit();
         }
         return true;
@@ -92,8 +93,9 @@ public class SvrMyWorkFlow extends CustomService {
     @DataValidate(value = "TBNo_", message = "单号不允许为空！")
     public boolean download() {
         MysqlQuery records = WorkflowConfig.records(this, this.dataIn().head().getString("TBNo_"));
-        if (records.eof())
+        if (records.eof()) {
             return true;
+        }
         long agreed = records.records().stream().filter(row -> row.getInt("Status_") == 1).count();
         String subject = String.format("共 %d 关签核，已同意 %d 关", records.size(), agreed);
         String remark = "";
@@ -104,9 +106,11 @@ public class SvrMyWorkFlow extends CustomService {
                 break;
             }
         }
-        for (DataRow row : records.records())
-            if (row.getInt("Status_") != 0)
+        for (DataRow row : records.records()) {
+            if (row.getInt("Status_") != 0) {
                 remark = row.getString("Remark_");
+            }
+        }
         DataRow headOut = this.dataOut().head();
         headOut.setValue("Subject_", subject);
         headOut.setValue("Remark_", HtmlWriter.escape(remark));
@@ -128,11 +132,12 @@ public class SvrMyWorkFlow extends CustomService {
         for (DataRow row : records.records()) {
             String name = UserList.getName(row.getString("UserCode_"));
             int status = row.getInt("Status_");
-            if (status == 0)
+            if (status == 0) {
                 lines.add(String.format("第%s关 %s：待签核", row.getString("It_"), name));
-            else
+            } else {
                 lines.add(String.format("第%s关 %s：%s（%s）%s", row.getString("It_"), name, status == 1 ? "同意" : "拒签",
                         row.getString("CheckDate_"), HtmlWriter.escape(row.getString("Remark_"))));
+            }
         }
         return lines;
     }

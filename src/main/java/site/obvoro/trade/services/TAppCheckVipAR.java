@@ -38,8 +38,9 @@ public class TAppCheckVipAR extends CustomService {
                 init = cdsTmp.getDouble("EndAmount_");
                 continue;
             }
-            if (months++ == 0)
+            if (months++ == 0) {
                 init = cdsTmp.getDouble("InitAmount_");
+            }
             add += cdsTmp.getDouble("AddAmount_");
             actual += cdsTmp.getDouble("ActualAmount_");
             adj += cdsTmp.getDouble("AdjAmount_");
@@ -63,8 +64,9 @@ public class TAppCheckVipAR extends CustomService {
             double init = cds.eof() ? 0 : cds.getDouble("EndAmount_");
             cds.append().setValue("CorpNo_", handle.getCorpNo()).setValue("CardNo_", cardNo).setValue("YM_", ym);
             cds.setValue("InitAmount_", init).setValue("AddAmount_", 0).setValue("ActualAmount_", 0).setValue("AdjAmount_", 0);
-        } else
+        } else {
             cds.edit();
+        }
         cds.setValue(field, cds.getDouble(field) + amount);
         cds.setValue("EndAmount_", cds.getDouble("InitAmount_") + cds.getDouble("AddAmount_")
                 - cds.getDouble("ActualAmount_") + cds.getDouble("AdjAmount_"));

@@ -63,10 +63,11 @@ public class TAppTranBE extends CustomService {
             MysqlQuery cdsB = TAppTranAR.openBill(service, bodyTable, tbNo);
             for (DataRow row : dataIn.records()) {
                 DataValidateException.stopRun("单身项次不允许为空！", !row.hasValue("It_"));
-                if (cdsB.locate("It_", row.getInt("It_")))
+                if (cdsB.locate("It_", row.getInt("It_"))) {
                     cdsB.edit();
-                else
+                } else {
                     cdsB.append().setValue("CorpNo_", service.getCorpNo()).setValue("TBNo_", tbNo).setValue("It_", row.getInt("It_"));
+                }
                 cdsB.copyRecord(row, BODY_FIELDS);
                 cdsB.post();
             }

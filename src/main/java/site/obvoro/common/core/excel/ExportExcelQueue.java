@@ -43,13 +43,15 @@ public class ExportExcelQueue {
         // a given service without a kept search exports all its rows
         DataSet dataIn = service != null && exportKey == null ? new DataSet()
                 : ServiceSign.exportDataIn(form, exportKey == null ? "" : exportKey);
-        if (dataIn == null)
+        if (dataIn == null) {
             throw new WorkingException("导出条件已失效，请重新查询后再导出！");
+        }
         dataIn.head().copyValues(headIn);
         ServiceSign sign = service != null ? service : new ServiceSign(form.getRequest().getParameter("service"));
         ServiceSign result = sign.call(form, dataIn);
-        if (result.isFail())
+        if (result.isFail()) {
             throw new WorkingException(result.message());
+        }
         return () -> {
             form.getResponse().setContentType("application/vnd.ms-excel");
             form.getResponse().setHeader("Content-Disposition",

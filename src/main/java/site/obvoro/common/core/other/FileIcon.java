@@ -15,8 +15,9 @@ public class FileIcon {
 
     /** A picture is its own icon. */
     public static String getIcon(String path) {
-        if (isImage(path))
+        if (isImage(path)) {
             return path;
+        }
         return switch (suffix(path)) {
             case ".doc", ".docx" -> ImageConfig.WORD();
             case ".xls", ".xlsx" -> ImageConfig.EXCEL();

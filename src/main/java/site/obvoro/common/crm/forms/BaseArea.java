@@ -29,8 +29,9 @@ public class BaseArea {
             query.addWhere().eq("Parent_", "Area1_".equals(parent) ? "" : parent).build();
             query.add("order by UID_");
             query.openReadonly();
-            while (query.fetch())
+            while (query.fetch()) {
                 list.add(query.getString("Name_"));
+            }
         }
         return list;
     }
@@ -48,9 +49,11 @@ public class BaseArea {
         for (int i = 1; i < fields.length; i++) {
             String area = row.getString("Area" + i + "_");
             path = i == 1 ? area : path + "`" + area;
-            if (!area.isEmpty())
-                for (String item : base.getBaseArea(path))
+            if (!area.isEmpty()) {
+                for (String item : base.getBaseArea(path)) {
                     ((OptionField) fields[i]).put(item, item);
+                }
+            }
             form.current().setValue(fields[i].getField(), row.getString("Area" + (i + 1) + "_"));
         }
     }

@@ -30,12 +30,13 @@ public class TAppCusShareBrand extends CustomService {
         cdsCus.add("select VineCorp_ from %s", "cusinfo");
         cdsCus.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Code_", cusCode).build();
         cdsCus.openReadonly();
-        if (cdsCus.eof())
+        if (cdsCus.eof()) {
             throw new CusNotFindException(cusCode);
+        }
         return cdsCus.getString("VineCorp_");
     }
 
-        /** 互联卡 LinkCard_ 的品牌授权：本公司每个品牌一行，Brand_ 及是否已授权 Accredit_ */
+    /** 互联卡 LinkCard_ 的品牌授权：本公司每个品牌一行，Brand_ 及是否已授权 Accredit_ */
     public boolean getAccredit() throws DataValidateException {
         String cardNo = this.dataIn().head().getString("LinkCard_");
         TAppLinkCard.checkCard(this, cardNo);
@@ -45,8 +46,9 @@ public class TAppCusShareBrand extends CustomService {
         cdsShare.addWhere().eq("CorpNo_", this.getCorpNo()).eq("CardNo_", cardNo).build();
         cdsShare.openReadonly();
         Set<String> accredits = new HashSet<>();
-        while (cdsShare.fetch())
+        while (cdsShare.fetch()) {
             accredits.add(cdsShare.getString("Brand_"));
+        }
 
         MysqlQuery cdsBrand = new MysqlQuery(this);
         cdsBrand.add("select Brand_ from %s", "brand");
@@ -116,8 +118,9 @@ public class TAppCusShareBrand extends CustomService {
         cdsClass.add("order by Class1_");
         cdsClass.openReadonly();
         while (cdsClass.fetch()) {
-            if (authorized.contains(cdsClass.getString("Class1_")))
+            if (authorized.contains(cdsClass.getString("Class1_"))) {
                 continue;
+            }
             dataOut.append();
             dataOut.setValue("Class1_", cdsClass.getString("Class1_"));
             dataOut.setValue("Authorize_", false);
@@ -136,12 +139,14 @@ public class TAppCusShareBrand extends CustomService {
         cdsShare.addWhere().eq("CorpNo_", this.getCorpNo()).eq("Class1_", class1).build();
         cdsShare.open();
         if (!headIn.getBoolean("Accredit_")) {
-            if (!cdsShare.eof())
+            if (!cdsShare.eof()) {
                 cdsShare.delete();
+            }
             return true;
         }
-        if (!cdsShare.eof())
+        if (!cdsShare.eof()) {
             return true;
+        }
 
         MysqlQuery cdsClass = new MysqlQuery(this);
         cdsClass.add("select Code_ from %s", "PartInfo");

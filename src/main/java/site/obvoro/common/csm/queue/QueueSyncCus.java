@@ -17,13 +17,15 @@ public class QueueSyncCus {
             query.add("select * from %s", "cusinfo");
             query.addWhere().eq("CorpNo_", targetCorpNo).eq("Code_", row.getString("Code_")).build();
             query.open();
-            if (query.eof())
+            if (query.eof()) {
                 query.append();
-            else
+            } else {
                 query.edit();
+            }
             row.items().forEach((field, value) -> {
-                if (!"UID_".equals(field))
+                if (!"UID_".equals(field)) {
                     query.setValue(field, value);
+                }
             });
             query.setValue("CorpNo_", targetCorpNo);
             query.post();

@@ -20,17 +20,20 @@ public class BillWorkflow extends CustomService implements WorkflowImpl {
     public boolean check(DataRow head) {
         String tbNo = head.getString("TBNo_");
         MysqlQuery records = WorkflowConfig.records(this, tbNo);
-        if (!records.eof() && records.records().stream().allMatch(row -> row.getInt("Status_") == 1))
+        if (!records.eof() && records.records().stream().allMatch(row -> row.getInt("Status_") == 1)) {
             return true;
-        while (!records.eof())
+        }
+        while (!records.eof()) {
             records.delete();
+        }
         MysqlQuery steps = new MysqlQuery(this);
         steps.add("select * from %s", "workflow_step");
         steps.addWhere().eq("CorpNo_", getCorpNo()).eq("TB_", head.getString("TB_")).build();
         steps.add("order by It_");
         steps.openReadonly();
-        if (steps.eof())
+        if (steps.eof()) {
             return true;
+        }
         while (steps.fetch()) {
             records.append();
             records.setValue("CorpNo_", getCorpNo());

@@ -31,8 +31,9 @@ public class WorkflowConfig {
     /** The bill leaves its state: its sign-off is dropped, to be laid out again at its next check. */
     public static void updateFlowStatus(IHandle handle, String tbNo) {
         MysqlQuery records = records(handle, tbNo);
-        while (!records.eof())
+        while (!records.eof()) {
             records.delete();
+        }
     }
 
     /** The bill is taken back from its sign-off: the same. */
@@ -44,7 +45,7 @@ public class WorkflowConfig {
     public static void addWorkflowButton(CustomForm form, String tbNo, String flowIt, UIFooter footer, UIForm acForm,
             String checkUrl) {
         MysqlQuery records = records(form, tbNo);
-        while (records.fetch())
+        while (records.fetch()) {
             if (records.getInt("Status_") != 1) {
                 if (records.getInt("Status_") == 0 && records.getString("UserCode_").equals(form.getUserCode())) {
                     String it = records.getString("It_");
@@ -55,5 +56,6 @@ public class WorkflowConfig {
                 }
                 return;
             }
+        }
     }
 }

@@ -18,8 +18,9 @@ public class SyncERP {
     }
 
     public void upload(DataSet dataIn, String type, DataSet data) {
-        if (!Options.isCorpOn(handle, "EnableSyncERP"))
+        if (!Options.isCorpOn(handle, "EnableSyncERP")) {
             return;
+        }
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", "erp_sync");
         query.setMaximum(0);

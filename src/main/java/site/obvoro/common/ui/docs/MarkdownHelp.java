@@ -28,11 +28,13 @@ public class MarkdownHelp extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.print("<section class=\"help\">");
-        for (String line : text.split("\n"))
-            if (line.startsWith("# "))
+        for (String line : text.split("\n")) {
+            if (line.startsWith("# ")) {
                 html.print("<h4>%s</h4>", HtmlWriter.escape(line.substring(2)));
-            else if (!line.isBlank())
+            } else if (!line.isBlank()) {
                 html.print("<p>%s</p>", HtmlWriter.escape(line.replaceFirst("^[-*] ", "")));
+            }
+        }
         html.println("</section>");
     }
 }

@@ -30,8 +30,9 @@ public class UIImageList extends UIComponent {
         html.print("<div class=\"imageList\"><h4>%s</h4>", HtmlWriter.escape(title));
         for (String[] image : images) {
             html.print("<figure><img src=\"%s\" alt=\"\">", HtmlWriter.escape(image[0]));
-            if (image[1] != null)
+            if (image[1] != null) {
                 html.print("<a href=\"%s\">删除</a>", HtmlWriter.escape(image[1]));
+            }
             html.print("</figure>");
         }
         html.println("</div>");

@@ -31,8 +31,9 @@ public class UIPage extends AbstractPage {
 
     /** Puts a part on the page by name: a component not yet on it goes into the content. */
     public void add(String name, Object value) {
-        if (value instanceof UIComponent component && component.getOwner() == null)
+        if (value instanceof UIComponent component && component.getOwner() == null) {
             content.addComponent(component);
+        }
     }
 
     public UIHeader getHeader() {
@@ -97,8 +98,9 @@ public class UIPage extends AbstractPage {
     /** The request's value of the key, kept in the buffer; without it, the buffer's value. */
     public String getValue(MemoryBuffer buff, String key) {
         String value = getRequest().getParameter(key);
-        if (value == null)
+        if (value == null) {
             return buff.getString(key);
+        }
         buff.setValue(key, value);
         return value;
     }
@@ -107,29 +109,34 @@ public class UIPage extends AbstractPage {
     public void output(HtmlWriter html) {
         html.println("<!DOCTYPE html>");
         html.println("<html><head><meta charset=\"utf-8\"><title>%s</title>", HtmlWriter.escape(header.getPageTitle()));
-        for (String file : cssFiles)
+        for (String file : cssFiles) {
             html.println("<link rel=\"stylesheet\" href=\"/%s\">", HtmlWriter.escape(file));
+        }
         html.println("<script src=\"/webjars/jquery/3.7.1/jquery.min.js\"></script>");
         html.println("<script src=\"/js/ui.js\"></script>");
-        for (String file : scriptFiles)
+        for (String file : scriptFiles) {
             html.println("<script src=\"/%s\"></script>", HtmlWriter.escape(file));
+        }
         html.println("</head><body>");
         header.output(html);
         // 右上角菜单：帐套编号与用户（页面脚本由此读取帐套编号）
         html.println("<div class=\"header-menu\"><span>%s %s</span></div>", getForm().getCorpNo(),
                 HtmlWriter.escape(getForm().getSession().getUserName()));
         toolbar.output(html);
-        if (!message.isEmpty())
+        if (!message.isEmpty()) {
             html.println("<div class=\"message\">%s</div>", message);
+        }
         html.println("<main>");
         content.output(html);
         html.println("</main>");
         footer.output(html);
         html.println("<script>");
-        for (Consumer<HtmlWriter> function : scriptFunctions)
+        for (Consumer<HtmlWriter> function : scriptFunctions) {
             function.accept(html);
-        for (Consumer<HtmlWriter> code : scriptCodes)
+        }
+        for (Consumer<HtmlWriter> code : scriptCodes) {
             code.accept(html);
+        }
         html.println("</script></body></html>");
     }
 }

@@ -34,8 +34,9 @@ public abstract class UIAbstractForm extends UIComponent implements IFieldOwner 
 
     /** The form's buttons, after its fields. */
     public UIComponent getButtons() {
-        if (buttons == null)
+        if (buttons == null) {
             buttons = new UIComponent(this);
+        }
         return buttons;
     }
 
@@ -48,8 +49,9 @@ public abstract class UIAbstractForm extends UIComponent implements IFieldOwner 
     /** The request of the page that holds the form. */
     protected HttpServletRequest getRequest() {
         UIComponent page = getOwner();
-        while (!(page instanceof AbstractPage))
+        while (!(page instanceof AbstractPage)) {
             page = page.getOwner();
+        }
         return ((AbstractPage) page).getRequest();
     }
 

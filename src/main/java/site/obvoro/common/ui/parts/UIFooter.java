@@ -28,16 +28,18 @@ public class UIFooter extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.print("<footer>");
-        if (checkAllTargetId != null)
+        if (checkAllTargetId != null) {
             html.print("<label><input type=\"checkbox\" onclick=\"checkAll(this, '%s')\">全选</label>",
                     HtmlWriter.escape(checkAllTargetId));
+        }
         for (UrlRecord button : buttons) {
             String url = button.getUrl();
-            if (url.startsWith("javascript:"))
+            if (url.startsWith("javascript:")) {
                 html.print("<button type=\"button\" onclick=\"%s\">%s</button>", HtmlWriter.escape(url.substring(11)),
                         HtmlWriter.escape(button.getName()));
-            else
+            } else {
                 html.print("<a class=\"button\" href=\"%s\">%s</a>", HtmlWriter.escape(url), HtmlWriter.escape(button.getName()));
+            }
         }
         html.println("</footer>");
     }

@@ -30,18 +30,23 @@ public class UIFormHorizontal extends UIAbstractForm {
     public ButtonField readAll() {
         HttpServletRequest request = getRequest();
         boolean submitted = "POST".equals(request.getMethod());
-        for (UIComponent child : getComponents())
+        for (UIComponent child : getComponents()) {
             if (child instanceof AbstractField field) {
                 String value = request.getParameter(field.getField());
-                if (value == null && !submitted && buffer != null && buffer.hasValue(field.getField()))
+                if (value == null && !submitted && buffer != null && buffer.hasValue(field.getField())) {
                     value = buffer.getString(field.getField());
+                }
                 field.readValue(value, submitted);
-                if (buffer != null && (value != null || submitted))
+                if (buffer != null && (value != null || submitted)) {
                     buffer.setValue(field.getField(), field.getString());
+                }
             }
-        for (UIComponent child : getButtons().getComponents())
-            if (child instanceof ButtonField button && button.isPressed(request))
+        }
+        for (UIComponent child : getButtons().getComponents()) {
+            if (child instanceof ButtonField button && button.isPressed(request)) {
                 return button;
+            }
+        }
         return null;
     }
 }

@@ -36,9 +36,11 @@ public class UIFormVertical extends UIAbstractForm {
     public String readAll() {
         HttpServletRequest request = getRequest();
         boolean submitted = "POST".equals(request.getMethod());
-        for (UIComponent child : getComponents())
-            if (child instanceof AbstractField field && (!field.isReadonly() || request.getParameter(field.getField()) != null))
+        for (UIComponent child : getComponents()) {
+            if (child instanceof AbstractField field && (!field.isReadonly() || request.getParameter(field.getField()) != null)) {
                 field.readValue(request.getParameter(field.getField()), submitted);
+            }
+        }
         String opera = request.getParameter("opera");
         return opera != null ? opera : request.getParameter("submit");
     }

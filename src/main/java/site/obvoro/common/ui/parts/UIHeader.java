@@ -31,8 +31,9 @@ public class UIHeader extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.print("<header><nav><a href=\"/\">首页</a>");
-        for (UrlRecord menu : leftMenus)
+        for (UrlRecord menu : leftMenus) {
             html.print(" &gt; <a href=\"%s\">%s</a>", HtmlWriter.escape(menu.getUrl()), HtmlWriter.escape(menu.getName()));
+        }
         html.println("</nav><h1>%s</h1></header>", HtmlWriter.escape(pageTitle));
     }
 }

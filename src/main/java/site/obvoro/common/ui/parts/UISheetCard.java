@@ -20,16 +20,18 @@ public class UISheetCard extends UIComponent {
 
     /** The link beside the caption. */
     public UrlMenu getUrl() {
-        if (url == null)
+        if (url == null) {
             url = new UrlMenu(null);
+        }
         return url;
     }
 
     @Override
     public void output(HtmlWriter html) {
         html.print("<section class=\"card\"><h3>%s", caption);
-        if (url != null)
+        if (url != null) {
             url.output(html);
+        }
         html.println("</h3>");
         for (UIComponent child : getComponents()) {
             html.print("<div>");

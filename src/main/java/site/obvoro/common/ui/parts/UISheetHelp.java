@@ -28,10 +28,12 @@ public class UISheetHelp extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.print("<section class=\"help\">");
-        if (caption != null)
+        if (caption != null) {
             html.print("<h4>%s</h4>", HtmlWriter.escape(caption));
-        for (String line : lines)
+        }
+        for (String line : lines) {
             html.print("<p>%s</p>", line);
+        }
         html.println("</section>");
     }
 }

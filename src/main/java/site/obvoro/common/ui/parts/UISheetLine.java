@@ -19,8 +19,9 @@ public class UISheetLine extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.print("<section class=\"lines\">");
-        if (caption != null)
+        if (caption != null) {
             html.print("<h4>%s</h4>", HtmlWriter.escape(caption));
+        }
         for (UIComponent child : getComponents()) {
             html.print("<div>");
             child.output(html);

@@ -30,12 +30,14 @@ public class UISheetUrl extends UIComponent {
     @Override
     public void output(HtmlWriter html) {
         html.print("<section class=\"links\">");
-        if (caption != null)
+        if (caption != null) {
             html.print("<h4>%s</h4>", HtmlWriter.escape(caption));
-        for (UrlRecord url : urls)
+        }
+        for (UrlRecord url : urls) {
             html.print("<a href=\"%s\"%s>%s</a> ", HtmlWriter.escape(url.getUrl()),
                     url.getTarget() == null ? "" : " target=\"" + HtmlWriter.escape(url.getTarget()) + "\"",
                     HtmlWriter.escape(url.getName()));
+        }
         html.println("</section>");
     }
 }
