@@ -5,10 +5,10 @@ import java.util.List;
 
 import cn.cerc.db.core.ServerConfig;
 
-/** Corps that some customised pages serve, from the settings. */
+/** 部分定制页面所服务的帐套，取自设置 */
 public class CustomerList {
 
-    /** The cloud-warehouse corps of the customer LangWang (setting custom.langwang.csm.corps, comma separated). */
+    /** 客户 LangWang 的云仓帐套（设置 custom.langwang.csm.corps，以逗号分隔） */
     public static List<String> langWangCsmCorpNos() {
         return Arrays.stream(ServerConfig.getProperty("custom.langwang.csm.corps").split(",")).map(String::trim)
                 .filter(s -> !s.isEmpty()).toList();

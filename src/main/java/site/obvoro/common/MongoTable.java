@@ -1,9 +1,9 @@
 package site.obvoro.common;
 
-/** The MongoDB collections. */
+/** MongoDB 的集合 */
 public class MongoTable {
 
-    /** More of a customer (receiving addresses, logo, files), by corpNo_ and cusCode_. */
+    /** 客户的更多资料（收货地址、Logo、文件），按 corpNo_ 与 cusCode_ */
     public static String getCusInfo() {
         return "cusinfo";
     }

@@ -10,14 +10,14 @@ import site.obvoro.common.admin.options.Options;
 import site.obvoro.common.cache.OurInfoList;
 import site.obvoro.common.ui.UICustomPage;
 
-/** What a corp is: a service centre (业务中心) with its companies, and its cloud-warehouse checks. */
+/** 帐套的性质：业务中心及其下属公司，以及云仓的检查 */
 public class ObvoroCommon {
 
     public static boolean isServiceCenter(IHandle handle) {
         return OurInfoList.get(handle.getCorpNo()).map(corp -> corp.getServiceCenter_()).orElse(false);
     }
 
-    /** The companies of the corp: their corp numbers and short names. */
+    /** 本帐套的下属公司：其帐套代码与简称 */
     public static Map<String, String> getCorpMap(IHandle handle, String corpNo) {
         Map<String, String> map = new LinkedHashMap<>();
         MysqlQuery query = new MysqlQuery(handle);
@@ -30,7 +30,7 @@ public class ObvoroCommon {
         return map;
     }
 
-    /** After a sign-off (the buffer's flag work_flow_), the page says so, once; the page goes on (null). */
+    /** 签核之后（缓存标记 work_flow_），页面提示一次；页面继续（返回 null） */
     public static UICustomPage workFlowAltert(UICustomPage page, MemoryBuffer buff) {
         if (buff.getBoolean("work_flow_")) {
             buff.setValue("work_flow_", false);
@@ -39,7 +39,7 @@ public class ObvoroCommon {
         return null;
     }
 
-    /** The corp sends its customers to a cloud warehouse (corp option CsmVerify). */
+    /** 本帐套的客户同步到云仓（帐套参数 CsmVerify） */
     public static boolean checkCsmVerify(IHandle handle) {
         return Options.isCorpOn(handle, "CsmVerify");
     }

@@ -2,7 +2,7 @@ package site.obvoro.common.admin;
 
 import cn.cerc.mis.client.ServiceSign;
 
-/** The admin (central) service functions that the forms call. */
+/** 表单所调用的管理（中心）服务 */
 public class AdminServices {
     public static class SvrCusApply {
         public static final ServiceSign apply = new ServiceSign("SvrCusApply.apply");

@@ -2,7 +2,7 @@ package site.obvoro.common.admin;
 
 import cn.cerc.db.core.IHandle;
 
-/** Runs a service call at the central server as the same user and corp (here in this server). */
+/** 以同一用户与帐套在中心服务器上执行服务（此处即本服务器） */
 public class CenterToken extends RemoteToken {
 
     public CenterToken(IHandle handle) {

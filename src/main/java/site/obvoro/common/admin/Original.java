@@ -1,6 +1,6 @@
 package site.obvoro.common.admin;
 
-/** The application variants (the setting app.original). */
+/** 应用的版本（设置 app.original） */
 public enum Original {
     OBVORO, CSM, CSP, FPL;
 

@@ -3,7 +3,7 @@ package site.obvoro.common.admin;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Session;
 
-/** Runs a service call as the same user in a corp (another server of the corp; here in this server). */
+/** 以同一用户在某帐套执行服务（该帐套的其它服务器；此处即本服务器） */
 public class RemoteToken implements IHandle {
     private final Session session;
 

@@ -6,7 +6,7 @@ import cn.cerc.db.core.Session;
 import cn.cerc.mis.ado.EntityOne;
 import site.obvoro.common.admin.entity.OurInfoEntity;
 
-/** The corps, looked up by number. */
+/** 帐套，按帐套代码查找 */
 public class OurInfoList {
 
     public static OurInfoList build() {
@@ -24,7 +24,7 @@ public class OurInfoList {
         return get(corpNo).map(OurInfoEntity::getIndustryCode_).orElse("");
     }
 
-    /** The corp is in use (it exists and is not stopped). */
+    /** 帐套在使用中（存在且未停用） */
     public boolean isPermit(String corpNo) {
         return get(corpNo).map(corp -> !Boolean.TRUE.equals(corp.getDisable_())).orElse(false);
     }

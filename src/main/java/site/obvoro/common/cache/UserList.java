@@ -6,7 +6,7 @@ import cn.cerc.db.core.Session;
 import cn.cerc.mis.ado.EntityOne;
 import site.obvoro.common.admin.entity.UserInfoEntity;
 
-/** The users, looked up by code. */
+/** 用户，按用户代码查找 */
 public class UserList {
 
     public static UserList build() {
@@ -19,7 +19,7 @@ public class UserList {
         }
     }
 
-    /** The user's name, or the code where there is no such user. */
+    /** 用户的姓名，无此用户时返回其代码 */
     public static String getName(String userCode) {
         return build().get(userCode).map(UserInfoEntity::getName_).orElse(userCode);
     }

@@ -1,6 +1,6 @@
 package site.obvoro.common.core;
 
-/** The kinds of MemoryBuffer. */
+/** MemoryBuffer 的类别 */
 public enum BufferType {
     getUserForm
 }

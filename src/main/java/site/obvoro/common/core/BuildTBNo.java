@@ -4,7 +4,7 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
 
-/** Bill numbers: the kind's two letters, the date yyMMdd, and a sequence of the day per corp (table tbno_seq). */
+/** 单据编号：单别的两个字母、日期 yyMMdd，加上各帐套当日的流水号（表 tbno_seq） */
 public class BuildTBNo {
 
     public static String CreateOfTB(IHandle handle, TBType tb) {

@@ -1,6 +1,6 @@
 package site.obvoro.common.core;
 
-/** The names of the pickers that a field can open. */
+/** 栏位可开启的选择窗口名称 */
 public class DialogConfig {
 
     public static String showCusDialog() {

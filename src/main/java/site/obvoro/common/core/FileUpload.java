@@ -17,7 +17,7 @@ import cn.cerc.db.core.Utils;
 import cn.cerc.db.mongo.MongoOSS;
 import cn.cerc.mis.core.IForm;
 
-/** The files of a multipart request, stored (MongoOSS) in a folder, by the field they came in. */
+/** 多段（multipart）请求中的文件，按其来源栏位存入（MongoOSS）某一目录 */
 public class FileUpload {
     private final IForm form;
     private List<FileItem> items;
@@ -43,12 +43,12 @@ public class FileUpload {
         return items;
     }
 
-    /** The form field that submits the upload: without it, upload() stores nothing. */
+    /** 提交上传的表单栏位：没有它时 upload() 不存储任何文件 */
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
     }
 
-    /** The value of a (non-file) form field, or null. */
+    /** 表单（非文件）栏位的值，无则为 null */
     public String getValue(String field) throws FileUploadException {
         for (FileItem item : items()) {
             if (item.isFormField() && item.getFieldName().equals(field)) {
@@ -62,7 +62,7 @@ public class FileUpload {
         this.folderName = folderName;
     }
 
-    /** The file suffixes allowed, as ".jpg". */
+    /** 允许的文件后缀，如 ".jpg" */
     public void setFileType(String... fileTypes) {
         this.fileTypes = Arrays.asList(fileTypes);
     }
@@ -89,7 +89,7 @@ public class FileUpload {
         }
     }
 
-    /** The files stored from that field, or null where none came. */
+    /** 由该栏位存入的文件，未上传时为 null */
     public List<FileInfo> getFileList(String field) {
         return files.get(field);
     }
@@ -109,7 +109,7 @@ public class FileUpload {
             return name;
         }
 
-        /** In kilobytes. */
+        /** 单位为 KB */
         public long getSize() {
             return size;
         }

@@ -1,6 +1,6 @@
 package site.obvoro.common.core;
 
-/** File names. */
+/** 文件名称 */
 public class FileUtils {
 
     public enum ImageSuffix {
@@ -13,7 +13,7 @@ public class FileUtils {
         }
     }
 
-    /** The name ends with one of the suffixes (in any case). */
+    /** 名称以其中一个后缀结尾（不分大小写） */
     public static boolean verifySuffix(String fileName, ImageSuffix... suffixes) {
         String name = fileName == null ? "" : fileName.toLowerCase();
         for (ImageSuffix suffix : suffixes) {

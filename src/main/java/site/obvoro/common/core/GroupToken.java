@@ -4,7 +4,7 @@ import cn.cerc.db.core.IHandle;
 import site.obvoro.common.ObvoroCommon;
 import site.obvoro.common.cache.OurInfoList;
 
-/** The corp's place in a group of companies: a child company has a parent corp; a group has one or the other. */
+/** 帐套在集团中的位置：下属公司有其上级帐套；集团帐套有上级帐套或有下属公司 */
 public class GroupToken {
     private final IHandle handle;
 

@@ -1,6 +1,6 @@
 package site.obvoro.common.core;
 
-/** The icons of the kinds of files. */
+/** 各类文件的图标 */
 public class ImageConfig {
 
     public static String WORD() {

@@ -2,14 +2,14 @@ package site.obvoro.common.core;
 
 import cn.cerc.db.core.ServerConfig;
 
-/** Where the stored files (MongoOSS) are served: the setting oss.host. */
+/** 存储文件（MongoOSS）的访问地址：设置 oss.host */
 public class ObvoroOss {
 
     public static String host() {
         return ServerConfig.getProperty("oss.host");
     }
 
-    /** A common file (an icon) of the site. */
+    /** 站点的公共文件（图标） */
     public static String getCommonFile(String path) {
         return "/" + path;
     }

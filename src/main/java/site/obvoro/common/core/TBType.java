@@ -1,6 +1,6 @@
 package site.obvoro.common.core;
 
-/** The kinds of bills, by the two letters that start their numbers. */
+/** 单据类别，以单号开头的两个字母区分 */
 public enum TBType {
     /** 信用额度申请单 */
     CA,

@@ -1,6 +1,6 @@
 package site.obvoro.common.core;
 
-/** A refusal whose message reaches the user. */
+/** 其消息会提示给用户的拒绝 */
 public class WorkingException extends cn.cerc.db.core.ServiceException {
 
     public WorkingException(String message) {

@@ -2,7 +2,7 @@ package site.obvoro.common.crm;
 
 import cn.cerc.mis.client.ServiceSign;
 
-/** The CRM service functions that the forms call. */
+/** 表单所调用的 CRM 服务 */
 public class CrmServices {
 
     public static class SvrCusCare {

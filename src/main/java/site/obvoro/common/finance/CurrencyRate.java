@@ -8,7 +8,7 @@ import org.springframework.stereotype.Component;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
 
-/** The corp's currencies (table currency); the default one is marked Default_, else CNY. */
+/** 帐套的币别（表 currency）；默认币别以 Default_ 标记，否则为 CNY */
 @Component
 public class CurrencyRate {
 

@@ -2,7 +2,7 @@ package site.obvoro.common.finance;
 
 import cn.cerc.mis.client.ServiceSign;
 
-/** The finance service functions that the forms call. */
+/** 表单所调用的财务服务 */
 public class FinanceServices {
     public static class SvrObjOption {
         public static final ServiceSign ownerModify = new ServiceSign("SvrObjOption.ownerModify");

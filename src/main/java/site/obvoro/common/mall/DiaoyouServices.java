@@ -2,7 +2,7 @@ package site.obvoro.common.mall;
 
 import cn.cerc.mis.client.ServiceSign;
 
-/** The Diaoyou mall's service functions that the forms call (served by the mall stand-in in stubs/). */
+/** 表单所调用的钓友商城服务（由 stubs/ 中的商城替身提供） */
 public class DiaoyouServices {
 
     public static class ApiIntegral {

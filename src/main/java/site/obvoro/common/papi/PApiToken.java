@@ -3,7 +3,7 @@ package site.obvoro.common.papi;
 import cn.cerc.db.core.IHandle;
 import site.obvoro.common.admin.RemoteToken;
 
-/** Runs a service call at the public API server as the same user and corp (here in this server). */
+/** 以同一用户与帐套在公共 API 服务器上执行服务（此处即本服务器） */
 public class PApiToken extends RemoteToken {
 
     public PApiToken(IHandle handle) {

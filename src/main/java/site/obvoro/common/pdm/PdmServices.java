@@ -2,7 +2,7 @@ package site.obvoro.common.pdm;
 
 import cn.cerc.mis.client.ServiceSign;
 
-/** The product (PDM) service functions that the forms call. */
+/** 表单所调用的商品（PDM）服务 */
 public class PdmServices {
 
     public static class SvrImage {

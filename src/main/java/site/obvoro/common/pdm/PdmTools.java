@@ -3,10 +3,10 @@ package site.obvoro.common.pdm;
 import cn.cerc.db.core.IHandle;
 import site.obvoro.common.admin.options.Options;
 
-/** Product (PDM) settings of the corp. */
+/** 帐套的商品（PDM）设置 */
 public class PdmTools {
 
-    /** Users see only the categories granted to them (table UserAccredit): corp option EnableUserAccredit. */
+    /** 用户只能看到授权给他的类别（表 UserAccredit）：帐套参数 EnableUserAccredit */
     public static boolean enableUserAccredit(IHandle handle) {
         return Options.isCorpOn(handle, "EnableUserAccredit");
     }

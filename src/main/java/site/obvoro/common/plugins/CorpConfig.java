@@ -3,7 +3,7 @@ package site.obvoro.common.plugins;
 import cn.cerc.db.core.IHandle;
 import site.obvoro.common.admin.options.Options;
 
-/** The corp's settings of what product lists show. */
+/** 帐套对商品清单显示内容的设置 */
 public class CorpConfig {
 
     /** 显示商品图片 */

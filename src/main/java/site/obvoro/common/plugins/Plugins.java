@@ -5,10 +5,10 @@ import cn.cerc.ui.plugins.PluginsFactory;
 import cn.cerc.ui.plugins.PluginsImpl;
 import site.obvoro.common.ui.parts.UISheetUrl;
 
-/** The menus that plug-ins add to a form's page. */
+/** 插件加到表单页面上的菜单 */
 public class Plugins {
 
-    /** A plug-in that adds links to the menu of a form's page (its funcCode). */
+    /** 向表单页面菜单（其 funcCode）加入链接的插件 */
     public interface MenuImpl extends PluginsImpl {
         void attachMenu(IForm form, UISheetUrl section, String funcCode);
     }

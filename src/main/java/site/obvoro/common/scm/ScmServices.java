@@ -2,7 +2,7 @@ package site.obvoro.common.scm;
 
 import cn.cerc.mis.client.ServiceSign;
 
-/** The supply-chain service functions that the forms call. */
+/** 表单所调用的供应链服务 */
 public class ScmServices {
     public static class ApiSupInfo {
         public static final ServiceSign getSupInfoBySupCorpNo = new ServiceSign("ApiSupInfo.getSupInfoBySupCorpNo");

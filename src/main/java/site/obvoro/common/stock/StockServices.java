@@ -2,7 +2,7 @@ package site.obvoro.common.stock;
 
 import cn.cerc.mis.client.ServiceSign;
 
-/** The stock service functions that the forms call. */
+/** 表单所调用的库存服务 */
 public class StockServices {
     public static class TAppPartStock {
         public static final ServiceSign download = new ServiceSign("TAppPartStock.download");

@@ -4,10 +4,10 @@ import java.util.function.Supplier;
 
 import cn.cerc.ui.ssr.grid.SsrGridColumn;
 
-/** The project's own grid columns. */
+/** 本项目自有的表格栏位 */
 public class SsrGridStyleCommon {
 
-    /** A title and the HTML that the supplier makes for the current row. */
+    /** 标题，以及由 supplier 为当前记录生成的 HTML */
     public SsrGridColumn getCustomString(String title, String field, Supplier<String> html, int width) {
         return SsrGridColumn.ofHtml(title, html, width);
     }

@@ -5,7 +5,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UrlRecord;
 import cn.cerc.ui.ssr.grid.SsrGridColumn;
 
-/** A customer column: the short name linked to the customer's card, marked 互联 where its corp is linked. */
+/** 客户栏：简称链接到客户卡片，其帐套已互联时标注 互联 */
 public class SupplierLinkBoth extends SsrGridColumn {
     private DataSet dataSet;
 

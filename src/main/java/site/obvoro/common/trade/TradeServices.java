@@ -2,7 +2,7 @@ package site.obvoro.common.trade;
 
 import cn.cerc.mis.client.ServiceSign;
 
-/** The trade service functions that the forms call. */
+/** 表单所调用的销售服务 */
 public class TradeServices {
     public static class TAppCheckVipAR {
         public static final ServiceSign getVipAR = new ServiceSign("TAppCheckVipAR.getVipAR");

@@ -4,7 +4,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.vcl.UIText;
 
-/** A list of attached files, each with its icon, size, name, dates and delete link. */
+/** 附件清单：每个文件附其图标、大小、名称、日期与删除链接 */
 public class BlockFileList extends UIComponent {
 
     public BlockFileList(UIComponent owner) {
@@ -65,7 +65,7 @@ public class BlockFileList extends UIComponent {
         }
     }
 
-    /** The file's icon, opening the file on click. */
+    /** 文件的图标，点击即打开文件 */
     public static class Icon extends UIComponent {
         private String src = "";
         private String onclick = "";

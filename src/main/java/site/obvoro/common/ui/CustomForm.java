@@ -12,7 +12,7 @@ import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.RedirectPage;
 
-/** The base of the project's forms: the request it serves, the session it runs as, and the call of a page by name. */
+/** 本项目表单的基类：所服务的请求、所运行的会话，以及按名称调用页面 */
 public abstract class CustomForm implements IForm {
     private Session session;
     private HttpServletRequest request;
@@ -49,7 +49,7 @@ public abstract class CustomForm implements IForm {
         return session.isSuperUser();
     }
 
-    /** The form's name, the title of its pages where they set none. */
+    /** 表单的名称，页面未设标题时作为其标题 */
     public void setName(String name) {
         this.name = name;
     }
@@ -69,7 +69,7 @@ public abstract class CustomForm implements IForm {
         return callDefault(funcId);
     }
 
-    /** Runs the public method of that name (on a phone its {name}_phone, where the form has one); a page that it returns writes itself out. */
+    /** 执行该名称的公开方法（手机上执行其 {name}_phone，若表单有此方法）；其返回的页面自行输出 */
     public String callDefault(String funcId) throws Exception {
         Object result;
         try {

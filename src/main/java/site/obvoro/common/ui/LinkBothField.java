@@ -4,7 +4,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 
-/** A name column marked 互联 where the row's corp (the link field) is set. */
+/** 名称栏，该记录的帐套（链接栏位）已设时标注 互联 */
 public class LinkBothField extends AbstractField {
     private final String linkField;
 

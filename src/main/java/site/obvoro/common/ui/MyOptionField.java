@@ -3,7 +3,7 @@ package site.obvoro.common.ui;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.OptionField;
 
-/** A choice among the names of an enum, by ordinal. */
+/** 在枚举的名称中选择，按序号 */
 public class MyOptionField extends OptionField {
 
     public MyOptionField(UIComponent owner, String name, String field, int width) {

@@ -3,7 +3,7 @@ package site.obvoro.common.ui;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.OptionField;
 
-/** A bill's status to search by: all, draft (0), in force (1) or void (-1). */
+/** 查询用的单据状态：全部、草稿（0）、生效（1）或作废（-1） */
 public class StatusField extends OptionField {
 
     public StatusField(UIComponent owner, String field) {

@@ -7,7 +7,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 
-/** A bill number, linked to its bill's page (TFrmTran{TB}.modify, TB the two letters that start the number). */
+/** 单据编号，链接到其单据页面（TFrmTran{TB}.modify，TB 为单号开头的两个字母） */
 public class TBLinkField extends AbstractField {
 
     public TBLinkField(UIComponent owner, String name, String field) {

@@ -4,7 +4,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 
-/** A bill number, with its state by it (作废 -1, 草稿 0, 生效 1, 审批中 2). */
+/** 单据编号，旁附其状态（作废 -1，草稿 0，生效 1，审批中 2） */
 public class TBNoField extends AbstractField {
     private final String statusField;
 

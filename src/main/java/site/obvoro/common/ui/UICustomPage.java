@@ -9,7 +9,7 @@ import site.obvoro.common.ui.page.UIPage;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
 import site.obvoro.common.ui.parts.UIFormVertical;
 
-/** The page of a form, with the makers of its usual parts. */
+/** 表单的页面，及建立其常用部件的方法 */
 public class UICustomPage extends UIPage {
 
     public UICustomPage(IForm form) {
@@ -26,32 +26,32 @@ public class UICustomPage extends UIPage {
         return getForm().getClient().isPhone();
     }
 
-    /** The page as a document: getContent() is its content. */
+    /** 作为文件的页面：getContent() 为其内容 */
     public UICustomPage getDocument() {
         return this;
     }
 
-    /** The content of the page. */
+    /** 页面的内容 */
     public UIComponent getPageContent() {
         return getContent();
     }
 
-    /** A search form in the content, keeping what is submitted in the buffer. */
+    /** 内容中的查询表单，所提交的值保存于缓存 */
     public UIFormHorizontal createSearch(MemoryBuffer buff) {
         return new UIFormHorizontal(getContent(), buff);
     }
 
-    /** A search form that keeps nothing between visits. */
+    /** 不在访问之间保存任何值的查询表单 */
     public UIFormHorizontal createSearch() {
         return createSearch(null);
     }
 
-    /** A vertical form in the content: the page's form "search", which its buttons submit. */
+    /** 内容中的纵向表单：页面的表单 "search"，由其按钮提交 */
     public UIFormVertical createForm() {
         return new UIFormVertical(getContent()).setId("search");
     }
 
-    /** A grid in the owner, of id grid (the page's scripts find it by that id). */
+    /** 所有者中的表格，id 为 grid（页面脚本以此 id 查找） */
     public DataGrid createGrid(UIComponent owner, DataSet dataSet) {
         DataGrid grid = new DataGrid(owner).setDataSet(dataSet);
         grid.setId("grid");

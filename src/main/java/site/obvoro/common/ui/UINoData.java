@@ -3,7 +3,7 @@ package site.obvoro.common.ui;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
-/** The note that a list has nothing to show. */
+/** 清单无资料可显示的提示 */
 public class UINoData extends UIComponent {
 
     public UINoData(UIComponent owner) {

@@ -3,7 +3,7 @@ package site.obvoro.common.ui;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 
-/** A user column: the user's name, linked to the user's page (UserInfo). */
+/** 用户栏：用户姓名，链接到用户页面（UserInfo） */
 public class UserField extends AbstractField {
 
     public UserField(UIComponent owner, String name, String codeField, String nameField) {

@@ -4,7 +4,7 @@ import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.other.MemoryBuffer;
 import site.obvoro.common.ui.other.UploadView;
 
-/** A page that can take files (pictures, papers), with the image viewer that shows them. */
+/** 可接收文件（图片、证件）的页面，附显示这些文件的图片查看器 */
 public class Vine012Upload extends UICustomPage {
 
     public Vine012Upload(IForm form) {
@@ -14,7 +14,7 @@ public class Vine012Upload extends UICustomPage {
         addScriptFile("js/jquery-viewer.js");
     }
 
-    /** A form in the content that uploads files, keeping its other fields in the buffer. */
+    /** 内容中上传文件的表单，其它栏位保存于缓存 */
     public UploadView createUploadView(MemoryBuffer buffer) {
         return new UploadView(getContent(), buffer);
     }

@@ -4,7 +4,7 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
 
-/** The operation log (table historys), by level. */
+/** 操作日志（表 historys），按级别 */
 public enum HistoryLevel {
     General, Year1;
 

@@ -1,6 +1,6 @@
 package site.obvoro.admin.menus.entity;
 
-/** The industries of corps. */
+/** 帐套的所属行业 */
 public class IndustryInfoEntity {
 
     public enum IndustryType {

@@ -1,6 +1,6 @@
 package site.obvoro.common.admin.bo;
 
-/** No corp of that number. */
+/** 找不到该帐套代码 */
 public class CorpNotFindException extends Exception {
 
     public CorpNotFindException(String corpNo) {

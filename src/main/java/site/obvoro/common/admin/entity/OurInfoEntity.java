@@ -2,7 +2,7 @@ package site.obvoro.common.admin.entity;
 
 import cn.cerc.mis.ado.EntityTable;
 
-/** A corp (帐套, table ourinfo). */
+/** 帐套（表 ourinfo） */
 @EntityTable(name = "ourinfo", keys = {"CorpNo_"})
 public class OurInfoEntity {
     private String CorpNo_;

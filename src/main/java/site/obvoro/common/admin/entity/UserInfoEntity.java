@@ -2,7 +2,7 @@ package site.obvoro.common.admin.entity;
 
 import cn.cerc.mis.ado.EntityTable;
 
-/** A user (table userinfo); user codes are unique across corps. */
+/** 用户（表 userinfo）；用户代码在各帐套间唯一 */
 @EntityTable(name = "userinfo", keys = {"Code_"})
 public class UserInfoEntity {
     private String CorpNo_;

@@ -3,7 +3,7 @@ package site.obvoro.common.admin.options;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
 
-/** The options of a corp (UserCode_ empty) or of one of its users, in table options; an option not set is off. */
+/** 帐套（UserCode_ 为空）或其用户的参数，存于表 options；未设置的参数视为关闭 */
 public class Options {
 
     public static String getValue(IHandle handle, String userCode, String code) {
@@ -14,12 +14,12 @@ public class Options {
         return query.eof() ? "" : query.getString("Value_");
     }
 
-    /** The corp's option is on. */
+    /** 帐套的参数已开启 */
     public static boolean isCorpOn(IHandle handle, String code) {
         return isOn(getValue(handle, "", code));
     }
 
-    /** The signed-in user's option is on. */
+    /** 当前用户的参数已开启 */
     public static boolean isUserOn(IHandle handle, String code) {
         return isOn(getValue(handle, handle.getUserCode(), code));
     }

@@ -3,10 +3,10 @@ package site.obvoro.common.core.cache;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
 
-/** Users of a corp. */
+/** 帐套的用户 */
 public class UserTool {
 
-    /** The corp's first user (the one made first), or "" where it has none. */
+    /** 帐套的第一个用户（最先建立的），无用户时为 "" */
     public static String getFirstUserCode(IHandle handle, String corpNo) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select Code_ from %s", "userinfo");

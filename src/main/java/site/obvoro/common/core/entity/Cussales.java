@@ -2,7 +2,7 @@ package site.obvoro.common.core.entity;
 
 import cn.cerc.mis.ado.EntityTable;
 
-/** A customer's responsible sales person (table CusSales). */
+/** 客户的责任业务人员（表 CusSales） */
 @EntityTable(name = "CusSales", keys = {"CorpNo_", "CusCode_", "SalesCode_"})
 public class Cussales {
 

@@ -2,7 +2,7 @@ package site.obvoro.common.core.entity;
 
 import cn.cerc.mis.ado.EntityTable;
 
-/** A category of objects (客户分类 1001..., table objtype). */
+/** 对象的分类（客户分类 1001...，表 objtype） */
 @EntityTable(name = "objtype", keys = {"CorpNo_", "Code_"})
 public class ObjectTypeEntity {
     private String Code_;

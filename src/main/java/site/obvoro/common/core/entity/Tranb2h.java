@@ -1,6 +1,6 @@
 package site.obvoro.common.core.entity;
 
-/** The head of a sales bill (table TranB2H). */
+/** 销售单单头（表 TranB2H） */
 public class Tranb2h {
 
     /** 付款类别 */

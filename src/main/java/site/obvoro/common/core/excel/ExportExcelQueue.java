@@ -12,10 +12,9 @@ import cn.cerc.mis.excel.input.ExcelTemplate;
 import site.obvoro.common.core.WorkingException;
 
 /**
- * The export of a list to .xls: the list's service (request parameter service, or the one given) runs again on the
- * data in that the list page kept (request parameter exportKey), with the head values given, and its rows are
- * written by the columns of the export template (resource excel/{templateId}.properties). A service given here
- * runs on all its rows when no exportKey is sent.
+ * 列表导出为 .xls：列表的服务（请求参数 service，或传入的服务）以列表页面所保存的查询条件（请求参数 exportKey）
+ * 及传入的单头值重新执行，其结果按导出模板（资源 excel/{templateId}.properties）的栏位写出。
+ * 未传 exportKey 时，此处传入的服务导出其全部记录。
  */
 public class ExportExcelQueue {
     private final IForm form;
@@ -36,11 +35,11 @@ public class ExportExcelQueue {
         return this;
     }
 
-    /** Sends the .xls; the last name is the template's, the ones before it the pages it belongs to. */
+    /** 发送 .xls；最后一个名称为模板名，其前的名称为其所属的页面 */
     public IPage export(String... names) throws WorkingException {
         String templateId = names[names.length - 1];
         String exportKey = form.getRequest().getParameter("exportKey");
-        // a given service without a kept search exports all its rows
+        // 传入服务而未保存查询条件时，导出其全部记录
         DataSet dataIn = service != null && exportKey == null ? new DataSet()
                 : ServiceSign.exportDataIn(form, exportKey == null ? "" : exportKey);
         if (dataIn == null) {

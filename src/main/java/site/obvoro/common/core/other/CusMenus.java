@@ -3,7 +3,7 @@ package site.obvoro.common.core.other;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
 
-/** The optional menus that a corp has bought (table cusmenus). */
+/** 帐套所购买的选配菜单（表 cusmenus） */
 public class CusMenus {
 
     public static boolean isOrderMenu(IHandle handle, String menuCode) {

@@ -2,7 +2,7 @@ package site.obvoro.common.core.other;
 
 import site.obvoro.common.core.ImageConfig;
 
-/** The icon of a file, by its suffix. */
+/** 文件的图标，按其后缀 */
 public class FileIcon {
 
     private static String suffix(String path) {
@@ -13,7 +13,7 @@ public class FileIcon {
         return java.util.List.of(".jpg", ".jpeg", ".png", ".gif").contains(suffix(path));
     }
 
-    /** A picture is its own icon. */
+    /** 图片以其本身为图标 */
     public static String getIcon(String path) {
         if (isImage(path)) {
             return path;

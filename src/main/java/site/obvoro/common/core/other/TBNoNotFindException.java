@@ -2,7 +2,7 @@ package site.obvoro.common.core.other;
 
 import site.obvoro.common.core.WorkingException;
 
-/** No bill of that number. */
+/** 找不到该单据编号 */
 public class TBNoNotFindException extends WorkingException {
 
     public TBNoNotFindException(String tbNo) {

@@ -1,6 +1,6 @@
 package site.obvoro.common.core.other;
 
-/** No user of that code. */
+/** 找不到该用户代码 */
 public class UserNotFindException extends cn.cerc.db.core.ServiceException {
 
     public UserNotFindException(String userCode) {

@@ -1,6 +1,6 @@
 package site.obvoro.common.crm.bo;
 
-/** The state of a member activity (t_vip_activity_info.status_, by ordinal). */
+/** 会员活动的状态（t_vip_activity_info.status_，按序号） */
 public enum ActivityStatus {
     待发布, 已发布, 已取消;
 }

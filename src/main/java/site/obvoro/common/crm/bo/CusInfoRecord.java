@@ -2,7 +2,7 @@ package site.obvoro.common.crm.bo;
 
 import cn.cerc.db.core.DataRow;
 
-/** A customer's record as a page shows it. */
+/** 页面所显示的客户资料 */
 public class CusInfoRecord {
     private final DataRow row = new DataRow();
 
@@ -11,7 +11,7 @@ public class CusInfoRecord {
         return this;
     }
 
-    /** The customer's category (its code, or the name put in its place). */
+    /** 客户分类（其代码，或代替它的名称） */
     public String getObjType() {
         return row.getString("ObjType_");
     }

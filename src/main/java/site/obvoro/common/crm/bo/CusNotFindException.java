@@ -1,6 +1,6 @@
 package site.obvoro.common.crm.bo;
 
-/** No customer of that code. */
+/** 找不到该客户代码 */
 public class CusNotFindException extends Exception {
 
     public CusNotFindException(String cusCode) {

@@ -1,6 +1,6 @@
 package site.obvoro.common.crm.bo;
 
-/** The state of a member's registration for an activity (t_vip_activity_registry.status_, by ordinal). */
+/** 会员活动报名的状态（t_vip_activity_registry.status_，按序号） */
 public enum RegistryStatus {
     待审核, 已通过;
 }

@@ -4,7 +4,7 @@ import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.ado.CustomEntity;
 import cn.cerc.mis.ado.EntityTable;
 
-/** A line of a credit limit application: a limit for a period. */
+/** 信用额度申请单的单身：某一期间的额度 */
 @EntityTable(name = "creditlimitapplyb", keys = {"CorpNo_", "TBNo_", "It_"})
 public class CreditLimitApplyB extends CustomEntity {
     private Integer UID_;

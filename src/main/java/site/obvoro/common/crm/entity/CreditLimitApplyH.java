@@ -5,7 +5,7 @@ import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.ado.CustomEntity;
 import cn.cerc.mis.ado.EntityTable;
 
-/** A credit limit application (信用额度申请单, CA): its head. */
+/** 信用额度申请单（CA）的单头 */
 @EntityTable(name = "creditlimitapplyh", keys = {"CorpNo_", "TBNo_"})
 public class CreditLimitApplyH extends CustomEntity {
     private Long UID_;

@@ -1,6 +1,6 @@
 package site.obvoro.common.crm.entity;
 
-/** A channel supplier of a customer, and how its profit is shared. */
+/** 客户的渠道供应商，及其利润分配方式 */
 public class CusChannelEntity {
 
     public enum AllocationType {

@@ -2,7 +2,7 @@ package site.obvoro.common.crm.entity;
 
 import cn.cerc.mis.ado.EntityTable;
 
-/** A customer (table cusinfo). */
+/** 客户（表 cusinfo） */
 @EntityTable(name = "cusinfo", keys = {"CorpNo_", "Code_"})
 public class CusInfoEntity {
     private String Name_;
@@ -12,7 +12,7 @@ public class CusInfoEntity {
     private Double Discount_;
     private String Tel1_;
 
-    /** 取价设置: the price level a customer buys at. */
+    /** 取价设置：客户所取的价格等级 */
     public enum OutUPLevelEnum {
         出厂价, 批发价, 零售价, 进货价, 会员价;
 

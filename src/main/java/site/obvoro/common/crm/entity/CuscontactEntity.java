@@ -4,7 +4,7 @@ import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.ado.CustomEntity;
 import cn.cerc.mis.ado.EntityTable;
 
-/** A contact of a customer (table CusContact), numbered It_ from 1 (1 is the main contact). */
+/** 客户的联系人（表 CusContact），It_ 从 1 起编号（1 为主联系人） */
 @EntityTable(name = "CusContact", keys = {"CorpNo_", "CusCode_", "It_"})
 public class CuscontactEntity extends CustomEntity {
     private String CorpNo_;

@@ -1,6 +1,6 @@
 package site.obvoro.common.crm.entity;
 
-/** A complaint (客诉单, KS) head (table t_customer_complaint_h): its handling plans. */
+/** 客诉单（KS）单头（表 t_customer_complaint_h）：其处理方案 */
 public class CustomerComplaintHEntity {
 
     /** plan_: 退货 0, 换货 1, 赔偿 2 */

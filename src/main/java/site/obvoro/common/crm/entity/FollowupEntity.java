@@ -2,7 +2,7 @@ package site.obvoro.common.crm.entity;
 
 import cn.cerc.mis.ado.EntityTable;
 
-/** A follow-up of a customer (table followup). */
+/** 客户的跟进记录（表 followup） */
 @EntityTable(name = "followup", keys = {"CorpNo_", "UID_"})
 public class FollowupEntity {
     private Long UID_;

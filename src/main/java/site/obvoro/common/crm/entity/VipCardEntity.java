@@ -5,7 +5,7 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.ado.CustomEntity;
 import cn.cerc.mis.ado.EntityTable;
 
-/** A member card (table vipcard): its points Values_ (earned) and UseValues_ (used); who made and last changed it. */
+/** 会员卡（表 vipcard）：积分 Values_（累计）与 UseValues_（已用）；建档与最后修改的人员 */
 @EntityTable(name = "vipcard", keys = {"CorpNo_", "Code_"})
 public class VipCardEntity extends CustomEntity implements CustomEntity.PostHooks {
     private String CorpNo_;

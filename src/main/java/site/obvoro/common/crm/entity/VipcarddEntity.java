@@ -4,7 +4,7 @@ import cn.cerc.db.core.FastDate;
 import cn.cerc.mis.ado.CustomEntity;
 import cn.cerc.mis.ado.EntityTable;
 
-/** A line of a member card's points and top-ups (table VipCardD). */
+/** 会员卡积分与充值的明细（表 VipCardD） */
 @EntityTable(name = "VipCardD", keys = {"CorpNo_", "UID_"})
 public class VipcarddEntity extends CustomEntity {
     private Long UID_;

@@ -14,13 +14,13 @@ import cn.cerc.ui.ssr.form.VuiForm;
 import site.obvoro.common.ui.parts.UIFormVertical;
 
 /**
- * The areas of China (table basearea): provinces, their cities, their counties and their streets; an area's parent
- * is the path of the areas above it, joined by ` (广东省`深圳市).
+ * 中国的行政区域（表 basearea）：省、市、区县与街道；区域的上级为其以上各级区域以 ` 连接的路径
+ * （广东省`深圳市）。
  */
 @Component
 public class BaseArea {
 
-    /** 请选择 (no area), then the provinces ("Area1_") or the areas under the path named. */
+    /** 请选择（不选区域），其后为各省（"Area1_"）或所指路径下的区域 */
     public List<String> getBaseArea(String parent) {
         List<String> list = new ArrayList<>(List.of("请选择"));
         try (Session session = new Session()) {
@@ -36,14 +36,14 @@ public class BaseArea {
         return list;
     }
 
-    /** The list under the path Parent_ for the page script js/area/BaseArea.js (/services/BaseArea.getAreas). */
+    /** 路径 Parent_ 下的区域清单，供页面脚本 js/area/BaseArea.js 使用（/services/BaseArea.getAreas） */
     public DataSet getAreas(DataRow headIn) {
         DataSet dataOut = new DataSet();
         getBaseArea(headIn.getString("Parent_")).forEach(name -> dataOut.append().setValue("Name_", name));
         return dataOut;
     }
 
-    /** Gives the form's city, county and street fields (after the province's) the areas under the row's areas. */
+    /** 表单的市、区县、街道栏位（在省之后）取该记录所选区域下的区域 */
     public void downloadArea(UIFormVertical form, DataRow row, BaseArea base, OptionField... fields) {
         String path = "";
         for (int i = 1; i < fields.length; i++) {
@@ -58,7 +58,7 @@ public class BaseArea {
         }
     }
 
-    /** Gives the city, county and street blocks of the form the areas under the row's province, city and county. */
+    /** 表单的市、区县、街道区块取该记录所选省、市、区县下的区域 */
     public void downloadArea(VuiForm form, DataRow row, BaseArea base) {
         String[] titles = { "城市", "县区", "街道" };
         String path = "";

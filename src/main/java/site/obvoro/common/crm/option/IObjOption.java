@@ -2,7 +2,7 @@ package site.obvoro.common.crm.option;
 
 import site.obvoro.common.ui.parts.UIFormVertical;
 
-/** An owner option (a Spring bean named after its code): how it shows its value, and its field in the form. */
+/** 货主参数（以其代码命名的 Spring bean）：如何显示其值，以及其在表单中的栏位 */
 public interface IObjOption {
 
     String getFieldName(String value);

@@ -3,7 +3,7 @@ package site.obvoro.common.crm.ui;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 
-/** A customer column: the customer's name, linked to the customer's card (CusInfo). */
+/** 客户栏：客户名称，链接到客户卡片（CusInfo） */
 public class CusField extends AbstractField {
 
     public CusField(UIComponent owner, String name, String codeField, String nameField) {

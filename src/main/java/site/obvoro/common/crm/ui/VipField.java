@@ -3,7 +3,7 @@ package site.obvoro.common.crm.ui;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 
-/** A member column: the member's name, linked to the member's card (VipInfo). */
+/** 会员栏：会员姓名，链接到会员卡片（VipInfo） */
 public class VipField extends AbstractField {
 
     public VipField(UIComponent owner, String name, String codeField, String nameField) {

@@ -7,7 +7,7 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
 
-/** Customers sent to a cloud-warehouse corp: each pack is taken in there at once, as that corp's customers (by code). */
+/** 同步到云仓帐套的客户：每批即时写入该帐套，作为其客户（按代码） */
 @Component
 public class QueueSyncCus {
 

@@ -4,7 +4,7 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
 
-/** A message to a user of a corp (table message_queue): a subject and its HTML content, sent in this server. */
+/** 发给帐套某用户的消息（表 message_queue）：主题及其 HTML 内容，在本服务器内发送 */
 public class MessageQueue {
     private final String userCode;
     private String corpNo;
@@ -27,7 +27,7 @@ public class MessageQueue {
         content.append(String.format(format, args));
     }
 
-    /** Puts the message in the user's queue (the sender's corp where none is set). */
+    /** 将消息放入用户的队列（未指定帐套时为发送者的帐套） */
     public void send(IHandle handle) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", "message_queue");

@@ -8,9 +8,8 @@ import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.CustomService;
 
 /**
- * The sign-off of a bill by the signers set for its kind, in order (table workflow_step): the first check of the bill
- * lays out its sign-off (table workflow_record, a line a signer, 0 waiting, 1 agreed, 2 refused); it may take effect
- * once every line is agreed, or at once where its kind has no signers.
+ * 单据按其单别所设的签核人员依序签核（表 workflow_step）：单据第一次检查时排出其签核记录（表 workflow_record，
+ * 每位签核人员一行，0 待签，1 同意，2 拒绝）；每行都同意后，或其单别未设签核人员时，单据即可生效。
  */
 @Component("billWorkflow")
 @Scope("prototype")

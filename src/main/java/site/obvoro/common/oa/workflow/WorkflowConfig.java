@@ -7,10 +7,10 @@ import site.obvoro.common.core.TBType;
 import site.obvoro.common.ui.CustomForm;
 import site.obvoro.common.ui.parts.UIFooter;
 
-/** The sign-off of bills: which flow a kind of bill takes, its lines, and the signer's buttons. */
+/** 单据的签核：某单别采用哪个流程、其签核记录，以及签核人员的按钮 */
 public class WorkflowConfig {
 
-    /** The bean of the kind's flow (tb_options.FlowClass_), the bill flow where none is named. */
+    /** 单别所用流程的 bean（tb_options.FlowClass_），未指定时为单据流程 */
     public static String getFlowClass(IHandle handle, TBType tb) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select FlowClass_ from %s", "tb_options");
@@ -19,7 +19,7 @@ public class WorkflowConfig {
         return query.eof() || query.getString("FlowClass_").isEmpty() ? "billWorkflow" : query.getString("FlowClass_");
     }
 
-    /** The sign-off lines of the bill, in order. */
+    /** 单据的签核记录，依序 */
     public static MysqlQuery records(IHandle handle, String tbNo) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select * from %s", "workflow_record");
@@ -28,7 +28,7 @@ public class WorkflowConfig {
         return query.open();
     }
 
-    /** The bill leaves its state: its sign-off is dropped, to be laid out again at its next check. */
+    /** 单据状态变更：撤销其签核记录，待下次检查时重新排出 */
     public static void updateFlowStatus(IHandle handle, String tbNo) {
         MysqlQuery records = records(handle, tbNo);
         while (!records.eof()) {
@@ -36,12 +36,12 @@ public class WorkflowConfig {
         }
     }
 
-    /** The bill is taken back from its sign-off: the same. */
+    /** 单据撤回签核：同上 */
     public static void updateFlowH_B(IHandle handle, String tbNo) {
         updateFlowStatus(handle, tbNo);
     }
 
-    /** For the user whose line is next: the buttons that agree or refuse (posted to the check url by the form). */
+    /** 轮到签核的用户：同意与拒绝的按钮（由表单提交到检查网址） */
     public static void addWorkflowButton(CustomForm form, String tbNo, String flowIt, UIFooter footer, UIForm acForm,
             String checkUrl) {
         MysqlQuery records = records(form, tbNo);

@@ -2,9 +2,9 @@ package site.obvoro.common.oa.workflow;
 
 import cn.cerc.db.core.DataRow;
 
-/** The sign-off of a kind of bill (a Spring bean named in tb_options.FlowClass_). */
+/** 某单别的签核流程（以 tb_options.FlowClass_ 命名的 Spring bean） */
 public interface WorkflowImpl {
 
-    /** Whether the bill (its head row) may take effect: true when it needs no more sign-off. */
+    /** 单据（其单头）是否可生效：无需再签核时为 true */
     boolean check(DataRow head);
 }

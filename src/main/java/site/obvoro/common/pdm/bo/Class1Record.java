@@ -1,6 +1,6 @@
 package site.obvoro.common.pdm.bo;
 
-/** A product main class (大类). */
+/** 商品大类 */
 public class Class1Record {
     private final String name;
 

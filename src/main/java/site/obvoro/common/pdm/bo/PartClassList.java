@@ -5,10 +5,10 @@ import java.util.List;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
 
-/** The product classes of a corp, from its products (PartInfo). */
+/** 帐套的商品类别，取自其商品资料（PartInfo） */
 public class PartClassList {
 
-    /** The corp's main classes (Class1_), in order. */
+    /** 帐套的商品大类（Class1_），依序 */
     public static List<Class1Record> getClass1(IHandle handle, String corpNo) {
         MysqlQuery query = new MysqlQuery(handle);
         query.add("select distinct Class1_ from %s", "PartInfo");

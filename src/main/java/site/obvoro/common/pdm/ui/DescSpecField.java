@@ -4,7 +4,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 
-/** A product column: its name and specification (Desc_, Spec_), with the product's code. */
+/** 商品栏：品名与规格（Desc_、Spec_），附商品代码 */
 public class DescSpecField extends AbstractField {
 
     public DescSpecField(UIComponent owner, String name, String codeField) {

@@ -6,7 +6,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 
-/** A product's category: its classes (Class1_, Class2_, Class3_) as 大类->中类->系列. */
+/** 商品的类别：其各级类别（Class1_、Class2_、Class3_）显示为 大类->中类->系列 */
 public class PartClassField extends AbstractField {
 
     public PartClassField(UIComponent owner, String name, String field) {

@@ -1,6 +1,6 @@
 package site.obvoro.common.scm.bo;
 
-/** No supplier of that code. */
+/** 找不到该供应商代码 */
 public class SupNotFindException extends Exception {
 
     public SupNotFindException(String supCode) {

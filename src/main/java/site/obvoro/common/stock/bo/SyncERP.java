@@ -7,8 +7,8 @@ import cn.cerc.db.mysql.MysqlQuery;
 import site.obvoro.common.admin.options.Options;
 
 /**
- * The upload of changes to the corp's own ERP (outside this program): where the corp option EnableSyncERP is on,
- * each change waits in table erp_sync for the ERP to take it.
+ * 上传变更到帐套自有的 ERP（本程序之外）：帐套参数 EnableSyncERP 开启时，每笔变更存于表 erp_sync，
+ * 等待 ERP 取用。
  */
 public class SyncERP {
     private final IHandle handle;

@@ -5,8 +5,8 @@ import cn.cerc.ui.core.UIComponent;
 import site.obvoro.common.ui.page.UIPage;
 
 /**
- * The map of points (the AMap map service stands outside): a box whose script (showHotMap of js/hotmap.js, which
- * the page names) asks the data url for the points and draws them, centred on the position.
+ * 点位地图（高德地图服务在本程序之外）：一个方框，其脚本（页面所载入的 js/hotmap.js 中的 showHotMap）
+ * 向数据网址取得点位并绘出，以所给位置为中心。
  */
 public class UIHotMap extends UIComponent {
     private final String dataUrl;

@@ -8,7 +8,7 @@ import cn.cerc.mis.core.IForm;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
-/** A toolbar section of help, from a markdown resource (docs/...): each line a paragraph, a "# " line a caption. */
+/** 工具栏的帮助区段，取自 markdown 资源（docs/...）：每行一段，以 "# " 开头的行为标题 */
 public class MarkdownHelp extends UIComponent {
     private String text = "";
 

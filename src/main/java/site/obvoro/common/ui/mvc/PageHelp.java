@@ -3,7 +3,7 @@ package site.obvoro.common.ui.mvc;
 import cn.cerc.ui.core.UIComponent;
 import site.obvoro.common.ui.docs.MarkdownHelp;
 
-/** The help of a page, from its markdown resource docs/help/{page}.md, where there is one. */
+/** 页面的帮助，取自其 markdown 资源 docs/help/{page}.md（若有） */
 public class PageHelp {
 
     public static void get(UIComponent toolbar, String page) {

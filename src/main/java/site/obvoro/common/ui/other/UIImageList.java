@@ -6,7 +6,7 @@ import java.util.List;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
-/** A titled list of pictures, each with its delete link where it may be deleted. */
+/** 带标题的图片清单，可删除的图片附其删除链接 */
 public class UIImageList extends UIComponent {
     private final String title;
     private final List<String[]> images = new ArrayList<>();
@@ -16,7 +16,7 @@ public class UIImageList extends UIComponent {
         this.title = title;
     }
 
-    /** A picture that may be deleted by the url. */
+    /** 可由该网址删除的图片 */
     public void add(String src, String deleteUrl) {
         add(src, deleteUrl, true);
     }

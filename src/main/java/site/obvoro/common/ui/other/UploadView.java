@@ -4,7 +4,7 @@ import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
 
-/** A form that uploads files (multipart), its buttons after its fields. */
+/** 上传文件（multipart）的表单，按钮在栏位之后 */
 public class UploadView extends UIFormHorizontal {
 
     public UploadView(UIComponent owner) {

@@ -3,7 +3,7 @@ package site.obvoro.common.ui.page;
 import cn.cerc.mis.core.IForm;
 import site.obvoro.common.ui.UICustomPage;
 
-/** A page opened as a dialog; here it shows as any page. */
+/** 以对话框打开的页面；此处与一般页面显示相同 */
 public class JspPageDialog extends UICustomPage {
 
     public JspPageDialog(IForm form) {

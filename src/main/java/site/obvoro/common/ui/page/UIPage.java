@@ -13,7 +13,7 @@ import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIHeader;
 import site.obvoro.common.ui.parts.UIToolbar;
 
-/** The frame of a form's page: header, toolbar, message, content, footer, and the scripts and styles that it names. */
+/** 表单页面的框架：页头、工具栏、消息、内容、页脚，以及其所指定的脚本与样式 */
 public class UIPage extends AbstractPage {
     private final UIHeader header = new UIHeader(null);
     private final UIToolbar toolbar = new UIToolbar(null);
@@ -29,7 +29,7 @@ public class UIPage extends AbstractPage {
         super(form);
     }
 
-    /** Puts a part on the page by name: a component not yet on it goes into the content. */
+    /** 按名称将部件放到页面上：尚未在页面上的部件放入内容 */
     public void add(String name, Object value) {
         if (value instanceof UIComponent component && component.getOwner() == null) {
             content.addComponent(component);
@@ -61,7 +61,7 @@ public class UIPage extends AbstractPage {
         return this;
     }
 
-    /** HTML written into the content as it is. */
+    /** 原样写入内容的 HTML */
     public void appendContent(Consumer<HtmlWriter> writer) {
         new UIComponent(content) {
             @Override
@@ -71,7 +71,7 @@ public class UIPage extends AbstractPage {
         };
     }
 
-    /** The search form that shows the page waits while it is submitted. */
+    /** 查询表单提交时，页面显示等待 */
     public void setSearchWaitingId(String formId) {
         addScriptCode(html -> html.println(
                 "document.getElementById('%s').addEventListener('submit', function () { document.body.style.cursor = 'wait'; });",
@@ -82,7 +82,7 @@ public class UIPage extends AbstractPage {
         cssFiles.add(file);
     }
 
-    /** A script function of the page, written before its script code. */
+    /** 页面的脚本函数，写在其脚本代码之前 */
     public void addScriptFunction(Consumer<HtmlWriter> function) {
         scriptFunctions.add(function);
     }
@@ -95,7 +95,7 @@ public class UIPage extends AbstractPage {
         scriptCodes.add(code);
     }
 
-    /** The request's value of the key, kept in the buffer; without it, the buffer's value. */
+    /** 请求中该键的值，并保存于缓存；请求中没有时，取缓存中的值 */
     public String getValue(MemoryBuffer buff, String key) {
         String value = getRequest().getParameter(key);
         if (value == null) {

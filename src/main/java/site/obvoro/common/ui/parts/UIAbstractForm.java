@@ -9,7 +9,7 @@ import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.fields.IFieldOwner;
 import cn.cerc.ui.mvc.AbstractPage;
 
-/** A form of fields over one record, with its buttons after them. */
+/** 一笔记录上的栏位表单，按钮在栏位之后 */
 public abstract class UIAbstractForm extends UIComponent implements IFieldOwner {
     private String action = "";
     private DataRow record = new DataRow();
@@ -32,7 +32,7 @@ public abstract class UIAbstractForm extends UIComponent implements IFieldOwner 
         return record;
     }
 
-    /** The form's buttons, after its fields. */
+    /** 表单的按钮，在栏位之后 */
     public UIComponent getButtons() {
         if (buttons == null) {
             buttons = new UIComponent(this);
@@ -46,7 +46,7 @@ public abstract class UIAbstractForm extends UIComponent implements IFieldOwner 
         return this;
     }
 
-    /** The request of the page that holds the form. */
+    /** 包含此表单的页面的请求 */
     protected HttpServletRequest getRequest() {
         UIComponent page = getOwner();
         while (!(page instanceof AbstractPage)) {
@@ -55,7 +55,7 @@ public abstract class UIAbstractForm extends UIComponent implements IFieldOwner 
         return ((AbstractPage) page).getRequest();
     }
 
-    /** More attributes of the form element. */
+    /** form 元素的其它属性 */
     protected String formAttributes() {
         return "";
     }
@@ -67,7 +67,7 @@ public abstract class UIAbstractForm extends UIComponent implements IFieldOwner 
         html.println("</form>");
     }
 
-    /** The fields and buttons, inside the form element. */
+    /** form 元素内的栏位与按钮 */
     protected void outputContent(HtmlWriter html) {
         super.output(html);
     }

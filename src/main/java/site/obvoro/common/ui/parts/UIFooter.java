@@ -7,7 +7,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
 
-/** The page's footer buttons: a "javascript:" url runs on click, any other opens that page. */
+/** 页面的页脚按钮："javascript:" 网址在点击时执行，其它网址打开该页面 */
 public class UIFooter extends UIComponent {
     private final List<UrlRecord> buttons = new ArrayList<>();
     private String checkAllTargetId;
@@ -16,7 +16,7 @@ public class UIFooter extends UIComponent {
         super(owner);
     }
 
-    /** Adds a tick box that ticks every box named so. */
+    /** 加入一个勾选框，勾选所有同名的勾选框 */
     public void setCheckAllTargetId(String checkAllTargetId) {
         this.checkAllTargetId = checkAllTargetId;
     }

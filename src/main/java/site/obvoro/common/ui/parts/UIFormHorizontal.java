@@ -7,7 +7,7 @@ import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.fields.ButtonField;
 
-/** A search form of fields side by side; what is submitted is kept in its buffer and read back on the next visit. */
+/** 栏位并排的查询表单；所提交的值保存于其缓存，下次访问时读回 */
 public class UIFormHorizontal extends UIAbstractForm {
     private final MemoryBuffer buffer;
 
@@ -17,15 +17,14 @@ public class UIFormHorizontal extends UIAbstractForm {
         setId("search");
     }
 
-    /** The buffer that keeps what is submitted. */
+    /** 保存所提交值的缓存 */
     public MemoryBuffer getBuffer() {
         return buffer;
     }
 
     /**
-     * Reads each field (a read-only one is filled by its picker) from the request; a posted search keeps what it sent
-     * (an unticked box unticked) in the buffer, a visit that posts nothing reads the rest from it. Answers the button
-     * pressed, or null.
+     * 从请求中读取每个栏位（只读栏位由其选择窗口填入）；提交的查询将所送出的值（未勾选的勾选框即为未勾选）保存于
+     * 缓存，未提交任何值的访问从缓存中读取其余的值。返回所按下的按钮，或 null。
      */
     public ButtonField readAll() {
         HttpServletRequest request = getRequest();

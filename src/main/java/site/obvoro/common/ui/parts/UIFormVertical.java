@@ -6,7 +6,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 
-/** A form of fields one under another, over one record. */
+/** 栏位上下排列的表单，基于一笔记录 */
 public class UIFormVertical extends UIAbstractForm {
 
     public UIFormVertical(UIComponent owner) {
@@ -20,7 +20,7 @@ public class UIFormVertical extends UIAbstractForm {
         return this;
     }
 
-    /** Each field a line (li) of a list, as page scripts find a field's line: $('#Field').closest('li'). */
+    /** 每个栏位为清单的一行（li），页面脚本以此查找栏位所在行：$('#Field').closest('li') */
     @Override
     protected void outputContent(HtmlWriter html) {
         html.println("<ul style=\"list-style:none;padding:0\">");
@@ -32,7 +32,7 @@ public class UIFormVertical extends UIAbstractForm {
         html.println("</ul>");
     }
 
-    /** Reads each field from the request (a read-only one where the page's script or picker sent it); answers the action submitted (opera, else submit), or null. */
+    /** 从请求中读取每个栏位（只读栏位在页面脚本或选择窗口送出时读取）；返回所提交的动作（opera，否则 submit），或 null */
     public String readAll() {
         HttpServletRequest request = getRequest();
         boolean submitted = "POST".equals(request.getMethod());

@@ -7,7 +7,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
 
-/** The page's header: the way back (left menus) and the page's title. */
+/** 页面的页头：返回的路径（左侧菜单）与页面标题 */
 public class UIHeader extends UIComponent {
     private final List<UrlRecord> leftMenus = new ArrayList<>();
     private String pageTitle = "";

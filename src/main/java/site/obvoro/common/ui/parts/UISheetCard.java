@@ -4,7 +4,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.other.UrlMenu;
 
-/** A card of lines under a caption (the caption is HTML). */
+/** 标题下的一组行（标题为 HTML） */
 public class UISheetCard extends UIComponent {
     private String caption = "";
     private UrlMenu url;
@@ -18,7 +18,7 @@ public class UISheetCard extends UIComponent {
         return this;
     }
 
-    /** The link beside the caption. */
+    /** 标题旁的链接 */
     public UrlMenu getUrl() {
         if (url == null) {
             url = new UrlMenu(null);

@@ -2,7 +2,7 @@ package site.obvoro.common.ui.parts;
 
 import cn.cerc.ui.core.UIComponent;
 
-/** A toolbar section of links that export the page's data. */
+/** 工具栏中导出页面资料的链接区段 */
 public class UISheetExportUrl extends UISheetUrl {
 
     public UISheetExportUrl(UIComponent owner) {

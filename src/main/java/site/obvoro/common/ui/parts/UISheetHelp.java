@@ -6,7 +6,7 @@ import java.util.List;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
-/** A toolbar section of help lines. */
+/** 工具栏中的帮助区段 */
 public class UISheetHelp extends UIComponent {
     private final List<String> lines = new ArrayList<>();
     private String caption;
@@ -20,7 +20,7 @@ public class UISheetHelp extends UIComponent {
         return this;
     }
 
-    /** A line of help (HTML), formatted with the arguments where there are any. */
+    /** 一行帮助（HTML），有参数时以参数格式化 */
     public void addLine(String line, Object... args) {
         lines.add(args.length > 0 ? String.format(line, args) : line);
     }

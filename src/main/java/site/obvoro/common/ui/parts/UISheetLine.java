@@ -3,7 +3,7 @@ package site.obvoro.common.ui.parts;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
-/** A section of lines (its children) under a caption. */
+/** 标题下若干行（其子部件）的区段 */
 public class UISheetLine extends UIComponent {
     private String caption;
 

@@ -7,7 +7,7 @@ import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.core.UrlRecord;
 
-/** A toolbar section of links to other pages. */
+/** 工具栏中链接到其它页面的区段 */
 public class UISheetUrl extends UIComponent {
     private final List<UrlRecord> urls = new ArrayList<>();
     private String caption;

@@ -3,7 +3,7 @@ package site.obvoro.common.ui.parts;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
-/** The page's toolbar: its sections of help lines and links. */
+/** 页面的工具栏：其帮助与链接区段 */
 public class UIToolbar extends UIComponent {
 
     public UIToolbar(UIComponent owner) {

@@ -6,20 +6,20 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.ssr.block.VuiSlot;
 
-/** The project's own card slots. */
+/** 本项目自有的卡片栏位 */
 public class SsrChunkStyleCommon {
 
-    /** A title and the HTML that the supplier makes for the current row. */
+    /** 标题，以及由 supplier 为当前记录生成的 HTML */
     public VuiSlot getCustomString(String title, String field, Supplier<String> html) {
         return VuiSlot.ofHtml(title, html);
     }
 
-    /** The same, on a line of its own. */
+    /** 同上，独占一行 */
     public VuiSlot getCustomRowString(String title, String field, Supplier<String> html) {
         return VuiSlot.ofHtml(title, html);
     }
 
-    /** The row's name, marked 互联 where the customer's corp is linked (VineCorp_ set); url() links it. */
+    /** 该记录的名称，客户帐套已互联（VineCorp_ 已设）时标注 互联；url() 为其链接 */
     public VuiSlot getLinkBothField(DataSet dataSet, String title, String field) {
         return VuiSlot.ofHtml(title, () -> HtmlWriter.escape(dataSet.getString(field))
                 + (dataSet.getString("VineCorp_").isEmpty() ? "" : "<sup>互联</sup>"));

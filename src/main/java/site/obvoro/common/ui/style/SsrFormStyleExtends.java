@@ -2,10 +2,10 @@ package site.obvoro.common.ui.style;
 
 import cn.cerc.ui.ssr.form.FormStringField;
 
-/** The project's own form blocks. */
+/** 本项目自有的表单区块 */
 public class SsrFormStyleExtends {
 
-    /** The block with the search button beside it. */
+    /** 旁边带查询按钮的区块 */
     public FormStringField getCustomSearchButton(FormStringField block) {
         return block.searchButton();
     }

@@ -11,7 +11,7 @@ public class EnableBusiCenterMode {
         return Options.isCorpOn(handle, "EnableBusiCenterMode");
     }
 
-    /** The buttons that add or change customers: off in a child company when the mode is on. */
+    /** 增加或修改客户的按钮：开启此模式时，下属公司不可使用 */
     public static boolean enableButton(IHandle handle) {
         return !isOn(handle) || !new GroupToken(handle).isChildCorp();
     }

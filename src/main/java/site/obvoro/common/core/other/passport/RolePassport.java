@@ -3,7 +3,7 @@ package site.obvoro.common.core.other.passport;
 import cn.cerc.db.core.IHandle;
 import site.obvoro.common.cache.UserList;
 
-/** The signed-in user's role (userinfo.RoleCode_). */
+/** 当前用户的角色（userinfo.RoleCode_） */
 public class RolePassport {
 
     public enum RoleEnum {
