@@ -60,4 +60,17 @@ class AuthenticityTest extends TestHost {
         assertTrue(get("/forms/TFrmUserAuthenticity.getUserDetail?userCode=AUU99").contains("AUU99 会员没有验证信息"));
         assertTrue(get("/forms/TFrmUserAuthenticity.getBarcodeDeatail?barcode=AUB98").contains("AUB98 商品防伪码不存在"));
     }
+
+    @Test
+    void aUserWhoseMobileHasNoMemberCardStillShows() throws Exception {
+        execute("insert into mall_user_verify (corp_no_,user_code_,user_name_,mobile_,order_sn_,integral_,create_time_) values "
+                + "('100001','AUU02','钓友二号','13900000902','AUB02',3,'2025-03-13 09:00:00')");
+        try {
+            String page = get("/forms/TFrmUserAuthenticity");
+            assertTrue(page.contains("<td>钓友二号</td><td>13900000902</td><td>13900000902</td>")
+                    && page.contains("<td>钓友一号</td><td>张钓友</td>"), page);
+        } finally {
+            execute("delete from mall_user_verify where user_code_='AUU02'");
+        }
+    }
 }

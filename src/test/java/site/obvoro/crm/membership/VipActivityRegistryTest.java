@@ -70,6 +70,12 @@ class VipActivityRegistryTest extends TestHost {
     }
 
     @Test
+    void loadActivitiesOfAMemberWhoNeverJoined() throws Exception {
+        String out = call("loadActivities", "\"user_code_\":\"VAU5\",\"effective_\":true");
+        assertTrue(out.contains("VA春钓赛") && out.contains("\"status_\":\"-1\""), out);
+    }
+
+    @Test
     void searchDownloadAndAuditPoints() throws Exception {
         call("join", "\"activity_id_\":980001,\"user_code_\":\"VAU1\",\"mobile_\":\"13900009801\",\"name_\":\"VA张三\"");
         String out = call("search", "\"activity_id_\":980001,\"SearchText_\":\"VA张\",\"status_\":0");
@@ -85,5 +91,20 @@ class VipActivityRegistryTest extends TestHost {
         assertTrue(call("modify", audit + 0).contains("\"state\":1"));
         assertEquals(0.0, balance());
         assertTrue(call("modify", "\"activity_id_\":980001,\"user_code_\":\"VAU9\",\"status_\":1").contains("会员报名记录不存在"));
+    }
+
+    @Test
+    void activityGivenByItsCodeFindsNoRecord() throws Exception {
+        call("join", "\"activity_id_\":980001,\"user_code_\":\"VAU6\"");
+        call("addFile", "\"activity_id_\":980001,\"user_code_\":\"VAU6\",\"oss_url_\":\"va6/1.jpg\"");
+        String id = "\"activity_id_\":\"VA1\",\"user_code_\":\"VAU6\"";
+        assertTrue(call("join", id).contains("活动记录不存在"));
+        assertTrue(call("download", id).contains("会员投稿记录不存在"));
+        assertTrue(call("modify", id + ",\"status_\":1").contains("会员报名记录不存在"));
+        assertTrue(call("draft", id + ",\"title_\":\"x\",\"draft_\":\"y\"").contains("会员报名记录不存在"));
+        String files = call("loadFiles", id);
+        assertTrue(files.contains("\"state\":1") && !files.contains("va6/1.jpg"), files);
+        assertTrue(call("deleteFile", id + ",\"file_id_\":1").contains("\"state\":1"));
+        assertEquals(1, query("select * from t_vip_activity_file where user_code_='VAU6'").size());
     }
 }

@@ -87,14 +87,14 @@ public class FrmVipActivityInfo extends CustomForm {
             ItField it = new ItField(grid);
             StringField col1 = new StringField(grid, "活动标题", "title_", 12);
             col1.createText((row, html) -> {
-                String title = row.getString("title_").replaceAll("\\r|\\n|\\\\s", "");
+                String title = row.getString("title_").replaceAll("\\r|\\n|\\s", "");
                 if (title.length() > 12)
                     title = title.substring(0, 12) + ". . .";
                 html.print(title);
             });
             StringField col2 = new StringField(grid, "活动内容", "content_", 12);
             col2.createText((row, html) -> {
-                String content = row.getString("content_").replaceAll("\\r|\\n|\\\\s", "");
+                String content = row.getString("content_").replaceAll("\\r|\\n|\\s", "");
                 if (content.length() > 12)
                     content = content.substring(0, 12) + ". . .";
                 html.print(content);
@@ -115,7 +115,7 @@ public class FrmVipActivityInfo extends CustomForm {
             BooleanField col8 = new BooleanField(grid, "审核否", "final_", 3);
             StringField col9 = new StringField(grid, "活动备注", "remark_", 12);
             col9.createText((row, html) -> {
-                String remark = row.getString("remark_").replaceAll("\\r|\\n|\\\\s", "");
+                String remark = row.getString("remark_").replaceAll("\\r|\\n|\\s", "");
                 if (remark.length() > 12)
                     remark = remark.substring(0, 12) + ". . .";
                 html.print(remark);

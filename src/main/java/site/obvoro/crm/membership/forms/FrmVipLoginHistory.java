@@ -129,7 +129,7 @@ public class FrmVipLoginHistory extends CustomForm {
         UISheetHelp section1 = new UISheetHelp(toolbar);
         section1.addLine("会员登录明细");
 
-        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmVipLoginHistory")) {
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmVipLoginHistory.list")) {
             String userCode = jspPage.getValue(buff, "userCode");
             if (Utils.isEmpty(userCode)) {
                 jspPage.setMessage("钓友代码不允许为空");

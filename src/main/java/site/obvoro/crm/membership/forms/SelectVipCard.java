@@ -117,7 +117,7 @@ public class SelectVipCard extends CustomForm {
                 }).hideTitle(true));
                 block11.slot2(chunkStyle.getOpera(() -> {
                     var urlRec = new UrlRecord();
-                    urlRec.setSite(String.format("%s?cardNo=%s", selectTarget, dataOut.getString("Code_")));
+                    urlRec.setSite(String.format("%s?cardNo=%s", hrefOf(selectTarget), dataOut.getString("Code_")));
                     return urlRec.getUrl();
                 }).text("选择"));
 
@@ -136,7 +136,7 @@ public class SelectVipCard extends CustomForm {
                 // 操作
                 var opera = new OperaField(grid).setShortName("");
                 opera.createText((ds, html) -> {
-                    html.print("<a href=\"%s?cardNo=%s\">选择</a>", hrefOf(selectTarget),
+                    html.print("<a href=\"%s?cardNo=%s\">选择</a>", escapeHtml(hrefOf(selectTarget)),
                             escapeHtml(ds.getString("Code_")));
                 });
 
@@ -207,7 +207,7 @@ public class SelectVipCard extends CustomForm {
             if (hasScheme && !"http".equals(scheme) && !"https".equals(scheme))
                 value = "./" + value;
         }
-        return escapeHtml(value);
+        return value;
     }
 
     private static String escapeHtml(String text) {

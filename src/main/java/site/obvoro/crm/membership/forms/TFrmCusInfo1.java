@@ -803,6 +803,10 @@ public class TFrmCusInfo1 extends CustomForm {
             jspPage.addScriptFile("js/area/BaseArea.js");
             jspPage.addScriptFile("js/base/TFrmCusInfo_modify-2.js");
             String code = jspPage.getValue(buff, "code");
+            if (code == null || "".equals(code)) {
+                jspPage.setMessage("客户代码不允许为空!");
+                return jspPage;
+            }
             BatchCache<CusInfoEntity> cl = EntityQuery.findBatch(this, CusInfoEntity.class);
             
             boolean fnl = cl.get(code)
@@ -826,10 +830,6 @@ public class TFrmCusInfo1 extends CustomForm {
             }
             
             boolean enableCusCare = EnableCustomerCare.isOn(this);
-            if (code == null || "".equals(code)) {
-                jspPage.setMessage("客户代码不允许为空!");
-                return jspPage;
-            }
 
             boolean superUser = true;
             //超级用户权限管控

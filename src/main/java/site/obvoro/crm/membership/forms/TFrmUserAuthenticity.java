@@ -53,10 +53,12 @@ public class TFrmUserAuthenticity extends CustomForm {
             dataSet.first();
             while (dataSet.fetch()) {
                 String mobile = dataSet.getString("Mobile_");
-                String vipName = EntityOne.open(this, VipCardEntity.class, head -> head.eq("Phone_", mobile))
-                        .isEmptyThrow(() -> new WorkingException(String.format("手机号 %s 对应的会员不存在", mobile)))
-                        .get()
-                        .getName_();
+                String vipName = mobile;
+                // 找不到对应会员时，会员名称显示手机号
+                VipCardEntity entity = EntityOne.open(this, VipCardEntity.class, head -> head.eq("Phone_", mobile)).get();
+                if (entity != null) {
+                    vipName = entity.getName_();
+                }
                 dataSet.setValue("vipName", vipName);
             }
             // 创建表格对象

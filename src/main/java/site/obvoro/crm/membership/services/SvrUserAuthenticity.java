@@ -30,7 +30,7 @@ public class SvrUserAuthenticity extends CustomService {
       ServiceSign svr = DiaoyouServices.ApiIntegral.getUserAuthenticityCount
               .callLocal(handle, DataRow.of("CorpNo_", corpNo));
       if (svr.isFail()) return new DataSet().setMessage(svr.dataOut().message())
-              .setState(1);
+              .setState(0);
       DataSet dataSet = svr.dataOut();
       return dataSet.setState(1);
    }
@@ -47,7 +47,7 @@ public class SvrUserAuthenticity extends CustomService {
       ServiceSign svr = DiaoyouServices.ApiIntegral.getUserVerifyHistory
               .callLocal(handle, DataRow.of("CorpNo_", corpNo, "UserCode_", userCode));
       if (svr.isFail()) return new DataSet().setMessage(svr.dataOut().message())
-              .setState(1);
+              .setState(0);
       DataSet dataSet = svr.dataOut();
 
       List<Object> values = new ArrayList<>();

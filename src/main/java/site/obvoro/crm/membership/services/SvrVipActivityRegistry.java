@@ -3,6 +3,7 @@ package site.obvoro.crm.membership.services;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.BuildQuery;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.client.ServiceSign;
@@ -53,8 +54,8 @@ public class SvrVipActivityRegistry extends CustomService {
         MysqlQuery registry = new MysqlQuery(this);
         registry.add("select * from %s", "t_vip_activity_registry");
         registry.add("where corp_no_='%s'", getCorpNo());
-        registry.add("and activity_id_=%s", activity_id);
-        registry.add("and user_code_='%s'", userCode);
+        registry.add("and activity_id_='%s'", Utils.safeString(activity_id));
+        registry.add("and user_code_='%s'", Utils.safeString(userCode));
         registry.open();
 
         if (registry.eof()) {
@@ -77,8 +78,8 @@ public class SvrVipActivityRegistry extends CustomService {
         MysqlQuery registry = new MysqlQuery(this);
         registry.add("select * from %s", "t_vip_activity_registry");
         registry.add("where corp_no_='%s'", getCorpNo());
-        registry.add("and activity_id_=%s", activityId);
-        registry.add("and user_code_='%s'", userCode);
+        registry.add("and activity_id_='%s'", Utils.safeString(activityId));
+        registry.add("and user_code_='%s'", Utils.safeString(userCode));
         registry.open();
         DataValidateException.stopRun("会员报名记录不存在", registry.eof());
 
@@ -143,9 +144,14 @@ public class SvrVipActivityRegistry extends CustomService {
         MysqlQuery registry = new MysqlQuery(this);
         registry.add("select * from %s", "t_vip_activity_registry");
         registry.add("where corp_no_='%s'", getCorpNo());
-        registry.add("and user_code_='%s'", userCode);
+        registry.add("and user_code_='%s'", Utils.safeString(userCode));
         registry.open();
         if (registry.eof()) {
+            // 会员未报名任何活动，全部为未报名状态
+            dataSet.first();
+            while (dataSet.fetch()) {
+                dataSet.setValue("status_", "-1");
+            }
             return true;
         }
 
@@ -175,7 +181,7 @@ public class SvrVipActivityRegistry extends CustomService {
         MysqlQuery activity = new MysqlQuery(this);
         activity.add("select integral_,end_time_,final_,status_ from %s", "t_vip_activity_info");
         activity.add("where corp_no_='%s'", getCorpNo());
-        activity.add("and UID_=%s", activityId);
+        activity.add("and UID_='%s'", Utils.safeString(activityId));
         activity.open();
         DataValidateException.stopRun("活动记录不存在", activity.eof());
         Datetime endTime = activity.getDatetime("end_time_");
@@ -194,9 +200,9 @@ public class SvrVipActivityRegistry extends CustomService {
 
         MysqlQuery registry = new MysqlQuery(this);
         registry.add("select * from %s", "t_vip_activity_registry");
-        registry.add("where activity_id_=%s", activityId);
+        registry.add("where activity_id_='%s'", Utils.safeString(activityId));
         registry.add("and corp_no_='%s'", getCorpNo());
-        registry.add("and user_code_='%s'", userCode);
+        registry.add("and user_code_='%s'", Utils.safeString(userCode));
         registry.open();
         if (registry.eof()) {
             registry.append();
@@ -240,8 +246,8 @@ public class SvrVipActivityRegistry extends CustomService {
         MysqlQuery registry = new MysqlQuery(this);
         registry.add("select * from %s", "t_vip_activity_registry");
         registry.add("where corp_no_='%s'", getCorpNo());
-        registry.add("and activity_id_=%s", activityId);
-        registry.add("and user_code_='%s'", userCode);
+        registry.add("and activity_id_='%s'", Utils.safeString(activityId));
+        registry.add("and user_code_='%s'", Utils.safeString(userCode));
         registry.open();
         DataValidateException.stopRun("会员报名记录不存在", registry.eof());
 
@@ -265,9 +271,9 @@ public class SvrVipActivityRegistry extends CustomService {
 
         MysqlQuery files = new MysqlQuery(this);
         files.add("select * from %s", "t_vip_activity_file");
-        files.add("where activity_id_=%s", activityId);
+        files.add("where activity_id_='%s'", Utils.safeString(activityId));
         files.add("and corp_no_='%s'", getCorpNo());
-        files.add("and user_code_='%s'", userCode);
+        files.add("and user_code_='%s'", Utils.safeString(userCode));
         files.open();
         if (files.size() >= 5) {
             return fail("图片数量已达到上限");
@@ -297,10 +303,10 @@ public class SvrVipActivityRegistry extends CustomService {
 
         MysqlQuery files = new MysqlQuery(this);
         files.add("select * from %s", "t_vip_activity_file");
-        files.add("where activity_id_=%s", activityId);
+        files.add("where activity_id_='%s'", Utils.safeString(activityId));
         files.add("and corp_no_='%s'", getCorpNo());
-        files.add("and user_code_='%s'", userCode);
-        files.add("and UID_='%s'", file_id);
+        files.add("and user_code_='%s'", Utils.safeString(userCode));
+        files.add("and UID_='%s'", Utils.safeString(file_id));
         files.open();
         while (files.fetch()) {
             files.delete();
@@ -318,9 +324,9 @@ public class SvrVipActivityRegistry extends CustomService {
 
         MysqlQuery files = new MysqlQuery(this);
         files.add("select * from %s", "t_vip_activity_file");
-        files.add("where activity_id_=%s", activityId);
+        files.add("where activity_id_='%s'", Utils.safeString(activityId));
         files.add("and corp_no_='%s'", getCorpNo());
-        files.add("and user_code_='%s'", userCode);
+        files.add("and user_code_='%s'", Utils.safeString(userCode));
         files.openReadonly();
         this.dataOut().appendDataSet(files);
         return true;
