@@ -137,6 +137,7 @@ public class SvrCreditLimitApply implements IService {
             // 如果已经存在则获取现有数据，否则新增
             CreditLimitApplyH h = entityH.get();
             if (entityH.isPresent()) {
+                DataValidateException.stopRun("调用错误，不能保存已生效的数据！", entityH.get().getFinal_());
                 DataRow dataRow = new DataRow();
                 dataRow.copyValues(headIn, entityH.current().fields());
                 h = dataRow.asEntity(CreditLimitApplyH.class);
@@ -182,12 +183,14 @@ public class SvrCreditLimitApply implements IService {
      * 删除单身
      */
     @DataValidate(value = "TBNo_", message = "单号不允许为空！")
-    public DataSet deleteBody(IHandle handle, DataRow headIn) throws TBNoNotFindException {
+    public DataSet deleteBody(IHandle handle, DataRow headIn) throws TBNoNotFindException, DataValidateException {
         String tbNo = headIn.getString("TBNo_");
         //需删除的单身笔号
         int it = headIn.getInt("It_");
         EntityOne<CreditLimitApplyH> entityH = EntityOne.open(handle, CreditLimitApplyH.class, tbNo)
                 .isEmptyThrow(() -> new TBNoNotFindException(tbNo));
+        // 已生效或已作废的单据不允许删除单身
+        DataValidateException.stopRun("已生效或已作废的单据不允许删除单身！", entityH.get().getFinal_() || entityH.get().getStatus_() == -1);
         EntityMany<CreditLimitApplyB> entityB = EntityMany.open(handle, CreditLimitApplyB.class, tbNo);
         entityB.deleteIf(item -> item.getIt_() == it);
         CreditLimitApplyH h = entityH.get().setAmount_(0.0);
@@ -294,6 +297,10 @@ public class SvrCreditLimitApply implements IService {
         //如果已经确认不允许重复操作
         if ((caH.getStatus_() == 1) || caH.getFinal_())
             throw new WorkingException("不可以重复确认单据！");
+        //已经作废的单据不允许确认
+        if (caH.getStatus_() == -1) {
+            throw new WorkingException("已作废的单据不允许生效！");
+        }
         if (entityB.isEmpty())
             throw new WorkingException("单身数据为空，不允许生效！");
 
@@ -366,6 +373,10 @@ public class SvrCreditLimitApply implements IService {
                 .getHeadOutElseThrow().getBoolean("WorkFlowEnabled_");
         if (workFlowEnabled) {
             if (status == 1) {
+                //已经作废的单据不允许送签
+                if (entityH.get().getStatus_() == -1) {
+                    throw new WorkingException("已作废的单据不允许生效！");
+                }
                 //实行审批流程
                 String flowClass = WorkflowConfig.getFlowClass(handle, TBType.CA);
                 WorkflowImpl obj = (WorkflowImpl) Application.getBean(handle, flowClass);
@@ -402,13 +413,13 @@ public class SvrCreditLimitApply implements IService {
         String tbNo = headIn.getString("TBNo_");
         if (Utils.isEmpty(tbNo))
             throw new DataValidateException("单号不允许为空");
-        WorkflowConfig.updateFlowH_B(handle, tbNo);
         EntityOne<CreditLimitApplyH> entityH = EntityOne.open(handle, CreditLimitApplyH.class, tbNo)
                 .isEmptyThrow(() -> new TBNoNotFindException(tbNo));
         CreditLimitApplyH h = entityH.get();
         if (h.getStatus_() == 1) {
             throw new DataValidateException(String.format("单据 %s 已生效，不允许撤销，请重新进入此页面！", tbNo));
         } else {
+            WorkflowConfig.updateFlowH_B(handle, tbNo);
             h.setStatus_(0);
             entityH.post(h);
         }

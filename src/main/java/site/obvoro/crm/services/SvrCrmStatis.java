@@ -187,6 +187,8 @@ public class SvrCrmStatis implements IService {
                 saleNum = callRemote.dataOut().size();
             } else {
                 log.error("查询业务人员数失败 {}", callRemote.message());
+                // 查询失败时不缓存结果
+                return saleNum;
             }
         }
         try (Jedis redis = JedisFactory.getJedis()) {

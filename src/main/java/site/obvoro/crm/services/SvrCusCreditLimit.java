@@ -78,7 +78,7 @@ public class SvrCusCreditLimit extends CustomService {
         DataValidateException.stopRun("客户代码不允许空！", "".equals(cusCode));
         String effectDate = headIn.getString("EffectDate_");
         int type = headIn.getInt("Type_");
-        DataValidateException.stopRun("变更类型不允许空！", "".equals(String.valueOf(type)));
+        DataValidateException.stopRun("变更类型不允许空！", !headIn.hasValue("Type_"));
         DataValidateException.stopRun("生效日期不允许空！", "".equals(effectDate));
         double rate = headIn.getDouble("AllowAmount_");
         if (type == 1 && rate < 0) {
@@ -154,7 +154,6 @@ public class SvrCusCreditLimit extends CustomService {
     public boolean updateFinal() throws DataValidateException, WorkingException {
         DataRow headIn = dataIn().head();
         String uid = headIn.getString("UID_");
-        FastDate effectDate = headIn.getFastDate("EffectDate_");
         DataValidateException.stopRun("客户授信额度记录号不允许为空！", "".equals(uid));
         boolean fnl = headIn.getBoolean("Final_");
 //        权限处理：只有具备“授信额度生效”权限的用户才可以使 Final_ 生效
@@ -172,7 +171,7 @@ public class SvrCusCreditLimit extends CustomService {
             ds.edit();
             CusCreditLimitEntity.StatusEnum status;
             if (fnl) {
-                status = effectDate.compareTo(new FastDate()) != 1 ? CusCreditLimitEntity.StatusEnum.已生效 : CusCreditLimitEntity.StatusEnum.待生效;
+                status = ds.getFastDate("EffectDate_").compareTo(new FastDate()) != 1 ? CusCreditLimitEntity.StatusEnum.已生效 : CusCreditLimitEntity.StatusEnum.待生效;
             } else {
                 status = CusCreditLimitEntity.StatusEnum.未生效;
             }
@@ -215,6 +214,7 @@ public class SvrCusCreditLimit extends CustomService {
             ds.setValue("AppDate_", new Datetime());
         } else {
             ds.edit();
+            ds.setValue("Type_", CusCreditLimitEntity.TypeEnum.调整);
         }
         ds.setValue("Status_", CusCreditLimitEntity.StatusEnum.已生效);
         ds.setValue("Final_", true);

@@ -166,7 +166,8 @@ public class TAppCusContact extends CustomService {
         }
 
 
-        if (contact.equals(cusInfoData.getString("Contact_")) && mobile.equals(cusInfoData.getString("Mobile_"))) {
+        if (contact.equals(cusInfoData.getString("Contact_")) && mobile.equals(cusInfoData.getString("Mobile_"))
+                && email.equals(cusInfoData.getString("Email_"))) {
             return;
         }
 

@@ -12,6 +12,7 @@ import cn.cerc.mis.ado.BatchCache;
 import cn.cerc.mis.ado.EntityQuery;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidateException;
+import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UrlRecord;
 
 import org.springframework.context.annotation.Scope;
@@ -503,6 +504,7 @@ public class TAppTranPY extends CustomService {
      */
     private boolean udate_status_3(MysqlQuery cdsTranH, MysqlQuery cdsTranB, String tbNo) throws DataValidateException {
         openDetail(cdsTranH, cdsTranB, tbNo);
+        DataValidateException.stopRun("已确认的单据不允许作废！", 1, cdsTranH.getInt("Status_"));
 
         cdsTranH.edit();
         cdsTranH.setValue("Status_", -1);
@@ -545,7 +547,7 @@ public class TAppTranPY extends CustomService {
             queue.append("通知单号：%s ", tbNo);
             queue.append("<br />");
             String remark = cdsTranH.getString("Remark_");
-            queue.append("调价摘要：%s", "".equals(remark) ? "(空)" : remark);
+            queue.append("调价摘要：%s", "".equals(remark) ? "(空)" : HtmlWriter.escape(remark));
             queue.append("<br />");
             UrlRecord url = new UrlRecord();
             url.setName("点击查看");

@@ -829,7 +829,7 @@ public class TAppVipCard extends CustomService {
         });
 
         for (VipCardEntity item : cdsTmp) {
-            this.appendToDetail(cdsDetail, item.getCode_(), item.getCusCode_(), (double) (-item.getUseValues_()));
+            this.appendToDetail(cdsDetail, item.getCode_(), item.getCusCode_(), (double) (item.getUseValues_() - item.getValues_()));
             item.setUseValues_(0);
             item.setValues_(0);
             item.post();
@@ -922,7 +922,9 @@ public class TAppVipCard extends CustomService {
                 headIn.setValue("IntegralRate_", 1);
                 headIn.setValue("CusCode_", cusCode);
                 headIn.setValue("Default_", true);
-                this.Append();
+                if (!this.Append()) {
+                    throw new WorkingException(this.dataOut().message());
+                }
                 cardNo = this.dataOut().head().getString("Code_");
                 this.dataOut().head().setValue("CardNo_", cardNo).setValue("CusCode_", cusCode);
                 svr2 = AdminServices.TAppVineOptions.saveOption.callRemote(new CenterToken(this), DataRow.of(new Object[]{"CorpNo_", this.getCorpNo(), "Code_", beVip.getKey(), "Name_", beVip.getTitle(), "Value_", cardNo}));
@@ -1026,7 +1028,7 @@ public class TAppVipCard extends CustomService {
                 }
 
                 // a range spanning two months is matched as the tail of the first month plus the head of the second
-                if (EndDate.get(Datetime.DateType.Month) > BeginDate.get(Datetime.DateType.Month)) {
+                if (EndDate.get(Datetime.DateType.Month) != BeginDate.get(Datetime.DateType.Month)) {
                     bq.byParam(String.format("(month(v.BirthDay_)=%d and day(v.BirthDay_) between %d and %d) or (month(v.BirthDay_)=%d and day(v.BirthDay_) between %d and %d)", BeginDate.get(Datetime.DateType.Month), BeginDate.get(Datetime.DateType.Day), BeginDate.toMonthEof().get(Datetime.DateType.Day), EndDate.get(Datetime.DateType.Month), EndDate.toMonthBof().get(Datetime.DateType.Day), EndDate.get(Datetime.DateType.Day)));
                 } else {
                     bq.byParam(String.format("month(v.BirthDay_)=%d and day(v.BirthDay_) between %d and %d", BeginDate.get(Datetime.DateType.Month), BeginDate.get(Datetime.DateType.Day), EndDate.get(Datetime.DateType.Day)));

@@ -172,6 +172,79 @@ class CreditLimitApplyTest extends TestHost {
         }
     }
 
+    /** A customer of its own, and an effective bill of two lines (1000 and 2000) for it. */
+    private static String effectiveBill(String cusCode) throws Exception {
+        execute("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,Final_) values ('100001','" + cusCode + "','" + cusCode + "有限公司','"
+                + cusCode + "',1)");
+        String tbNo = newBill(cusCode);
+        addLine(tbNo, TODAY, TODAY.plusMonths(1), "1000");
+        addLine(tbNo, TODAY.plusMonths(1).plusDays(1), TODAY.plusMonths(2), "2000");
+        assertTrue(press(tbNo, "1").contains("单据生效成功！"));
+        return tbNo;
+    }
+
+    @Test
+    void anEffectiveBillIsNotSavedOverWhenTheCallLeavesOutFinal() throws Exception {
+        String tbNo = effectiveBill("CA11");
+        String answer = callService("SvrCreditLimitApply.save", "{\"head\":{\"TBNo_\":\"" + tbNo + "\",\"Remark_\":\"改\"},\"body\":[]}");
+        assertTrue(answer.contains("调用错误，不能保存已生效的数据！"), answer);
+        Map<String, Object> head = query("select * from creditlimitapplyh where TBNo_='" + tbNo + "'").get(0);
+        assertEquals(List.of(3000.0, ""), List.of(((Number) head.get("Amount_")).doubleValue(), head.get("Remark_")));
+    }
+
+    @Test
+    void aLineOfAnEffectiveBillIsNotDeleted() throws Exception {
+        String tbNo = effectiveBill("CA12");
+        get(PAGE + "creditApplyModify?tbNo=" + tbNo);
+        String answer = post(PAGE + "creditApplyDeleteBody", "it", "1");
+        assertTrue(answer.contains("删除失败：") && answer.contains("已生效或已作废的单据不允许删除单身！"), answer);
+        assertEquals(2, query("select * from creditlimitapplyb where TBNo_='" + tbNo + "'").size());
+    }
+
+    @Test
+    void aVoidedBillIsNotMadeEffectiveNorSentForSigning() throws Exception {
+        execute("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,Final_) values ('100001','CA13','CA13有限公司','CA13',1)");
+        String tbNo = newBill("CA13");
+        addLine(tbNo, TODAY, TODAY.plusMonths(1), "1000");
+        assertTrue(press(tbNo, "-1").contains("单据作废成功！"));
+        // the page opened before the bill was voided still has its 生效 button
+        assertTrue(press(tbNo, "1").contains("已作废的单据不允许生效！"));
+        execute("insert into tb_options (CorpNo_,TB_,WorkFlow_) values ('100001','CA',1)");
+        execute("insert into workflow_step (CorpNo_,TB_,It_,UserCode_) values ('100001','CA',1,'100001001')");
+        try {
+            assertTrue(press(tbNo, "1").contains("已作废的单据不允许生效！"));
+        } finally {
+            execute("delete from tb_options where TB_='CA'");
+            execute("delete from workflow_step where TB_='CA'");
+        }
+        assertEquals(-1, status(tbNo));
+        assertEquals(0, limits("CA13").size());
+    }
+
+    @Test
+    void takingBackAnEffectiveBillKeepsItsSignOff() throws Exception {
+        execute("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,Final_) values ('100001','CA14','CA14有限公司','CA14',1)");
+        execute("insert into tb_options (CorpNo_,TB_,WorkFlow_) values ('100001','CA',1)");
+        execute("insert into workflow_step (CorpNo_,TB_,It_,UserCode_) values ('100001','CA',1,'100001001')");
+        try {
+            String tbNo = newBill("CA14");
+            addLine(tbNo, TODAY, TODAY.plusMonths(1), "1000");
+            assertTrue(press(tbNo, "1").contains("单据送签成功！"));
+            assertTrue(sign(tbNo, "1", "1", "可以").contains("签核完成！"));
+            assertEquals(1, status(tbNo));
+            // 撤回送签 on the page as the sign-off list opens it, left open from before the sign-off
+            String page = post(PAGE + "creditApplyModify?tbNo=" + tbNo + "&status=2", "TBNo_", tbNo, "TBDate_", TODAY.toString(),
+                    "Remark_", "", "status", "2");
+            assertTrue(page.contains("已生效，不允许撤销"), page);
+            assertEquals(1, status(tbNo));
+            assertEquals(List.of(1), query("select Status_ from workflow_record where TBNo_='" + tbNo + "'").stream()
+                    .map(r -> r.get("Status_")).toList());
+        } finally {
+            execute("delete from tb_options where TB_='CA'");
+            execute("delete from workflow_step where TB_='CA'");
+        }
+    }
+
     @Test
     void servicesRefuseBadCalls() throws Exception {
         assertTrue(callService("SvrCreditLimitApply.download", "{\"head\":{}}").contains("单号不允许为空！"));

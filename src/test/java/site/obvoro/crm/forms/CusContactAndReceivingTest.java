@@ -49,6 +49,17 @@ class CusContactAndReceivingTest extends TestHost {
     }
 
     @Test
+    void theFirstContactsNewEmailReachesTheCustomer() throws Exception {
+        execute("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,Contact_,Mobile_) values ('100001','K003','邮箱测试有限公司','邮箱测试','','')");
+        get("/forms/TFrmCusInfo.registMoreContact?cusCode=K003");
+        post("/forms/TFrmCusInfo.appendContact", "opera", "append", "Contact_", "小陈", "Mobile_", "13800000005", "Email_", "chen@old.cn");
+        String page = post("/forms/TFrmCusInfo.modifyContact", "opera", "modify", "cusCode", "K003", "it", "1",
+                "Contact_", "小陈", "Mobile_", "13800000005", "Email_", "chen@new.cn");
+        assertTrue(page.contains("修改成功！"), page);
+        assertEquals("chen@new.cn", query("select Email_ from cusinfo where Code_='K003'").get(0).get("Email_"));
+    }
+
+    @Test
     void contactServiceChecksReachTheCaller() throws Exception {
         assertTrue(callService("TAppCusContact.append", "{\"head\":{\"CusCode\":\"\"},\"body\":[{\"It_\":1}]}").contains("客户代码不允许为空"));
         assertTrue(callService("TAppCusContact.modify", "{\"head\":{\"CusCode\":\"K001\",\"It_\":\"\"}}").contains("序不允许为空"));

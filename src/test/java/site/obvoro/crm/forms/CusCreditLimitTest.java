@@ -100,6 +100,18 @@ class CusCreditLimitTest extends TestHost {
     }
 
     @Test
+    void aRecordMadeEffectiveKeepsItsOwnEffectDate() throws Exception {
+        execute("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_) values ('100001','L105','额度戊有限公司','额度戊')");
+        String later = append("L105", "0", LATER, END, "300");
+        // another record's page opened in a second tab, then 生效 pressed on the first record's page
+        append("L105", "0", TODAY, END, "100");
+        String page = post("/forms/TFrmCusCreditLimit.updateFinal", "UID_", later, "Final_", "false", "opera", "1");
+        assertTrue(page.contains("该客户授信额度待生效!"), page);
+        assertEquals(2, query("select Status_ from cuscreditlimit where UID_=" + later).get(0).get("Status_"));
+        assertEquals(0.0, allowAmount("L105"));
+    }
+
+    @Test
     void refusals() throws Exception {
         String[][] cases = {{"1", END, "100", "失效日期必须为空！"}, {"0", "", "100", "失效日期不允许空！"},
                 {"1", "", "-5", "变更类型为调整时,信用额度不允许小于0！"}};

@@ -63,6 +63,20 @@ class TranPYTest extends TestHost {
     }
 
     @Test
+    void theRemarkReachesTheDownstreamMessageAsText() throws Exception {
+        execute("insert into TranP1H (CorpNo_,TBNo_,TBDate_,Remark_,Status_,Final_) values ('100001','PYR01',curdate(),'A&B <分店>',0,0)");
+        execute("insert into TranP1B (CorpNo_,TBNo_,It_,PartCode_,PriceType_,OldPrice_,NewPrice_) values ('100001','PYR01',1,'PY01',1,20,21)");
+        try {
+            get("/forms/TFrmTranPY.modify?tbNo=PYR01");
+            assertTrue(post("/forms/TFrmTranPY.modify", "status", "1").contains("单据生效成功！"));
+            String content = (String) query("select Content_ from message_queue where Content_ like '%PYR01%'").get(0).get("Content_");
+            assertTrue(content.contains("调价摘要：A&amp;B &lt;分店&gt;<br />"), content);
+        } finally {
+            execute("delete from message_queue where Content_ like '%PYR01%'");
+        }
+    }
+
+    @Test
     void theDownstreamAcceptsItsSuppliersNewPrices() throws Exception {
         execute("insert into TranP1H (CorpNo_,TBNo_,TBDate_,Status_,Final_) values ('700001','PYU01',curdate(),1,1),('700001','PYU02',curdate(),0,0)");
         execute("insert into TranP1B (CorpNo_,TBNo_,It_,PartCode_,PriceType_,OldPrice_,NewPrice_) values "

@@ -92,6 +92,16 @@ class VipCardTest extends TestHost {
     }
 
     @Test
+    void clearingRecordsTheRemainingPoints() throws Exception {
+        String code = register("冯二", "13900001212");
+        post("/forms/TFrmVipCard.vipIntegralAdjustment?code=" + code, "opera", "save", "Values_", "150", "Remark_", "开卡赠送");
+        execute("update vipcard set UseValues_=30 where Code_='" + code + "'");
+        assertTrue(get("/forms/TFrmVipCard.clearIntegral").contains("所有可用会员卡积分已经全部清零！"));
+        assertEquals(-120.0, ((Number) query("select Value_ from VipCardD where CardNo_='" + code + "' and Remark_='会员卡年度积分清零'")
+                .get(0).get("Value_")).doubleValue());
+    }
+
+    @Test
     void depositsGivePointsOrMakeReceiptAndGiftBills() throws Exception {
         String code = register("赵六", "13900004444");
         get("/forms/TFrmVipCard.deposit?code=" + code);
@@ -167,6 +177,19 @@ class VipCardTest extends TestHost {
         assertTrue(get("/forms/SelectVipCard?cusCode=").contains("缓存出错，客户代码不允许为空！"));
         page = get("/forms/VipInfo?code=" + code);
         assertTrue(page.contains("会员名称：周八") && page.contains("零售客户：零售门市(V100)") && page.contains("期末余额"), page);
+    }
+
+    @Test
+    void birthdaysFromLateDecemberIntoJanuary() throws Exception {
+        register("褚三", "13900001313", "BirthDay_", "1990-01-02");
+        try {
+            String page = post("/forms/TFrmVipBirthday", "submit", "search", "BeginDate_", "2026-12-28", "EndDate_", "2027-01-03");
+            assertTrue(page.contains("褚三"), page);
+        } finally {
+            // the page keeps the last search: back to its default, the next 10 days
+            post("/forms/TFrmVipBirthday", "submit", "search", "BeginDate_", java.time.LocalDate.now().toString(),
+                    "EndDate_", java.time.LocalDate.now().plusDays(10).toString());
+        }
     }
 
     @Test

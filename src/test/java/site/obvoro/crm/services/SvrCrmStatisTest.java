@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import cn.cerc.db.redis.JedisFactory;
 import redis.clients.jedis.Jedis;
 import site.obvoro.TestHost;
 
@@ -15,7 +16,7 @@ class SvrCrmStatisTest extends TestHost {
     @BeforeAll
     static void setUp() throws Exception {
         startHost();
-        try (Jedis redis = new Jedis("127.0.0.1", 6379)) {
+        try (Jedis redis = JedisFactory.getJedis()) {
             redis.keys("site.obvoro.crm.services.SvrCrmStatis.*").forEach(redis::del);
         }
         execute("delete from cusinfo where CorpNo_='100001'");
@@ -37,6 +38,21 @@ class SvrCrmStatisTest extends TestHost {
     }
 
     @Test
+    void aFailedLookUpOfTheSalesStaffIsNotCached() throws Exception {
+        try (Jedis redis = JedisFactory.getJedis()) {
+            redis.del("site.obvoro.crm.services.SvrCrmStatis.getSaleNum.100001.10");
+        }
+        execute("rename table userinfo to userinfo_away");
+        try {
+            callService("SvrCrmStatis.getData", "{\"head\":{}}");
+        } finally {
+            execute("rename table userinfo_away to userinfo");
+        }
+        String answer = callService("SvrCrmStatis.getData", "{\"head\":{}}");
+        assertTrue(answer.contains("\"code_\":\"payment_collection_total_\",\"value_\":1"), answer);
+    }
+
+    @Test
     void groupingsAreCachedInRedis() throws Exception {
         String first = callService("SvrCrmStatis.getLineData1", "{\"head\":{}}");
         assertTrue(first.matches("(?s).*\"OutUPLevel_\":1,\"value_\":2,\"name_\":\"批发价\".*") && first.contains("\"name_\":\"出厂价\""), first);
@@ -45,7 +61,7 @@ class SvrCrmStatisTest extends TestHost {
         execute("update cusinfo set OutUPLevel_=2 where Code_='ST01'");
         assertTrue(callService("SvrCrmStatis.getLineData1", "{\"head\":{}}").contains("\"value_\":2.0,\"name_\":\"批发价\""),
                 "the second call within 5 minutes is answered from Redis");
-        try (Jedis redis = new Jedis("127.0.0.1", 6379)) {
+        try (Jedis redis = JedisFactory.getJedis()) {
             assertEquals(1, redis.keys("*SvrCrmStatis.getLineData1.100001*").size());
             assertTrue(redis.ttl("site.obvoro.crm.services.SvrCrmStatis.getLineData1.100001.10") > 0);
         }
