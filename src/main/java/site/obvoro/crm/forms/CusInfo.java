@@ -46,7 +46,8 @@ public class CusInfo extends CustomForm {
 
         String url = this.getRequest().getParameter("url");
         String subCorpNo = this.getRequest().getParameter("subCorpNo");
-        if (url != null) {
+        // 返回上一级只取本站的页面（表单或其方法，如 TFrmCusInfo.repeatCus），其他网址不作返回链接
+        if (url != null && url.matches("\\w+(\\.\\w+)?")) {
             header.addLeftMenu(url, "返回上一级");
         } else if (this.getClient().isPhone()) {
             header.addLeftMenu("javascript: history.go(-1);", "返回");

@@ -2583,8 +2583,13 @@ public class TFrmCusInfo extends CustomForm {
                     }
                 }
 
+                // 新地址的角标接在已有地址的最大角标之后（删除过地址时笔数会小于最大角标）
+                int index = 0;
+                for (DataRow row : dataSet) {
+                    index = Math.max(index, row.getInt("index_"));
+                }
                 dataSet.append();
-                dataSet.setValue("index_", dataSet.recNo());
+                dataSet.setValue("index_", index + 1);
                 dataSet.setValue("code_", cusCode + Utils.getStrRandom(5));
                 dataSet.copyRecord(search.current());
 
@@ -3250,7 +3255,7 @@ public class TFrmCusInfo extends CustomForm {
             upload.readAll();
 
             MongoQuery ds = new MongoQuery(this);
-            ds.add("select * from %s", MongoTable.getCusInfo());
+            ds.add("select * from %s", MongoTable.getCusFile());
             ds.add("where corpNo_='%s' and cusCode_='%s'", getCorpNo(), cusCode);
             ds.open();
             String ossSite = ObvoroOss.host();
@@ -3350,7 +3355,7 @@ public class TFrmCusInfo extends CustomForm {
                         .replace("<", " ");
                 if ("file".equals(fileItem.getFieldName())) {
                     MongoQuery ds = new MongoQuery(this);
-                    ds.add("select * from %s", MongoTable.getCusInfo());
+                    ds.add("select * from %s", MongoTable.getCusFile());
                     ds.add("where corpNo_='%s' and cusCode_='%s'", getCorpNo(), cusCode);
                     ds.open();
                     ds.append();
@@ -3403,7 +3408,7 @@ public class TFrmCusInfo extends CustomForm {
             buff.setValue("msg", fileName + "已删除！");
             try {
                 MongoQuery ds = new MongoQuery(this);
-                ds.add("select * from %s", MongoTable.getCusInfo());
+                ds.add("select * from %s", MongoTable.getCusFile());
                 ds.add("where corpNo_='%s' and cusCode_='%s'", getCorpNo(), cusCode);
                 ds.add("and fileName_='%s'", fileName);
                 ds.open();

@@ -175,7 +175,7 @@ public class TFrmMoveCategory extends CustomForm {
             });
 
             footer.addButton("增加分类", String.format("%s?PCode=%s", appendUrl, PCode));
-            if (!"".equals(PCode) && ds.size() > 0) {
+            if (!"".equals(PCode)) {
                 footer.addButton("返回上级", String.format("%s?PCode=%s", moveUrl, PCode.substring(0, PCode.length() - 4)));
             }
             if (getClient().isPhone()) {

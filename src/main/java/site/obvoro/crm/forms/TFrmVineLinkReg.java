@@ -160,7 +160,7 @@ public class TFrmVineLinkReg extends CustomForm {
 
                 VuiBlock2101 block3 = new VuiBlock2101(chunk);
                 block3.slot0(blockStyle.getRowString2("下游客户", "DownCusCode_"));
-                block3.slot1(blockStyle.getRowString2("客户简称", "DownCusCode_")
+                block3.slot1(blockStyle.getRowString2("客户简称", "DownCusName_")
                         .url(() -> {
                             UrlRecord url = new UrlRecord();
                             url.setSite("TFrmVineLinkReg.detail");

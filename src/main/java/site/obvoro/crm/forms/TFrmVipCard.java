@@ -191,6 +191,8 @@ public class TFrmVipCard extends CustomForm {
                             UrlRecord link = new UrlRecord();
                             link.setSite("FrmDiaoyouIntergral").putParam("code", userCode).putParam("mobile", mobile);
                             html.print("<a href='%s' target='_blank'>%s</a>", link.getUrl(), effectValues);
+                        } else {
+                            html.print("%s", effectValues);
                         }
                     });
                 }
@@ -1210,6 +1212,7 @@ public class TFrmVipCard extends CustomForm {
             String code = jspPage.getValue(buff, "code");
             if ("".equals(code)) {
                 jspPage.setMessage("缓存出错了，找不到会员卡号！");
+                return jspPage;
             }
 
             // 查询会员信息
@@ -1457,6 +1460,11 @@ public class TFrmVipCard extends CustomForm {
             OptionField fdArea3 = new OptionField(form, "县区", "Area3_");
             // 获取街道
             OptionField fdArea4 = new OptionField(form, "街道", "Area4_");
+            // 省、市、县区、街道默认取旧会员卡的区域
+            form.current().setValue(fdArea1.getField(), ds.getString("Area1_"));
+            form.current().setValue(fdArea2.getField(), ds.getString("Area2_"));
+            form.current().setValue(fdArea3.getField(), ds.getString("Area3_"));
+            form.current().setValue(fdArea4.getField(), ds.getString("Area4_"));
             if (!"".equals(fdArea1.getString())) {
                 List<String> area2 = base.getBaseArea(fdArea1.getString());
                 for (String area : area2) {
@@ -1651,7 +1659,7 @@ public class TFrmVipCard extends CustomForm {
             UIToolbar toolbar = jspPage.getToolBar(this);
             UISheetHelp section1 = new UISheetHelp(toolbar);
             section1.addLine("授权品牌库存分享与品牌基本资料设置一致");
-            section1.addLine("互联卡号：" + cardNo);
+            section1.addLine("互联卡号：" + escapeHtml(cardNo));
 
             String msg = jspPage.getValue(buff, "msg");
             if (!"".equals(msg)) {

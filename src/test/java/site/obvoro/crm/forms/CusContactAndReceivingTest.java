@@ -92,4 +92,17 @@ class CusContactAndReceivingTest extends TestHost {
         assertFalse(get("/forms/TFrmCusInfo.searchReceiving?cusCode=K002").contains("文三路2号"));
         assertTrue(get("/forms/TFrmCusInfo.searchReceiving?cusCode=K001").contains("当前客户暂时没有可用的收货地址"));
     }
+
+    @Test
+    void anAddressAddedAfterADeletedOneGetsItsOwnIndex() throws Exception {
+        execute("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_) values ('100001','K003','角标测试有限公司','角标测试')");
+        get("/forms/TFrmCusInfo.searchReceiving?cusCode=K003");
+        for (String name : new String[] { "甲", "乙", "丙" }) {
+            post("/forms/TFrmCusInfo.appendReceiving", "opera", "append", "Area5_", "仓库" + name, "contact_", "收货人" + name);
+        }
+        get("/forms/TFrmCusInfo.deleteReceiving?index=1");
+        post("/forms/TFrmCusInfo.appendReceiving", "opera", "append", "Area5_", "仓库丁", "contact_", "收货人丁");
+        assertTrue(get("/forms/TFrmCusInfo.modifyReceiving?index=4").contains("value=\"收货人丁\""));
+        assertTrue(get("/forms/TFrmCusInfo.modifyReceiving?index=3").contains("value=\"收货人丙\""));
+    }
 }

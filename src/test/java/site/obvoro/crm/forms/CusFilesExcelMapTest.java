@@ -57,6 +57,19 @@ class CusFilesExcelMapTest extends TestHost {
     }
 
     @Test
+    void filesAreKeptApartFromTheReceivingAddresses() throws Exception {
+        execute("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_) values ('100001','F102','附档地址有限公司','附档地址')");
+        get("/forms/TFrmCusInfo.cusUploadFile?cusCode=F102");
+        postFiles("/forms/TFrmCusInfo.uploadFile", new String[] { "cusCode", "F102" }, "file", "名片.pdf", new byte[] { 1 });
+        get("/forms/TFrmCusInfo.searchReceiving?cusCode=F102");
+        post("/forms/TFrmCusInfo.appendReceiving", "opera", "append", "Area5_", "仓库1号", "contact_", "收货人甲");
+        String page = get("/forms/TFrmCusInfo.cusUploadFile?cusCode=F102");
+        assertTrue(page.contains(">名片.pdf</a>") && !page.contains("deleteFile?fileName=&amp;"), page);
+        get("/forms/TFrmCusInfo.deleteFile?fileName=%E5%90%8D%E7%89%87.pdf&cusCode=F102");
+        assertTrue(get("/forms/TFrmCusInfo.searchReceiving?cusCode=F102").contains("仓库1号"));
+    }
+
+    @Test
     void aPhoneListsTheFilesWithoutTheDownloadColumn() throws Exception {
         get("/forms/TFrmCusInfo.cusUploadFile?cusCode=F101");
         postFiles("/forms/TFrmCusInfo.uploadFile", new String[] { "cusCode", "F101" }, "file", "手机.pdf", new byte[] { 1 });

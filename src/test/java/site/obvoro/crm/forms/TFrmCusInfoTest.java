@@ -153,6 +153,15 @@ class TFrmCusInfoTest extends TestHost {
     }
 
     @Test
+    void cusInfoGoesBackOnlyToAPageOfThisSite() throws Exception {
+        append("返回", "返回有限公司");
+        String code = (String) customer("返回有限公司").get("Code_");
+        assertTrue(get("/forms/CusInfo?code=" + code + "&url=TFrmCusInfo.repeatCus").contains("<a href=\"TFrmCusInfo.repeatCus\">返回上一级</a>"));
+        String card = get("/forms/CusInfo?code=" + code + "&url=https://www.example.com/");
+        assertTrue(card.contains("客户简称：返回") && !card.contains("example.com"), card);
+    }
+
+    @Test
     void selectCusInfoPicksForThePageThatAsked() throws Exception {
         append("可选", "可选客户有限公司", "Area1_", "江苏省");
         String code = (String) customer("可选客户有限公司").get("Code_");

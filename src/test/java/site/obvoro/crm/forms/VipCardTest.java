@@ -130,6 +130,19 @@ class VipCardTest extends TestHost {
     }
 
     @Test
+    void aReplacedCardKeepsTheOldCardsArea() throws Exception {
+        String code = register("冯二", "13900001212", "Area1_", "广东省", "Area2_", "深圳市", "Area3_", "南山区", "Area5_", "科技园2号");
+        get("/forms/TFrmVipCard.modify?code=" + code);
+        String page = get("/forms/TFrmVipCard.replace");
+        assertTrue(page.contains("<option value=\"广东省\" selected>") && page.contains("<option value=\"深圳市\" selected>")
+                && page.contains("<option value=\"南山区\" selected>"), page);
+        post("/forms/TFrmVipCard.replace", "opera", "replace", "Name_", "冯二", "Phone_", "13900001212", "Status_", "1",
+                "disAcountType", "0", "IntegralRate_", "1", "Exchange_", "100", "Area5_", "科技园2号");
+        String newCode = (String) query("select Code_ from vipcard where OldCode_='" + code + "'").get(0).get("Code_");
+        assertEquals(List.of("广东省", "深圳市", "南山区"), List.of(card(newCode).get("Area1_"), card(newCode).get("Area2_"), card(newCode).get("Area3_")));
+    }
+
+    @Test
     void theOfferTickedOnThePageIsSavedAndKeptByAReplacedCard() throws Exception {
         String code = register("钱十", "13900008888");
         assertEquals(List.of(0, 1, 100), List.of(card(code).get("DisAcountType_"), card(code).get("IntegralRate_"), card(code).get("Exchange_")));
@@ -150,6 +163,12 @@ class VipCardTest extends TestHost {
         assertTrue(get("/forms/TFrmVipCard.setShareBrand?cardNo=VL01").contains("value=\"鱼王\">"));
         assertEquals("【鱼王】 授权成功！", post("/forms/TFrmVipCard.saveBrandInfo", "brand", "鱼王", "accredit", "true"));
         assertTrue(get("/forms/TFrmVipCard.setShareBrand").contains("value=\"鱼王\" checked"));
+    }
+
+    @Test
+    void theShareBrandPageShowsTheCardNumberAsText() throws Exception {
+        execute("insert into linkcard (CorpNo_,CardNo_,CusCode_) values ('100001','VL&02','V100')");
+        assertTrue(get("/forms/TFrmVipCard.setShareBrand?cardNo=VL%2602").contains("互联卡号：VL&amp;02"));
     }
 
     @Test
