@@ -106,8 +106,8 @@ class CusContactAndReceivingTest extends TestHost {
 
     @Test
     void anAddressAddedAfterADeletedOneGetsItsOwnIndex() throws Exception {
-        execute("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_) values ('100001','K003','角标测试有限公司','角标测试')");
-        get("/forms/TFrmCusInfo.searchReceiving?cusCode=K003");
+        execute("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_) values ('100001','K004','角标测试有限公司','角标测试')");
+        get("/forms/TFrmCusInfo.searchReceiving?cusCode=K004");
         for (String name : new String[] { "甲", "乙", "丙" }) {
             post("/forms/TFrmCusInfo.appendReceiving", "opera", "append", "Area5_", "仓库" + name, "contact_", "收货人" + name);
         }

@@ -141,12 +141,12 @@ class VipCardTest extends TestHost {
 
     @Test
     void aReplacedCardKeepsTheOldCardsArea() throws Exception {
-        String code = register("冯二", "13900001212", "Area1_", "广东省", "Area2_", "深圳市", "Area3_", "南山区", "Area5_", "科技园2号");
+        String code = register("卫四", "13900001414", "Area1_", "广东省", "Area2_", "深圳市", "Area3_", "南山区", "Area5_", "科技园2号");
         get("/forms/TFrmVipCard.modify?code=" + code);
         String page = get("/forms/TFrmVipCard.replace");
         assertTrue(page.contains("<option value=\"广东省\" selected>") && page.contains("<option value=\"深圳市\" selected>")
                 && page.contains("<option value=\"南山区\" selected>"), page);
-        post("/forms/TFrmVipCard.replace", "opera", "replace", "Name_", "冯二", "Phone_", "13900001212", "Status_", "1",
+        post("/forms/TFrmVipCard.replace", "opera", "replace", "Name_", "卫四", "Phone_", "13900001414", "Status_", "1",
                 "disAcountType", "0", "IntegralRate_", "1", "Exchange_", "100", "Area5_", "科技园2号");
         String newCode = (String) query("select Code_ from vipcard where OldCode_='" + code + "'").get(0).get("Code_");
         assertEquals(List.of("广东省", "深圳市", "南山区"), List.of(card(newCode).get("Area1_"), card(newCode).get("Area2_"), card(newCode).get("Area3_")));
