@@ -173,6 +173,33 @@ class CreditLimitApplyTest extends TestHost {
     }
 
     @Test
+    void sentAgainWhileBeingSignedTheSignOffsMadeStay() throws Exception {
+        execute("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,Final_) values ('100001','CA03','申请三有限公司','申请三',1)");
+        execute("insert into tb_options (CorpNo_,TB_,WorkFlow_) values ('100001','CA',1)");
+        execute("insert into workflow_step (CorpNo_,TB_,It_,UserCode_) values ('100001','CA',1,'100001001'),('100001','CA',2,'100001077')");
+        try {
+            String tbNo = newBill("CA03");
+            addLine(tbNo, TODAY, TODAY.plusYears(1), "10000");
+            press(tbNo, "1");
+            assertTrue(sign(tbNo, "1", "1", "可以").contains("签核完成！"));
+            // 生效 pressed again on a page opened before the bill was sent
+            press(tbNo, "1");
+            assertEquals(List.of(1, 0), query("select Status_ from workflow_record where TBNo_='" + tbNo + "' order by It_")
+                    .stream().map(row -> row.get("Status_")).toList());
+            System.setProperty("user.code", "100001077");
+            try {
+                assertTrue(sign(tbNo, "2", "1", "同意").contains("签核完成！"));
+            } finally {
+                System.clearProperty("user.code");
+            }
+            assertEquals(1, status(tbNo));
+        } finally {
+            execute("delete from tb_options where TB_='CA'");
+            execute("delete from workflow_step where TB_='CA'");
+        }
+    }
+
+    @Test
     void servicesRefuseBadCalls() throws Exception {
         assertTrue(callService("SvrCreditLimitApply.download", "{\"head\":{}}").contains("单号不允许为空！"));
         assertTrue(callService("SvrCreditLimitApply.save", "{\"head\":{\"CusCode_\":\"NONE\"}}").contains("NONE"));

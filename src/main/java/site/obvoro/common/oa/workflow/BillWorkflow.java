@@ -22,6 +22,10 @@ public class BillWorkflow extends CustomService implements WorkflowImpl {
         if (!records.eof() && records.records().stream().allMatch(row -> row.getInt("Status_") == 1)) {
             return true;
         }
+        // 签核中（无人拒签）：保留已有的签核进度，仍待签核
+        if (!records.eof() && records.records().stream().noneMatch(row -> row.getInt("Status_") == 2)) {
+            return false;
+        }
         while (!records.eof()) {
             records.delete();
         }
