@@ -398,7 +398,7 @@ public class TFrmCusInfo extends CustomForm {
                 String text = searchText != null ? searchText : "";
                 String msg = String.format("找不到【%s】，请重新查询，或直接<a href=\"TFrmCusInfo.append?text=%s\">建立此客户</a>！",
                         HtmlUtils.htmlEscape(text), URLEncoder.encode(text, StandardCharsets.UTF_8));
-                page.setMessage(msg);
+                page.setMessageHtml(msg);
             }
 
             if (objType != null && !"".equals(objType)) {

@@ -53,6 +53,13 @@ class CusInfo1Test extends TestHost {
     }
 
     @Test
+    void aSearchThatFindsNoMemberOffersToMakeTheCustomer() throws Exception {
+        String page = post("/forms/TFrmCusInfo1", "submit", "search", "searchText", "A&B <分店>");
+        assertTrue(page.contains("找不到【A&amp;B &lt;分店&gt;】，请重新查询，或直接"
+                + "<a href=\"TFrmCusInfo.append?text=A%26B+%3C%E5%88%86%E5%BA%97%3E\">建立此客户</a>！"), page);
+    }
+
+    @Test
     void aMemberMadeWithAnAddressIsOnTheMap() throws Exception {
         post("/forms/TFrmCusInfo1.append", "opera", "append", "ShortName_", "地址会员", "Name_", "地址会员店", "Mobile_", "13600007777",
                 "Area1_", "浙江省", "Area2_", "杭州市", "Area3_", "西湖区", "Area4_", "请选择", "Area5_", "文三路1号");

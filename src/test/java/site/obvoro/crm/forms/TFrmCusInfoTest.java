@@ -52,6 +52,13 @@ class TFrmCusInfoTest extends TestHost {
     }
 
     @Test
+    void aSearchThatFindsNoCustomerOffersToMakeIt() throws Exception {
+        String page = list("X&Y <分店>", "", "0");
+        assertTrue(page.contains("找不到【X&amp;Y &lt;分店&gt;】，请重新查询，或直接"
+                + "<a href=\"TFrmCusInfo.append?text=X%26Y+%3C%E5%88%86%E5%BA%97%3E\">建立此客户</a>！"), page);
+    }
+
+    @Test
     void areaListsStartWithNoAreaWhichSavesNoneAndAProvinceGivesItsCities() throws Exception {
         assertTrue(get("/forms/TFrmCusInfo.append").contains("<option value=\"请选择\">请选择</option><option value=\"北京市\">"));
         append("未选区", "未选区有限公司", "Area1_", "请选择", "Area2_", "请选择");
@@ -67,6 +74,13 @@ class TFrmCusInfoTest extends TestHost {
         assertTrue(append("", "无简称有限公司").contains("客户简称不能为空！"));
         assertTrue(append("无全称", "").contains("客户全称不能为空！"));
         assertTrue(query("select * from cusinfo where ShortName_='无全称'").isEmpty());
+    }
+
+    @Test
+    void aNameAlreadyTakenIsShownAsTyped() throws Exception {
+        append("A&B <门市>", "A&B <门市>有限公司");
+        String page = append("A&B <门市>乙", "A&B <门市>有限公司");
+        assertTrue(page.contains("客户全称【A&amp;B &lt;门市&gt;有限公司】已存在"), page);
     }
 
     @Test

@@ -56,7 +56,14 @@ public class UIPage extends AbstractPage {
         return footer;
     }
 
+    /** 页面消息：文字，转义后写入页面 */
     public UIPage setMessage(String message) {
+        this.message = HtmlWriter.escape(message);
+        return this;
+    }
+
+    /** 含链接的页面消息：原样写入，其中的文字须已转义 */
+    public UIPage setMessageHtml(String message) {
         this.message = message;
         return this;
     }

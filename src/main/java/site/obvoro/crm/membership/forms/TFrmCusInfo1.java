@@ -45,6 +45,8 @@ import cn.cerc.ui.vcl.ext.UITextBox;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +57,7 @@ import jxl.write.WriteException;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+import org.springframework.web.util.HtmlUtils;
 
 import site.obvoro.common.admin.options.corp.EnableCustomerCare;
 import site.obvoro.common.core.BufferType;
@@ -226,8 +229,9 @@ public class TFrmCusInfo1 extends CustomForm {
             if (dataOut.size() == 0) {
                 //如果没有符合条件的数据
                 if (submit != null && !"".equals(searchText)) {
-                    String msg = String.format("找不到【%s】，请重新查询，或直接<a href=\"TFrmCusInfo.append?text=%s\">建立此客户</a>！", searchText, searchText);
-                    jspPage.setMessage(msg);
+                    String msg = String.format("找不到【%s】，请重新查询，或直接<a href=\"TFrmCusInfo.append?text=%s\">建立此客户</a>！",
+                            HtmlUtils.htmlEscape(searchText), URLEncoder.encode(searchText, StandardCharsets.UTF_8));
+                    jspPage.setMessageHtml(msg);
                 }
             }
             // 分类节点显示为链接，并从表格数据中移除
