@@ -86,6 +86,8 @@ public class FileUpload {
             }
             files.computeIfAbsent(item.getFieldName(), k -> new ArrayList<>())
                     .add(new FileInfo(name, (item.getSize() + 1023) / 1024, ObvoroOss.host() + "/" + ossFile));
+            // 已存入：删除其临时文件
+            item.delete();
         }
     }
 

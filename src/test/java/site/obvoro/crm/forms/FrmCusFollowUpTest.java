@@ -91,6 +91,19 @@ class FrmCusFollowUpTest extends TestHost {
     }
 
     @Test
+    void aLargeUploadedFileLeavesNoTemporaryFile() throws Exception {
+        long uid = append("F001", "大附件的跟进");
+        get("/forms/FrmCusFollowUp.upload?uid=" + uid);
+        byte[] pdf = ("%PDF-1.4 图纸 " + System.nanoTime() + " ").repeat(2000).getBytes(StandardCharsets.UTF_8);
+        String json = postFiles("/forms/FrmCusFollowUp.uploadFile", new String[0], "followup", "图纸.pdf", pdf);
+        assertTrue(json.contains("\"result\":true"), json);
+        for (java.io.File file : new java.io.File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.startsWith("upload_"))) {
+            assertFalse(file.length() == pdf.length && java.util.Arrays.equals(pdf, java.nio.file.Files.readAllBytes(file.toPath())),
+                    "the upload's temporary file is left: " + file);
+        }
+    }
+
+    @Test
     void deleteRemovesTheFollowUpAndItsFiles() throws Exception {
         long uid = append("F002", "将被删除的跟进");
         get("/forms/FrmCusFollowUp.upload?uid=" + uid);
