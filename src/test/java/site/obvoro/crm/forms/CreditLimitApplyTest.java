@@ -73,6 +73,25 @@ class CreditLimitApplyTest extends TestHost {
     }
 
     @Test
+    void billsSavedAtOnceGetNumbersOfTheirOwn() throws Exception {
+        String save = "{\"head\":{\"CusCode_\":\"CA01\",\"TBDate_\":\"" + TODAY + "\"},\"body\":[]}";
+        assertTrue(callService("SvrCreditLimitApply.save", save).contains("\"state\":1"));
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(8);
+        try {
+            List<java.util.concurrent.Callable<String>> calls = java.util.Collections.nCopies(8, () -> callService("SvrCreditLimitApply.save", save));
+            java.util.Set<String> numbers = new java.util.HashSet<>();
+            for (java.util.concurrent.Future<String> answer : pool.invokeAll(calls)) {
+                Matcher m = Pattern.compile("\"TBNo_\":\"(CA\\d+)\"").matcher(answer.get());
+                assertTrue(answer.get().contains("\"state\":1") && m.find(), answer.get());
+                numbers.add(m.group(1));
+            }
+            assertEquals(8, numbers.size());
+        } finally {
+            pool.shutdown();
+        }
+    }
+
+    @Test
     void billIsMadeListedChangedAndMadeEffectiveThenRevoked() throws Exception {
         String tbNo = newBill("CA01");
         addLine(tbNo, TODAY.minusDays(5), TODAY.plusMonths(6), "50000");
