@@ -73,6 +73,25 @@ class CreditLimitApplyTest extends TestHost {
     }
 
     @Test
+    void billsSavedAtOnceGetNumbersOfTheirOwn() throws Exception {
+        String save = "{\"head\":{\"CusCode_\":\"CA01\",\"TBDate_\":\"" + TODAY + "\"},\"body\":[]}";
+        assertTrue(callService("SvrCreditLimitApply.save", save).contains("\"state\":1"));
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(8);
+        try {
+            List<java.util.concurrent.Callable<String>> calls = java.util.Collections.nCopies(8, () -> callService("SvrCreditLimitApply.save", save));
+            java.util.Set<String> numbers = new java.util.HashSet<>();
+            for (java.util.concurrent.Future<String> answer : pool.invokeAll(calls)) {
+                Matcher m = Pattern.compile("\"TBNo_\":\"(CA\\d+)\"").matcher(answer.get());
+                assertTrue(answer.get().contains("\"state\":1") && m.find(), answer.get());
+                numbers.add(m.group(1));
+            }
+            assertEquals(8, numbers.size());
+        } finally {
+            pool.shutdown();
+        }
+    }
+
+    @Test
     void billIsMadeListedChangedAndMadeEffectiveThenRevoked() throws Exception {
         String tbNo = newBill("CA01");
         addLine(tbNo, TODAY.minusDays(5), TODAY.plusMonths(6), "50000");
@@ -239,6 +258,33 @@ class CreditLimitApplyTest extends TestHost {
             assertEquals(1, status(tbNo));
             assertEquals(List.of(1), query("select Status_ from workflow_record where TBNo_='" + tbNo + "'").stream()
                     .map(r -> r.get("Status_")).toList());
+        } finally {
+            execute("delete from tb_options where TB_='CA'");
+            execute("delete from workflow_step where TB_='CA'");
+        }
+    }
+
+    @Test
+    void sentAgainWhileBeingSignedTheSignOffsMadeStay() throws Exception {
+        execute("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,Final_) values ('100001','CA03','申请三有限公司','申请三',1)");
+        execute("insert into tb_options (CorpNo_,TB_,WorkFlow_) values ('100001','CA',1)");
+        execute("insert into workflow_step (CorpNo_,TB_,It_,UserCode_) values ('100001','CA',1,'100001001'),('100001','CA',2,'100001077')");
+        try {
+            String tbNo = newBill("CA03");
+            addLine(tbNo, TODAY, TODAY.plusYears(1), "10000");
+            press(tbNo, "1");
+            assertTrue(sign(tbNo, "1", "1", "可以").contains("签核完成！"));
+            // 生效 pressed again on a page opened before the bill was sent
+            press(tbNo, "1");
+            assertEquals(List.of(1, 0), query("select Status_ from workflow_record where TBNo_='" + tbNo + "' order by It_")
+                    .stream().map(row -> row.get("Status_")).toList());
+            System.setProperty("user.code", "100001077");
+            try {
+                assertTrue(sign(tbNo, "2", "1", "同意").contains("签核完成！"));
+            } finally {
+                System.clearProperty("user.code");
+            }
+            assertEquals(1, status(tbNo));
         } finally {
             execute("delete from tb_options where TB_='CA'");
             execute("delete from workflow_step where TB_='CA'");
