@@ -72,6 +72,24 @@ class CreditLimitApplyTest extends TestHost {
         return query("select Status_ from creditlimitapplyh where TBNo_='" + tbNo + "'").get(0).get("Status_");
     }
 
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** The steps run with sign-off on for CA bills, its steps signed by these users in turn. */
+    private static void withSignOff(Steps steps, String... signers) throws Exception {
+        execute("insert into tb_options (CorpNo_,TB_,WorkFlow_) values ('100001','CA',1)");
+        for (int it = 1; it <= signers.length; it++) {
+            execute("insert into workflow_step (CorpNo_,TB_,It_,UserCode_) values ('100001','CA'," + it + ",'" + signers[it - 1] + "')");
+        }
+        try {
+            steps.run();
+        } finally {
+            execute("delete from tb_options where TB_='CA'");
+            execute("delete from workflow_step where TB_='CA'");
+        }
+    }
+
     @Test
     void billsSavedAtOnceGetNumbersOfTheirOwn() throws Exception {
         String save = "{\"head\":{\"CusCode_\":\"CA01\",\"TBDate_\":\"" + TODAY + "\"},\"body\":[]}";
@@ -133,9 +151,7 @@ class CreditLimitApplyTest extends TestHost {
 
     @Test
     void withTheWorkflowOnTheBillIsSignedOffInTurn() throws Exception {
-        execute("insert into tb_options (CorpNo_,TB_,WorkFlow_) values ('100001','CA',1)");
-        execute("insert into workflow_step (CorpNo_,TB_,It_,UserCode_) values ('100001','CA',1,'100001001'),('100001','CA',2,'100001077')");
-        try {
+        withSignOff(() -> {
             String tbNo = newBill("CA02");
             addLine(tbNo, TODAY, TODAY.plusYears(1), "30000");
             assertTrue(press(tbNo, "1").contains("单据送签成功！"));
@@ -185,10 +201,7 @@ class CreditLimitApplyTest extends TestHost {
             assertTrue(press(tbNo, "2").contains("单据撤销成功！"));
             assertEquals(0, status(tbNo));
             assertTrue(get(PAGE + "creditApplyShowFlowRecord?TBNo=" + tbNo).contains("暂无签核记录"));
-        } finally {
-            execute("delete from tb_options where TB_='CA'");
-            execute("delete from workflow_step where TB_='CA'");
-        }
+        }, "100001001", "100001077");
     }
 
     /** A customer of its own, and an effective bill of two lines (1000 and 2000) for it. */
@@ -228,14 +241,7 @@ class CreditLimitApplyTest extends TestHost {
         assertTrue(press(tbNo, "-1").contains("单据作废成功！"));
         // the page opened before the bill was voided still has its 生效 button
         assertTrue(press(tbNo, "1").contains("已作废的单据不允许生效！"));
-        execute("insert into tb_options (CorpNo_,TB_,WorkFlow_) values ('100001','CA',1)");
-        execute("insert into workflow_step (CorpNo_,TB_,It_,UserCode_) values ('100001','CA',1,'100001001')");
-        try {
-            assertTrue(press(tbNo, "1").contains("已作废的单据不允许生效！"));
-        } finally {
-            execute("delete from tb_options where TB_='CA'");
-            execute("delete from workflow_step where TB_='CA'");
-        }
+        withSignOff(() -> assertTrue(press(tbNo, "1").contains("已作废的单据不允许生效！")), "100001001");
         assertEquals(-1, status(tbNo));
         assertEquals(0, limits("CA13").size());
     }
@@ -243,9 +249,7 @@ class CreditLimitApplyTest extends TestHost {
     @Test
     void takingBackAnEffectiveBillKeepsItsSignOff() throws Exception {
         execute("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,Final_) values ('100001','CA14','CA14有限公司','CA14',1)");
-        execute("insert into tb_options (CorpNo_,TB_,WorkFlow_) values ('100001','CA',1)");
-        execute("insert into workflow_step (CorpNo_,TB_,It_,UserCode_) values ('100001','CA',1,'100001001')");
-        try {
+        withSignOff(() -> {
             String tbNo = newBill("CA14");
             addLine(tbNo, TODAY, TODAY.plusMonths(1), "1000");
             assertTrue(press(tbNo, "1").contains("单据送签成功！"));
@@ -258,18 +262,13 @@ class CreditLimitApplyTest extends TestHost {
             assertEquals(1, status(tbNo));
             assertEquals(List.of(1), query("select Status_ from workflow_record where TBNo_='" + tbNo + "'").stream()
                     .map(r -> r.get("Status_")).toList());
-        } finally {
-            execute("delete from tb_options where TB_='CA'");
-            execute("delete from workflow_step where TB_='CA'");
-        }
+        }, "100001001");
     }
 
     @Test
     void sentAgainWhileBeingSignedTheSignOffsMadeStay() throws Exception {
         execute("insert into cusinfo (CorpNo_,Code_,Name_,ShortName_,Final_) values ('100001','CA03','申请三有限公司','申请三',1)");
-        execute("insert into tb_options (CorpNo_,TB_,WorkFlow_) values ('100001','CA',1)");
-        execute("insert into workflow_step (CorpNo_,TB_,It_,UserCode_) values ('100001','CA',1,'100001001'),('100001','CA',2,'100001077')");
-        try {
+        withSignOff(() -> {
             String tbNo = newBill("CA03");
             addLine(tbNo, TODAY, TODAY.plusYears(1), "10000");
             press(tbNo, "1");
@@ -285,10 +284,7 @@ class CreditLimitApplyTest extends TestHost {
                 System.clearProperty("user.code");
             }
             assertEquals(1, status(tbNo));
-        } finally {
-            execute("delete from tb_options where TB_='CA'");
-            execute("delete from workflow_step where TB_='CA'");
-        }
+        }, "100001001", "100001077");
     }
 
     @Test
