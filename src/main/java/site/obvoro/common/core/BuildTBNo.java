@@ -1,5 +1,8 @@
 package site.obvoro.common.core;
 
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.mysql.MysqlQuery;
@@ -10,25 +13,21 @@ public class BuildTBNo {
 
     public static String CreateOfTB(IHandle handle, TBType tb) {
         String prefix = tb.name() + new Datetime().getDate().replace("-", "").substring(2);
-        // 锁定当日的流水号至事务结束：同时取号者依次取得下一个
-        try (Transaction tx = new Transaction(handle)) {
+        // 一条语句取号：当日首次为 1，其后在原流水号上加 1；该行锁至事务结束，同时取号者依次取得下一个
+        try (Transaction tx = new Transaction(handle);
+                PreparedStatement ps = handle.getSession().getConnection().prepareStatement(
+                        "insert into tbno_seq (CorpNo_,Prefix_,Seq_) values (?,?,1) on duplicate key update Seq_=Seq_+1")) {
+            ps.setString(1, handle.getCorpNo());
+            ps.setString(2, prefix);
+            ps.executeUpdate();
             MysqlQuery query = new MysqlQuery(handle);
-            query.add("select * from %s", "tbno_seq");
+            query.add("select Seq_ from %s", "tbno_seq");
             query.addWhere().eq("CorpNo_", handle.getCorpNo()).eq("Prefix_", prefix).build();
-            query.add("for update");
             query.open();
-            if (query.eof()) {
-                query.append();
-                query.setValue("CorpNo_", handle.getCorpNo());
-                query.setValue("Prefix_", prefix);
-                query.setValue("Seq_", 0);
-            } else {
-                query.edit();
-            }
-            query.setValue("Seq_", query.getInt("Seq_") + 1);
-            query.post();
             tx.commit();
             return String.format("%s%03d", prefix, query.getInt("Seq_"));
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 }
