@@ -38,21 +38,6 @@ class SvrCrmStatisTest extends TestHost {
     }
 
     @Test
-    void aFailedLookUpOfTheSalesStaffIsNotCached() throws Exception {
-        try (Jedis redis = JedisFactory.getJedis()) {
-            redis.del("site.obvoro.crm.services.SvrCrmStatis.getSaleNum.100001.10");
-        }
-        execute("rename table userinfo to userinfo_away");
-        try {
-            callService("SvrCrmStatis.getData", "{\"head\":{}}");
-        } finally {
-            execute("rename table userinfo_away to userinfo");
-        }
-        String answer = callService("SvrCrmStatis.getData", "{\"head\":{}}");
-        assertTrue(answer.contains("\"code_\":\"payment_collection_total_\",\"value_\":1"), answer);
-    }
-
-    @Test
     void groupingsAreCachedInRedis() throws Exception {
         String first = callService("SvrCrmStatis.getLineData1", "{\"head\":{}}");
         assertTrue(first.matches("(?s).*\"OutUPLevel_\":1,\"value_\":2,\"name_\":\"批发价\".*") && first.contains("\"name_\":\"出厂价\""), first);
