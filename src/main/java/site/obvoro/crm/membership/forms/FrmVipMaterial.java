@@ -162,14 +162,14 @@ public class FrmVipMaterial extends CustomForm {
             col2.createText((record, html) -> {
                 String desc = escapeHtml(record.getString("desc_"));
                 String spec = escapeHtml(record.getString("spec_"));
-                String parCode = record.getString("part_code_");
+                String partCode = record.getString("part_code_");
                 UrlRecord url = new UrlRecord();
                 url.setSite("PartInfo");
                 url.putParam("code", record.getString("part_code_"));
                 url.setTarget("_blank");
                 if (!"".equals(spec))
                     spec = String.format("<font style=\"color: #203346;\">%s</font>", spec);
-                if (Utils.isEmpty(parCode))
+                if (Utils.isEmpty(partCode))
                     html.println("%s  %s", desc, spec);
                 else
                     html.println("<a href=\"%s\" target=\"%s\">%s</a>  %s", url.getUrl(), url.getTarget(), desc, spec);
@@ -248,14 +248,14 @@ public class FrmVipMaterial extends CustomForm {
             col4.createText((record, html) -> {
                 String desc = escapeHtml(record.getString("desc_"));
                 String spec = escapeHtml(record.getString("spec_"));
-                String parCode = record.getString("part_code_");
+                String partCode = record.getString("part_code_");
                 UrlRecord url = new UrlRecord();
                 url.setSite("PartInfo");
                 url.putParam("code", record.getString("part_code_"));
                 url.setTarget("_blank");
                 if (!"".equals(spec))
                     spec = String.format("<font style=\"color: #203346;\">%s</font>", spec);
-                if (Utils.isEmpty(parCode))
+                if (Utils.isEmpty(partCode))
                     html.println("%s  %s", desc, spec);
                 else
                     html.println("<a href=\"%s\" target=\"%s\">%s</a>  %s", url.getUrl(), url.getTarget(), desc, spec);

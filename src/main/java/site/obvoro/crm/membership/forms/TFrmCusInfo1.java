@@ -128,8 +128,8 @@ public class TFrmCusInfo1 extends CustomForm {
             if (!getClient().isPhone()) {
                 search.addBlock(formStyle.getDateRange("建档日期", "dateFrom", "dateTo").placeholder("yyyy-MM-dd").patten("\\d{4}-\\d{2}-\\d{2}"));
                 search.addBlock(formStyle.getString("客户类别", "cusType"));
-                final String temp = getRequest().getParameter("objType");
-                final String newType = (temp != null && !"".equals(temp.trim())) ? temp : ObjCusType;
+                final String requestType = getRequest().getParameter("objType");
+                final String newType = (requestType != null && !"".equals(requestType.trim())) ? requestType : ObjCusType;
                 search.addBlock(formStyle.getString("分类授权管控", "objType").toMap("", "不启用").toMap(newType, "启用"));
             }
             search.addBlock(formStyle.getCodeName("责任业务", "salesCode", DialogConfig.showsalesmanDialog())).display(display);
@@ -516,7 +516,7 @@ public class TFrmCusInfo1 extends CustomForm {
                 "TFrmCusInfo1.appendSales")) {
             String cusCode = jspPage.getValue(buff, "code");
             DataSet ds = new DataSet();
-            getDateSet(ds, cusCode);
+            getDataSet(ds, cusCode);
 
             int level = Utils.strToIntDef(getRequest().getParameter("level"), 0);
             ds.first();
@@ -601,7 +601,7 @@ public class TFrmCusInfo1 extends CustomForm {
         return new RedirectPage(this, "TFrmCusInfo1.registResbusiness");
     }
 
-    private DataSet getDateSet(DataSet ds, String cusCode) throws WorkingException {
+    private DataSet getDataSet(DataSet ds, String cusCode) throws WorkingException {
         ServiceSign svr = PdmServices.SvrCusSales.download.callLocal(this, DataRow.of("CusCode", cusCode));
         if (svr.isFail()) {
             throw new WorkingException(svr.dataOut().message());
