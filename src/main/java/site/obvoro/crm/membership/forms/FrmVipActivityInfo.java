@@ -127,7 +127,7 @@ public class FrmVipActivityInfo extends CustomForm {
                 String id = row.getString("UID_");
                 if (number > 0) {
                     url.setSite("FrmVipActivityRegistry")
-                            .putParam("activityId", "" + id);
+                            .putParam("activityId", id);
                 }
 
             });

@@ -38,7 +38,7 @@ public class VipCardPosition {
         query.add("select Code_,Longitude_,Latitude_,Address_,Name_,Phone_ from %s", "vipcard");
         query.add("where CorpNo_='%s'", h.getCorpNo());
         query.add("and (Address_ is not null and Address_<>'')");
-        query.add("and Status_<2", false);
+        query.add("and Status_<2");
         query.add("and Longitude_ is not null");
         query.add("and Latitude_ is not null");
         query.open();

@@ -101,7 +101,7 @@ public class SvrVipActivityRegistry extends CustomService {
 
         String orderSn = String.format("activity_%s-%s-%s", getCorpNo(), activityId, registryId);
         DataRow integralIn = DataRow.of("shop_no_", getCorpNo(), "user_code_", userCode, "order_sn_", orderSn);
-        ServiceSign svrSign = null;
+        ServiceSign svrSign;
         if (RegistryStatus.已通过.ordinal() == status) {
             integralIn.setValue("integral_", integral);
             integralIn.setValue("remark_", "参加活动");
