@@ -113,8 +113,10 @@ public class FrmVipCardAreaReport extends CustomForm {
         header.setPageTitle("会员市级区域统计");
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmVipCardAreaReport")) {
             String area1 = jspPage.getValue(buff, "area1");
-            if (getRequest().getParameter("area1") != null) // 换了省份，清除上次的市级条件
+            // 换了省份，清除上次的市级条件
+            if (getRequest().getParameter("area1") != null) {
                 buff.setValue("Area2_", "");
+            }
 
             UIFormHorizontal search = jspPage.createSearch(buff);
             search.setAction("FrmVipCardAreaReport.getArea2Report");
