@@ -501,7 +501,7 @@ public class TFrmCusInfo extends CustomForm {
                     grid.addBlock(style2.getString("取价设置", "OutUPLevel_", 4));
                     if (dataOut.fields().exists("OutUPLevel_"))
                         dataOut.fields().get("OutUPLevel_").onGetText(data -> {
-                            return ((CusInfoEntity.OutUPLevelEnum) data.source().getEnum(data.key(), CusInfoEntity.OutUPLevelEnum.class)).title();
+                            return data.source().getEnum(data.key(), CusInfoEntity.OutUPLevelEnum.class).title();
                         });
                     grid.addBlock(style2.getString("主责业务", "SalesName_", 4).url(() -> {
                         if (dataOut.getString("SalesCode_").trim().length() > 0) {
@@ -3288,7 +3288,7 @@ public class TFrmCusInfo extends CustomForm {
 
             DoubleField col2 = new DoubleField(grid, "文件大小", "fileSize_", 4);
             col2.createText((record, html) -> {
-                html.print(Utils.formatFloat("#.##", record.getDouble("fileSize_") / (double) 1000) + "KB");
+                html.print(Utils.formatFloat("#.##", record.getDouble("fileSize_") / 1000) + "KB");
             });
 
             DateTimeField col3 = new DateTimeField(grid, "上传时间", "uploadTime_");
