@@ -2118,7 +2118,7 @@ public class TFrmCusInfo extends CustomForm {
 
             var dataIn = new DataSet();
             dataIn.head().setValue("CusCode", cusCode).setValue("It_", it);
-            dataIn.append().copyRecord(form.current(), new String[0]);
+            dataIn.append().copyRecord(form.current());
             var svr2 = CrmServices.TAppCusContact.modify.callLocal(this, dataIn);
             if (svr2.isFail())
                 return jspPage.setMessage(svr2.message());
@@ -3464,7 +3464,7 @@ public class TFrmCusInfo extends CustomForm {
             DataSet syncDS = new DataSet();
 
             while (dataCus.fetch()) {
-                syncDS.append().copyRecord(dataCus.current(), new String[0]);
+                syncDS.append().copyRecord(dataCus.current());
                 syncDS.setValue("SalesName_", UserList.getName(dataCus.getString("SalesCode_")));
                 // 设置每个包的数据量
                 if (syncDS.size() < 10 && dataCus.recNo() != dataCus.size()) {
