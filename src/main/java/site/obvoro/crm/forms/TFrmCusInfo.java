@@ -248,7 +248,7 @@ public class TFrmCusInfo extends CustomForm {
             FormStringField cusTypeField = style.getString("分类授权管控", "objType");
             cusTypeField.toMap("", getClient().isPhone() ? "不启用分类授权管控" : "不启用");
             String objTypeTemp = page.getValue(buff, "objType");
-            cusTypeField.toMap(Utils.isEmpty(objTypeTemp) ? "1001" : objTypeTemp, getClient().isPhone() ? "启用分类授权管控" : "启用");
+            cusTypeField.toMap(Utils.isEmpty(objTypeTemp) ? ObjCusType : objTypeTemp, getClient().isPhone() ? "启用分类授权管控" : "启用");
             form.addBlock(cusTypeField).display(display);
 
             //有权看全部客户
@@ -408,7 +408,7 @@ public class TFrmCusInfo extends CustomForm {
             UIForm acform = new UIForm(page.getContent());
             acform.setId("form3");
             acform.addHidden("newStatus", "0");
-            acform.addHidden("PCode", "1001");
+            acform.addHidden("PCode", ObjCusType);
             acform.addHidden("categoryTag", "cus");
 
             boolean isServiceCenter = ObvoroCommon.isServiceCenter(this);
@@ -595,7 +595,7 @@ public class TFrmCusInfo extends CustomForm {
             if ("0".equals(disable)) {
 
                 // 分类授权管控
-                if (objType != null && objType.startsWith("1001")) {
+                if (objType != null && objType.startsWith(ObjCusType)) {
                     section.addUrl().setName("分类授权管控").setSite("javascript:postForm('TFrmCusInfo.moveCategory')");
                 }
                 // 批次停用
@@ -634,13 +634,13 @@ public class TFrmCusInfo extends CustomForm {
         if (objType.length() > 4)
             urlParent = objType.substring(0, objType.length() - 4);
         else
-            urlParent = "1001";
+            urlParent = ObjCusType;
         LinkedHashMap<String, String> categoryMap = new LinkedHashMap<>();
         if (objType.length() > 4) {
             categoryMap.put(urlParent, "返回上级");
         }
         while (dataOut.fetch()) {
-            if (dataOut.getString("Code_").startsWith("1001")) {
+            if (dataOut.getString("Code_").startsWith(ObjCusType)) {
                 categoryMap.put(dataOut.getString("Code_"), dataOut.getString("ShortName_"));
                 dataOut.delete();
             }
@@ -1133,7 +1133,7 @@ public class TFrmCusInfo extends CustomForm {
 
                 // 根据本地缓存取得 objType
                 String objType = page.getValue(buff, "objType");
-                ssrform_row.setValue("ObjType_", "".equals(objType) ? "1001" : objType);
+                ssrform_row.setValue("ObjType_", "".equals(objType) ? ObjCusType : objType);
 
                 // 拆分地区参数
                 String area = ssrform_row.getString("area");
