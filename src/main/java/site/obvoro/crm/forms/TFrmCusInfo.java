@@ -1372,7 +1372,7 @@ public class TFrmCusInfo extends CustomForm {
             if (Utils.isEmpty(tempCode))
                 return jspPage.setMessage("客户代码不允许为空！");
 
-            boolean fnl = false;
+            boolean fnl;
             final String cusCode = tempCode;
             buff.setValue("code", cusCode);
             // 从服务读取数据
