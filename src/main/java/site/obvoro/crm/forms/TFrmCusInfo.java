@@ -248,7 +248,7 @@ public class TFrmCusInfo extends CustomForm {
             FormStringField cusTypeField = style.getString("分类授权管控", "objType");
             cusTypeField.toMap("", getClient().isPhone() ? "不启用分类授权管控" : "不启用");
             String objTypeTemp = page.getValue(buff, "objType");
-            cusTypeField.toMap(Utils.isEmpty(objTypeTemp) ? "1001" : objTypeTemp, getClient().isPhone() ? "启用分类授权管控" : "启用");
+            cusTypeField.toMap(Utils.isEmpty(objTypeTemp) ? ObjCusType : objTypeTemp, getClient().isPhone() ? "启用分类授权管控" : "启用");
             form.addBlock(cusTypeField).display(display);
 
             //有权看全部客户
@@ -408,7 +408,7 @@ public class TFrmCusInfo extends CustomForm {
             UIForm acform = new UIForm(page.getContent());
             acform.setId("form3");
             acform.addHidden("newStatus", "0");
-            acform.addHidden("PCode", "1001");
+            acform.addHidden("PCode", ObjCusType);
             acform.addHidden("categoryTag", "cus");
 
             boolean isServiceCenter = ObvoroCommon.isServiceCenter(this);
@@ -501,7 +501,7 @@ public class TFrmCusInfo extends CustomForm {
                     grid.addBlock(style2.getString("取价设置", "OutUPLevel_", 4));
                     if (dataOut.fields().exists("OutUPLevel_"))
                         dataOut.fields().get("OutUPLevel_").onGetText(data -> {
-                            return ((CusInfoEntity.OutUPLevelEnum) data.source().getEnum(data.key(), CusInfoEntity.OutUPLevelEnum.class)).title();
+                            return data.source().getEnum(data.key(), CusInfoEntity.OutUPLevelEnum.class).title();
                         });
                     grid.addBlock(style2.getString("主责业务", "SalesName_", 4).url(() -> {
                         if (dataOut.getString("SalesCode_").trim().length() > 0) {
@@ -595,7 +595,7 @@ public class TFrmCusInfo extends CustomForm {
             if ("0".equals(disable)) {
 
                 // 分类授权管控
-                if (objType != null && objType.startsWith("1001")) {
+                if (objType != null && objType.startsWith(ObjCusType)) {
                     section.addUrl().setName("分类授权管控").setSite("javascript:postForm('TFrmCusInfo.moveCategory')");
                 }
                 // 批次停用
@@ -634,13 +634,13 @@ public class TFrmCusInfo extends CustomForm {
         if (objType.length() > 4)
             urlParent = objType.substring(0, objType.length() - 4);
         else
-            urlParent = "1001";
+            urlParent = ObjCusType;
         LinkedHashMap<String, String> categoryMap = new LinkedHashMap<>();
         if (objType.length() > 4) {
             categoryMap.put(urlParent, "返回上级");
         }
         while (dataOut.fetch()) {
-            if (dataOut.getString("Code_").startsWith("1001")) {
+            if (dataOut.getString("Code_").startsWith(ObjCusType)) {
                 categoryMap.put(dataOut.getString("Code_"), dataOut.getString("ShortName_"));
                 dataOut.delete();
             }
@@ -1133,7 +1133,7 @@ public class TFrmCusInfo extends CustomForm {
 
                 // 根据本地缓存取得 objType
                 String objType = page.getValue(buff, "objType");
-                ssrform_row.setValue("ObjType_", "".equals(objType) ? "1001" : objType);
+                ssrform_row.setValue("ObjType_", "".equals(objType) ? ObjCusType : objType);
 
                 // 拆分地区参数
                 String area = ssrform_row.getString("area");
@@ -1372,7 +1372,7 @@ public class TFrmCusInfo extends CustomForm {
             if (Utils.isEmpty(tempCode))
                 return jspPage.setMessage("客户代码不允许为空！");
 
-            boolean fnl = false;
+            boolean fnl;
             final String cusCode = tempCode;
             buff.setValue("code", cusCode);
             // 从服务读取数据
@@ -2118,7 +2118,7 @@ public class TFrmCusInfo extends CustomForm {
 
             var dataIn = new DataSet();
             dataIn.head().setValue("CusCode", cusCode).setValue("It_", it);
-            dataIn.append().copyRecord(form.current(), new String[0]);
+            dataIn.append().copyRecord(form.current());
             var svr2 = CrmServices.TAppCusContact.modify.callLocal(this, dataIn);
             if (svr2.isFail())
                 return jspPage.setMessage(svr2.message());
@@ -3288,7 +3288,7 @@ public class TFrmCusInfo extends CustomForm {
 
             DoubleField col2 = new DoubleField(grid, "文件大小", "fileSize_", 4);
             col2.createText((record, html) -> {
-                html.print(Utils.formatFloat("#.##", record.getDouble("fileSize_") / (double) 1000) + "KB");
+                html.print(Utils.formatFloat("#.##", record.getDouble("fileSize_") / 1000) + "KB");
             });
 
             DateTimeField col3 = new DateTimeField(grid, "上传时间", "uploadTime_");
@@ -3464,7 +3464,7 @@ public class TFrmCusInfo extends CustomForm {
             DataSet syncDS = new DataSet();
 
             while (dataCus.fetch()) {
-                syncDS.append().copyRecord(dataCus.current(), new String[0]);
+                syncDS.append().copyRecord(dataCus.current());
                 syncDS.setValue("SalesName_", UserList.getName(dataCus.getString("SalesCode_")));
                 // 设置每个包的数据量
                 if (syncDS.size() < 10 && dataCus.recNo() != dataCus.size()) {
