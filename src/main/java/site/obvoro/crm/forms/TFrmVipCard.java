@@ -333,7 +333,7 @@ public class TFrmVipCard extends CustomForm {
 
         BatchCache<CusInfoEntity> cusList = EntityQuery.findBatch(this, CusInfoEntity.class);
         Optional<CusInfoEntity> cusInfoOp = cusList.get(cusCode);
-        String cusName = (String) cusInfoOp.map(CusInfoEntity::getShortName_).orElse(cusCode);
+        String cusName = cusInfoOp.map(CusInfoEntity::getShortName_).orElse(cusCode);
 
         // 基本信息
         UISheetHelp section1 = new UISheetHelp(toolbar);
