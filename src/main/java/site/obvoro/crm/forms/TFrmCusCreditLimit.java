@@ -1209,7 +1209,7 @@ public class TFrmCusCreditLimit extends CustomForm {
         if (cdsTranH.size() != 0) {
             section.setCaption("签核信息");
             UIComponent component = new UIComponent(section);
-            new UIText(component).setText(String.format("发票单号：%s", tbNo, Utils.isEmpty(cdsTranH.getString("Data_"))));
+            new UIText(component).setText(String.format("发票单号：%s", tbNo));
 
             component = new UIComponent(section);
             new UIText(component).setText(String.format("%s", cdsTranH.getString("Subject_")));
