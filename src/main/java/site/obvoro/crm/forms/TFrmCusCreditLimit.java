@@ -181,8 +181,8 @@ public class TFrmCusCreditLimit extends CustomForm {
             });
             DoubleField col3 = new DoubleField(grid, "可用额度", "UsableAmount", 4);
             DoubleField col4 = new DoubleField(grid, "应收账款", "ARAmount_", 4);
-            List<String> list = List.of("未评级", "一星", "两星", "三星", "四星", "五星");
-            RadioField col6 = new RadioField(grid, "信用星级", "Credit_", 4).add(list);
+            List<String> creditStars = List.of("未评级", "一星", "两星", "三星", "四星", "五星");
+            RadioField col6 = new RadioField(grid, "信用星级", "Credit_", 4).add(creditStars);
 
             OperaField field = new OperaField(grid);
             field.setShortName("");
@@ -336,9 +336,9 @@ public class TFrmCusCreditLimit extends CustomForm {
                 // 服务执行情况
                 BatchCache<CusInfoEntity> cusList = EntityQuery.findBatch(this, CusInfoEntity.class);
                 String name = cusList.getOrDefault(CusInfoEntity::getShortName_, code);
-                List<String> list = List.of("未评级", "一星", "两星", "三星", "四星", "五星");
+                List<String> creditStars = List.of("未评级", "一星", "两星", "三星", "四星", "五星");
                 buff.setValue("msg", String.format("客户【%s】授信额度已修改为【%s】!信用等级为【%s】!", name, allowAmount,
-                        list.get(Integer.valueOf(this.getRequest().getParameter("Credit_")))));
+                        creditStars.get(Integer.valueOf(this.getRequest().getParameter("Credit_")))));
                 return new RedirectPage(this, "TFrmCusCreditLimit");
             }
         }
