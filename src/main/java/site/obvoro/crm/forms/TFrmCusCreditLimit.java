@@ -278,13 +278,13 @@ public class TFrmCusCreditLimit extends CustomForm {
         col8.setReadonly(true);
         // 用code查询客户资料
         if (code != null && !"".equals(code)) {
-            ServiceSign dataOut = CrmServices.TAppCusInfo.Download.callLocal(this,
+            ServiceSign callLocal = CrmServices.TAppCusInfo.Download.callLocal(this,
                     DataRow.of("Code_", code));
-            if (dataOut.isFail()) {
-                jspPage.setMessage(dataOut.dataOut().message());
+            if (callLocal.isFail()) {
+                jspPage.setMessage(callLocal.dataOut().message());
                 return jspPage;
             }
-            DataSet cdsList = dataOut.dataOut();
+            DataSet cdsList = callLocal.dataOut();
             if (cdsList.size() != 1) {
                 jspPage.setMessage("用户数据不存在，请您重新查询确认！");
                 return jspPage;
