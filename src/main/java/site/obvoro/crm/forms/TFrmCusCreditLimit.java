@@ -594,8 +594,8 @@ public class TFrmCusCreditLimit extends CustomForm {
             DoubleField col6 = new DoubleField(form, "授信额度", "AllowAmount_");
             // 如果生效日期小于系统日期或已生效，设置成只读状态
             Datetime dateNow = new Datetime();
-            boolean editable = (cdsFormHead.getFastDate("EffectDate_").subtract(Datetime.DateType.Day, dateNow)) < 0 || fnl;
-            col6.setReadonly(editable);
+            boolean readonly = (cdsFormHead.getFastDate("EffectDate_").subtract(Datetime.DateType.Day, dateNow)) < 0 || fnl;
+            col6.setReadonly(readonly);
             new StringField(form, "变更类型", "TypeName").setReadonly(true);
             TextAreaField col8 = new TextAreaField(form, "备注", "Remark_");
             col8.setReadonly(fnl);
