@@ -135,8 +135,8 @@ public class TFrmCusArea extends CustomForm {
 
             LinkedHashMap<String, String> objTypeMap = new LinkedHashMap<>();
             objTypeMap.put("", "不启用");
-            String temp = jspPage.getValue(buff, "objType");
-            String newType = (temp == null || "".equals(temp.trim())) ? TFrmCusArea.ObjCusType : temp;
+            String currentObjType = jspPage.getValue(buff, "objType");
+            String newType = (currentObjType == null || "".equals(currentObjType.trim())) ? TFrmCusArea.ObjCusType : currentObjType;
             objTypeMap.put(newType, "启用");
             search.addBlock(style.getString("分类授权管控", "objType").toMap(objTypeMap))
                     .display(display);
