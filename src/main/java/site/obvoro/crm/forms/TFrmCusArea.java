@@ -767,7 +767,7 @@ public class TFrmCusArea extends CustomForm {
             search.readAll();
 
             // 调用服务
-            ServiceSign svr = null;
+            ServiceSign svr;
             DataRow headIn = new DataRow();
             headIn.copyValues(search.current());
             headIn.setValue("CusCode_", cusCode);
