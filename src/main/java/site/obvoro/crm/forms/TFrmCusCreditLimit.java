@@ -181,8 +181,8 @@ public class TFrmCusCreditLimit extends CustomForm {
             });
             DoubleField col3 = new DoubleField(grid, "可用额度", "UsableAmount", 4);
             DoubleField col4 = new DoubleField(grid, "应收账款", "ARAmount_", 4);
-            List<String> list = List.of("未评级", "一星", "两星", "三星", "四星", "五星");
-            RadioField col6 = new RadioField(grid, "信用星级", "Credit_", 4).add(list);
+            List<String> creditStars = List.of("未评级", "一星", "两星", "三星", "四星", "五星");
+            RadioField col6 = new RadioField(grid, "信用星级", "Credit_", 4).add(creditStars);
 
             OperaField field = new OperaField(grid);
             field.setShortName("");
@@ -278,13 +278,13 @@ public class TFrmCusCreditLimit extends CustomForm {
         col8.setReadonly(true);
         // 用code查询客户资料
         if (code != null && !"".equals(code)) {
-            ServiceSign dataOut = CrmServices.TAppCusInfo.Download.callLocal(this,
+            ServiceSign callLocal = CrmServices.TAppCusInfo.Download.callLocal(this,
                     DataRow.of("Code_", code));
-            if (dataOut.isFail()) {
-                jspPage.setMessage(dataOut.dataOut().message());
+            if (callLocal.isFail()) {
+                jspPage.setMessage(callLocal.dataOut().message());
                 return jspPage;
             }
-            DataSet cdsList = dataOut.dataOut();
+            DataSet cdsList = callLocal.dataOut();
             if (cdsList.size() != 1) {
                 jspPage.setMessage("用户数据不存在，请您重新查询确认！");
                 return jspPage;
@@ -336,9 +336,9 @@ public class TFrmCusCreditLimit extends CustomForm {
                 // 服务执行情况
                 BatchCache<CusInfoEntity> cusList = EntityQuery.findBatch(this, CusInfoEntity.class);
                 String name = cusList.getOrDefault(CusInfoEntity::getShortName_, code);
-                List<String> list = List.of("未评级", "一星", "两星", "三星", "四星", "五星");
+                List<String> creditStars = List.of("未评级", "一星", "两星", "三星", "四星", "五星");
                 buff.setValue("msg", String.format("客户【%s】授信额度已修改为【%s】!信用等级为【%s】!", name, allowAmount,
-                        list.get(Integer.valueOf(this.getRequest().getParameter("Credit_")))));
+                        creditStars.get(Integer.valueOf(this.getRequest().getParameter("Credit_")))));
                 return new RedirectPage(this, "TFrmCusCreditLimit");
             }
         }
@@ -594,8 +594,8 @@ public class TFrmCusCreditLimit extends CustomForm {
             DoubleField col6 = new DoubleField(form, "授信额度", "AllowAmount_");
             // 如果生效日期小于系统日期或已生效，设置成只读状态
             Datetime dateNow = new Datetime();
-            boolean editable = (cdsFormHead.getFastDate("EffectDate_").subtract(Datetime.DateType.Day, dateNow)) < 0 || fnl;
-            col6.setReadonly(editable);
+            boolean readonly = (cdsFormHead.getFastDate("EffectDate_").subtract(Datetime.DateType.Day, dateNow)) < 0 || fnl;
+            col6.setReadonly(readonly);
             new StringField(form, "变更类型", "TypeName").setReadonly(true);
             TextAreaField col8 = new TextAreaField(form, "备注", "Remark_");
             col8.setReadonly(fnl);
@@ -1209,7 +1209,7 @@ public class TFrmCusCreditLimit extends CustomForm {
         if (cdsTranH.size() != 0) {
             section.setCaption("签核信息");
             UIComponent component = new UIComponent(section);
-            new UIText(component).setText(String.format("发票单号：%s", tbNo, Utils.isEmpty(cdsTranH.getString("Data_"))));
+            new UIText(component).setText(String.format("发票单号：%s", tbNo));
 
             component = new UIComponent(section);
             new UIText(component).setText(String.format("%s", cdsTranH.getString("Subject_")));
