@@ -12,7 +12,6 @@ import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.Webform;
 import cn.cerc.ui.core.UrlRecord;
 import cn.cerc.ui.core.ViewDisplay;
-import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.fields.ButtonField;
 import cn.cerc.ui.fields.DateField;
 import cn.cerc.ui.fields.DateTimeField;
@@ -108,8 +107,8 @@ public class FrmCreditChangeRecord extends CustomForm {
 
                 var it = new ItField(grid);
                 var col1 = new DateField(grid, "日期", "create_time_");
-                var col2 = (DoubleField) new DoubleField(grid, "金额", "amount_", 4).setAlign("center");
-                var col3 = (AbstractField) new StringField(grid, "笔数", "num_", 4).setAlign("center");
+                var col2 = new DoubleField(grid, "金额", "amount_", 4).setAlign("center");
+                var col3 = new StringField(grid, "笔数", "num_", 4).setAlign("center");
                 var opera = new OperaField(grid);
                 opera.setValue("明细").setShortName("")
                         .createUrl((row, url) -> url
@@ -161,10 +160,10 @@ public class FrmCreditChangeRecord extends CustomForm {
 
             DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
             var it = new ItField(grid);
-            var col1 = (AbstractField) new DateTimeField(grid, "时间", "create_time_", 4);
-            var col2 = (AbstractField) new DoubleField(grid, "金额", "amount_", 4).setAlign("center");
-            var col3 = (AbstractField) new StringField(grid, "变更人员", "create_name_", 4).setAlign("center");
-            var col4 = (AbstractField) new StringField(grid, "摘要", "subject_", 12).setReadonly(true);
+            var col1 = new DateTimeField(grid, "时间", "create_time_", 4);
+            var col2 = new DoubleField(grid, "金额", "amount_", 4).setAlign("center");
+            var col3 = new StringField(grid, "变更人员", "create_name_", 4).setAlign("center");
+            var col4 = new StringField(grid, "摘要", "subject_", 12).setReadonly(true);
             if (getClient().isPhone()) {
                 grid.addLine().addItem(it);
                 grid.addLine().addItem(col1, col2).setTable(true);
