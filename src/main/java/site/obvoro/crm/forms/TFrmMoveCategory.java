@@ -72,7 +72,7 @@ public class TFrmMoveCategory extends CustomForm {
                     for (int i = 0; i < Integer.parseInt(jspPage.getValue(buff, "cusCodesLength")); i++) {
                         dataIn.append().setValue("Code_", jspPage.getValue(buff, "cusCode" + i));
                     }
-                    ServiceSign svr = null;
+                    ServiceSign svr;
                     if ("cus".equals(categoryTag) || "cusArea".equals(categoryTag)) {
                         svr = CrmServices.TAppCusInfo.UpdateObjType.callLocal(this, dataIn);
                     } else if ("sup".equals(categoryTag)) {
