@@ -164,7 +164,7 @@ public class SelectCusInfo extends CustomForm {
             UIGroupBox levels = new UIGroupBox(jspPage.getContent());
             levels.setId("category");
             for (dataOut.first(); dataOut.fetch(); ) {
-                if (dataOut.getString("Code_").startsWith("1001")){
+                if (dataOut.getString("Code_").startsWith(ObjCusType)){
                     //行业分类器为 1001 时
                     UrlMenu url = new UrlMenu(levels);
                     url.setName(dataOut.getString("ShortName_"));
