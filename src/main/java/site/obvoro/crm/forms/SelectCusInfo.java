@@ -224,8 +224,8 @@ public class SelectCusInfo extends CustomForm {
                 AbstractField opera = new OperaField(grid).setShortName("");
                 String selectTarget = buff.getString("selectTarget");
                 opera.createText((record, html) -> {
-                    String deptCode = record.getString("Code_");
-                    html.print("<a href=\"%s?code=%s\">选择</a>", selectTarget, deptCode);
+                    String cusCode = record.getString("Code_");
+                    html.print("<a href=\"%s?code=%s\">选择</a>", selectTarget, cusCode);
                 });
                 LinkBothField col1 = new LinkBothField(grid, "客户简称",isCustom?"Name_":"ShortName_", "VineCorp_", "Level_",
                         "RepayCode_");
