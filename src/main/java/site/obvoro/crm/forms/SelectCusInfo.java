@@ -92,8 +92,8 @@ public class SelectCusInfo extends CustomForm {
             search.dataRow().setValue("MaxRecord_", 500);
             LinkedHashMap<String, String> objTypeMap = new LinkedHashMap<>();
             objTypeMap.put("", "不启用");
-            String temp = getRequest().getParameter("ObjType_");
-            String newType = ((temp == null || "".equals(temp.trim())) ? ObjCusType : temp);
+            String objTypeParam = getRequest().getParameter("ObjType_");
+            String newType = ((objTypeParam == null || "".equals(objTypeParam.trim())) ? ObjCusType : objTypeParam);
             objTypeMap.put(newType, "启用");
             search.addBlock(style.getString("客户分类", "ObjType_").toMap(objTypeMap)).display(display);
             if (ShowAllCus.isOn(this)) {
