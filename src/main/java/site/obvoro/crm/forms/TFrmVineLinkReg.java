@@ -230,14 +230,14 @@ public class TFrmVineLinkReg extends CustomForm {
             }
 
             DataSet dataIn = new DataSet();
-            String str = "", code = "", cusArea = "";
+            String codeList = "", code = "", cusArea = "";
             for (String cusCode : cusCodes) {
                 String[] arr = cusCode.split("=");
                 if (arr.length > 1) {
                     code = arr[0];
                     cusArea = arr[1];
                 }
-                str += code + "，";
+                codeList += code + "，";
                 dataIn.append();
                 dataIn.setValue("CusCode_", code);
                 dataIn.setValue("CusArea_", cusArea);
@@ -247,7 +247,7 @@ public class TFrmVineLinkReg extends CustomForm {
             if (svr.isFail()) {
                 buff.setValue("msg", svr.dataOut().message());
             } else {
-                buff.setValue("msg", String.format("下游商家【%s】已成功建立客户资料！", str));
+                buff.setValue("msg", String.format("下游商家【%s】已成功建立客户资料！", codeList));
             }
         }
         return new RedirectPage(this, "TFrmVineLinkReg");
@@ -296,7 +296,7 @@ public class TFrmVineLinkReg extends CustomForm {
                 return jspPage;
             }
             String cusArea = fdCusArea.getString();
-            String str = "";
+            String cardNoList = "";
             if ("*".equals(cusArea)) {
                 jspPage.setMessage("请先选择一个客户所处区域！");
                 return jspPage;
@@ -310,7 +310,7 @@ public class TFrmVineLinkReg extends CustomForm {
             for (int i = 0; i < Integer.parseInt(jspPage.getValue(buff, "cardNosLength")); i++) {
                 dataIn.append();
                 dataIn.setValue("CardNo_", jspPage.getValue(buff, "cardNo" + i));
-                str += jspPage.getValue(buff, "cardNo" + i) + "，";
+                cardNoList += jspPage.getValue(buff, "cardNo" + i) + "，";
             }
             ServiceSign svr = AdminServices.TAppLinkCard.UpdateCusArea.callRemote(new CenterToken(this), dataIn);
             if (svr.isFail()) {
@@ -318,7 +318,7 @@ public class TFrmVineLinkReg extends CustomForm {
                 return jspPage;
             }
 
-            buff.setValue("msg", String.format("您已将下游商家【%s】的所属区域移动到 %s ！", str, cusArea));
+            buff.setValue("msg", String.format("您已将下游商家【%s】的所属区域移动到 %s ！", cardNoList, cusArea));
             return new RedirectPage(this, "TFrmVineLinkReg");
         }
     }
