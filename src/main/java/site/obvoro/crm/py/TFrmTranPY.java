@@ -258,9 +258,9 @@ public class TFrmTranPY extends CustomForm {
 
     public IPage modifyHead() throws Exception {
         ResultMessage rm = new ResultMessage();
-        String val = this.getRequest().getParameter("data");
+        String json = this.getRequest().getParameter("data");
         DataSet dataOut = new DataSet();
-        dataOut.setJson(val);
+        dataOut.setJson(json);
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), TFrmTranPY.class.getSimpleName() + ".modify")) {
             // 接收参数
             String tbNo = buff.getString("tbNo");
