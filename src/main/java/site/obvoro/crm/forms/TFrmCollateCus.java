@@ -62,8 +62,8 @@ public class TFrmCollateCus extends CustomForm {
         UIToolbar toolbar = jspPage.getToolBar(this);
         UISheetHelp section1 = new UISheetHelp(toolbar);
         section1.addLine("如果您的料号未与下游建立对照关系，请您先设置对照关系，才能进行下游接单操作！");
-        UISheetUrl seciont2 = new UISheetUrl(toolbar);
-        seciont2.addUrl().setName("销售订单").setSite("TFrmTranOD");
+        UISheetUrl section2 = new UISheetUrl(toolbar);
+        section2.addUrl().setName("销售订单").setSite("TFrmTranOD");
 
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), "TFrmCollateCus")) {
             String cusCode = jspPage.getValue(buff, "cusCode");
