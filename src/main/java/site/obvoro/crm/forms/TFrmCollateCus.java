@@ -186,8 +186,8 @@ public class TFrmCollateCus extends CustomForm {
                         block11.getInput().setPlaceholder("请点击选择商品品牌");
 
                         List<String> brands = getBrands();
-                        for (String brarnd : brands) {
-                            block11.getItems().add(brarnd);
+                        for (String brandName : brands) {
+                            block11.getItems().add(brandName);
                         }
                     }
 
@@ -201,8 +201,8 @@ public class TFrmCollateCus extends CustomForm {
                         block21.getInput().setPlaceholder("请点击选择商品大类");
 
                         List<String> class1List = getClass1();
-                        for (String str : class1List) {
-                            block21.getItems().add(str);
+                        for (String class1Name : class1List) {
+                            block21.getItems().add(class1Name);
                         }
                     }
 
