@@ -92,8 +92,8 @@ public class SelectCusInfo extends CustomForm {
             search.dataRow().setValue("MaxRecord_", 500);
             LinkedHashMap<String, String> objTypeMap = new LinkedHashMap<>();
             objTypeMap.put("", "不启用");
-            String temp = getRequest().getParameter("ObjType_");
-            String newType = ((temp == null || "".equals(temp.trim())) ? ObjCusType : temp);
+            String objTypeParam = getRequest().getParameter("ObjType_");
+            String newType = ((objTypeParam == null || "".equals(objTypeParam.trim())) ? ObjCusType : objTypeParam);
             objTypeMap.put(newType, "启用");
             search.addBlock(style.getString("客户分类", "ObjType_").toMap(objTypeMap)).display(display);
             if (ShowAllCus.isOn(this)) {
@@ -164,7 +164,7 @@ public class SelectCusInfo extends CustomForm {
             UIGroupBox levels = new UIGroupBox(jspPage.getContent());
             levels.setId("category");
             for (dataOut.first(); dataOut.fetch(); ) {
-                if (dataOut.getString("Code_").startsWith("1001")){
+                if (dataOut.getString("Code_").startsWith(ObjCusType)){
                     //行业分类器为 1001 时
                     UrlMenu url = new UrlMenu(levels);
                     url.setName(dataOut.getString("ShortName_"));
@@ -224,8 +224,8 @@ public class SelectCusInfo extends CustomForm {
                 AbstractField opera = new OperaField(grid).setShortName("");
                 String selectTarget = buff.getString("selectTarget");
                 opera.createText((record, html) -> {
-                    String deptCode = record.getString("Code_");
-                    html.print("<a href=\"%s?code=%s\">选择</a>", selectTarget, deptCode);
+                    String cusCode = record.getString("Code_");
+                    html.print("<a href=\"%s?code=%s\">选择</a>", selectTarget, cusCode);
                 });
                 LinkBothField col1 = new LinkBothField(grid, "客户简称",isCustom?"Name_":"ShortName_", "VineCorp_", "Level_",
                         "RepayCode_");

@@ -62,8 +62,8 @@ public class TFrmCollateCus extends CustomForm {
         UIToolbar toolbar = jspPage.getToolBar(this);
         UISheetHelp section1 = new UISheetHelp(toolbar);
         section1.addLine("如果您的料号未与下游建立对照关系，请您先设置对照关系，才能进行下游接单操作！");
-        UISheetUrl seciont2 = new UISheetUrl(toolbar);
-        seciont2.addUrl().setName("销售订单").setSite("TFrmTranOD");
+        UISheetUrl section2 = new UISheetUrl(toolbar);
+        section2.addUrl().setName("销售订单").setSite("TFrmTranOD");
 
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), "TFrmCollateCus")) {
             String cusCode = jspPage.getValue(buff, "cusCode");
@@ -186,8 +186,8 @@ public class TFrmCollateCus extends CustomForm {
                         block11.getInput().setPlaceholder("请点击选择商品品牌");
 
                         List<String> brands = getBrands();
-                        for (String brarnd : brands) {
-                            block11.getItems().add(brarnd);
+                        for (String brandName : brands) {
+                            block11.getItems().add(brandName);
                         }
                     }
 
@@ -201,8 +201,8 @@ public class TFrmCollateCus extends CustomForm {
                         block21.getInput().setPlaceholder("请点击选择商品大类");
 
                         List<String> class1List = getClass1();
-                        for (String str : class1List) {
-                            block21.getItems().add(str);
+                        for (String class1Name : class1List) {
+                            block21.getItems().add(class1Name);
                         }
                     }
 
