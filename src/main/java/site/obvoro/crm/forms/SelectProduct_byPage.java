@@ -193,8 +193,9 @@ public class SelectProduct_byPage extends CustomForm {
             new ButtonField(search.getButtons(), "查询", "submit", "search");
             search.readAll();
             String[] partClass = fdPartClass.getString().split("->"); // 切割商品类别
-            for (int i = 0; i < partClass.length && i < 3; i++)
+            for (int i = 0; i < partClass.length && i < 3; i++) {
                 search.current().setValue("Class" + (i + 1) + "_", partClass[i]);
+            }
 
             var svr = StockServices.TAppPartStock.SelectProduct.callLocal(this, search.current());
 
