@@ -24,8 +24,6 @@ import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.security.Permission;
 
-import java.util.function.Consumer;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.Scope;
@@ -189,24 +187,24 @@ public class TAppVipCard extends CustomService {
             this.dataOut().head().setValue("VipCard_", vipCard);
             return true;
         } else {
-            EntityMany<VipCardEntity> cards = EntityMany.open(this, VipCardEntity.class, (Consumer<SqlWhere>) (x) -> {
+            EntityMany<VipCardEntity> cards = EntityMany.open(this, VipCardEntity.class, (x) -> {
                 x.eq("CusCode_", cusCode).lt("Status_", 2);
             });
             if (cards.isPresent()) {
-                vipCard = ((VipCardEntity) cards.get(0)).getCode_();
+                vipCard = cards.get(0).getCode_();
                 this.dataOut().head().setValue("VipCard_", vipCard);
                 return true;
             } else {
-                CusInfoEntity cusInfo = (CusInfoEntity) ((EntityOne) EntityOne.open(this, CusInfoEntity.class, new String[]{cusCode})
+                CusInfoEntity cusInfo = EntityOne.open(this, CusInfoEntity.class, new String[]{cusCode})
                         .isEmptyThrow(() -> {
                             return new WorkingException(String.format("客户代码 %s 不存在！", cusCode));
-                        })).get();
-                VipCardEntity entity = (VipCardEntity) cards.newEntity();
+                        }).get();
+                VipCardEntity entity = cards.newEntity();
                 entity.setCode_(cusCode);
                 entity.setCusCode_(cusCode);
                 entity.setPhone_(cusInfo.getTel1_());
                 entity.setName_(cusInfo.getShortName_());
-                entity.setStatus_(Integer.valueOf(1));
+                entity.setStatus_(1);
                 entity.setDefault_(true);
                 entity.setLevel_(0);
                 entity.setDisAcountType_(0);
@@ -745,7 +743,7 @@ public class TAppVipCard extends CustomService {
                     cdsTmp.setValue("Area1_", area1);
                     address = address + area1;
                 } else {
-                    cdsTmp.setValue("Area1_", (Object) null);
+                    cdsTmp.setValue("Area1_", null);
                 }
 
                 String area2 = headIn.getString("Area2_").trim();
@@ -753,7 +751,7 @@ public class TAppVipCard extends CustomService {
                     address = address + area2;
                     cdsTmp.setValue("Area2_", area2);
                 } else {
-                    cdsTmp.setValue("Area2_", (Object) null);
+                    cdsTmp.setValue("Area2_", null);
                 }
 
                 String area3 = headIn.getString("Area3_").trim();
@@ -761,7 +759,7 @@ public class TAppVipCard extends CustomService {
                     address = address + area3;
                     cdsTmp.setValue("Area3_", area3);
                 } else {
-                    cdsTmp.setValue("Area3_", (Object) null);
+                    cdsTmp.setValue("Area3_", null);
                 }
 
                 String area4 = headIn.getString("Area4_").trim();
@@ -769,7 +767,7 @@ public class TAppVipCard extends CustomService {
                     address = address + area4;
                     cdsTmp.setValue("Area4_", area4);
                 } else {
-                    cdsTmp.setValue("Area4_", (Object) null);
+                    cdsTmp.setValue("Area4_", null);
                 }
 
                 String area5 = headIn.getString("Area5_").trim();
@@ -824,12 +822,12 @@ public class TAppVipCard extends CustomService {
         sqlText.add("and Status_ in(0,1) and Values_-UseValues_<>0");
         EntityMany<VipCardEntity> cdsTmp = EntityMany.open(this, VipCardEntity.class, sqlText);
 
-        EntityMany<VipcarddEntity> cdsDetail = EntityMany.open(this, VipcarddEntity.class, (Consumer<SqlWhere>) (x) -> {
+        EntityMany<VipcarddEntity> cdsDetail = EntityMany.open(this, VipcarddEntity.class, (x) -> {
             x.eq("UID_", 0);
         });
 
         for (VipCardEntity item : cdsTmp) {
-            this.appendToDetail(cdsDetail, item.getCode_(), item.getCusCode_(), (double) (item.getUseValues_() - item.getValues_()));
+            this.appendToDetail(cdsDetail, item.getCode_(), item.getCusCode_(), item.getUseValues_() - item.getValues_());
             item.setUseValues_(0);
             item.setValues_(0);
             item.post();
@@ -855,7 +853,7 @@ public class TAppVipCard extends CustomService {
 
     private void appendToDetail(EntityMany<VipcarddEntity> ds, String cardNo, String cusCode, double value) {
         String remark = "会员卡年度积分清零";
-        VipcarddEntity entity = (VipcarddEntity) ds.newEntity();
+        VipcarddEntity entity = ds.newEntity();
         entity.setCorpNo_(this.getCorpNo());
         entity.setCardNo_(cardNo);
         entity.setCusCode_(cusCode);
@@ -870,7 +868,7 @@ public class TAppVipCard extends CustomService {
     }
 
     public boolean getDefaultVipCard() throws CusNotFindException, DataValidateException, WorkingException, ServiceExecuteException {
-        String cardNo = ((BEDefaultVipCard) Application.getBean(BEDefaultVipCard.class)).getValue(this);
+        String cardNo = Application.getBean(BEDefaultVipCard.class).getValue(this);
         MysqlQuery cdsVip;
         if (!"".equals(cardNo.trim())) {
             cdsVip = new MysqlQuery(this);
@@ -887,8 +885,8 @@ public class TAppVipCard extends CustomService {
             cdsVip.add("select * from %s ", new Object[]{"vipcard"});
             cdsVip.add("where CorpNo_='%s' and Name_='%s' and Status_ <> 2", new Object[]{this.getCorpNo(), defVipName});
             cdsVip.open();
-            BEDefaultCusCode beCus = (BEDefaultCusCode) Application.getBean(BEDefaultCusCode.class);
-            BEDefaultVipCard beVip = (BEDefaultVipCard) Application.getBean(BEDefaultVipCard.class);
+            BEDefaultCusCode beCus = Application.getBean(BEDefaultCusCode.class);
+            BEDefaultVipCard beVip = Application.getBean(BEDefaultVipCard.class);
             ServiceSign svr2;
             if (!cdsVip.eof()) {
                 cardNo = cdsVip.getString("Code_");
@@ -946,7 +944,7 @@ public class TAppVipCard extends CustomService {
         if (!cdsCus.eof()) {
             return cdsCus.getString("Code_");
         } else {
-            TAppCusInfo1 app = (TAppCusInfo1) Application.getBean(this, TAppCusInfo1.class);
+            TAppCusInfo1 app = Application.getBean(this, TAppCusInfo1.class);
             DataRow headIn = app.dataIn().head();
             headIn.setValue("SalesMode_", 1);
             headIn.setValue("OutUPLevel_", 2);
@@ -983,8 +981,8 @@ public class TAppVipCard extends CustomService {
         cdsTmp.open();
         DataValidateException.stopRun("会员卡号对应的客户代码不允许为空", cdsTmp.eof());
         String cusCode = cdsTmp.getString("CusCode_");
-        BEDefaultCusCode beCus = (BEDefaultCusCode) Application.getBean(BEDefaultCusCode.class);
-        BEDefaultVipCard beVip = (BEDefaultVipCard) Application.getBean(BEDefaultVipCard.class);
+        BEDefaultCusCode beCus = Application.getBean(BEDefaultCusCode.class);
+        BEDefaultVipCard beVip = Application.getBean(BEDefaultVipCard.class);
         ServiceSign svr1 = AdminServices.TAppVineOptions.saveOption.callRemote(new CenterToken(this), DataRow.of(new Object[]{"CorpNo_", this.getCorpNo(), "Code_", beCus.getKey(), "Name_", beCus.getTitle(), "Value_", cusCode}));
         DataValidateException.stopRun(svr1.message(), svr1.isFail());
         ServiceSign svr2 = AdminServices.TAppVineOptions.saveOption.callRemote(new CenterToken(this), DataRow.of(new Object[]{"CorpNo_", this.getCorpNo(), "Code_", beVip.getKey(), "Name_", beVip.getTitle(), "Value_", cardNo}));
