@@ -28,7 +28,6 @@ import cn.cerc.mis.security.PassportRecord;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import org.springframework.stereotype.Component;
 
@@ -331,7 +330,7 @@ public class SvrCreditLimitApply implements IService {
                 ds.append().setValue("AppUser_", handle.getUserCode()).setValue("AppDate_", new Datetime());
             } else {
                 ds.edit();
-                var open = EntityMany.open(handle, CreditLimitApplyB.class, (Consumer<SqlWhere>) where -> {
+                var open = EntityMany.open(handle, CreditLimitApplyB.class, where -> {
                     where.eq("CreditLimitID_", ds.getInt("UID_"))
                             .eq("Final_", true);
                 });
