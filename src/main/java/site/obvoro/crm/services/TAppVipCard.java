@@ -492,8 +492,8 @@ public class TAppVipCard extends CustomService {
         EntityOne.open(this, VipCardEntity.class, new String[]{oldCode}).isEmptyThrow(() -> {
             return new WorkingException(String.format("%s 旧会员卡号有误，请检查！", oldCode));
         }).update((item) -> {
-            int v1 = item.getValues_() - item.getUseValues_();
-            if (v1 != 0) {
+            int effectValues = item.getValues_() - item.getUseValues_();
+            if (effectValues != 0) {
                 this.appendVipCardD(oldCode, -(item.getValues_() - item.getUseValues_()));
                 this.appendVipCardD(code, item.getValues_() - item.getUseValues_());
             }
