@@ -80,8 +80,8 @@ public class SvrCusCreditLimit extends CustomService {
         int type = headIn.getInt("Type_");
         DataValidateException.stopRun("变更类型不允许空！", !headIn.hasValue("Type_"));
         DataValidateException.stopRun("生效日期不允许空！", "".equals(effectDate));
-        double rate = headIn.getDouble("AllowAmount_");
-        if (type == 1 && rate < 0) {
+        double allowAmount = headIn.getDouble("AllowAmount_");
+        if (type == 1 && allowAmount < 0) {
             throw new WorkingException("变更类型为调整时,信用额度不允许小于0！");
         }
         String endDate = headIn.getString("EndDate_");
@@ -105,7 +105,7 @@ public class SvrCusCreditLimit extends CustomService {
         ds.setValue("Type_", type);
         ds.setValue("Status_", CusCreditLimitEntity.StatusEnum.未生效);
         ds.setValue("CusCode_", cusCode);
-        ds.setValue("AllowAmount_", rate);
+        ds.setValue("AllowAmount_", allowAmount);
         ds.setValue("Remark_", headIn.getString("Remark_"));
         ds.setValue("Final_", false);
         ds.setValue("UpdateUser_", this.getUserCode());
