@@ -105,7 +105,7 @@ public class TAppTranPY extends CustomService {
             MysqlQuery cdsPrice = new MysqlQuery(this);
 
             openPrice(cdsPrice, dateFrom, dateTo);
-            String err = String.format("当前日期范围内没有价格的数据，无法生成通知单！", dateFrom, dateTo);
+            String err = String.format("当前日期范围内没有价格的数据，无法生成通知单！");
             DataValidateException.stopRun(err, cdsPrice.eof());
 
             // 根据时间段，选择和第一次价格的差异
