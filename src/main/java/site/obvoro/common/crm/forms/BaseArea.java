@@ -51,7 +51,7 @@ public class BaseArea {
             path = i == 1 ? area : path + "`" + area;
             if (!area.isEmpty()) {
                 for (String item : base.getBaseArea(path)) {
-                    ((OptionField) fields[i]).put(item, item);
+                    fields[i].put(item, item);
                 }
             }
             form.current().setValue(fields[i].getField(), row.getString("Area" + (i + 1) + "_"));
