@@ -1,6 +1,5 @@
 package site.obvoro.common.ui;
 
-import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 

@@ -5,7 +5,6 @@ import javax.servlet.http.HttpServletRequest;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.ui.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
-import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.fields.IFieldOwner;
 import cn.cerc.ui.mvc.AbstractPage;
 
