@@ -1,14 +1,15 @@
 // Part of the page stand-in (cn.cerc.ui): collects the HTML that components write.
 package cn.cerc.ui.core;
 
+import org.springframework.web.util.HtmlUtils;
+
 public class HtmlWriter {
     private final StringBuilder builder = new StringBuilder();
 
     public static String escape(String text) {
         if (text == null)
             return "";
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-                .replace("'", "&#39;");
+        return HtmlUtils.htmlEscape(text, "UTF-8");
     }
 
     public HtmlWriter print(String format, Object... args) {
