@@ -113,7 +113,6 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
-    /** The short title of phone views; pages here show the full title. */
     public AbstractField setHidden(boolean hidden) {
         this.hidden = hidden;
         return this;
@@ -174,6 +173,7 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** The short title of phone views; pages here show the full title. */
     public AbstractField setShortName(String shortName) {
         return this;
     }
